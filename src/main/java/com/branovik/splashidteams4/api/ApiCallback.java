@@ -1,0 +1,31 @@
+package com.branovik.splashidteams4.api;
+
+import com.branovik.splashidteams4.exceptions.RequestException;
+import com.branovik.splashidteams4.session.ApiConfig;
+
+import java.util.ArrayList;
+import java.util.TreeMap;
+
+/**
+ * Callback for notifying server result or server listener registered by different activities
+ *
+ */
+public interface ApiCallback {
+
+    void onServerStringResult(ApiConfig.ApiOperation operation, int statusCode, String resultString);
+
+    void onServerObjectResult(ApiConfig.ApiOperation operation, int statusCode, String description, Object resultObject);
+
+    void onServerListResult(ApiConfig.ApiOperation operation, int statusCode, String resultString, ArrayList<?> resultList);
+
+    void onServerMapResult(ApiConfig.ApiOperation operation, int statusCode, String description, TreeMap<?, ?> map);
+
+    void onServerFailure(ApiConfig.ApiOperation operation, RequestException exception);
+
+    /**
+     * Used for handling error response from server
+     */
+
+    void onServerErrorResult(ApiConfig.ApiOperation operation, int statusCode, String description);
+
+}

@@ -1,0 +1,267 @@
+package com.branovik.splashidteams4.model;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+/**
+ * Holds a record's lists plus the id, owner, date and sort fields it inherits from
+ * SortOrderSettings. Getters return the stored list itself and setters keep the caller's
+ * reference, so changes made through either side are shared.
+ */
+public class Document extends SortOrderSettings implements Serializable {
+
+    String title;
+    boolean locked;
+
+    ArrayList<Member> entries;
+    ArrayList<Member> links;
+    ArrayList<Item> items;
+    ArrayList<SharedItem> photos;
+    ArrayList<Editor> keywords;
+    ArrayList<Account> sections;
+    ArrayList<Addon> tags;
+    ArrayList<Tag> comments;
+    ArrayList<Comment> notes;
+    ArrayList<Attachment> attachments;
+    Settings settings;
+
+    Member header;
+
+    public Settings getSettings() {
+        return settings;
+    }
+
+    public void setSettings(Settings settings) {
+        this.settings = settings;
+    }
+
+    public Member getHeader() {
+        return header;
+    }
+
+    public void setHeader(Member header) {
+        this.header = header;
+    }
+
+    public ArrayList<Addon> getTags() {
+        return tags;
+    }
+
+    public void setTags(ArrayList<Addon> tags) {
+        this.tags = tags;
+    }
+
+    public ArrayList<Member> getLinks() {
+        return links;
+    }
+
+    public void setLinks(ArrayList<Member> links) {
+        this.links = links;
+    }
+
+    public ArrayList<Comment> getNotes() {
+        return notes;
+    }
+
+    public void setNotes(ArrayList<Comment> notes) {
+        this.notes = notes;
+    }
+
+    public ArrayList<Attachment> getAttachments() {
+        return attachments;
+    }
+
+    public void setAttachments(ArrayList<Attachment> attachments) {
+        this.attachments = attachments;
+    }
+
+    public ArrayList<Tag> getComments() {
+        return comments;
+    }
+
+    public void setComments(ArrayList<Tag> comments) {
+        this.comments = comments;
+    }
+
+    public ArrayList<Account> getSections() {
+        return sections;
+    }
+
+    public void setSections(ArrayList<Account> sections) {
+        this.sections = sections;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public ArrayList<Editor> getKeywords() {
+        return keywords;
+    }
+
+    public void setKeywords(ArrayList<Editor> keywords) {
+        this.keywords = keywords;
+    }
+
+    public ArrayList<SharedItem> getPhotos() {
+        return photos;
+    }
+
+    public void setPhotos(ArrayList<SharedItem> photos) {
+        this.photos = photos;
+    }
+
+    public ArrayList<Item> getItems() {
+        return items;
+    }
+
+    public void setItems(ArrayList<Item> items) {
+        this.items = items;
+    }
+
+    public ArrayList<Member> getEntries() {
+        return entries;
+    }
+
+    public void setEntries(ArrayList<Member> entries) {
+        this.entries = entries;
+    }
+
+    public boolean isLocked() {
+        return locked;
+    }
+
+    public void setLocked(boolean locked) {
+        this.locked = locked;
+    }
+
+    // Copies everything except the revision and the attachments
+    public Document(Document item) {
+        // Identity, audit and sort fields are copied as values. Revision keeps its default.
+        this.id = item.getId();
+        this.typeId = item.getTypeId();
+        this.categoryId = item.getCategoryId();
+        this.ownerId = item.getOwnerId();
+        this.orgId = item.getOrgId();
+        this.createdBy = item.getCreatedBy();
+        this.createdDate = item.getCreatedDate();
+        this.modifiedBy = item.getModifiedBy();
+        this.modifiedDate = item.getModifiedDate();
+
+        this.sortOrder = item.getSortOrder();
+        this.sortField = item.getSortField();
+        this.sortDirection = item.getSortDirection();
+        this.sortGroup = item.getSortGroup();
+        this.title = item.getTitle();
+        this.locked = item.isLocked();
+
+        // Each list is copied into a new ArrayList that holds the same element objects. Adding or
+        // removing in the copy leaves the source alone, but editing an element shows in both. A
+        // null list stays null.
+        if (item.getEntries() != null) {
+            this.entries = new ArrayList<>(item.getEntries());
+        }
+        if (item.getLinks() != null) {
+            this.links = new ArrayList<>(item.getLinks());
+        }
+        if (item.getItems() != null) {
+            this.items = new ArrayList<>(item.getItems());
+        }
+        if (item.getPhotos() != null) {
+            this.photos = new ArrayList<>(item.getPhotos());
+        }
+        if (item.getKeywords() != null) {
+            this.keywords = new ArrayList<>(item.getKeywords());
+        }
+        if (item.getSections() != null) {
+            this.sections = new ArrayList<>(item.getSections());
+        }
+        if (item.getTags() != null) {
+            this.tags = new ArrayList<>(item.getTags());
+        }
+        // Settings gets its own copy, so its values and headers lists are not shared with the
+        // source.
+        if (item.getSettings() != null) {
+            this.settings = new Settings(item.getSettings());
+        }
+        this.header = new Member(item.getHeader());
+        if (item.getNotes() != null) {
+            this.notes = new ArrayList<>(item.getNotes());
+        }
+        if (item.getComments() != null) {
+            this.comments = new ArrayList<>(item.getComments());
+        }
+    }
+
+    /**
+     * Copies the same fields as the constructor above, plus revision and attachments. The header
+     * is copied only when present.
+     */
+    public Document(Document item, boolean fullCopy) {
+        this.id = item.getId();
+        this.typeId = item.getTypeId();
+        this.categoryId = item.getCategoryId();
+        this.ownerId = item.getOwnerId();
+        this.orgId = item.getOrgId();
+        this.createdBy = item.getCreatedBy();
+        this.createdDate = item.getCreatedDate();
+        this.modifiedBy = item.getModifiedBy();
+        this.modifiedDate = item.getModifiedDate();
+
+        this.revision = item.getRevision();
+        this.sortOrder = item.getSortOrder();
+        this.sortField = item.getSortField();
+        this.sortDirection = item.getSortDirection();
+        this.sortGroup = item.getSortGroup();
+        this.title = item.getTitle();
+        this.locked = item.isLocked();
+
+        if (item.getEntries() != null) {
+            this.entries = new ArrayList<>(item.getEntries());
+        }
+        if (item.getLinks() != null) {
+            this.links = new ArrayList<>(item.getLinks());
+        }
+        if (item.getItems() != null) {
+            this.items = new ArrayList<>(item.getItems());
+        }
+        if (item.getPhotos() != null) {
+            this.photos = new ArrayList<>(item.getPhotos());
+        }
+        if (item.getKeywords() != null) {
+            this.keywords = new ArrayList<>(item.getKeywords());
+        }
+        if (item.getSections() != null) {
+            this.sections = new ArrayList<>(item.getSections());
+        }
+        if (item.getAttachments() != null) {
+            this.attachments = new ArrayList<>(item.getAttachments());
+        }
+        if (item.getTags() != null) {
+            this.tags = new ArrayList<>(item.getTags());
+        }
+        if (item.getSettings() != null) {
+            this.settings = new Settings(item.getSettings());
+        }
+
+        // A null source header leaves this copy's header null instead of building a Member from
+        // it.
+        if (item.getHeader() != null) {
+            this.header = new Member(item.getHeader());
+        }
+
+        if (item.getNotes() != null) {
+            this.notes = new ArrayList<>(item.getNotes());
+        }
+        if (item.getComments() != null) {
+            this.comments = new ArrayList<>(item.getComments());
+        }
+    }
+
+    /**
+     * Leaves every list, the settings and the header null.
+     */
+    public Document() {
+
+    }
+}

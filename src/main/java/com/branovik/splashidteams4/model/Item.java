@@ -1,0 +1,146 @@
+package com.branovik.splashidteams4.model;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+/**
+ * Raw Comparable: compareTo takes any Object but casts it to Item, so sorting mixed types throws
+ * ClassCastException.
+ */
+public class Item extends ApiResult implements Serializable, Comparable {
+
+    String id;
+    String name;
+    String code;
+    boolean flagged;
+    int rank;
+    /**
+     * Level starts at 0 and done at false. The lists and owner start null, so getSubitems can
+     * return null.
+     */
+    int level = 0;
+    ArrayList<Member> subitems = null;
+    ArrayList<Member> pending = null;
+    boolean done = false;
+    Member owner = null;
+    String tag = null;
+    String note = null;
+    String remark = null;
+
+    public void setRemark(String remark) {
+        this.remark = remark;
+    }
+
+    public void setNote(String note) {
+        this.note = note;
+    }
+
+    public void setTag(String tag) {
+        this.tag = tag;
+    }
+
+    public Member getOwner() {
+        return owner;
+    }
+
+    public void setOwner(Member owner) {
+        this.owner = owner;
+    }
+
+    public boolean isDone() {
+        return done;
+    }
+
+    public void setDone(boolean done) {
+        this.done = done;
+    }
+
+    public void setPending(ArrayList<Member> pending) {
+        this.pending = pending;
+    }
+
+    public ArrayList<Member> getSubitems() {
+        return subitems;
+    }
+
+    public void setSubitems(ArrayList<Member> subitems) {
+        this.subitems = subitems;
+    }
+
+    public int getLevel() {
+        return level;
+    }
+
+    public void setLevel(int level) {
+        this.level = level;
+    }
+
+    public void setRank(int rank) {
+        this.rank = rank;
+    }
+
+    public void setFlagged(boolean flagged) {
+        this.flagged = flagged;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    /**
+     * Equality is by id alone, and this object's id must be non-null.
+     */
+    @Override
+    public boolean equals(Object obj) {
+        if (obj == null) return false;
+        if (!(obj instanceof Item)) return false;
+        return id.equals(((Item) obj).id);
+    }
+
+    @Override
+    public int hashCode() {
+        // The id must parse as a decimal int. For example, id "42" with name "a" gives 42 * 97 =
+        // 4074, while a non-numeric id or a null name throws.
+        return Integer.parseInt(id) * name.hashCode();
+    }
+
+    @Override
+    public int compareTo(Object other) {
+        return compareNames((Item) other);
+    }
+
+    // Names starting with a Latin letter are compared in upper case
+    public int compareNames(Item item){
+        // Null or empty names compare as "", so they sort before any other name. A null item
+        // leaves both sides "" and returns 0.
+        String a = "";
+        String b = "";
+        if (item != null) {
+            if (item != null && item.getName() != null && item.getName().length() > 0) {
+                b = (item.getName().charAt(0) >= 'a' && item.getName().charAt(0) <= 'z') || (item.getName().charAt(0) >= 'A' && item.getName().charAt(0) <= 'Z') ? item.getName().toUpperCase() : item.getName();
+            }
+            if (getName() != null && getName().length() > 0) {
+                a = (getName().charAt(0) >= 'a' && getName().charAt(0) <= 'z') || (getName().charAt(0) >= 'A' && getName().charAt(0) <= 'Z') ? getName().toUpperCase() : getName();
+            }
+        }
+        // Plain String.compareTo on UTF-16 units. "apple" vs "Banana" becomes "APPLE" vs "BANANA",
+        // which is negative. "éclair" keeps its case and sorts after every upper-cased Latin name.
+        return a.compareTo(b);
+    }
+}
