@@ -12,20 +12,20 @@ import java.util.TreeMap;
  */
 public interface ApiCallback {
 
-    void onServerStringResult(ApiConfig.ApiOperation operation, int statusCode, String resultString);
+    void onSuccess(ApiConfig.ApiOperation operation, int statusCode, String resultString);
 
-    void onServerObjectResult(ApiConfig.ApiOperation operation, int statusCode, String description, Object resultObject);
+    void onDataReceived(ApiConfig.ApiOperation operation, int statusCode, String description, Object resultObject);
 
-    void onServerListResult(ApiConfig.ApiOperation operation, int statusCode, String resultString, ArrayList<?> resultList);
+    void onDataReceived(ApiConfig.ApiOperation operation, int statusCode, String resultString, ArrayList<?> resultList);
 
-    void onServerMapResult(ApiConfig.ApiOperation operation, int statusCode, String description, TreeMap<?, ?> map);
+    void onDataReceived(ApiConfig.ApiOperation operation, int statusCode, String description, TreeMap<?, ?> map);
 
-    void onServerFailure(ApiConfig.ApiOperation operation, RequestException exception);
+    void onError(ApiConfig.ApiOperation operation, RequestException exception);
 
     /**
      * Used for handling error response from server
      */
 
-    void onServerErrorResult(ApiConfig.ApiOperation operation, int statusCode, String description);
+    void onFailure(ApiConfig.ApiOperation operation, int statusCode, String description);
 
 }

@@ -552,7 +552,7 @@ public class ResponseParser {
 								emails.add(item.getString("email"));
 						}
 
-						org.setUserEmails(emails);
+						org.setOwnerEmails(emails);
 					}
 
 				}
@@ -597,7 +597,7 @@ public class ResponseParser {
 								JSONObject item2 = images.getJSONObject(j);
 
 								if(item2.has("size_200"))
-									member.setAvatar(item2.getString("size_200"));
+									member.setImageUrl(item2.getString("size_200"));
 							}
 						}
 					}
@@ -734,7 +734,7 @@ public class ResponseParser {
 										JSONObject item3 = images.getJSONObject(k);
 
 										if(item3.has("size_200"))
-											member.setAvatar(item3.getString("size_200"));
+											member.setImageUrl(item3.getString("size_200"));
 									}
 								}
 							}
@@ -927,10 +927,10 @@ public class ResponseParser {
 								record.setId(r_property.getString("id"));
 
 							if(r_property.has("user_id"))
-								record.setUserId(r_property.getString("user_id"));
+								record.setOwnerId(r_property.getString("user_id"));
 
 							if(r_property.has("organization_id"))
-								record.setOrganizationId(r_property.getString("organization_id"));
+								record.setOrgId(r_property.getString("organization_id"));
 
 
 							if(r_property.has("type_id"))
@@ -951,13 +951,13 @@ public class ResponseParser {
 							// Accepts either 1/0 or true/false. getInt fails on a boolean, so the
 							// parse falls through to getBoolean.
 							if(r_property.has("hasPermission"))
-								try{record.setHasPermission((r_property.getInt("hasPermission")==1));}catch(Exception ex){
-									record.setHasPermission(r_property.getBoolean("hasPermission"));
+								try{record.setLocked((r_property.getInt("hasPermission")==1));}catch(Exception ex){
+									record.setLocked(r_property.getBoolean("hasPermission"));
 								}
 							
 							
 							if(r_property.has("description"))
-								record.setDescription(r_property.getString("description"));
+								record.setTitle(r_property.getString("description"));
 
 
 							
@@ -972,10 +972,10 @@ public class ResponseParser {
 
 
 							if(r_property.has("created_at"))
-								record.setCreatedAt(r_property.getString("created_at"));
+								record.setCreatedDate(r_property.getString("created_at"));
 
 							if(r_property.has("updated_at"))
-								record.setUpdatedAt(r_property.getString("updated_at"));
+								record.setModifiedDate(r_property.getString("updated_at"));
 
 
 							// The all-zero datetime means that no reminder is set, so remindAt
@@ -1006,7 +1006,7 @@ public class ResponseParser {
 
 									fields.add(field);
 								}
-								record.setFields(fields);
+								record.setSections(fields);
 							}
 
 
@@ -1028,14 +1028,14 @@ public class ResponseParser {
 										t.setRecordId(item.getString("record_id"));
 									// Tags with empty text are dropped.
 									if(item.has("tag")){
-										t.setTag(item.getString("tag"));
-										if(t.getTag().length()>0)
+										t.setLabel(item.getString("tag"));
+										if(t.getLabel().length()>0)
 											tags.add(t);
 									}
 
 								}
 
-								record.setTags(tags);
+								record.setComments(tags);
 							}
 
 
@@ -1112,10 +1112,10 @@ public class ResponseParser {
 					record.setId(jsonobject.getString("id"));
 
 				if(jsonobject.has("user_id"))
-					record.setUserId(jsonobject.getString("user_id"));
+					record.setOwnerId(jsonobject.getString("user_id"));
 
 				if(jsonobject.has("organization_id"))
-					record.setOrganizationId(jsonobject.getString("organization_id"));
+					record.setOrgId(jsonobject.getString("organization_id"));
 
 				if(jsonobject.has("is_favorite"))
 					record.setFavorite((jsonobject.getString("is_favorite").equals("1")) ? true : false);
@@ -1137,7 +1137,7 @@ public class ResponseParser {
 
 
 				if(jsonobject.has("description"))
-					record.setDescription(jsonobject.getString("description"));
+					record.setTitle(jsonobject.getString("description"));
 
 				if(jsonobject.has("note"))
 					record.setNote(jsonobject.getString("note"));
@@ -1176,7 +1176,7 @@ public class ResponseParser {
 							for(int j = 0; j < images.length(); j++){
 								JSONObject item2 = images.getJSONObject(j);
 								if(item2.has("size_200")){
-									member.setAvatar(item2.getString("size_200"));
+									member.setImageUrl(item2.getString("size_200"));
 									break;
 								}
 							}
@@ -1184,7 +1184,7 @@ public class ResponseParser {
 							ex.printStackTrace();
 						}
 					}
-					record.setCreator(member);
+					record.setHeader(member);
 				}
 
 
@@ -1198,7 +1198,7 @@ public class ResponseParser {
 					if(item.has("id"))
 						type.title = item.getString("id");	
 
-					record.setType(type);
+					record.setSettings(type);
 				}
 
 
@@ -1246,7 +1246,7 @@ public class ResponseParser {
 						if((field.getLabel()!=null && field.getLabel().trim().length()>0) || (field.getValue()!=null && field.getValue().trim().length()>0))
 							fields.add(field);
 					}
-					record.setFields(fields);
+					record.setSections(fields);
 				}
 
 
@@ -1289,7 +1289,7 @@ public class ResponseParser {
 									JSONObject item2 = images.getJSONObject(k);
 
 									if(item2.has("size_200"))
-										editor.setAvatar(item2.getString("size_200"));
+										editor.setImageUrl(item2.getString("size_200"));
 								}
 							}
 						}
@@ -1342,7 +1342,7 @@ public class ResponseParser {
 
 
 					}
-					record.setEditors(editors);
+					record.setKeywords(editors);
 				}
 
 
@@ -1371,8 +1371,8 @@ public class ResponseParser {
 						if(item.has("name")){
 							team.setName(item.getString("name"));								
 						}else{
-							if(teamNames!=null && teamNames.get(team.getAlias())!=null){
-								team.setName(teamNames.get(team.getAlias()));	
+							if(teamNames!=null && teamNames.get(team.getTeamId())!=null){
+								team.setName(teamNames.get(team.getTeamId()));	
 							}
 						}
 
@@ -1405,7 +1405,7 @@ public class ResponseParser {
 											JSONObject item3 = images.getJSONObject(l);
 
 											if(item3.has("size_200"))
-												member.setAvatar(item3.getString("size_200"));
+												member.setImageUrl(item3.getString("size_200"));
 										}
 									}
 								}
@@ -1413,12 +1413,12 @@ public class ResponseParser {
 								members.add(member);
 							}
 
-							team.setMembers(members);
+							team.setSubitems(members);
 						}
 
 						teams.add(team);
 					}
-					record.setSharedTeams(teams);
+					record.setPhotos(teams);
 				}
 
 
@@ -1439,13 +1439,13 @@ public class ResponseParser {
 						if(item.has("record_id"))
 							t.setRecordId(item.getString("record_id"));
 						if(item.has("tag")){
-							t.setTag(item.getString("tag"));
-							if(t.getTag().length()>0)
+							t.setLabel(item.getString("tag"));
+							if(t.getLabel().length()>0)
 								tags.add(t);
 						}
 					}
 
-					record.setTags(tags);
+					record.setComments(tags);
 				}
 
 
@@ -1467,11 +1467,11 @@ public class ResponseParser {
 						Attachment a = new Attachment();
 
 						if(item.has("id"))
-							a.setId(item.getString("id"));
+							a.setAttachmentId(item.getString("id"));
 						if(item.has("record_id"))
 							a.setRecordId(item.getString("record_id"));
 						if(item.has("name"))
-							a.setName(item.getString("name"));
+							a.setFileName(item.getString("name"));
 						if(item.has("type"))
 							a.setType(item.getString("type"));
 						if(item.has("size"))
@@ -1522,7 +1522,7 @@ public class ResponseParser {
 								JSONObject item2 = images.getJSONObject(j);
 
 								if(item2.has("size_200"))
-									member.setAvatar(item2.getString("size_200"));
+									member.setImageUrl(item2.getString("size_200"));
 							}
 						}
 					}
@@ -1536,7 +1536,7 @@ public class ResponseParser {
 					members.add(member);
 				}
 
-				record.setCommentMembers(members);
+				record.setLinks(members);
 			}
 
 
@@ -1579,7 +1579,7 @@ public class ResponseParser {
 								JSONObject item2 = images.getJSONObject(j);
 
 								if(item2.has("size_200"))
-									m.setAvatar(item2.getString("size_200"));
+									m.setImageUrl(item2.getString("size_200"));
 							}
 						}
 					}
@@ -1596,7 +1596,7 @@ public class ResponseParser {
 					members2.add(m);				
 				}
 
-				record.setMembers(members2);
+				record.setEntries(members2);
 				
 			}
 
@@ -1606,7 +1606,7 @@ public class ResponseParser {
 			// parseComments returns null when the comments can't be read, so comments may be null
 			// on a record that parsed without error.
 			if(lobject.has("comments")){
-				record.setComments(parseComments(lobject));
+				record.setNotes(parseComments(lobject));
 			}
 
 
@@ -1674,7 +1674,7 @@ public class ResponseParser {
 										JSONObject item3 = images.getJSONObject(k);
 
 										if(item3.has("size_200"))
-											member.setAvatar(item3.getString("size_200"));
+											member.setImageUrl(item3.getString("size_200"));
 									}
 								}
 							}
@@ -1689,7 +1689,7 @@ public class ResponseParser {
 					teams.add(team);
 				}
 
-				record.setTeams(teams);
+				record.setItems(teams);
 			}
 
 
@@ -1697,7 +1697,7 @@ public class ResponseParser {
 			// getBoolean accepts true/false or the strings "true"/"false". A numeric 1 here fails
 			// the whole record, unlike the per-record hasPermission read in parseRecordMap.
 			if(lobject.has("hasPermission")){
-				record.setHasPermission((lobject.getBoolean("hasPermission")));
+				record.setLocked((lobject.getBoolean("hasPermission")));
 			}
 
 		}catch(RequestException e){
@@ -1863,7 +1863,7 @@ public class ResponseParser {
 					}
 
 
-					team.setUsers(users);
+					team.setSubitems(users);
 				}catch(Exception ex){
 					// "users" may also come as an array instead of an object
 					JSONArray jsonUsers = jsonobject.getJSONArray("users");
@@ -1900,7 +1900,7 @@ public class ResponseParser {
 					}
 
 
-					team.setUsers(users);
+					team.setSubitems(users);
 				}
 
 
@@ -2618,17 +2618,17 @@ public ArrayList<Notification> parseNotifications(String data, Context context) 
 		if(item.has("key"))
 			notification.setKey(item.getString("key"));
 		if(item.has("message"))
-			notification.setMessage(item.getString("message"));
+			notification.setAction(item.getString("message"));
 		if(item.has("readed"))
 			notification.setReaded(item.getString("readed"));
 		if(item.has("created_at"))
-			notification.setCreatedAt(item.getString("created_at"));
+			notification.setDate(item.getString("created_at"));
 		if(item.has("creator"))
-			notification.setCreator(item.getString("creator"));
+			notification.setUserName(item.getString("creator"));
 		
 		//profile
 		if(item.has("profile"))
-			notification.setProfile(item.getString("profile"));
+			notification.setUserImage(item.getString("profile"));
 		
 		
 		// The raw profile set above is replaced by the last size_200 found. If profile is not JSON
@@ -2646,7 +2646,7 @@ public ArrayList<Notification> parseNotifications(String data, Context context) 
 					JSONObject item2 = images.getJSONObject(k);
 
 					if(item2.has("size_200"))
-						notification.setProfile(item2.getString("size_200"));
+						notification.setUserImage(item2.getString("size_200"));
 				}
 				}
 			}
@@ -2659,7 +2659,7 @@ public ArrayList<Notification> parseNotifications(String data, Context context) 
 				notification.setRecord(item.getString("record"));
 			//timeelapsed
 			if(item.has("timeElapsed"))
-				notification.setTimeElapsed(item.getString("timeElapsed"));
+				notification.setRelativeTime(item.getString("timeElapsed"));
 			
 			
 			messages.add(notification);
@@ -2781,9 +2781,9 @@ ArrayList<Addon> parseAddons(String data) throws RequestException {
 				if(item.has("description"))
 					addon.setDescription(item.getString("description"));
 				if(item.has("name"))
-					addon.setName(item.getString("name"));
+					addon.setUserName(item.getString("name"));
 				if(item.has("image"))
-					addon.setImage(item.getString("image"));
+					addon.setProfilePicUrl(item.getString("image"));
 
 
 

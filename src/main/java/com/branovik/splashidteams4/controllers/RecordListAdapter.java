@@ -192,9 +192,9 @@ public class RecordListAdapter extends BaseAdapter {
 		.c(true)
 		.a(new com.a.a.b.c.c()).a();
 
-		FontUtils.registerFont(context, "DEFAULT", "OpenSans-Regular.ttf");
-		FontUtils.registerFont(context, "MONOSPACE", "OpenSans-Regular.ttf");
-		FontUtils.registerFont(context, "SANS_SERIF", "OpenSans-Regular.ttf");
+		FontUtils.setDefaultFont(context, "DEFAULT", "OpenSans-Regular.ttf");
+		FontUtils.setDefaultFont(context, "MONOSPACE", "OpenSans-Regular.ttf");
+		FontUtils.setDefaultFont(context, "SANS_SERIF", "OpenSans-Regular.ttf");
 		
 		lightTypeface = Typeface.createFromAsset(context.getAssets(),
 				"OpenSans-Light.ttf");

@@ -248,9 +248,9 @@ public class TeamsDatabase {
 		// Returns null when the table is empty.
 		if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
 			credentials = new Credentials();
-			credentials.setEmailAddress(cursor.getString(0));
-			credentials.setPassword(cursor.getBlob(1));
-			credentials.setToken(cursor.getBlob(2));
+			credentials.setUsername(cursor.getString(0));
+			credentials.setEncryptedPassword(cursor.getBlob(1));
+			credentials.setGoogleToken(cursor.getBlob(2));
 			credentials.setKey(cursor.getBlob(3));
 		}
 		return credentials;
@@ -336,7 +336,7 @@ public class TeamsDatabase {
 			json = decryptWith(enc, key);
 
 			try {
-				return  new ResponseParser().parseDetail(json);
+				return  new ResponseParser().parseProfile(json);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -438,7 +438,7 @@ public class TeamsDatabase {
 				object.put("records", recordsJsonObject);
 				object.put("status", "success");
 
-				return  new ResponseParser().parseRecords(object.toString());
+				return  new ResponseParser().parseRecordMap(object.toString());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -459,7 +459,7 @@ public class TeamsDatabase {
 			try {
 				// Returns the parsed document directly. The null below is reached only when there
 				// is no row or parsing fails.
-				return  new ResponseParser().parseDocument( jsonAsString, null  , null);
+				return  new ResponseParser().parseRecord( jsonAsString, null  , null);
 
 			} catch (Exception e) {
 				e.printStackTrace();

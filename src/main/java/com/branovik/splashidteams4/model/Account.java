@@ -14,6 +14,11 @@ public class Account implements Serializable {
     String title;
     String summary;
     String label;
+    String id;
+    String recordId;
+    String type;
+    String value;
+    boolean masked;
 
     public String getLabel() {
         return label;
@@ -59,4 +64,39 @@ public class Account implements Serializable {
         this.code = code;
     }
 
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setRecordId(String recordId) {
+        this.recordId = recordId;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    public boolean isMasked() {
+        return masked;
+    }
+
+    public void setMasked(boolean masked) {
+        this.masked = masked;
+    }
 }

@@ -12,6 +12,15 @@ public class Document extends SortOrderSettings implements Serializable {
 
     String title;
     boolean locked;
+    boolean favorite;
+    boolean hasAttachment;
+    boolean cdnIcon;
+    String image;
+    String imageUrl;
+    String note;
+    String file;
+    String viewCount;
+    String remindAt;
 
     ArrayList<Member> entries;
     ArrayList<Member> links;
@@ -95,6 +104,74 @@ public class Document extends SortOrderSettings implements Serializable {
         return title;
     }
 
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public boolean isFavorite() {
+        return favorite;
+    }
+
+    public void setFavorite(boolean favorite) {
+        this.favorite = favorite;
+    }
+
+    public boolean hasAttachment() {
+        return hasAttachment;
+    }
+
+    public void setHasAttachment(boolean hasAttachment) {
+        this.hasAttachment = hasAttachment;
+    }
+
+    public boolean isCdnIcon() {
+        return cdnIcon;
+    }
+
+    public void setCdnIcon(boolean cdnIcon) {
+        this.cdnIcon = cdnIcon;
+    }
+
+    public String getImage() {
+        return image;
+    }
+
+    public void setImage(String image) {
+        this.image = image;
+    }
+
+    public String getImageUrl() {
+        return imageUrl;
+    }
+
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
+    }
+
+    public String getNote() {
+        return note;
+    }
+
+    public void setNote(String note) {
+        this.note = note;
+    }
+
+    public void setFile(String file) {
+        this.file = file;
+    }
+
+    public void setViewCount(String viewCount) {
+        this.viewCount = viewCount;
+    }
+
+    public String getRemindAt() {
+        return remindAt;
+    }
+
+    public void setRemindAt(String remindAt) {
+        this.remindAt = remindAt;
+    }
+
     public ArrayList<Editor> getKeywords() {
         return keywords;
     }
@@ -154,6 +231,15 @@ public class Document extends SortOrderSettings implements Serializable {
         this.sortGroup = item.getSortGroup();
         this.title = item.getTitle();
         this.locked = item.isLocked();
+        this.favorite = item.isFavorite();
+        this.hasAttachment = item.hasAttachment();
+        this.cdnIcon = item.isCdnIcon();
+        this.image = item.getImage();
+        this.imageUrl = item.getImageUrl();
+        this.note = item.getNote();
+        this.file = item.file;
+        this.viewCount = item.viewCount;
+        this.remindAt = item.getRemindAt();
 
         // Each list is copied into a new ArrayList that holds the same element objects. Adding or
         // removing in the copy leaves the source alone, but editing an element shows in both. A
@@ -215,6 +301,15 @@ public class Document extends SortOrderSettings implements Serializable {
         this.sortGroup = item.getSortGroup();
         this.title = item.getTitle();
         this.locked = item.isLocked();
+        this.favorite = item.isFavorite();
+        this.hasAttachment = item.hasAttachment();
+        this.cdnIcon = item.isCdnIcon();
+        this.image = item.getImage();
+        this.imageUrl = item.getImageUrl();
+        this.note = item.getNote();
+        this.file = item.file;
+        this.viewCount = item.viewCount;
+        this.remindAt = item.getRemindAt();
 
         if (item.getEntries() != null) {
             this.entries = new ArrayList<>(item.getEntries());

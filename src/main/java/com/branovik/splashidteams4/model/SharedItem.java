@@ -6,6 +6,8 @@ public class SharedItem extends Item implements Serializable {
 
     String alias;
     String caption;
+    String recordId;
+    String teamId;
 
     /**
      * The source's subitems and pending lists are shared, not copied. Owner, done, tag, note and
@@ -34,5 +36,17 @@ public class SharedItem extends Item implements Serializable {
 
     public void setCaption(String caption) {
         this.caption = caption;
+    }
+
+    public void setRecordId(String recordId) {
+        this.recordId = recordId;
+    }
+
+    public String getTeamId() {
+        return teamId;
+    }
+
+    public void setTeamId(String teamId) {
+        this.teamId = teamId;
     }
 }

@@ -10,6 +10,8 @@ public class Tag implements Serializable {
     String label;
     String key;
     String code;
+    String id;
+    String recordId;
 
     public String getLabel() {
         return label;
@@ -25,5 +27,13 @@ public class Tag implements Serializable {
 
     public void setKey(String key) {
         this.key = key;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setRecordId(String recordId) {
+        this.recordId = recordId;
     }
 }

@@ -56,9 +56,9 @@ public class BaseActivity extends android.support.v7.app.e implements ApiCallbac
 		super.onCreate(savedInstanceState);
 
 		// Set one custom font for the application.
-		FontUtils.overrideFont(this, "DEFAULT", "OpenSans-Regular.ttf");
-		FontUtils.overrideFont(this, "MONOSPACE", "OpenSans-Regular.ttf");
-		FontUtils.overrideFont(this, "SANS_SERIF", "OpenSans-Regular.ttf");
+		FontUtils.setDefaultFont(this, "DEFAULT", "OpenSans-Regular.ttf");
+		FontUtils.setDefaultFont(this, "MONOSPACE", "OpenSans-Regular.ttf");
+		FontUtils.setDefaultFont(this, "SANS_SERIF", "OpenSans-Regular.ttf");
 
 		lightTypeface = Typeface.createFromAsset(getAssets(), "OpenSans-Light.ttf");
 		regularTypeface = Typeface.createFromAsset(getAssets(), "OpenSans-Regular.ttf");

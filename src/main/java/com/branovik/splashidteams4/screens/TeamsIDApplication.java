@@ -6,13 +6,16 @@ import android.support.multidex.MultiDexApplication;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.branovik.splashidteams4.model.Credentials;
 import com.branovik.splashidteams4.model.Detail;
+import com.branovik.splashidteams4.session.ApiConfig;
 import com.branovik.splashidteams4.session.KeyWrapper;
+import com.branovik.splashidteams4.session.SessionPrefs;
 
 import io.intercom.android.sdk.Intercom;
 
@@ -45,7 +48,7 @@ public class TeamsIDApplication extends MultiDexApplication {
 		ready = false;
 	}
 
-	public com.google.android.gms.common.api.f googleApiClient;
+	public GoogleApiClient googleApiClient;
 
     public enum TrackerId {
     	APP_TRACKER,
@@ -59,6 +62,7 @@ public class TeamsIDApplication extends MultiDexApplication {
 		super.onCreate();
 
 		initImageLoader(getApplicationContext());
+		ApiConfig.setServer(SessionPrefs.getSelfHostedServer(this));
 
 		Intercom.initialize(this, "YOUR_INTERCOM_API_KEY", "YOUR_INTERCOM_APP_ID");
 	}
@@ -92,7 +96,7 @@ public class TeamsIDApplication extends MultiDexApplication {
 		try {
 			if(keyStorage != null) {
 				cryptoHelper = new KeyWrapper(context, "teamsid");
-				byte[] mWrappedKey = keyStorage.getWrappedKey();
+				byte[] mWrappedKey = keyStorage.getKey();
 				secretKey = cryptoHelper.unwrapKey(mWrappedKey);
 			}
 		}catch (Exception e){

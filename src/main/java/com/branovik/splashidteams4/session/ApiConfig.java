@@ -164,4 +164,23 @@ public class ApiConfig {
             shareV2Url 		    = apiV2Url + "passwords/share"
             ;
 
+    /**
+     * Points every URL above at a server: the self-hosted one where it is set, else the default
+     * root. The URLs keep their paths; only the root in front of them changes.
+     */
+    public static void setServer(String server) {
+        serverUrl = (server == null || server.trim().length() == 0) ? null : server.trim();
+        String root = serverUrl == null ? baseUrl : (serverUrl.endsWith("/") ? serverUrl : serverUrl + "/");
+        String oldRoot = serverRoot;
+        try {
+            for (java.lang.reflect.Field field : ApiConfig.class.getFields()) {
+                Object value = field.get(null);
+                if (value instanceof String && ((String) value).startsWith(oldRoot) && field != ApiConfig.class.getField("baseUrl")) {
+                    field.set(null, root + ((String) value).substring(oldRoot.length()));
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
 }

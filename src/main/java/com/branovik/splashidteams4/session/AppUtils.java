@@ -91,14 +91,14 @@ public class AppUtils {
         	Activity activity = (Activity)context;
         	
         	// Get tracker.
-    		com.google.android.gms.analytics.e t = ((TeamsIDApplication) activity.getApplication())
+    		com.google.android.gms.analytics.Tracker t = ((TeamsIDApplication) activity.getApplication())
     				.getTracker(TeamsIDApplication.TrackerId.APP_TRACKER);
 
     		// Set screen name.
-    		t.a(title);
+    		t.setScreenName(title);
 
     		// Send a screen view.
-    		t.a(new com.google.android.gms.analytics.c.b().a());
+    		t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     	} catch (Exception e) {
     		e.printStackTrace();
     	}     

@@ -64,7 +64,7 @@ public class KeyWrapper {
 		end.add(Calendar.YEAR, 100);
 		KeyPairGeneratorSpec spec = new KeyPairGeneratorSpec.Builder(context)
 				.setAlias(alias)
-				.setSubject(new X500Principal("" + alias))
+				.setSubject(new X500Principal("CN=" + alias))
 				.setSerialNumber(BigInteger.ONE)
 				.setStartDate(start.getTime())
 				.setEndDate(end.getTime())
