@@ -408,7 +408,7 @@ public class HttpApiClient {
 	 * @return response body, or an empty string
 	 */
 
-	public String postMultipart(org.apache.http.entity.a.g multipartEntity, String url, Context parentContext) throws RequestException {
+	public String postMultipart(HttpEntity multipartEntity, String url, Context parentContext) throws RequestException {
 		String result = "";
 		HttpResponse response;
 		HttpClient httpClient = createHttpClient(parentContext);
@@ -581,8 +581,8 @@ public class HttpApiClient {
 					Intercom.client().logout();
 				}
 
-				if (((TeamsIDApplication) parentContext.getApplicationContext()).googleApiClient.j()) {
-					((TeamsIDApplication) parentContext.getApplicationContext()).googleApiClient.g();
+				if (((TeamsIDApplication) parentContext.getApplicationContext()).googleApiClient.isConnected()) {
+					((TeamsIDApplication) parentContext.getApplicationContext()).googleApiClient.disconnect();
 				}
 				try {
 					KeyWrapper keyWrapper = new KeyWrapper();

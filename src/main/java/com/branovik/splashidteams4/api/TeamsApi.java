@@ -197,9 +197,9 @@ public class TeamsApi {
                         }
                         // Store organization details in offline db.
                         if(SessionPrefs.isOfflineMode(context)){
-                            Credentials credentials = new TeamsDatabase(context).getCredentials();
+                            Credentials credentials = new TeamsDatabase(context).loadUser();
                             if(credentials != null) {
-                                new TeamsDatabase(context).saveOrganization(response, credentials.getKey());
+                                new TeamsDatabase(context).saveProfile(response, credentials.getKey());
                             }
                         }
                     }
@@ -373,7 +373,7 @@ public class TeamsApi {
                         callback.onDataReceived(ApiConfig.ApiOperation.GET_RECORD_DETAILS, 0, "", document);
                         // Store records in offline db.
                         if(SessionPrefs.isOfflineMode(context)){
-                            Credentials credentials = new TeamsDatabase(context).getCredentials();
+                            Credentials credentials = new TeamsDatabase(context).loadUser();
                             if(credentials != null) {
                                 new ResponseParser().saveRecords(response, credentials.getKey(), isOrgRecord, false, context);
                             }
@@ -443,7 +443,7 @@ public class TeamsApi {
                     String response = httpApiClient.postRequest(ApiConfig.googlePasswordOauthUrl, parmList,context);
                     if(response != null) {
                         ResponseParser responseParser = new ResponseParser();
-                        Detail user = responseParser.parseGoogleLogin(response);
+                        Detail user = responseParser.parseAuthResponse(response);
                         // handle error message
                         ResponseParser.ResponseStatus responseStatus = parseErrorStatus(response);
                         // parseErrorStatus returns null when the body has no "response" key. In
@@ -654,7 +654,7 @@ public class TeamsApi {
                     // leaves the local copy in place.
                     if(apiResult.isSuccess()) {
                         // delete type record in database
-                        new TeamsDatabase(context).deleteType(typeId+"");
+                        new TeamsDatabase(context).deleteTemplate(typeId+"");
                         callback.onSuccess(ApiConfig.ApiOperation.DELETE_TEMPLATE, 0, apiResult.getMessage());
                     }else
                         callback.onFailure(ApiConfig.ApiOperation.DELETE_TEMPLATE, 0, apiResult.getMessage());
@@ -1069,7 +1069,7 @@ public class TeamsApi {
                     HttpApiClient httpApiClient = new HttpApiClient();
                     String response = httpApiClient.postRequest(ApiConfig.changePasswordUrl, parmList, context);
                     ResponseParser responseParser = new ResponseParser();
-                    ResponseParser.ResponseStatus responseStatus = responseParser.parseResponseStatus(response);
+                    ResponseParser.ResponseStatus responseStatus = responseParser.parseStatus(response);
                     // The status is compared ignoring case. Any other status passes the server
                     // message to onFailure.
                     if (responseStatus.status.equalsIgnoreCase("success"))
@@ -1261,9 +1261,9 @@ public class TeamsApi {
                         callback.onDataReceived(ApiConfig.ApiOperation.GET_USER_PROFILE_PIC, 0, "", detail);
                         //Store account info in offline database.
                         if(SessionPrefs.isOfflineMode(context)){
-                            Credentials credentials = new TeamsDatabase(context).getCredentials();
+                            Credentials credentials = new TeamsDatabase(context).loadUser();
                             if(credentials != null) {
-                                new TeamsDatabase(context).saveAccountInfo(response, credentials.getKey());
+                                new TeamsDatabase(context).saveSettings(response, credentials.getKey());
                             }
                         }
                     }
@@ -1698,7 +1698,7 @@ public class TeamsApi {
                         ResponseParser responseParser = new ResponseParser();
                         ArrayList<Settings> types = responseParser.parseRecordTypes(response);
                         // Store all password templates in the local database.
-                        new TeamsDatabase(context).saveTypes(types, context);
+                        new TeamsDatabase(context).saveTemplates(types, context);
                         callback.onDataReceived(ApiConfig.ApiOperation.GET_ALL_TYPES, 0, "", types);
                     }
                 } catch (RequestException e) {
@@ -1799,7 +1799,7 @@ public class TeamsApi {
                     // A null response produces no callback at all.
                     if(response != null) {
                         ResponseParser responseParser = new ResponseParser();
-                        Detail user = responseParser.parseGoogleUser(response);
+                        Detail user = responseParser.parseVerification(response);
                         callback.onDataReceived(ApiConfig.ApiOperation.GET_GOOGLE_CODE, 0, "", user);
                     }
                 }  catch (RequestException e) {

@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.WindowManager;
 import android.widget.Toast;
@@ -27,7 +28,7 @@ import java.util.TreeMap;
  * <p> 
  *      
  */
-public class BaseActivity extends android.support.v7.app.e implements ApiCallback {
+public class BaseActivity extends AppCompatActivity implements ApiCallback {
 
 	ProgressDialog progressDialog = null;
 	Typeface lightTypeface = null;
@@ -105,30 +106,30 @@ public class BaseActivity extends android.support.v7.app.e implements ApiCallbac
 	}
 	
 	@Override
-	public void onFailure(ApiOperation op, int code, String errMsg) {
+	public void onSuccess(ApiOperation op, int code, String errMsg) {
 		// Every API callback dismisses the dialog by sending what 1.
 		messageHandler.sendEmptyMessage(1);
 	}
 
 	@Override
-	public void onListResult(ApiOperation op, int code, String message,
+	public void onDataReceived(ApiOperation op, int code, String message,
 			ArrayList<?> list) {
 		messageHandler.sendEmptyMessage(1);
 	}
 
 	@Override
-	public void onMapResult(ApiOperation op, int code, String message,
+	public void onDataReceived(ApiOperation op, int code, String message,
 			TreeMap<?, ?> map) {
 		messageHandler.sendEmptyMessage(1);
 	}
 
 	@Override
-	public void onResult(ApiOperation op, int code, String message, Object obj) {
+	public void onDataReceived(ApiOperation op, int code, String message, Object obj) {
 		messageHandler.sendEmptyMessage(1);
 	}
 
 	@Override
-	public void onErrorMessage(ApiOperation op, int code, String message) {
+	public void onFailure(ApiOperation op, int code, String message) {
 		messageHandler.sendEmptyMessage(1);
 		// Only an exact "Not Authenticated" marks the user inactive, and it shows no toast. Any
 		// other message is toasted on the UI thread.
@@ -145,7 +146,7 @@ public class BaseActivity extends android.support.v7.app.e implements ApiCallbac
 	}
 
 	@Override
-	public void onRequestError(ApiOperation op, RequestException error) {
+	public void onError(ApiOperation op, RequestException error) {
 		messageHandler.sendEmptyMessage(1);
 		runOnUiThread(new Runnable() {
 			public void run() {

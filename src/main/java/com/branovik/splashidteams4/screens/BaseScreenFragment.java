@@ -18,7 +18,7 @@ import com.branovik.splashidteams4.api.ApiCallback;
 import com.branovik.splashidteams4.exceptions.RequestException;
 import com.branovik.splashidteams4.model.Item;
 import com.branovik.splashidteams4.session.FontUtils;
-import com.branovik.splashidteams4.util.ServerConnection.ApiOperation;
+import com.branovik.splashidteams4.session.ApiConfig.ApiOperation;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -94,7 +94,7 @@ public class BaseScreenFragment extends Fragment implements ApiCallback {
 	};
 	
 	@Override
-	public void onFailure(ApiOperation operation, int statusCode,
+	public void onSuccess(ApiOperation operation, int statusCode,
 			String reason) {
 		// Every callback sends what 1, so the dialog closes whether the request succeeded or
 		// failed.
@@ -102,25 +102,25 @@ public class BaseScreenFragment extends Fragment implements ApiCallback {
 	}
 	
 	@Override
-	public void onListResult(ApiOperation operation, int resultCode,
+	public void onDataReceived(ApiOperation operation, int resultCode,
 			String resultMessage, ArrayList<?> result) {
 		handler.sendEmptyMessage(1);
 	}
 	
 	@Override
-	public void onMapResult(ApiOperation operation, int resultCode,
+	public void onDataReceived(ApiOperation operation, int resultCode,
 			String resultMessage, TreeMap<?, ?> result) {
 		handler.sendEmptyMessage(1);
 	}
 	
 	@Override
-	public void onResult(ApiOperation operation, int resultCode,
+	public void onDataReceived(ApiOperation operation, int resultCode,
 			String resultMessage, Object result) {
 		handler.sendEmptyMessage(1);
 	}
 	
 	@Override
-	public void onApiError(ApiOperation operation, final int errorCode, final String errorMessage) {
+	public void onFailure(ApiOperation operation, final int errorCode, final String errorMessage) {
 		handler.sendEmptyMessage(1);
 		
 		// The fragment may be detached by the time the callback arrives; in that case no toast is
@@ -137,7 +137,7 @@ public class BaseScreenFragment extends Fragment implements ApiCallback {
 	}
 
 	@Override
-	public void onRequestError(ApiOperation operation,
+	public void onError(ApiOperation operation,
 			final RequestException exception) {
 		handler.sendEmptyMessage(1);
 		if(getActivity() != null) {

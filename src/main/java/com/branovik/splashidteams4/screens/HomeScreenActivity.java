@@ -117,7 +117,7 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
         }
     };
 
-    com.google.android.gms.common.api.f googleApiClient = null;
+    GoogleApiClient googleApiClient = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -1547,7 +1547,7 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
      */
     void loadSavedSession(){
 
-        Credentials auth=  new TeamsDatabase(this).getCredentials();
+        Credentials auth=  new TeamsDatabase(this).loadUser();
         if(auth!=null) {
 
             organization = new TeamsDatabase(HomeScreenActivity.this).getOrganization(auth.getUserId());
@@ -1681,7 +1681,7 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
 
         if(!TeamsIDApplication.sessionActive) {
 
-            Credentials auth = new TeamsDatabase(this).getCredentials();
+            Credentials auth = new TeamsDatabase(this).loadUser();
             if (auth != null&& auth.getGoogleToken()==null) {
 
                 try {

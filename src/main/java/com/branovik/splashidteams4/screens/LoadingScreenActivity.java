@@ -165,7 +165,7 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
 				
 				// enableAutoManage ties the client's connection to this activity's lifecycle and
 				// reports failures to onConnectionFailed.
-				GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f).a(LoginScreenActivity.googleClientId).b().d();
+				GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestServerAuthCode(LoginScreenActivity.googleClientId).requestEmail().build();
 				((TeamsIDApplication)getApplication()).googleApiClient = new GoogleApiClient.Builder(getApplicationContext()).enableAutoManage(this, this).addApi(Auth.GOOGLE_SIGN_IN_API, gso).addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)this).build();
 				
 				// && binds tighter than ||, so this reads as a stored Google user or the Google
@@ -218,10 +218,10 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
 				// nothing while serverAuthCode is null.
 				if(signInResult.isSuccess()){
 					GoogleSignInAccount account = signInResult.getSignInAccount();
-					serverAuthCode = account.i();
-					displayName = account.e();
-					userId = account.a();
-					email = account.c();
+					serverAuthCode = account.getServerAuthCode();
+					displayName = account.getDisplayName();
+					userId = account.getId();
+					email = account.getEmail();
 				}
 				submitGoogleLogin();
 			}else{
@@ -412,7 +412,7 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
 	 * never enters this block.
 	 */
 	void goToHomeScreen(Detail user){
-		if(((TeamsIDApplication)getApplication()).googleApiClient.j()&& userId != null && email != null
+		if(((TeamsIDApplication)getApplication()).googleApiClient.isConnected()&& userId != null && email != null
 				&& displayName != null && serverAuthCode != null){
 			
 			SessionPrefs.setGoogleLogin(this, true);
@@ -692,7 +692,7 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
 				try{
 					// The stored-password branch of onCreate does not build a Google client, so
 					// one is built here before continuing.
-					GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f).a(LoginScreenActivity.googleClientId).b().d();
+					GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestServerAuthCode(LoginScreenActivity.googleClientId).requestEmail().build();
 					((TeamsIDApplication)getApplication()).googleApiClient = new GoogleApiClient.Builder(getApplicationContext()).enableAutoManage(this, this).addApi(Auth.GOOGLE_SIGN_IN_API, gso).addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)this).build();
 					isKeyStored = true;
 					openHomeScreen();

@@ -1315,7 +1315,7 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
                 if (getActivity() != null) {
                     TreeMap<String, ArrayList<Document>> records = new TreeMap<String, ArrayList<Document>>();
 
-                    Credentials cred = new TeamsDatabase(getActivity()).getCredentials();
+                    Credentials cred = new TeamsDatabase(getActivity()).loadUser();
                     if (cred != null) {
                         // Team lists read only that team's rows and cache them in the activity
                         // under teamId. organization is not reloaded on this path.

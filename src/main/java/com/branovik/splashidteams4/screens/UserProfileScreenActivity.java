@@ -470,9 +470,9 @@ public class UserProfileScreenActivity extends BaseActivity
             SessionPrefs.setTimeout(this, -1);
         }
 
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                .a(LoginScreenActivity.googleClientId)
-                .b()
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestServerAuthCode(LoginScreenActivity.googleClientId)
+                .requestEmail()
                 .build();
 
         // Build a GoogleApiClient with access to GoogleSignIn.API and the options above.
@@ -595,7 +595,7 @@ public class UserProfileScreenActivity extends BaseActivity
         }
 
         // The Google revoke and sign-out run only when j() on the shared client returns true.
-        if (((TeamsIDApplication)getApplication()).googleApiClient.j()) {
+        if (((TeamsIDApplication)getApplication()).googleApiClient.isConnected()) {
             revokeGoogleAccess();
             signOutGoogle();
         }
@@ -606,7 +606,7 @@ public class UserProfileScreenActivity extends BaseActivity
 
     private void revokeGoogleAccess() {
         // The status is ignored; revoke and sign-out are fire-and-forget.
-        Auth.h.b(((TeamsIDApplication) getApplication()).googleApiClient).a(new ResultCallback<Status>() {
+        Auth.GoogleSignInApi.revokeAccess(((TeamsIDApplication) getApplication()).googleApiClient).setResultCallback(new ResultCallback<Status>() {
             @Override
             public void onResult(Status status) {
 
@@ -615,7 +615,7 @@ public class UserProfileScreenActivity extends BaseActivity
     }
 
     private void signOutGoogle() {
-        Auth.h.c(((TeamsIDApplication) getApplication()).googleApiClient).a(new ResultCallback<Status>() {
+        Auth.GoogleSignInApi.signOut(((TeamsIDApplication) getApplication()).googleApiClient).setResultCallback(new ResultCallback<Status>() {
             @Override
             public void onResult(Status status) {
 
