@@ -1,0 +1,612 @@
+package com.branovik.splashidteams4;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.fingerprint.FingerprintManager;
+import android.app.KeyguardManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.standin.keystore.AndroidKeyStoreProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the phone's part for the start runner and the job tests: launches the manifest's launcher
+ * activity, keeps an activity stack (starts what an activity starts, hands results back when an
+ * activity finishes) and runs steps such as "type:et_email=ann@example.com" or "click:btn_sign_in".
+ * It also starts the stand-in web service once per JVM and points the app at it.
+ */
+public class AppDriver {
+
+    static final String PACKAGE = "com.branovik.teamsid";
+
+    /** One started activity and who asked for it. */
+    static class Entry {
+        ActivityController<? extends Activity> controller;
+        Activity requester;
+        int requestCode;
+        Entry(ActivityController<? extends Activity> controller, Activity requester, int requestCode) {
+            this.controller = controller;
+            this.requester = requester;
+            this.requestCode = requestCode;
+        }
+        Activity activity() {
+            return controller.get();
+        }
+    }
+
+    final List<Entry> stack = new ArrayList<>();
+    /** Intents that no app activity takes (gallery, camera, viewer, browser, mail), with their requester. */
+    final List<Object[]> outside = new ArrayList<>();
+    final Application app = RuntimeEnvironment.getApplication();
+
+    // ---------------------------------------------------------------- stand-in web service
+
+    static String serverUrl;
+
+    /** Starts the stand-in web service once per JVM and returns its root, e.g. https://127.0.0.1:40123/ . */
+    public static synchronized String startServer() throws Exception {
+        if (System.getProperty("stub.server.url") != null) {
+            return System.getProperty("stub.server.url");
+        }
+        File dir = new File(System.getProperty("stub.server.dir", "target/stub-server"));
+        ProcessBuilder pb = new ProcessBuilder("java", "-cp", new File(dir, "classes").getPath(),
+                "stubserver.StubServer", "0", dir.getPath());
+        pb.redirectErrorStream(true);
+        Process process = pb.start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        File log = new File(dir, "server.log");
+        PrintWriter logWriter = new PrintWriter(new FileOutputStream(log), true);
+        String line;
+        String url = null;
+        while ((line = out.readLine()) != null) {
+            logWriter.println(line);
+            Matcher m = Pattern.compile("STUB SERVER READY (\\S+)").matcher(line);
+            if (m.find()) {
+                url = m.group(1);
+                break;
+            }
+        }
+        if (url == null) {
+            throw new IllegalStateException("stand-in web service did not start, see " + log);
+        }
+        Thread pump = new Thread(() -> {
+            try {
+                String l;
+                while ((l = out.readLine()) != null) {
+                    logWriter.println(l);
+                }
+            } catch (Exception ignored) {
+            }
+        });
+        pump.setDaemon(true);
+        pump.start();
+        System.setProperty("stub.server.url", url);
+        return url;
+    }
+
+    /** The latest line of the stand-in's log that matches the pattern's first group, e.g. a two-factor code. */
+    public static String serverLog(String regex) throws Exception {
+        File log = new File(System.getProperty("stub.server.dir", "target/stub-server"), "server.log");
+        String found = null;
+        for (String line : java.nio.file.Files.readAllLines(log.toPath())) {
+            Matcher m = Pattern.compile(regex).matcher(line);
+            if (m.find()) {
+                found = m.group(1);
+            }
+        }
+        return found;
+    }
+
+    // ---------------------------------------------------------------- launching
+
+    public AppDriver() {
+        AndroidKeyStoreProvider.install();
+    }
+
+    public AppDriver launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(PACKAGE);
+        start(intent, null, -1);
+        settle();
+        return this;
+    }
+
+    void start(Intent intent, Activity requester, int requestCode) {
+        Class<? extends Activity> cls = appActivity(intent);
+        if (cls == null) {
+            outside.add(new Object[]{intent, requester, requestCode});
+            return;
+        }
+        if (!stack.isEmpty()) {
+            Entry top = stack.get(stack.size() - 1);
+            if (!top.activity().isFinishing()) {
+                top.controller.pause();
+            }
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        stack.add(new Entry(controller, requester, requestCode));
+        controller.setup();
+    }
+
+    @SuppressWarnings("unchecked")
+    Class<? extends Activity> appActivity(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info == null || info.activityInfo == null || !info.activityInfo.packageName.equals(PACKAGE)) {
+                return null;
+            }
+            component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+        }
+        try {
+            return (Class<? extends Activity>) Class.forName(component.getClassName());
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity();
+    }
+
+    /** Runs the looper and the app's background threads until nothing more happens. */
+    public void settle() {
+        long end = System.currentTimeMillis() + 20000;
+        int quiet = 0;
+        while (System.currentTimeMillis() < end && quiet < 3) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            boolean changed = handleStarts() | handleFinishes();
+            if (changed || appThreadsBusy()) {
+                quiet = 0;
+                sleep(30);
+            } else {
+                quiet++;
+            }
+        }
+        drawFrames();
+    }
+
+    static boolean appThreadsBusy() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.isAlive() && t.getName().matches("Thread-\\d+") && t.getState() != Thread.State.WAITING
+                    && t.getState() != Thread.State.TIMED_WAITING) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    boolean handleStarts() {
+        boolean changed = false;
+        ShadowActivity.IntentForResult next;
+        ShadowApplication shadowApp = shadowOf(app);
+        while (top() != null && (next = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+            shadowApp.getNextStartedActivity();
+            start(next.intent, top(), next.requestCode);
+            changed = true;
+        }
+        Intent plain;
+        while ((plain = shadowApp.getNextStartedActivity()) != null) {
+            start(plain, top(), -1);
+            changed = true;
+        }
+        return changed;
+    }
+
+    boolean handleFinishes() {
+        boolean changed = false;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Entry e = stack.get(i);
+            if (!e.activity().isFinishing()) {
+                continue;
+            }
+            stack.remove(i);
+            boolean wasTop = i == stack.size();
+            ShadowActivity shadow = shadowOf(e.activity());
+            e.controller.pause().stop().destroy();
+            if (e.requester != null && e.requestCode >= 0 && !e.requester.isFinishing()) {
+                shadowOf(e.requester).callOnActivityResult(e.requestCode, shadow.getResultCode(), shadow.getResultIntent());
+            }
+            if (wasTop && !stack.isEmpty() && !top().isFinishing()) {
+                stack.get(stack.size() - 1).controller.resume();
+            }
+            changed = true;
+        }
+        return changed;
+    }
+
+    void drawFrames() {
+        if (top() == null || top().getWindow() == null) {
+            return;
+        }
+        View decor = top().getWindow().getDecorView();
+        if (decor.getWidth() <= 0 || decor.getHeight() <= 0) {
+            return;
+        }
+        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            decor.draw(canvas);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException ignored) {
+        }
+    }
+
+    // ---------------------------------------------------------------- finding views
+
+    int id(String name) {
+        if (name.startsWith("android:")) {
+            return app.getResources().getIdentifier(name.substring(8), "id", "android");
+        }
+        int id = app.getResources().getIdentifier(name, "id", PACKAGE);
+        if (id == 0) {
+            throw new IllegalArgumentException("no view id " + name);
+        }
+        return id;
+    }
+
+    /** The roots to look in: the open dialog and popup first, then the top activity. */
+    List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        Dialog dialog = openDialog();
+        if (dialog != null && dialog.getWindow() != null) {
+            roots.add(dialog.getWindow().getDecorView());
+        }
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        if (popup != null && popup.isShowing() && popup.getContentView() != null) {
+            roots.add(popup.getContentView().getRootView());
+        }
+        if (top() != null) {
+            roots.add(top().getWindow().getDecorView());
+        }
+        return roots;
+    }
+
+    public Dialog openDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    public View view(String name) {
+        int id = id(name);
+        for (View root : roots()) {
+            View v = findVisible(root, id);
+            if (v != null) {
+                return v;
+            }
+        }
+        for (View root : roots()) {
+            View v = root.findViewById(id);
+            if (v != null) {
+                return v;
+            }
+        }
+        throw new IllegalArgumentException("view " + name + " is not on the screen of " + top());
+    }
+
+    static View findVisible(View v, int id) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v.getId() == id) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = g.getChildCount() - 1; i >= 0; i--) {
+                View found = findVisible(g.getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public String text(String name) {
+        View v = view(name);
+        return v instanceof TextView ? ((TextView) v).getText().toString() : null;
+    }
+
+    // ---------------------------------------------------------------- steps
+
+    /** Runs one step of the start runner's language. */
+    public AppDriver step(String step) {
+        int colon = step.indexOf(':');
+        String verb = colon < 0 ? step : step.substring(0, colon);
+        String arg = colon < 0 ? "" : step.substring(colon + 1);
+        String key = arg.contains("=") ? arg.substring(0, arg.indexOf('=')) : arg;
+        String value = arg.contains("=") ? arg.substring(arg.indexOf('=') + 1) : null;
+        switch (verb) {
+            case "type": {
+                View v = view(key);
+                if (v instanceof SearchView) {
+                    ((SearchView) v).setQuery(value, false);
+                } else {
+                    ((TextView) v).setText(value);
+                }
+                break;
+            }
+            case "submit":
+                ((SearchView) view(key)).setQuery(((SearchView) view(key)).getQuery(), true);
+                break;
+            case "click":
+                view(key).performClick();
+                break;
+            case "longclick":
+                view(key).performLongClick();
+                break;
+            case "item":
+            case "longitem":
+                item(view(key), Integer.parseInt(value), verb.equals("longitem"));
+                break;
+            case "menu":
+                shadowOf(top()).clickMenuItem(id(key));
+                break;
+            case "button": {
+                Dialog d = openDialog();
+                int which = key.equals("positive") ? AlertDialog.BUTTON_POSITIVE
+                        : key.equals("negative") ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_NEUTRAL;
+                if (d instanceof AlertDialog) {
+                    ((AlertDialog) d).getButton(which).performClick();
+                } else {
+                    ((android.support.v7.app.AlertDialog) d).getButton(which).performClick();
+                }
+                break;
+            }
+            case "back":
+                if (openDialog() != null) {
+                    openDialog().onBackPressed();
+                } else {
+                    top().onBackPressed();
+                }
+                break;
+            case "restart":
+                restart();
+                break;
+            case "network":
+                network(key.equals("on"));
+                break;
+            case "fingerprint":
+                fingerprint(key);
+                break;
+            case "answer":
+                answer(key.equals("ok"), value);
+                break;
+            case "wait":
+                long end = System.currentTimeMillis() + Long.parseLong(key);
+                while (System.currentTimeMillis() < end) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                    sleep(20);
+                }
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(key)));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown step " + step);
+        }
+        settle();
+        return this;
+    }
+
+    static void item(View list, int n, boolean longPress) {
+        if (list instanceof RecyclerView) {
+            RecyclerView rv = (RecyclerView) list;
+            rv.scrollToPosition(n);
+            rv.measure(View.MeasureSpec.makeMeasureSpec(rv.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(rv.getHeight(), View.MeasureSpec.EXACTLY));
+            rv.layout(rv.getLeft(), rv.getTop(), rv.getRight(), rv.getBottom());
+            View row = rv.findViewHolderForAdapterPosition(n).itemView;
+            if (longPress) row.performLongClick(); else row.performClick();
+            return;
+        }
+        AdapterView<?> av = (AdapterView<?>) list;
+        if (av instanceof ListView) {
+            ((ListView) av).setSelection(n);
+            av.measure(View.MeasureSpec.makeMeasureSpec(av.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(av.getHeight(), View.MeasureSpec.EXACTLY));
+            av.layout(av.getLeft(), av.getTop(), av.getRight(), av.getBottom());
+        }
+        int first = av.getFirstVisiblePosition();
+        View row = av.getChildAt(n - first);
+        long itemId = av.getAdapter().getItemId(n);
+        if (longPress) {
+            if (av.getOnItemLongClickListener() != null) {
+                av.getOnItemLongClickListener().onItemLongClick(av, row, n, itemId);
+            } else {
+                row.performLongClick();
+            }
+        } else if (!av.performItemClick(row, n, itemId) && row != null) {
+            row.performClick();
+        }
+    }
+
+    /** Ends every activity and launches the launcher again; the app's stored data stays. */
+    public void restart() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Entry e = stack.get(i);
+            try {
+                e.controller.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+            }
+        }
+        stack.clear();
+        outside.clear();
+        ShadowDialog.reset();
+        launch();
+    }
+
+    public void network(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    public void fingerprint(String what) {
+        FingerprintManager fm = (FingerprintManager) app.getSystemService(Context.FINGERPRINT_SERVICE);
+        if (what.equals("enrol")) {
+            KeyguardManager km = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
+            shadowOf(km).setIsKeyguardSecure(true);
+            shadowOf(km).setIsDeviceSecure(true);
+            ShadowFingerprintManager shadow = Shadow.extract(fm);
+            shadow.setIsHardwareDetected(true);
+            shadow.setDefaultFingerprints(1);
+            shadow.setHasEnrolledFingerprints(true);
+        } else if (what.equals("ok")) {
+            ((ShadowFingerprintManager) Shadow.extract(fm)).authenticationSucceeds();
+        } else {
+            ((ShadowFingerprintManager) Shadow.extract(fm)).authenticationFails();
+        }
+    }
+
+    /** Another app's reply to the latest intent that no app activity takes. */
+    public void answer(boolean ok, String uri) {
+        Object[] last = outside.remove(outside.size() - 1);
+        Activity requester = (Activity) last[1];
+        int requestCode = (Integer) last[2];
+        Intent data = uri == null ? new Intent() : new Intent().setData(Uri.parse(uri));
+        if (requester != null && requestCode >= 0) {
+            shadowOf(requester).callOnActivityResult(requestCode, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, ok ? data : null);
+        }
+    }
+
+    public Intent lastOutsideIntent() {
+        return outside.isEmpty() ? null : (Intent) outside.get(outside.size() - 1)[0];
+    }
+
+    // ---------------------------------------------------------------- what is shown
+
+    /** The top activity, its visible views, the open dialog's views and the latest toast. */
+    public String describe() {
+        StringBuilder sb = new StringBuilder();
+        sb.append("activity: ").append(top() == null ? "none" : top().getClass().getName()).append('\n');
+        if (top() instanceof FragmentActivity) {
+            for (Fragment f : ((FragmentActivity) top()).getSupportFragmentManager().getFragments()) {
+                sb.append("fragment: ").append(f.getClass().getSimpleName()).append(f.isVisible() ? "" : " (hidden)").append('\n');
+            }
+        }
+        if (top() != null) {
+            dump(top().getWindow().getDecorView(), sb, "  ");
+        }
+        Dialog d = openDialog();
+        if (d != null) {
+            sb.append("dialog: ").append(d.getClass().getName()).append('\n');
+            dump(d.getWindow().getDecorView(), sb, "  ");
+        }
+        sb.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        return sb.toString();
+    }
+
+    void dump(View v, StringBuilder sb, String indent) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String name = v.getId() > 0 ? idName(v.getId()) : null;
+        CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
+        if (name != null || (text != null && text.length() > 0)) {
+            sb.append(indent).append(name == null ? "-" : name).append(' ').append(v.getClass().getSimpleName());
+            if (text != null && text.length() > 0) {
+                sb.append(" \"").append(text.toString().replace('\n', ' ')).append('"');
+            }
+            if (v instanceof Checkable) {
+                sb.append(((Checkable) v).isChecked() ? " [x]" : " [ ]");
+            }
+            sb.append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                dump(g.getChildAt(i), sb, indent);
+            }
+        }
+    }
+
+    String idName(int id) {
+        try {
+            return app.getResources().getResourceEntryName(id);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** Saves a PNG of the top activity (and its dialog) and the text of describe(). */
+    public void snapshot(File dir, String name) throws Exception {
+        dir.mkdirs();
+        try (PrintWriter w = new PrintWriter(new File(dir, name + ".txt"), "UTF-8")) {
+            w.print(describe());
+        }
+        if (top() == null) {
+            return;
+        }
+        View decor = top().getWindow().getDecorView();
+        Bitmap bmp = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bmp);
+        decor.draw(canvas);
+        Dialog d = openDialog();
+        if (d != null && d.getWindow() != null) {
+            View dv = d.getWindow().getDecorView();
+            canvas.save();
+            canvas.translate((decor.getWidth() - dv.getWidth()) / 2f, (decor.getHeight() - dv.getHeight()) / 2f);
+            dv.draw(canvas);
+            canvas.restore();
+        }
+        try (OutputStream os = new FileOutputStream(new File(dir, name + ".png"))) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+    }
+}
