@@ -1363,6 +1363,31 @@ public class TeamsApi {
     }
 
     /**
+     * Loads the latest notifications for the signed-in user.
+     */
+    public void fetchUpdates(final ApiCallback callback, final Context context) {
+        Thread thread = new Thread(){
+            public void run() {
+                try {
+                    HttpApiClient httpApiClient = new HttpApiClient();
+                    String response = httpApiClient.getRequest(ApiConfig.latestNotificationsUrl, context);
+                    if (response != null) {
+                        ArrayList<Notification> notifications = new ResponseParser().parseNotifications(response, context);
+                        callback.onDataReceived(ApiConfig.ApiOperation.GET_LATEST_NOTIFICATION, 0, "", notifications);
+                    }
+                }catch (RequestException e) {
+                    e.printStackTrace();
+                    callback.onError(ApiConfig.ApiOperation.GET_LATEST_NOTIFICATION, e);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    callback.onError(ApiConfig.ApiOperation.GET_LATEST_NOTIFICATION, new RequestException(e));
+                }
+            }
+        };
+        thread.start();
+    }
+
+    /**
      * Loads all notifications for the signed-in user.
      */
     public void getAllNotifications(final ApiCallback callback, final Context context) {

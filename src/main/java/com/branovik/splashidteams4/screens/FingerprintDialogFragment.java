@@ -88,10 +88,10 @@ public class FingerprintDialogFragment extends DialogFragment {
             public void onClick(View view) {
                 try {
                     // Clears the in-memory session and the stored cookie before closing.
-                    TeamsIDApplication.sessionUser = null;
+                    TeamsIDApplication.token = null;
                     SessionPrefs.saveCookie(FingerprintDialogFragment.this.getActivity(), null);
-                    TeamsIDApplication.sessionData = null;
-                    TeamsIDApplication.sessionKey = null;
+                    TeamsIDApplication.currentUser = null;
+                    TeamsIDApplication.password = null;
                     TeamsIDApplication.sessionActive = false;
                     FingerprintDialogFragment.this.dismissAllowingStateLoss();
                 } catch (Exception exception) {

@@ -43,7 +43,7 @@ public class GoogleLoginScreenActivity extends BaseActivity {
 	String emailAddress = null;
 	String userId = null;
 	boolean isKeyStored = false;
-	public final String googleClientId = "YOUR_GOOGLE_PROJECT_NUMBER";
+	public final String googleClientId = LoginScreenActivity.googleClientId;
 
 	public int attempts = 5;
 
@@ -108,7 +108,7 @@ public class GoogleLoginScreenActivity extends BaseActivity {
 
 		// A saved user with an email means credentials were stored by an earlier login. The
 		// password is decrypted and submitted through the normal button path.
-		if (credentials != null && credentials.getEmail() != null) {
+		if (credentials != null && credentials.getUsername() != null) {
 
 			TeamsIDApplication.keyStorage = credentials;
 			new TeamsIDApplication().loadSecretKey(this);
@@ -120,7 +120,7 @@ public class GoogleLoginScreenActivity extends BaseActivity {
 				isKeyStored = true;
 				KeyWrapper keyWrapper = new KeyWrapper(
 						GoogleLoginScreenActivity.this, "teamsid");
-				SecretKey secretKey = keyWrapper.unwrapKey(credentials.getWrappedKey());
+				SecretKey secretKey = keyWrapper.unwrapKey(credentials.getKey());
 				String originalPassword = keyWrapper.decryptAes(
 						credentials.getEncryptedPassword(), secretKey);
 				passwordField.setText(originalPassword);
@@ -140,10 +140,10 @@ public class GoogleLoginScreenActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onRequestResult(ApiOperation operation, int statusCode,
+	public void onDataReceived(ApiOperation operation, int statusCode,
 			String message, Object result) {
 
-		super.onRequestResult(operation, statusCode, message, result);
+		super.onDataReceived(operation, statusCode, message, result);
 
 		// Only GOOGLE_USERNAME results are acted on here. A hidden detail sends the login on to
 		// the two-factor screen.
@@ -216,9 +216,9 @@ public class GoogleLoginScreenActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onRequestError(ApiOperation operation, int statusCode,
+	public void onFailure(ApiOperation operation, int statusCode,
 			String message) {
-		super.onRequestError(operation, statusCode, message);
+		super.onFailure(operation, statusCode, message);
 	}
 
 	/**
@@ -285,9 +285,9 @@ public class GoogleLoginScreenActivity extends BaseActivity {
 	 * Any request failure wipes the local key, the database and the session globals.
 	 */
 	@Override
-	public void onRequestFailure(ApiOperation operation,
+	public void onError(ApiOperation operation,
 			RequestException exception) {
-		super.onRequestFailure(operation, exception);
+		super.onError(operation, exception);
 		clearLocalSession(this);
 	}
 

@@ -134,10 +134,10 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
 			
 			// Both currentUser and password must be set to skip every unlock step.
 			if(TeamsIDApplication.currentUser != null && TeamsIDApplication.password != null){
-				registerIntercomUser(TeamsIDApplication.username, TeamsIDApplication.currentUser.getUserId());
+				registerIntercomUser(TeamsIDApplication.cellPhone, TeamsIDApplication.currentUser.getOwnerId());
 				Intent login= new Intent();
 				login.setClass(this, HomeScreenActivity.class);
-				login.putExtra("username", TeamsIDApplication.username);
+				login.putExtra("username", TeamsIDApplication.cellPhone);
 				login.putExtra("password", TeamsIDApplication.password);
 				login.putExtra("user", TeamsIDApplication.currentUser);
 				startActivity(login);
@@ -146,14 +146,14 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
 					&& SessionPrefs.isOfflineMode(this)){
 				// Reached only with stored credentials, no network and offline mode on. Without
 				// fingerprint, nothing follows but the animation.
-				TeamsIDApplication.storedCredentials = storedUser;
+				TeamsIDApplication.keyStorage = storedUser;
 				new TeamsIDApplication().loadSecretKey(this);
 				if(isFingerprintAvailable()){
 					loginFlow = defaultFlow - 1;
 					showFingerprintDialog();
 				}
 			}else if(storedUser != null && storedUser.getGoogleToken() == null){
-				TeamsIDApplication.storedCredentials = storedUser;
+				TeamsIDApplication.keyStorage = storedUser;
 				new TeamsIDApplication().loadSecretKey(this);
 				if(isFingerprintAvailable()){
 					loginFlow = defaultFlow;
@@ -172,7 +172,7 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
 				// login preference. With no stored user and the preference off, no sign-in starts
 				// here and only the animation runs.
 				if(storedUser != null && storedUser.getGoogleToken() != null || SessionPrefs.isGoogleLogin(this)){
-					TeamsIDApplication.storedCredentials = storedUser;
+					TeamsIDApplication.keyStorage = storedUser;
 					new TeamsIDApplication().loadSecretKey(this);
 					if(isFingerprintAvailable()){
 						loginFlow = defaultFlow + 1;
@@ -251,48 +251,48 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
 	}
 
 	@Override
-	public void onResponse(ApiOperation operation, int responseCode, String responseMessage) {
-		super.onResponse(operation, responseCode, responseMessage);
+	public void onSuccess(ApiOperation operation, int responseCode, String responseMessage) {
+		super.onSuccess(operation, responseCode, responseMessage);
 		
 		if(operation == ApiOperation.GET_CSRF_TOKEN){
-			TeamsIDApplication.csrfToken = responseMessage;
+			TeamsIDApplication.token = responseMessage;
 		}
 	}
 
 	@Override
-	public void onListResponse(ApiOperation operation, int responseCode, String responseMessage, ArrayList<?> response) {
-		super.onListResponse(operation, responseCode, responseMessage, response);
+	public void onDataReceived(ApiOperation operation, int responseCode, String responseMessage, ArrayList<?> response) {
+		super.onDataReceived(operation, responseCode, responseMessage, response);
 	}
 	
 	@Override
-	public void onMapResponse(ApiOperation operation, int responseCode, String responseMessage, TreeMap<?, ?> response) {
-		super.onMapResponse(operation, responseCode, responseMessage, response);
+	public void onDataReceived(ApiOperation operation, int responseCode, String responseMessage, TreeMap<?, ?> response) {
+		super.onDataReceived(operation, responseCode, responseMessage, response);
 		// Any map response leads to openHomeScreen, which acts only when storedUser is set.
 		openHomeScreen();
 	}
 
 	@Override
-	public void onObjectResponse(ApiOperation operation, int responseCode, String responseMessage, Object response) {
-		super.onObjectResponse(operation, responseCode, responseMessage, response);
+	public void onDataReceived(ApiOperation operation, int responseCode, String responseMessage, Object response) {
+		super.onDataReceived(operation, responseCode, responseMessage, response);
 		
 		// Reset on every response so an earlier Detail is never reused.
 		user = null;
 		if(response instanceof Detail){
 			user = (Detail)response;
-			TeamsIDApplication.isLoggedIn = true;
+			TeamsIDApplication.sessionActive = true;
 		}
-		if(user.isTwoFactorRequired()){
+		if(user.isHidden()){
 			
 			// Credentials go into TeamsIDApplication and the extras because this screen finishes
 			// right after.
 			TeamsIDApplication.password = password;
-			TeamsIDApplication.username = username;
+			TeamsIDApplication.cellPhone = username;
 			
 			Intent login= new Intent();
 			login.setClass(this, TwoFactorScreenActivity.class);
-			login.putExtra("token", user.getTwoFactorToken());
-			login.putExtra("2fa_type", user.getTwoFactorType());
-			login.putExtra("cell_phone", user.getCellPhone());
+			login.putExtra("token", user.getSurname());
+			login.putExtra("2fa_type", user.getNickname());
+			login.putExtra("cell_phone", user.getInitials());
 			login.putExtra("username", username);
 			login.putExtra("password", password);
 			login.putExtra("is_key_stored", isKeyStored);
@@ -303,16 +303,16 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
 			if(operation == ApiOperation.GET_GOOGLE_CODE){
 				// Status "0" opens GoogleLoginScreenActivity for a result. See the
 				// googleLoginRequestCode check in onActivityResult.
-				if(user.getGoogleStatus().equals("0")){
+				if(user.getScore().equals("0")){
 					Intent googleLoginScreen = new Intent();
 					googleLoginScreen.setClass(this, GoogleLoginScreenActivity.class);
 					googleLoginScreen.putExtra("is_login", true);
-					googleLoginScreen.putExtra("token", user.getLoginToken());
-					googleLoginScreen.putExtra("user_id", user.getUserId());
+					googleLoginScreen.putExtra("token", user.getAvatar());
+					googleLoginScreen.putExtra("user_id", user.getOwnerId());
 					googleLoginScreen.putExtra("email_address", email);
 					startActivityForResult(googleLoginScreen, googleLoginRequestCode);
 				}else{
-					TeamsIDApplication.username = user.getUsername();
+					TeamsIDApplication.cellPhone = user.getOwnerName();
 					TeamsIDApplication.currentUser = user;
 					// OAuth type 1 marks a Google login and -1 a username/password login.
 					// onAuthenticated reads it back.
@@ -320,16 +320,16 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
 					if(!SessionPrefs.isGoogleLogin(this)){
 						goToHomeScreen(user);
 					}else{
-						SessionPrefs.saveGoogleCode(this, user.getGoogleCode());
-						SessionPrefs.saveGoogleCode(this, user.getAuthToken());
+						SessionPrefs.saveGoogleCode(this, user.getZone());
+						SessionPrefs.saveGoogleCode(this, user.getAvatar());
 						
-						registerIntercomUser(username, user.getUserId());
+						registerIntercomUser(username, user.getOwnerId());
 						
 						storeCredentials();
 						
 						Intent login= new Intent();
 						login.setClass(this, HomeScreenActivity.class);
-						login.putExtra("username", user.getUsername());
+						login.putExtra("username", user.getOwnerName());
 						login.putExtra("password", password);
 						login.putExtra("user", user);
 						startActivity(login);
@@ -338,15 +338,15 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
 				}
 			}else{
 				TeamsIDApplication.password = password;
-				TeamsIDApplication.username = username;
+				TeamsIDApplication.cellPhone = username;
 				TeamsIDApplication.currentUser = user;
 				SessionPrefs.setOauthType(this, -1);
 				if(!isKeyStored){
 					goToHomeScreen(user);
 				}else{ 
-					SessionPrefs.saveGoogleCode(this, user.getAuthToken());
+					SessionPrefs.saveGoogleCode(this, user.getAvatar());
 					
-					registerIntercomUser(username, user.getUserId());
+					registerIntercomUser(username, user.getOwnerId());
 					Intent login= new Intent();
 					login.setClass(this, HomeScreenActivity.class);
 					login.putExtra("username", username);
@@ -366,7 +366,7 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
 	void openHomeScreen(){
 		
 		if(storedUser != null){
-			TeamsIDApplication.username = storedUser.getUsername();
+			TeamsIDApplication.cellPhone = storedUser.getUsername();
 			SessionPrefs.setOauthType(this, 1);
 			Intent login= new Intent();
 			login.setClass(this, HomeScreenActivity.class);
@@ -388,7 +388,7 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
 		// Only this exact message for GET_GOOGLE_CODE clears the cached CSRF token. Other errors
 		// are ignored here.
 		if(operation == ApiOperation.GET_GOOGLE_CODE && error.getErrorMessage() != null && error.getErrorMessage().equals("Google code didn't work")){
-			TeamsIDApplication.csrfToken = null;
+			TeamsIDApplication.token = null;
 			SessionPrefs.getGoogleAuthCode(this);
 		}
 	}
@@ -416,15 +416,15 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
 				&& displayName != null && serverAuthCode != null){
 			
 			SessionPrefs.setGoogleLogin(this, true);
-			SessionPrefs.saveGoogleCode(this, user.getGoogleCode());
-			SessionPrefs.saveGoogleCode(this, user.getAuthToken());
+			SessionPrefs.saveGoogleCode(this, user.getZone());
+			SessionPrefs.saveGoogleCode(this, user.getAvatar());
 			SessionPrefs.setOfflineMode(this, true);
 			SessionPrefs.setGoogleLoginFlag(this, true);
 			
 			storeCredentials();
 		}
 		// The auth token is saved on every path, not only in the Google block.
-		SessionPrefs.saveGoogleCode(this, user.getAuthToken());
+		SessionPrefs.saveGoogleCode(this, user.getAvatar());
 		Intent login= new Intent();
 		login.setClass(this, HomeScreenActivity.class);
 		login.putExtra("username", username);
@@ -626,7 +626,7 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
     }
 
 	@Override
-	public void onAuthenticated() {
+	public void onAuthSucceeded() {
 			// The lock screen returns RESULT_OK with "result" set to "true" instead of opening the
 			// home screen.
 			if(isLockScreen){
@@ -645,7 +645,7 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
 							KeyWrapper kw = new KeyWrapper(LoadingScreenActivity.this, "teamsid");
 		                	// storedUser is set in onCreate before flow 0 is chosen, so it is
 		                	// non-null here.
-		                	SecretKey key = kw.unwrapKey(storedUser.getWrappedKey());
+		                	SecretKey key = kw.unwrapKey(storedUser.getKey());
 		                	String token = kw.decryptAes(storedUser.getEncryptedPassword(), key);
 		                	
 		                	String username = storedUser.getUsername();
@@ -657,7 +657,7 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
 		    				login.putExtra("password", password);
 		    				
 		    				TeamsIDApplication.password = password;
-		    				TeamsIDApplication.username = username;
+		    				TeamsIDApplication.cellPhone = username;
 		    				
 		    				startActivity(login);
 		    				finish();
@@ -669,7 +669,7 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
 	        }else{
 	        	try{
     				KeyWrapper kw = new KeyWrapper(LoadingScreenActivity.this, "teamsid");
-                	SecretKey key = kw.unwrapKey(storedUser.getWrappedKey());
+                	SecretKey key = kw.unwrapKey(storedUser.getKey());
                 	String token = kw.decryptAes(storedUser.getEncryptedPassword(), key);
                 	
                 	String username = storedUser.getUsername();
@@ -680,7 +680,7 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
     				login.putExtra("username", username);			
     				login.putExtra("password", password);
     		        
-    		        TeamsIDApplication.username = username;
+    		        TeamsIDApplication.cellPhone = username;
     		        
     				startActivity(login);
     				finish();
@@ -804,13 +804,13 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
 							Toast.makeText(LoadingScreenActivity.this, "Password incorrect", Toast.LENGTH_SHORT).show();
 							
 							try {
-								TeamsIDApplication.csrfToken = null;
+								TeamsIDApplication.token = null;
 								
 								SessionPrefs.saveCookie(LoadingScreenActivity.this, null);
 								
 								TeamsIDApplication.currentUser = null;
 								TeamsIDApplication.password = null;
-								TeamsIDApplication.isLoggedIn = false;
+								TeamsIDApplication.sessionActive = false;
 								Log.i("== LoadingA Logout", "==Logout");
 								
 							} catch (Exception e) {
@@ -825,7 +825,7 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
 				isKeyStored = true;
 				try{
 					KeyWrapper kw = new KeyWrapper(LoadingScreenActivity.this, "teamsid");
-	            	SecretKey key = kw.unwrapKey(storedUser.getWrappedKey());
+	            	SecretKey key = kw.unwrapKey(storedUser.getKey());
 	            	String token = kw.decryptAes(storedUser.getEncryptedPassword(), key);
 	            	
 	            	username = storedUser.getUsername();
@@ -861,13 +861,13 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
 			@Override
 			public void onClick(View v) {
 				try {
-					TeamsIDApplication.csrfToken = null;
+					TeamsIDApplication.token = null;
 					
 					SessionPrefs.saveCookie(LoadingScreenActivity.this, null);
 					
 					TeamsIDApplication.currentUser = null;
 					TeamsIDApplication.password = null;
-					TeamsIDApplication.isLoggedIn = false;
+					TeamsIDApplication.sessionActive = false;
 					Log.i("== cancel_button Logout", "==Logout");
 					
 				} catch (Exception e) {
@@ -898,7 +898,7 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
 	}
 
 	@Override
-	public void onAuthenticationCancelled() {
+	public void onAuthFailed() {
 		
 	}
 }

@@ -87,9 +87,9 @@ public class SplashScreenActivity extends Activity implements AuthCallback {
         Credentials sess = new TeamsDatabase(this).loadUser();
         // With the network up, any stored user counts as logged in, with or without a password.
         // Offline, it also needs a stored password and usable fingerprint.
-        if( (AppUtils.isNetworkAvailable(this) && sess!=null && sess.getPassword() == null) ||
-            (AppUtils.isNetworkAvailable(this) && sess!=null && sess.getPassword() != null) ||
-                (!AppUtils.isNetworkAvailable(this) && sess!=null && sess.getPassword() != null && canUseFingerprint())){
+        if( (AppUtils.isNetworkAvailable(this) && sess!=null && sess.getEncryptedPassword() == null) ||
+            (AppUtils.isNetworkAvailable(this) && sess!=null && sess.getEncryptedPassword() != null) ||
+                (!AppUtils.isNetworkAvailable(this) && sess!=null && sess.getEncryptedPassword() != null && canUseFingerprint())){
             loggedIn = true;
         }
 

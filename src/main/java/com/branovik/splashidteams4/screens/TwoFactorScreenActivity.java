@@ -120,13 +120,13 @@ public class TwoFactorScreenActivity extends BaseActivity {
 
 
     @Override
-    public void onListResponse(ApiConfig.ApiOperation operationId, int statusCode, String message, ArrayList<?> Hits) {
-        super.onListResponse(operationId, statusCode, message, Hits);
+    public void onDataReceived(ApiConfig.ApiOperation operationId, int statusCode, String message, ArrayList<?> Hits) {
+        super.onDataReceived(operationId, statusCode, message, Hits);
     }
 
     @Override
-    public void onRequestComplete(ApiConfig.ApiOperation operationId, int result, String response) {
-        super.onRequestComplete(operationId, result, response);
+    public void onSuccess(ApiConfig.ApiOperation operationId, int result, String response) {
+        super.onSuccess(operationId, result, response);
         Intent intent = new Intent();
         intent.setClass( TwoFactorScreenActivity.this, HomeScreenActivity.class);
         startActivity( intent);
@@ -134,8 +134,8 @@ public class TwoFactorScreenActivity extends BaseActivity {
     }
 
     @Override
-    public void onLoginSuccess(ApiConfig.ApiOperation operationId, int statusCode, String message, Object object) {
-        super.onLoginSuccess(operationId, statusCode, message, object);
+    public void onDataReceived(ApiConfig.ApiOperation operationId, int statusCode, String message, Object object) {
+        super.onDataReceived(operationId, statusCode, message, object);
         Detail detail = null;
         if( object instanceof Detail) {
             detail = ((Detail) object);

@@ -78,7 +78,7 @@ public class IdleLockTask  extends  TimerTask {
 			Credentials snap = new TeamsDatabase( context ).loadUser();
 			if ( TeamsIDApplication.isReady()  &&
 					( AppUtils.hasFingerprintEnrolled( context )
-							|| ( snap != null && snap.getPassword() == null )) ) {
+							|| ( snap != null && snap.getEncryptedPassword() == null )) ) {
 
                 lastActivityTime = System.currentTimeMillis();
 				try {
