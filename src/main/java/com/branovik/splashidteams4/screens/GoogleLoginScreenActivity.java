@@ -153,6 +153,7 @@ public class GoogleLoginScreenActivity extends BaseActivity {
 			if (result instanceof Detail) {
 
 				detail = (Detail) result;
+				TeamsIDApplication.sessionActive = true;
 			}
 			if (detail.isHidden()) {
 
@@ -171,7 +172,9 @@ public class GoogleLoginScreenActivity extends BaseActivity {
 						.toString().trim());
 				// Tells the two-factor screen whether this login started from stored credentials.
 				intent.putExtra("is_key_stored", isKeyStored);
+				intent.putExtra("is_google_code", true);
 				startActivity(intent);
+				setResult(RESULT_OK);
 				finish();
 			} else {
 

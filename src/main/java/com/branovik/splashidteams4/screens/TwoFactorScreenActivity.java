@@ -139,6 +139,7 @@ public class TwoFactorScreenActivity extends BaseActivity {
         Detail detail = null;
         if( object instanceof Detail) {
             detail = ((Detail) object);
+            TeamsIDApplication.sessionActive = true;
         }
         if(!isKeyStored){
             completeLogin(detail);
