@@ -321,7 +321,7 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
 						goToHomeScreen(user);
 					}else{
 						SessionPrefs.saveGoogleCode(this, user.getZone());
-						SessionPrefs.saveGoogleCode(this, user.getAvatar());
+						SessionPrefs.saveGoogleAuthCode(this, user.getAvatar());
 						
 						registerIntercomUser(username, user.getOwnerId());
 						
@@ -344,7 +344,7 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
 				if(!isKeyStored){
 					goToHomeScreen(user);
 				}else{ 
-					SessionPrefs.saveGoogleCode(this, user.getAvatar());
+					SessionPrefs.saveGoogleAuthCode(this, user.getAvatar());
 					
 					registerIntercomUser(username, user.getOwnerId());
 					Intent login= new Intent();
@@ -367,7 +367,7 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
 		
 		if(storedUser != null){
 			TeamsIDApplication.cellPhone = storedUser.getUsername();
-			SessionPrefs.setOauthType(this, 1);
+			SessionPrefs.setOauthType(this, storedUser.getGoogleToken() == null ? -1 : 1);
 			Intent login= new Intent();
 			login.setClass(this, HomeScreenActivity.class);
 			login.putExtra("username", storedUser.getUsername());
@@ -417,14 +417,14 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
 			
 			SessionPrefs.setGoogleLogin(this, true);
 			SessionPrefs.saveGoogleCode(this, user.getZone());
-			SessionPrefs.saveGoogleCode(this, user.getAvatar());
+			SessionPrefs.saveGoogleAuthCode(this, user.getAvatar());
 			SessionPrefs.setOfflineMode(this, true);
 			SessionPrefs.setGoogleLoginFlag(this, true);
 			
 			storeCredentials();
 		}
 		// The auth token is saved on every path, not only in the Google block.
-		SessionPrefs.saveGoogleCode(this, user.getAvatar());
+		SessionPrefs.saveGoogleAuthCode(this, user.getAvatar());
 		Intent login= new Intent();
 		login.setClass(this, HomeScreenActivity.class);
 		login.putExtra("username", username);
@@ -459,7 +459,7 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
                         	SecretKey key = KeyWrapper.generateAesKey();
                             byte[] wrappedKey = kw.wrapKey(key);
                             byte[] serverAuthCodeEnc = kw.encryptAes(serverAuthCode, key);
-                            byte[] userIdEnc = kw.encryptAes(serverAuthCode, key);
+                            byte[] userIdEnc = kw.encryptAes(userId, key);
                             
     						new TeamsDatabase(LoadingScreenActivity.this).saveUser(username, serverAuthCodeEnc, userIdEnc, wrappedKey);
                 		}
