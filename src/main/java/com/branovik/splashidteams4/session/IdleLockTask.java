@@ -77,8 +77,8 @@ public class IdleLockTask  extends  TimerTask {
 		if (  timeSinceLastActivity > timeoutMillis ) {
 			Credentials snap = new TeamsDatabase( context ).loadUser();
 			if ( TeamsIDApplication.isReady()  &&
-					( AppUtils.hasFingerprintEnrolled( context )
-							|| ( snap != null && snap.getEncryptedPassword() == null )) ) {
+					( AppUtils.hasFingerprintEnrolled( context ) && SessionPrefs.isFingerprintEnabled( context )
+							|| ( snap != null && snap.getGoogleToken() == null )) ) {
 
                 lastActivityTime = System.currentTimeMillis();
 				try {
