@@ -581,7 +581,7 @@ public class HttpApiClient {
 					Intercom.client().logout();
 				}
 
-				if (((TeamsIDApplication) parentContext.getApplicationContext()).googleApiClient.isConnected()) {
+				if (((TeamsIDApplication) parentContext.getApplicationContext()).googleApiClient != null && ((TeamsIDApplication) parentContext.getApplicationContext()).googleApiClient.isConnected()) {
 					((TeamsIDApplication) parentContext.getApplicationContext()).googleApiClient.disconnect();
 				}
 				try {
