@@ -817,6 +817,7 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
 								e.printStackTrace();
 							}
 			
+							startActivity(new Intent(LoadingScreenActivity.this, LoginScreenActivity.class));
 							setResult(4609);
 							finish();
 						}
