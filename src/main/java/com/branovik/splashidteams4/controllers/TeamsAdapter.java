@@ -13,8 +13,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.branovik.splashidteams4.model.Item;
 import com.branovik.splashidteams4.model.Member;
 import com.branovik.splashidteams4.model.Organization;
@@ -32,18 +32,18 @@ import java.util.TreeMap;
 public class TeamsAdapter extends RecyclerView.Adapter {
     ArrayList<Item> teams;
     Context context;
-    c_2 displayOptions;
+    DisplayImageOptions displayOptions;
     /**
      * One listener instance serves every image request from this adapter.
      */
-    private com.a.a.b.f.a_2 loadingListener = new FadeInImageListener();
+    private com.nostra13.universalimageloader.core.listener.ImageLoadingListener loadingListener = new FadeInImageListener();
     public TeamsAdapter(ArrayList<Item> teams, Context context) {
         this.teams = teams;
         this.context = context;
         // Built once per adapter and reused for every image request it makes.
-        displayOptions = new c_2.a_2().
-                a(R.drawable.ic_circular_default_icon).b(R.drawable.ic_circular_default_icon).c(R.drawable.ic_circular_default_icon).a(true).b(true).c(true)
-                .a(new com.a.a.b.c.c()).a();
+        displayOptions = new DisplayImageOptions.Builder().
+                showImageOnLoading(R.drawable.ic_circular_default_icon).showImageForEmptyUri(R.drawable.ic_circular_default_icon).showImageOnFail(R.drawable.ic_circular_default_icon).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+                .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).build();
 
     }
     /**
@@ -254,12 +254,12 @@ public class TeamsAdapter extends RecyclerView.Adapter {
                     String imageUrl = avatarMembers.get(0).getImageUrl();
                     if (imageUrl != null && !imageUrl.equals("null")) {
                         ((TeamViewHolder) holder).userPic1.setTag(imageUrl);
-                        d_2.a().a(imageUrl, ((TeamViewHolder) holder).userPic1, displayOptions, loadingListener);
+                        ImageLoader.getInstance().displayImage(imageUrl, ((TeamViewHolder) holder).userPic1, displayOptions, loadingListener);
                         ((TeamViewHolder) holder).memberName1.setVisibility(View.GONE);
                     } else {
                         ((TeamViewHolder) holder).userPic1.setVisibility(View.VISIBLE);
                         // Initials from the first two words of the member's name
-                        String items[] = avatarMembers.get(0).getFullName().split(" ");
+                        String items[] = avatarMembers.get(0).getName().split(" ");
                         String shortName = "";
                         // Initials come from at most the first two space-separated words. "Ann
                         // Marie Lee" gives "AM", and a one-word name gives a single letter.
@@ -268,7 +268,7 @@ public class TeamsAdapter extends RecyclerView.Adapter {
                         }
                         ((TeamViewHolder) holder).memberName1.setVisibility(View.VISIBLE);
                         ((TeamViewHolder) holder).memberName1.setText(shortName);
-                        d_2.a().a(imageUrl, ((TeamViewHolder) holder).userPic1, displayOptions, loadingListener);
+                        ImageLoader.getInstance().displayImage(imageUrl, ((TeamViewHolder) holder).userPic1, displayOptions, loadingListener);
                     }
                 } else if (avatarMembers.size() == 2) {
                     ((TeamViewHolder) holder).topLayout.setVisibility(View.GONE);
@@ -276,86 +276,86 @@ public class TeamsAdapter extends RecyclerView.Adapter {
                     String imageUrl = avatarMembers.get(0).getImageUrl();
                     if (imageUrl != null && !imageUrl.equals("null")) {
                         ((TeamViewHolder) holder).userPic1.setTag(imageUrl);
-                        d_2.a().a(imageUrl, ((TeamViewHolder) holder).userPic1, displayOptions, loadingListener);
+                        ImageLoader.getInstance().displayImage(imageUrl, ((TeamViewHolder) holder).userPic1, displayOptions, loadingListener);
                         ((TeamViewHolder) holder).memberName1.setVisibility(View.GONE);
                     } else {
                         ((TeamViewHolder) holder).userPic1.setVisibility(View.VISIBLE);
-                        String items[] = avatarMembers.get(0).getFullName().split(" ");
+                        String items[] = avatarMembers.get(0).getName().split(" ");
                         String shortName = "";
                         for (int j = 0; j < (items.length > 2 ? 2 : items.length); j++) {
                             shortName += items[j].charAt(0);
                         }
                         ((TeamViewHolder) holder).memberName1.setVisibility(View.VISIBLE);
                         ((TeamViewHolder) holder).memberName1.setText(shortName);
-                        d_2.a().a(imageUrl, ((TeamViewHolder) holder).userPic1, displayOptions, loadingListener);
+                        ImageLoader.getInstance().displayImage(imageUrl, ((TeamViewHolder) holder).userPic1, displayOptions, loadingListener);
                     }
 
                     imageUrl = avatarMembers.get(1).getImageUrl();
                     if (imageUrl != null && !imageUrl.equals("null")) {
                         ((TeamViewHolder) holder).userPic2.setTag(imageUrl);
-                        d_2.a().a(imageUrl, ((TeamViewHolder) holder).userPic2 , displayOptions, loadingListener);
+                        ImageLoader.getInstance().displayImage(imageUrl, ((TeamViewHolder) holder).userPic2 , displayOptions, loadingListener);
                         ((TeamViewHolder) holder).memberName2.setVisibility(View.GONE);
                     } else {
                         ((TeamViewHolder) holder).userPic2.setVisibility(View.VISIBLE);
-                        String items[] = avatarMembers.get(1).getFullName().split(" ");
+                        String items[] = avatarMembers.get(1).getName().split(" ");
                         String shortName = "";
                         for (int j = 0; j < (items.length > 2 ? 2 : items.length); j++) {
                             shortName += items[j].charAt(0);
                         }
                         ((TeamViewHolder) holder).memberName2.setVisibility(View.VISIBLE);
                         ((TeamViewHolder) holder).memberName2.setText(shortName);
-                        d_2.a().a(imageUrl, ((TeamViewHolder) holder).userPic2, displayOptions, loadingListener);
+                        ImageLoader.getInstance().displayImage(imageUrl, ((TeamViewHolder) holder).userPic2, displayOptions, loadingListener);
                     }
                 } else {
                     // Three avatars fill slots 1 to 3, and slot 4 shows the overflow count.
                     String imageUrl = avatarMembers.get(0).getImageUrl();
                     if (imageUrl != null && !imageUrl.equals("null")) {
                         ((TeamViewHolder) holder).userPic1.setTag(imageUrl);
-                        d_2.a().a(imageUrl, ((TeamViewHolder) holder).userPic1, displayOptions, loadingListener);
+                        ImageLoader.getInstance().displayImage(imageUrl, ((TeamViewHolder) holder).userPic1, displayOptions, loadingListener);
                         ((TeamViewHolder) holder).memberName1.setVisibility(View.GONE);
 
                     } else {
                         ((TeamViewHolder) holder).userPic1.setVisibility(View.VISIBLE);
-                        String items[] = avatarMembers.get(0).getFullName().split(" ");
+                        String items[] = avatarMembers.get(0).getName().split(" ");
                         String shortName = "";
                         for (int j = 0; j < (items.length > 2 ? 2 : items.length); j++) {
                             shortName += items[j].charAt(0);
                         }
                         ((TeamViewHolder) holder).memberName1.setVisibility(View.VISIBLE);
                         ((TeamViewHolder) holder).memberName1.setText(shortName);
-                        d_2.a().a(imageUrl, ((TeamViewHolder) holder).userPic1,displayOptions, loadingListener);
+                        ImageLoader.getInstance().displayImage(imageUrl, ((TeamViewHolder) holder).userPic1,displayOptions, loadingListener);
                     }
                     imageUrl = avatarMembers.get(1).getImageUrl();
                     if (imageUrl != null && !imageUrl.equals("null")) {
                         ((TeamViewHolder) holder).userPic2.setTag(imageUrl);
-                        d_2.a().a(imageUrl, ((TeamViewHolder) holder).userPic2, displayOptions, loadingListener);
+                        ImageLoader.getInstance().displayImage(imageUrl, ((TeamViewHolder) holder).userPic2, displayOptions, loadingListener);
                         ((TeamViewHolder) holder).memberName2.setVisibility(View.GONE);
                     } else {
                         ((TeamViewHolder) holder).userPic2.setVisibility(View.VISIBLE);
-                        String items[] = avatarMembers.get(1).getFullName().split(" ");
+                        String items[] = avatarMembers.get(1).getName().split(" ");
                         String shortName = "";
                         for (int j = 0; j < (items.length > 2 ? 2 : items.length); j++) {
                             shortName += items[j].charAt(0);
                         }
                         ((TeamViewHolder) holder).memberName2.setVisibility(View.VISIBLE);
                         ((TeamViewHolder) holder).memberName2.setText(shortName);
-                        d_2.a().a(imageUrl, ((TeamViewHolder) holder).userPic2, displayOptions, loadingListener);
+                        ImageLoader.getInstance().displayImage(imageUrl, ((TeamViewHolder) holder).userPic2, displayOptions, loadingListener);
                     }
                     imageUrl = avatarMembers.get(2).getImageUrl();
                     if (imageUrl != null && !imageUrl.equals("null")) {
                         ((TeamViewHolder) holder).userPic3.setTag(imageUrl);
-                        d_2.a().a(imageUrl, ((TeamViewHolder) holder).userPic3, displayOptions, loadingListener);
+                        ImageLoader.getInstance().displayImage(imageUrl, ((TeamViewHolder) holder).userPic3, displayOptions, loadingListener);
                         ((TeamViewHolder) holder).memberName3.setVisibility(View.GONE);
                     } else {
                         ((TeamViewHolder) holder).userPic3.setVisibility(View.VISIBLE);
-                        String items[] = avatarMembers.get(2).getFullName().split(" ");
+                        String items[] = avatarMembers.get(2).getName().split(" ");
                         String shortName = "";
                         for (int j = 0; j < (items.length > 2 ? 2 : items.length); j++) {
                             shortName += items[j].charAt(0);
                         }
                         ((TeamViewHolder) holder).memberName3.setVisibility(View.VISIBLE);
                         ((TeamViewHolder) holder).memberName3.setText(shortName);
-                        d_2.a().a(imageUrl, ((TeamViewHolder) holder).userPic3, displayOptions, loadingListener);
+                        ImageLoader.getInstance().displayImage(imageUrl, ((TeamViewHolder) holder).userPic3, displayOptions, loadingListener);
                     }
                     // Remaining member count shown in the fourth slot
                     if (members.size() > 3) {
@@ -375,7 +375,7 @@ public class TeamsAdapter extends RecyclerView.Adapter {
 
     }
 
-    public static class FadeInImageListener extends com.a.a.b.f.c{
+    public static class FadeInImageListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener{
 
         /**
          * The set is static, so it is shared by every listener and adapter in the process. An
@@ -384,13 +384,13 @@ public class TeamsAdapter extends RecyclerView.Adapter {
          */
         public static final List<String> displayedImages = Collections.synchronizedList(new LinkedList<String>());
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             // Nothing happens when no bitmap was loaded.
             if (loadedImage != null) {
                 ImageView imageView = (ImageView) view;
                 // Fade in only the first time an image is shown
                 if (!displayedImages.contains(imageUri)) {
-                    com.a.a.b.c.b.a(imageView, 500);
+                    com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(imageView, 500);
                     displayedImages.add(imageUri);
                 }
             }

@@ -103,6 +103,10 @@ public class Organization extends ApiResult implements Serializable {
         this.key = key;
     }
 
+    public boolean hasAbsoluteLogoUrl() {
+        return cdnLogo;
+    }
+
     public void setCdnLogo(boolean cdnLogo) {
         this.cdnLogo = cdnLogo;
     }
@@ -143,8 +147,20 @@ public class Organization extends ApiResult implements Serializable {
         this.subscriptionEndsAt = subscriptionEndsAt;
     }
 
+    public boolean isMyRecordsEnabled() {
+        return allowPersonalRecords;
+    }
+
     public void setAllowPersonalRecords(boolean allowPersonalRecords) {
         this.allowPersonalRecords = allowPersonalRecords;
+    }
+
+    /**
+     * Whether the signed-in user administers this organization: the owner flag of the
+     * organization details, or the "isCreator" text ("1") of the user's selected organization.
+     */
+    public boolean isAdmin() {
+        return owner || "1".equals(creator);
     }
 
     public void setOwner(boolean owner) {

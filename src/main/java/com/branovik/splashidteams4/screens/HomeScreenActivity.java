@@ -15,6 +15,7 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -35,8 +36,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.branovik.splashidteams4.api.TeamsApi;
 import com.branovik.splashidteams4.controllers.RecordListAdapter2;
 import com.branovik.splashidteams4.controllers.TeamsAdapter;
@@ -53,6 +54,7 @@ import com.branovik.splashidteams4.session.IdleLockTask;
 import com.branovik.splashidteams4.session.KeyWrapper;
 import com.branovik.splashidteams4.session.SessionPrefs;
 import com.branovik.teamsid.R;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import io.intercom.android.sdk.Intercom;
 
@@ -85,8 +87,8 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
     public int selectedFilter = -1;
     public int pendingFilter = -1;
     Detail user;
-    c_2 imageOptions;
-    private com.a.a.b.f.a_2 imageListener = new FadeInImageListener();
+    DisplayImageOptions imageOptions;
+    private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageListener = new FadeInImageListener();
     SwipeRefreshLayout swipeRefreshLayout = null;
     private final Object requestLock = new Object();
     /**
@@ -110,7 +112,7 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
                 @Override
                 public void run() {
 
-                    drawerLayout.e(3);
+                    drawerLayout.openDrawer(3);
 
                 }
             });
@@ -173,7 +175,7 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
             swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe);
             swipeRefreshLayout.setOnRefreshListener(this);
             recyclerView = (RecyclerView) findViewById(R.id.teams_recycler_view);
-            recordsAdapter = new TeamsAdapter(new ArrayList<Document>(), HomeScreenActivity.this);
+            recordsAdapter = new TeamsAdapter(new ArrayList<Item>(), HomeScreenActivity.this);
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
             recyclerView.setItemAnimator(new DefaultItemAnimator());
             recyclerView.setAdapter(recordsAdapter);
@@ -182,8 +184,8 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
 
             drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.open_drawer, R.string.close_drawer) {
                 @Override
-                public void a(View drawerView) {
-                    super.a(drawerView);
+                public void onDrawerOpened(View drawerView) {
+                    super.onDrawerOpened(drawerView);
                     // parentLayout is expected to hold two children from the layout. A third means
                     // the add menu was already inserted at index 2, so it is not built again.
                     if (organization != null && organization.isAdmin()
@@ -197,15 +199,15 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
                 }
 
                 @Override
-                public void b(View drawerView) {
-                    super.b(drawerView);
+                public void onDrawerClosed(View drawerView) {
+                    super.onDrawerClosed(drawerView);
 
                 }
 
             };
 
-            drawerLayout.a(drawerToggle);
-            drawerToggle.a();
+            drawerLayout.addDrawerListener(drawerToggle);
+            drawerToggle.syncState();
 
             findViewById(R.id.iv_toggle_drawer).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -220,34 +222,34 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
                     drawerLayout.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            drawerLayout.f(3);
+                            drawerLayout.closeDrawer(3);
                         }
                     }, 1000);
 
                 }
             });
 
-            ((TextView) findViewById(R.id.tv_username)).setTypeface(robotoBold);
-            ((TextView) findViewById(R.id.tv_user_email_address)).setTypeface(robotoRegular);
+            ((TextView) findViewById(R.id.tv_username)).setTypeface(boldTypeface);
+            ((TextView) findViewById(R.id.tv_user_email_address)).setTypeface(regularTypeface);
 
             findViewById(R.id.ll_all_records).setOnClickListener(filterClickListener);
-            ((TextView) findViewById(R.id.tv_filter_all_record)).setTypeface(robotoBold);
-            ((TextView) findViewById(R.id.tv_filter_all_record_count)).setTypeface(robotoBold);
+            ((TextView) findViewById(R.id.tv_filter_all_record)).setTypeface(boldTypeface);
+            ((TextView) findViewById(R.id.tv_filter_all_record_count)).setTypeface(boldTypeface);
 
 
             findViewById(R.id.ll_my_records).setOnClickListener(filterClickListener);
-            ((TextView) findViewById(R.id.tv_filter_my_records)).setTypeface(robotoBold);
-            ((TextView) findViewById(R.id.tv_filter_my_records_count)).setTypeface(robotoBold);
+            ((TextView) findViewById(R.id.tv_filter_my_records)).setTypeface(boldTypeface);
+            ((TextView) findViewById(R.id.tv_filter_my_records_count)).setTypeface(boldTypeface);
 
             findViewById(R.id.ll_shared_with_me).setOnClickListener(filterClickListener);
-            ((TextView) findViewById(R.id.tv_filter_shared)).setTypeface(robotoBold);
-            ((TextView) findViewById(R.id.tv_filter_shared_count)).setTypeface(robotoBold);
+            ((TextView) findViewById(R.id.tv_filter_shared)).setTypeface(boldTypeface);
+            ((TextView) findViewById(R.id.tv_filter_shared_count)).setTypeface(boldTypeface);
 
             findViewById(R.id.ll_favorites).setOnClickListener(filterClickListener);
-            ((TextView) findViewById(R.id.tv_filter_favorites)).setTypeface(robotoBold);
-            ((TextView) findViewById(R.id.tv_filter_favorites_count)).setTypeface(robotoBold);
+            ((TextView) findViewById(R.id.tv_filter_favorites)).setTypeface(boldTypeface);
+            ((TextView) findViewById(R.id.tv_filter_favorites_count)).setTypeface(boldTypeface);
 
-            ((TextView) findViewById(R.id.tv_org_name)).setTypeface(robotoBold);
+            ((TextView) findViewById(R.id.tv_org_name)).setTypeface(boldTypeface);
 
             parentLayout = (RelativeLayout) findViewById(R.id.rl_parent_layout);
 
@@ -273,12 +275,12 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
                 showRecordsList(0, allRecords == null ? new TreeMap<String, ArrayList<Document>>() : allRecords, null, "");
             } else
                 showRecordsList(0, allRecords == null ? new TreeMap<String, ArrayList<Document>>() : allRecords, null, "");
-            imageOptions = new c_2.a_2()
-                    .a(R.drawable.ic_circular_default_icon)
-                    .b(R.drawable.ic_circular_default_icon)
-                    .c(R.drawable.ic_circular_default_icon)
-                    .a(true).b(true).c(true)
-                    .a(new com.a.a.b.c.c()).a();
+            imageOptions = new DisplayImageOptions.Builder()
+                    .showImageOnLoading(R.drawable.ic_circular_default_icon)
+                    .showImageForEmptyUri(R.drawable.ic_circular_default_icon)
+                    .showImageOnFail(R.drawable.ic_circular_default_icon)
+                    .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+                    .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).build();
 
             // Offline mode fills the header from the local database rather than the network.
             if(SessionPrefs.isOfflineMode(this)){
@@ -312,12 +314,12 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
      */
     public void showRecordsList(int type, TreeMap<String, ArrayList<Document>> docs, Item currentTeam, String query) {
 
-        drawerLayout.f(3);
+        drawerLayout.closeDrawer(3);
         RecordListFragment listFragment = RecordListFragment.newInstance(this, type, user, organization, currentTeam, query,docs);
         FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-        getSupportFragmentManager().a(null, getSupportFragmentManager().POP_BACK_STACK_INCLUSIVE);
-        t.b(R.id.fl_recordslist, listFragment);
-        t.c();
+        getSupportFragmentManager().popBackStack(null, getSupportFragmentManager().POP_BACK_STACK_INCLUSIVE);
+        t.replace(R.id.fl_recordslist, listFragment);
+        t.commit();
 
     }
 
@@ -328,10 +330,10 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
 
         RecordListFragment listFragment = RecordListFragment.newInstance(this, type, user, organization, currentTeam, query,docs);
         FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-        getSupportFragmentManager().a(null, getSupportFragmentManager().POP_BACK_STACK_INCLUSIVE);
-        t.b(R.id.fl_recorddetails, listFragment);
-        t.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        t.c();
+        getSupportFragmentManager().popBackStack(null, getSupportFragmentManager().POP_BACK_STACK_INCLUSIVE);
+        t.replace(R.id.fl_recorddetails, listFragment);
+        t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        t.commit();
 
     }
 
@@ -340,9 +342,9 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
         TeamsListFragment teamsFragment = TeamsListFragment.newInstance(this, user);
 
         FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-        t.b(R.id.fl_recordslist, teamsFragment);
-        t.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        t.c();
+        t.replace(R.id.fl_recordslist, teamsFragment);
+        t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        t.commit();
     }
 
 
@@ -462,14 +464,14 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
     ImageView addButtonImage = null;
 
     @Override
-    public void onApiError(final ApiConfig.ApiOperation operation, final int errorCode, String errorMsg) {
-        super.onApiError(operation, errorCode, errorMsg);
+    public void onFailure(final ApiConfig.ApiOperation operation, final int errorCode, String errorMsg) {
+        super.onFailure(operation, errorCode, errorMsg);
     }
 
 
     @Override
-    public void onApiResult(final ApiConfig.ApiOperation operation, final int errorCode, String errorMsg, Object result) {
-        super.onApiResult(operation, errorCode, errorMsg, result);
+    public void onDataReceived(final ApiConfig.ApiOperation operation, final int errorCode, String errorMsg, Object result) {
+        super.onDataReceived(operation, errorCode, errorMsg, result);
 
         if (operation == ApiConfig.ApiOperation.GET_ORGANIZATION_DETAILS) {
             if (result instanceof Organization) {
@@ -527,7 +529,7 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
                         Fragment f = getSupportFragmentManager().findFragmentById(R.id.fl_recordslist);
                         if(f instanceof RecordListFragment){
 
-                            ((RecordListFragment) f).stopLoading();
+                            ((RecordListFragment) f).stopRefreshing();
                             ((RecordListFragment) f).getView().findViewById(R.id.pb_records_list).setVisibility(View.GONE);
 
                         }else if(f instanceof TeamsListFragment){
@@ -553,8 +555,8 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
     }
 
     @Override
-    public void onApiListResult(final ApiConfig.ApiOperation operation, int errorCode, String errorMsg, ArrayList<?> result) {
-        super.onApiListResult(operation, errorCode, errorMsg, result);
+    public void onDataReceived(final ApiConfig.ApiOperation operation, int errorCode, String errorMsg, ArrayList<?> result) {
+        super.onDataReceived(operation, errorCode, errorMsg, result);
 
         // Only these two list operations are tracked. Other list results leave pendingRequests as
         // it is.
@@ -598,7 +600,7 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
                             // The literal text "null" counts as no URL, the same as null.
                             if (imageUrl != null && !imageUrl.equals("null")) {
                                 ((ImageView) HomeScreenActivity.this.findViewById(R.id.iv_user_profile_pic)).setTag(imageUrl);
-                                d_2.a().a(imageUrl, (ImageView) findViewById(R.id.iv_user_profile_pic),
+                                ImageLoader.getInstance().displayImage(imageUrl, (ImageView) findViewById(R.id.iv_user_profile_pic),
                                         imageOptions, imageListener);
                                 ((TextView) findViewById(R.id.tv_user_name_abb)).setVisibility(View.GONE);
                             } else {
@@ -616,7 +618,7 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
                                 }
 
                                 ((TextView) findViewById(R.id.tv_user_name_abb)).setText(abbName);
-                                d_2.a().a(imageUrl, (ImageView) findViewById(R.id.iv_user_profile_pic),
+                                ImageLoader.getInstance().displayImage(imageUrl, (ImageView) findViewById(R.id.iv_user_profile_pic),
                                         imageOptions, imageListener);
                             }
 
@@ -627,7 +629,7 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
                             if(SessionPrefs.getSelfHostedServer(HomeScreenActivity.this)!=null &&
                                     SessionPrefs.getSelfHostedServer(HomeScreenActivity.this).length()>0){
 
-                                logoUrl = user.getConfig().getSecureLogoUrl();
+                                logoUrl = user.getConfig().getLogo();
 
                             }else {
 
@@ -638,7 +640,7 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
                                 if (logoUrl != null && !logoUrl.equals("null")) {
 
                                     ((ImageView) findViewById(R.id.iv_org_logo)).setTag(logoUrl);
-                                    d_2.a().a(logoUrl, (ImageView) findViewById(R.id.iv_org_logo),
+                                    ImageLoader.getInstance().displayImage(logoUrl, (ImageView) findViewById(R.id.iv_org_logo),
                                             imageOptions, imageListener);
                                     ((TextView) findViewById(R.id.tv_org_logo_name)).setVisibility(View.GONE);
 
@@ -653,7 +655,7 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
                                         }
                                     }
                                     ((TextView) findViewById(R.id.tv_org_logo_name)).setText(abbName);
-                                    d_2.a().a(logoUrl, (ImageView) findViewById(R.id.iv_org_logo),
+                                    ImageLoader.getInstance().displayImage(logoUrl, (ImageView) findViewById(R.id.iv_org_logo),
                                             imageOptions, imageListener);
 
                                 }
@@ -691,13 +693,13 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
 
 
                                 if (organization != null) {
-                                    String logoUrl = organization.getSecureLogoUrl();
+                                    String logoUrl = organization.getLogo();
                                     if (logoUrl != null && !logoUrl.equals("null")) {
 
                                         ((ImageView) findViewById(R.id.iv_org_logo)).setTag(logoUrl);
                                         // A relative logo path is prefixed with ApiConfig.logosUrl
                                         // unless hasAbsoluteLogoUrl says it is complete.
-                                        d_2.a().a(organization.hasAbsoluteLogoUrl() == false ? ApiConfig.logosUrl + logoUrl : logoUrl, (ImageView) findViewById(R.id.iv_org_logo),
+                                        ImageLoader.getInstance().displayImage(organization.hasAbsoluteLogoUrl() == false ? ApiConfig.logosUrl + logoUrl : logoUrl, (ImageView) findViewById(R.id.iv_org_logo),
                                                 imageOptions, imageListener);
                                         ((TextView) findViewById(R.id.tv_org_logo_name)).setVisibility(View.GONE);
 
@@ -712,7 +714,7 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
                                             }
                                         }
                                         ((TextView) findViewById(R.id.tv_org_logo_name)).setText(abbName);
-                                        d_2.a().a(logoUrl, (ImageView) findViewById(R.id.iv_org_logo),
+                                        ImageLoader.getInstance().displayImage(logoUrl, (ImageView) findViewById(R.id.iv_org_logo),
                                                 imageOptions, imageListener);
 
                                     }
@@ -747,12 +749,12 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
      */
     public void setupToolbar(Toolbar toolbar) {
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(false);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         try {
-            Drawable d = android.support.v4.a.b.a(HomeScreenActivity.this, com.intercom.composer.R.drawable.abc_ic_ab_back_material);
+            Drawable d = ContextCompat.getDrawable(HomeScreenActivity.this, android.support.v7.appcompat.R.drawable.abc_ic_ab_back_material);
             d.setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.SRC_ATOP);
-            getSupportActionBar().a(d);
+            getSupportActionBar().setHomeAsUpIndicator(d);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -766,7 +768,7 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
 
     public void setupToolbarNoNav(Toolbar toolbar) {
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
 
     /**
@@ -774,7 +776,7 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
      * removes itself only once the button is found, so the tint is applied once.
      */
     public static void fixOverflowMenuColor(final Activity activity) {
-        final String overflowDescription = activity.getString(com.intercom.composer.R.string.abc_action_menu_overflow_description);
+        final String overflowDescription = activity.getString(android.support.v7.appcompat.R.string.abc_action_menu_overflow_description);
         final ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
         final ViewTreeObserver viewTreeObserver = decorView.getViewTreeObserver();
         viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -787,7 +789,7 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
                     return;
                 }
 
-                ((android.support.v7.widget.q) outViews.get(0)).setColorFilter(Color.WHITE);
+                ((android.support.v7.widget.AppCompatImageView) outViews.get(0)).setColorFilter(Color.WHITE);
                 removeLayoutListener(decorView, this);
             }
         });
@@ -843,20 +845,21 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
                 toggleAddMenu();
 
             } else if (details instanceof RecordListFragment &&
-                    ((RecordListFragment) details).adapter != null && ((RecordListFragment) details).adapter.isSelectionMode()) {
+                    ((RecordListFragment) details).recordsAdapter != null && ((RecordListFragment) details).recordsAdapter.isSelectionMode()) {
                 ((RecordListFragment) details).selectAllCheckBox.setChecked(false);
-                ((RecordListFragment) details).defaultActionsLayout.setVisibility(View.VISIBLE);
-                ((RecordListFragment) details).selectionActionsLayout.setVisibility(View.GONE);
-                ((RecordListFragment) details).adapter.selectedCount = 0;
-                ((RecordListFragment) details).adapter.setSelectionMode(false);
-                ((RecordListFragment) details).adapter.selectedItems.clear();
-                ((RecordListFragment) details).adapter.notifyDataSetChanged();
+                ((RecordListFragment) details).recordCountView.setVisibility(View.VISIBLE);
+                ((RecordListFragment) details).selectAllLayout.setVisibility(View.GONE);
+                ((RecordListFragment) details).recordsAdapter.selectionCounter = 0;
+                ((RecordListFragment) details).recordsAdapter.setSelectionMode(false);
+                ((RecordListFragment) details).recordsAdapter.selectedIds.clear();
+                ((RecordListFragment) details).recordsAdapter.notifyDataSetChanged();
                 invalidateOptionsMenu();
 
 
             } else if (details instanceof RecordListFragment &&
-                    ((RecordListFragment) details).searchHelper.isSearchActive()) {
-                ((RecordListFragment) details).closeSearch(((RecordListFragment) details).getView());
+                    ((RecordListFragment) details).searchQuery.length() > 0) {
+                ((RecordListFragment) details).resetSearch();
+                invalidateOptionsMenu();
             } else if (details instanceof RecordDetailsFragment &&
                     ((RecordDetailsFragment) details).commentIcon != null &&
                     ((RecordDetailsFragment) details).commentIcon.getTag() != null &&
@@ -905,15 +908,14 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
                 super.onBackPressed();
 
 
-            } else if (drawerLayout != null && drawerLayout.g(3)) {
-                drawerLayout.f(3);
+            } else if (drawerLayout != null && drawerLayout.isDrawerOpen(3)) {
+                drawerLayout.closeDrawer(3);
             } else {
                 // An expired session has its token, cookie, user, password and sessionActive
                 // cleared before leaving. Because sessionActive is false, the next onCreate runs
                 // autoLogin again.
                 if (details instanceof RecordListFragment
-                        && ((RecordListFragment) details).session != null
-                        && ((RecordListFragment) details).session.isExpired()) {
+                        && !TeamsIDApplication.sessionActive) {
                     TeamsIDApplication.token = null;
                     SessionPrefs.saveCookie(this, null);
                     TeamsIDApplication.currentUser = null;
@@ -931,14 +933,14 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
                 toggleAddMenu();
 
             } else if (f instanceof RecordListFragment &&
-                    ((RecordListFragment) f).adapter != null && ((RecordListFragment) f).adapter.isSelectionMode()) {
+                    ((RecordListFragment) f).recordsAdapter != null && ((RecordListFragment) f).recordsAdapter.isSelectionMode()) {
                 ((RecordListFragment) f).selectAllCheckBox.setChecked(false);
-                ((RecordListFragment) f).defaultActionsLayout.setVisibility(View.VISIBLE);
-                ((RecordListFragment) f).selectionActionsLayout.setVisibility(View.GONE);
-                ((RecordListFragment) f).adapter.selectedCount = 0;
-                ((RecordListFragment) f).adapter.setSelectionMode(false);
-                ((RecordListFragment) f).adapter.selectedItems.clear();
-                ((RecordListFragment) f).adapter.notifyDataSetChanged();
+                ((RecordListFragment) f).recordCountView.setVisibility(View.VISIBLE);
+                ((RecordListFragment) f).selectAllLayout.setVisibility(View.GONE);
+                ((RecordListFragment) f).recordsAdapter.selectionCounter = 0;
+                ((RecordListFragment) f).recordsAdapter.setSelectionMode(false);
+                ((RecordListFragment) f).recordsAdapter.selectedIds.clear();
+                ((RecordListFragment) f).recordsAdapter.notifyDataSetChanged();
                 invalidateOptionsMenu();
 
 
@@ -951,8 +953,9 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
 
 
             }  else if (f instanceof RecordListFragment &&
-                    ((RecordListFragment) f).searchHelper.isSearchActive()) {
-                ((RecordListFragment) f).closeSearch(((RecordListFragment) f).getView());
+                    ((RecordListFragment) f).searchQuery.length() > 0) {
+                ((RecordListFragment) f).resetSearch();
+                invalidateOptionsMenu();
             }else if (f instanceof RecordDetailsFragment &&
                     ((RecordDetailsFragment) f).oneTimeShareIcon != null &&
                     ((RecordDetailsFragment) f).oneTimeShareIcon.getTag() != null &&
@@ -989,12 +992,11 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
                 setupToolbarNoNav((Toolbar)findViewById(R.id.toolbar));
                 super.onBackPressed();
 
-            } else if (drawerLayout != null && drawerLayout.g(3)) {
-                drawerLayout.f(3);
+            } else if (drawerLayout != null && drawerLayout.isDrawerOpen(3)) {
+                drawerLayout.closeDrawer(3);
             } else {
                 if (f instanceof RecordListFragment
-                        && ((RecordListFragment) f).session != null
-                        && ((RecordListFragment) f).session.isExpired()) {
+                        && !TeamsIDApplication.sessionActive) {
                     TeamsIDApplication.token = null;
                     SessionPrefs.saveCookie(this,null);
                     TeamsIDApplication.currentUser = null;
@@ -1074,7 +1076,7 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
 
                     }
 
-                    if (filesList.get(j).getIconUrl() != null && !filesList.get(j).getIconUrl().equals("null")) {
+                    if (filesList.get(j).getOrgId() != null && !filesList.get(j).getOrgId().equals("null")) {
 
                         sharedBucket.add(filesList.get(j));
                         sharedCount++;
@@ -1179,7 +1181,7 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
 
                     }
 
-                    if (filesList.get(j).getIconUrl() != null && !filesList.get(j).getIconUrl().equals("null")) {
+                    if (filesList.get(j).getOrgId() != null && !filesList.get(j).getOrgId().equals("null")) {
 
                         sharedBucket.add(filesList.get(j));
                     } else{
@@ -1222,23 +1224,23 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
 
         addButtonView = getLayoutInflater().inflate(R.layout.add_button_layout, null);
 
-        ((TextView) addButtonView.findViewById(R.id.tv_add_member)).setTypeface(robotoBold);
-        ((TextView) addButtonView.findViewById(R.id.tv_add_team)).setTypeface(robotoBold);
-        ((TextView) addButtonView.findViewById(R.id.tv_add_record)).setTypeface(robotoBold);
+        ((TextView) addButtonView.findViewById(R.id.tv_add_member)).setTypeface(boldTypeface);
+        ((TextView) addButtonView.findViewById(R.id.tv_add_team)).setTypeface(boldTypeface);
+        ((TextView) addButtonView.findViewById(R.id.tv_add_record)).setTypeface(boldTypeface);
 
         addButtonView.findViewById(R.id.rl_add_new_member).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.f(3);
+                drawerLayout.closeDrawer(3);
                 if (AppUtils.isNetworkAvailable(HomeScreenActivity.this)) {
                 // The add actions need a network; offline, a toast is shown instead.
                 InviteMemberFragment inviteMemberFragment = InviteMemberFragment.newInstance(organization.getTeams());
 
                 FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-                t.a(R.id.fl_recordslist, inviteMemberFragment);
-                t.a("record_list");
-                t.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                t.c();
+                t.add(R.id.fl_recordslist, inviteMemberFragment);
+                t.addToBackStack("record_list");
+                t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                t.commit();
                 } else
                     Toast.makeText(HomeScreenActivity.this, getString(R.string.need_internet_to_use_this_feature), Toast.LENGTH_SHORT).show();
                 // Called after either outcome, so tapping an option always closes the open menu.
@@ -1250,15 +1252,15 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
         addButtonView.findViewById(R.id.rl_add_new_team).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.f(3);
+                drawerLayout.closeDrawer(3);
                 if (AppUtils.isNetworkAvailable(HomeScreenActivity.this)) {
                     AddTeamFragment addTeamFragment = AddTeamFragment.newInstance(organization.getMembers());
 
                     FragmentTransaction t2 = getSupportFragmentManager().beginTransaction();
-                    t2.a(R.id.fl_recordslist, addTeamFragment);
-                    t2.a("record_list");
-                    t2.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                    t2.c();
+                    t2.add(R.id.fl_recordslist, addTeamFragment);
+                    t2.addToBackStack("record_list");
+                    t2.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                    t2.commit();
                 } else
                     Toast.makeText(HomeScreenActivity.this, getString(R.string.need_internet_to_use_this_feature), Toast.LENGTH_SHORT).show();
                 toggleAddMenu();
@@ -1269,15 +1271,15 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
         addButtonView.findViewById(R.id.rl_add_new_record).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.f(3);
+                drawerLayout.closeDrawer(3);
                 if (AppUtils.isNetworkAvailable(HomeScreenActivity.this)) {
                     RecordEditFragment recordEditFragment = RecordEditFragment.newInstance((Document)null,(Item)null);
 
                     FragmentTransaction t2 = getSupportFragmentManager().beginTransaction();
-                    t2.b(R.id.fl_recordslist, recordEditFragment);
-                    t2.a("record_details_edit");
-                    t2.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                    t2.c();
+                    t2.replace(R.id.fl_recordslist, recordEditFragment);
+                    t2.addToBackStack("record_details_edit");
+                    t2.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                    t2.commit();
                 } else
                     Toast.makeText(HomeScreenActivity.this, getString(R.string.need_internet_to_use_this_feature), Toast.LENGTH_SHORT).show();
                 toggleAddMenu();
@@ -1550,8 +1552,8 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
         Credentials auth=  new TeamsDatabase(this).loadUser();
         if(auth!=null) {
 
-            organization = new TeamsDatabase(HomeScreenActivity.this).getOrganization(auth.getUserId());
-            user = new TeamsDatabase(HomeScreenActivity.this).getUser(auth.getUserId());
+            organization = new TeamsDatabase(HomeScreenActivity.this).loadProfile(auth.getKey());
+            user = new TeamsDatabase(HomeScreenActivity.this).loadSettings(auth.getKey());
 
             if (user != null) {
 
@@ -1574,17 +1576,17 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
      * Fades in an image only the first time its URL is shown in this process. loadedUrls is static
      * and only grows here.
      */
-    public static class FadeInImageListener extends com.a.a.b.f.c {
+    public static class FadeInImageListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
 
         public static final List<String> loadedUrls = Collections.synchronizedList(new LinkedList<String>());
 
         @Override
-        public void a(String imageUri, View view, Bitmap loadedBitmap) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedBitmap) {
             if (loadedBitmap != null) {
                 ImageView imageView = (ImageView) view;
                 boolean firstDisplay = !loadedUrls.contains(imageUri);
                 if (firstDisplay) {
-                    com.a.a.b.c.b.a(imageView, 500);
+                    com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(imageView, 500);
                     loadedUrls.add(imageUri);
                 }
             }
@@ -1689,7 +1691,7 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
                     // This local password shadows the field, so the decrypted value never reaches
                     // the field that is forwarded to the two-factor screen.
                     String password = "";
-                    SecretKey secretKey = keyWrapper.unwrapKey(auth.getUserId());
+                    SecretKey secretKey = keyWrapper.unwrapKey(auth.getKey());
                     password = keyWrapper.decryptAes(auth.getEncryptedPassword(), secretKey);// decrypt
                     // password
 
@@ -1705,7 +1707,7 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
 
             } else if (auth == null || (auth != null && auth.getGoogleToken() != null) ) {
 
-                new TeamsApi().googleSignIn(null,
+                new TeamsApi().getGoogleCode(null,
                         serverAuthCode, email, displayName, userId, this, this);
 
 

@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ak;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,8 +22,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.branovik.splashidteams4.controllers.TeamsAdapter;
 import com.branovik.splashidteams4.api.TeamsApi;
 import com.branovik.splashidteams4.database.TeamsDatabase;
@@ -45,7 +45,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.TreeMap;
 
-public class TeamsListFragment extends BaseScreenFragment implements SwipeRefreshLayout.b{
+public class TeamsListFragment extends BaseScreenFragment implements SwipeRefreshLayout.OnRefreshListener{
 
 	/**
 	 * This guards pendingRequests, because API callbacks may arrive off the UI thread.
@@ -67,8 +67,8 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 	int[] addButtonLocation;
 	
 	View addMenuView;
-	c_2 imageOptions;
-	private com.a.a.b.f.a_2 imageListener = new FadeInImageListener();
+	DisplayImageOptions imageOptions;
+	private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageListener = new FadeInImageListener();
 	TeamsAdapter teamsAdapter = null;
 	RecyclerView teamsRecyclerView = null;
 	SwipeRefreshLayout swipeRefresh = null;
@@ -117,18 +117,18 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 		teamsRecyclerView = (RecyclerView) view.findViewById(R.id.teams_recycler_view);
 		teamsAdapter = new TeamsAdapter(new ArrayList<>(),getActivity());
 		teamsRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-		teamsRecyclerView.setItemAnimator(new ak());
+		teamsRecyclerView.setItemAnimator(new DefaultItemAnimator());
 		teamsRecyclerView.setAdapter(teamsAdapter);
 		
 		parentLayout = (RelativeLayout)view.findViewById(R.id.rl_parent_layout);		
 		addButton = (ImageView)view.findViewById(R.id.iv_add_button);
 		
 		
-		imageOptions = new c_2.a_2()
-		.a(R.drawable.ic_circular_default_icon)
-		.b(R.drawable.ic_circular_default_icon)
-		.c(R.drawable.ic_circular_default_icon)
-		.a(true).b(true).c(true).a(new com.a.a.b.c.c()).a();
+		imageOptions = new DisplayImageOptions.Builder()
+		.showImageOnLoading(R.drawable.ic_circular_default_icon)
+		.showImageForEmptyUri(R.drawable.ic_circular_default_icon)
+		.showImageOnFail(R.drawable.ic_circular_default_icon)
+		.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).build();
 		
 		// The user is read here so that onActivityCreated can decide whether to draw the header.
 		user = getUser();
@@ -210,7 +210,7 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 	}
 	/** Called when swipe layout is pulled with the finger */
 	@Override
-	public void a() {
+	public void onRefresh() {
 		if(AppUtils.isNetworkAvailable(getActivity())){
 			loadData();
 		}else{
@@ -271,7 +271,7 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 						((TextView)getView().findViewById(R.id.tv_org_name)).setText(user.getConfig().getName());
 					}
 					
-					if(user.getConfig()!= null && user.getConfig().isSettingsEnabled()){
+					if(user.getConfig()!= null && user.getConfig().isAdmin()){
 						getView().findViewById(R.id.iv_org_settings).setVisibility(View.VISIBLE);
 					}else{
 						getView().findViewById(R.id.iv_org_settings).setVisibility(View.GONE);
@@ -281,7 +281,7 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 					// The literal text "null" is treated the same as a missing URL.
 					if(imageUrl != null && !imageUrl.equals("null")){
 						((ImageView)getView().findViewById(R.id.iv_user_profile_pic)).setTag(imageUrl);
-						d_2.a().a(imageUrl,
+						ImageLoader.getInstance().displayImage(imageUrl,
 							     (ImageView)getView().findViewById(R.id.iv_user_profile_pic), imageOptions, imageListener);
 						((TextView)getView().findViewById(R.id.tv_user_name_abb)).setVisibility(View.GONE);
 					}else{
@@ -299,7 +299,7 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 							}
 						}
 						((TextView)getView().findViewById(R.id.tv_user_name_abb)).setText(username);								    
-						d_2.a().a(imageUrl,
+						ImageLoader.getInstance().displayImage(imageUrl,
 							     (ImageView)getView().findViewById(R.id.iv_user_profile_pic), imageOptions, imageListener);
 					}
 					
@@ -307,7 +307,7 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 						imageUrl = user.getConfig().getLogo();
 						if(imageUrl != null && !imageUrl.equals("null")){
 							((ImageView)getView().findViewById(R.id.iv_org_logo)).setTag(imageUrl);
-							d_2.a().a(imageUrl,  (ImageView)getView().findViewById(R.id.iv_org_logo), imageOptions, imageListener);
+							ImageLoader.getInstance().displayImage(imageUrl,  (ImageView)getView().findViewById(R.id.iv_org_logo), imageOptions, imageListener);
 						    ((TextView)getView().findViewById(R.id.tv_org_logo_name)).setVisibility(View.GONE);
 						}else{
 							//Show organization's abbreviation as profile pic
@@ -322,15 +322,15 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 							}
 							
 							((TextView)getView().findViewById(R.id.tv_org_logo_name)).setText(organizationName);								    
-							d_2.a().a(imageUrl,
+							ImageLoader.getInstance().displayImage(imageUrl,
 								     (ImageView)getView().findViewById(R.id.iv_org_logo), imageOptions, imageListener);
 						}
 					}
 				}else{
 					// The my-records flag is stored in preferences before the filter row is shown
 					// or hidden.
-					SessionPrefs.setMyRecords(getActivity(),organization.isMyRecords());
-					if(organization.isMyRecords()){
+					SessionPrefs.setMyRecords(getActivity(),organization.isMyRecordsEnabled());
+					if(organization.isMyRecordsEnabled()){
 						getView().findViewById(R.id.ll_my_records).setVisibility(View.VISIBLE);
 					}else{
 						getView().findViewById(R.id.ll_my_records).setVisibility(View.GONE);
@@ -339,19 +339,19 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 					teamsAdapter.setTeams(organization.getTeams());
 					teamsAdapter.notifyDataSetChanged();
 					
-					if(organization!= null && organization.isSettingsEnabled()){
+					if(organization!= null && organization.isAdmin()){
 						getView().findViewById(R.id.iv_org_settings).setVisibility(View.VISIBLE);
 					}else{
 						getView().findViewById(R.id.iv_org_settings).setVisibility(View.GONE);
 					}
 					
 					if(organization != null){
-						String imageUrl = organization.getLogoPath();
+						String imageUrl = organization.getLogo();
 						if(imageUrl != null && !imageUrl.equals("null")){
 							((ImageView)getView().findViewById(R.id.iv_org_logo)).setTag(imageUrl);
 							// The organization logo path is relative and is prefixed with
 							// ApiConfig.logosUrl. The config logo above is used exactly as given.
-							d_2.a().a(ApiConfig.logosUrl+imageUrl,  (ImageView)getView().findViewById(R.id.iv_org_logo), imageOptions, imageListener);
+							ImageLoader.getInstance().displayImage(ApiConfig.logosUrl+imageUrl,  (ImageView)getView().findViewById(R.id.iv_org_logo), imageOptions, imageListener);
 						    ((TextView)getView().findViewById(R.id.tv_org_logo_name)).setVisibility(View.GONE);
 						}else{
 							//Show organization's abbreviation as profile pic
@@ -366,12 +366,12 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 							}
 							
 							((TextView)getView().findViewById(R.id.tv_org_logo_name)).setText(organizationName);								    
-							d_2.a().a(imageUrl,
+							ImageLoader.getInstance().displayImage(imageUrl,
 								     (ImageView)getView().findViewById(R.id.iv_org_logo), imageOptions, imageListener);
 						}
 					}
 				}
-				if(organization != null && organization.isSettingsEnabled()){
+				if(organization != null && organization.isAdmin()){
 					// The menu is inserted at child index 2, and a count of 3 or more is taken to
 					// mean it is already there. This keeps repeated populateViews calls from
 					// adding it again.
@@ -413,11 +413,11 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 					 startActivity(intent);
 				 }else{
 						InviteMemberFragment fragmentNew = InviteMemberFragment.newInstance(organization.getTeams());
-						android.support.v4.app.s transaction = getFragmentManager().a();
-						transaction.a(R.id.fl_recordslist, fragmentNew);
-						transaction.a("record_list");
-						transaction.a(4099);
-						transaction.c();
+						android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+						transaction.add(R.id.fl_recordslist, fragmentNew);
+						transaction.addToBackStack("record_list");
+						transaction.setTransition(4099);
+						transaction.commit();
 				 }
 			}
 		});
@@ -438,11 +438,11 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 					 startActivity(intent);
 				 }else{
 						AddTeamFragment fragmentNew = AddTeamFragment.newInstance(organization.getMembers());
-						android.support.v4.app.s transaction = getFragmentManager().a();
-						transaction.a(R.id.fl_recordslist, fragmentNew);
-						transaction.a("record_list");
-						transaction.a(4099);
-						transaction.c();
+						android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+						transaction.add(R.id.fl_recordslist, fragmentNew);
+						transaction.addToBackStack("record_list");
+						transaction.setTransition(4099);
+						transaction.commit();
 				 }
 			}
 		});
@@ -457,16 +457,16 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 				}
 				toggleAddMenu();
 				RecordEditFragment detailsFragment = RecordEditFragment.newInstance(null, null);
-				android.support.v4.app.s transaction = getFragmentManager().a();
+				android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
 				// In dual-pane layouts, the edit form goes into the details pane. Otherwise it
 				// replaces the list.
 				if(getResources().getBoolean(R.bool.dual_pane))
-					transaction.b(R.id.fl_recorddetails, detailsFragment);
+					transaction.replace(R.id.fl_recorddetails, detailsFragment);
 				else
-					transaction.b(R.id.fl_recordslist, detailsFragment);
-				transaction.a("record_details_edit");
-				transaction.a(4099);
-				transaction.c();
+					transaction.replace(R.id.fl_recordslist, detailsFragment);
+				transaction.addToBackStack("record_details_edit");
+				transaction.setTransition(4099);
+				transaction.commit();
 			}
 		});
 		
@@ -530,14 +530,14 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 	}
 	
 	@Override
-	public void onResult(ApiOperation operation, int status, String errorMessage) {
-		super.onResult(operation, status, errorMessage);
+	public void onSuccess(ApiOperation operation, int status, String errorMessage) {
+		super.onSuccess(operation, status, errorMessage);
 	}
 	
 	@Override
-	public void onResultWithData(ApiOperation operation, int status,
+	public void onDataReceived(ApiOperation operation, int status,
 			String errorMessage, Object data) {
-		super.onResultWithData(operation, status, errorMessage, data);
+		super.onDataReceived(operation, status, errorMessage, data);
 		// Only these two operations change the views. Every operation that reaches here is still
 		// removed from the pending list, even when data is not an Organization.
 		if(operation == ApiOperation.GET_ORGANIZATION_DETAILS){
@@ -560,9 +560,9 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 	}
 	
 	@Override
-	public void onResultWithList(ApiOperation operation, int status,
+	public void onDataReceived(ApiOperation operation, int status,
 			String errorMessage, ArrayList<?> data) {
-		super.onResultWithList(operation, status, errorMessage, data);
+		super.onDataReceived(operation, status, errorMessage, data);
 		// Only these two list operations are removed here. Any other operation that replies
 		// through this path stays pending, and the spinner keeps running.
 		if(operation == ApiOperation.GET_ALL_TYPES || operation == ApiOperation.GET_ORG_USERS){
@@ -650,8 +650,8 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 				// Shared records need shared teams on both the organization and the user's config.
 				// A null user passes the user checks, but a null organization always shows the
 				// dialog.
-				if(organization == null || (organization != null && organization.getSharedTeams() == null)||
-						(user != null && user.getConfig() == null) ||(user != null && user.getConfig() != null && user.getConfig().getSharedTeams() == null)){
+				if(organization == null || (organization != null && organization.getId() == null)||
+						(user != null && user.getConfig() == null) ||(user != null && user.getConfig() != null && user.getConfig().getId() == null)){
 					showNoOrgDialog();
 					return;
 				}
@@ -772,8 +772,8 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 		if(user1 != null){
 			// The profile and settings are both keyed by the stored user's encrypted key. Nothing
 			// is drawn when no user is stored.
-			organization = new TeamsDatabase(getActivity()).loadProfile(user1.getEncryptedKey());
-			user = new TeamsDatabase(getActivity()).loadSettings(user1.getEncryptedKey());
+			organization = new TeamsDatabase(getActivity()).loadProfile(user1.getKey());
+			user = new TeamsDatabase(getActivity()).loadSettings(user1.getKey());
 			if(user != null){
 				populateViews(false);
 			}
@@ -787,17 +787,17 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 	 * This fades an image in only the first time its URI is displayed. shownUrls is static and
 	 * never cleared, so it applies across all instances for the life of the process.
 	 */
-	public static class FadeInImageListener extends com.a.a.b.f.c {
+	public static class FadeInImageListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
 		public static final List<String> shownUrls = Collections.synchronizedList(new LinkedList<String>());
 		@Override
-		public void a(String imageUri, View view, Bitmap loadedImage) {
+		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 			if (loadedImage != null) {
 				ImageView imageView = (ImageView) view;
 				// A null bitmap is neither faded nor recorded, so a later successful load of the
 				// same URI still fades in.
 				boolean firstDisplay = !shownUrls.contains(imageUri);
 				if (firstDisplay) {
-					com.a.a.b.c.b.a(imageView, 500);
+					com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(imageView, 500);
 					shownUrls.add(imageUri);
 				}
 			}
