@@ -1020,10 +1020,10 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
 
 
     /**
-     * Splits every document into buckets. A locked document goes to favorites. Independently, a
-     * document with an icon URL (not null and not the text "null") goes to shared, and any other
+     * Splits every document into buckets. A favorite document goes to favorites. Independently, a
+     * document with an organization id (not null and not the text "null") goes to shared, and any other
      * document goes to my records. Each document therefore counts once in all, once in shared or
-     * my, and possibly once in favorites. Example: 5 documents, 2 locked, 3 with an icon URL gives
+     * my, and possibly once in favorites. Example: 5 documents, 2 favorites, 3 with an organization id gives
      * all 5, favorites 2, shared 3, my 2. A null map leaves the previous maps and counts
      * untouched.
      */
@@ -1068,7 +1068,7 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
                 for (int j = 0; j < filesList.size(); j++) {
                     allCount++;
 
-                    if(filesList.get(j).isLocked()){
+                    if(filesList.get(j).isFavorite()){
 
                         favoriteCount++;
 
@@ -1175,7 +1175,7 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
 
                 for (int j = 0; j < filesList.size(); j++) {
 
-                    if(filesList.get(j).isLocked()){
+                    if(filesList.get(j).isFavorite()){
 
                         favoritesBucket.add(filesList.get(j));
 
