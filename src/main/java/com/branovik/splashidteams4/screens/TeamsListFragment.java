@@ -350,8 +350,9 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 						if(imageUrl != null && !imageUrl.equals("null")){
 							((ImageView)getView().findViewById(R.id.iv_org_logo)).setTag(imageUrl);
 							// The organization logo path is relative and is prefixed with
-							// ApiConfig.logosUrl. The config logo above is used exactly as given.
-							ImageLoader.getInstance().displayImage(ApiConfig.logosUrl+imageUrl,  (ImageView)getView().findViewById(R.id.iv_org_logo), imageOptions, imageListener);
+							// ApiConfig.logosUrl unless hasAbsoluteLogoUrl says it is complete.
+							// The config logo above is used exactly as given.
+							ImageLoader.getInstance().displayImage(organization.hasAbsoluteLogoUrl()?imageUrl:ApiConfig.logosUrl+imageUrl,  (ImageView)getView().findViewById(R.id.iv_org_logo), imageOptions, imageListener);
 						    ((TextView)getView().findViewById(R.id.tv_org_logo_name)).setVisibility(View.GONE);
 						}else{
 							//Show organization's abbreviation as profile pic
@@ -412,6 +413,7 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 					 intent.putExtra("teams", organization.getTeams());
 					 startActivity(intent);
 				 }else{
+						toggleAddMenu();
 						InviteMemberFragment fragmentNew = InviteMemberFragment.newInstance(organization.getTeams());
 						android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
 						transaction.add(R.id.fl_recordslist, fragmentNew);
@@ -437,6 +439,7 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 					 intent.putExtra("member_list", organization.getMembers());
 					 startActivity(intent);
 				 }else{
+						toggleAddMenu();
 						AddTeamFragment fragmentNew = AddTeamFragment.newInstance(organization.getMembers());
 						android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
 						transaction.add(R.id.fl_recordslist, fragmentNew);
