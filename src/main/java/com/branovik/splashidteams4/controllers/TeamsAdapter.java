@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,6 +22,7 @@ import com.branovik.splashidteams4.model.Organization;
 import com.branovik.splashidteams4.session.AppUtils;
 import com.branovik.splashidteams4.screens.HomeScreenActivity;
 import com.branovik.splashidteams4.screens.TeamSettingsActivity;
+import com.branovik.splashidteams4.screens.TeamsListFragment;
 import com.branovik.teamsid.R;
 
 import java.util.ArrayList;
@@ -87,11 +89,16 @@ public class TeamsAdapter extends RecyclerView.Adapter {
                     Intent teamSettingIntent = new Intent();
                     teamSettingIntent.setClass(v.getContext(), TeamSettingsActivity.class);
                     // context is cast to HomeScreenActivity here, so this adapter must be created
-                    // with that activity. The result for request code 12 goes to that activity.
+                    // with that activity. The result for request code 12 goes to the teams list
+                    // when it holds the list pane (two panes), otherwise to that activity.
                     teamSettingIntent.putExtra("organization", ((HomeScreenActivity) context).organization);
                     teamSettingIntent.putExtra("team_id", item.getId());
                     teamSettingIntent.putExtra("team", item);
-                    ((Activity)context).startActivityForResult(teamSettingIntent, 12);
+                    Fragment teamsList = ((HomeScreenActivity) context).getSupportFragmentManager().findFragmentById(R.id.fl_recordslist);
+                    if (teamsList instanceof TeamsListFragment)
+                        teamsList.startActivityForResult(teamSettingIntent, 12);
+                    else
+                        ((Activity)context).startActivityForResult(teamSettingIntent, 12);
                 } else {
                     Toast.makeText(v.getContext(), v.getContext().getString(R.string.need_internet_to_use_this_feature), Toast.LENGTH_SHORT).show();
                 }
