@@ -478,6 +478,14 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
 
                 organization = (Organization) result;
                 updateHeaderViews(true);
+                // In two panes the teams list is TeamsListFragment's (possibly under an added
+                // add-team or invite form), so it gets the new organization too.
+                for (Fragment teamsList : getSupportFragmentManager().getFragments()) {
+                    if (teamsList instanceof TeamsListFragment && teamsList.getView() != null) {
+                        ((TeamsListFragment) teamsList).organization = organization;
+                        ((TeamsListFragment) teamsList).populateViews(true);
+                    }
+                }
 
             }
 
