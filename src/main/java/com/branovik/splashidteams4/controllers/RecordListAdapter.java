@@ -13,8 +13,8 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.branovik.splashidteams4.database.TeamsDatabase;
 import com.branovik.splashidteams4.model.Document;
 import com.branovik.splashidteams4.model.Settings;
@@ -42,7 +42,7 @@ public class RecordListAdapter extends BaseAdapter {
 	public TreeMap<String, ArrayList<Document>> records = new TreeMap<String, ArrayList<Document>>();
 	public ArrayList<Document> displayedRecords;
 
-	private com.a.a.b.f.a_2 imageListener = new FadeInImageListener();
+	private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageListener = new FadeInImageListener();
 
 	Context context;
 	Typeface lightTypeface = null;
@@ -53,7 +53,7 @@ public class RecordListAdapter extends BaseAdapter {
 	public ArrayList<Integer> selectedIds = new ArrayList<Integer>();
 	public int selectionCounter = 0;
 
-	c_2 imageOptions;
+	DisplayImageOptions imageOptions;
 
 	public ArrayList<Settings> categories = new ArrayList<Settings>();
 
@@ -94,7 +94,7 @@ public class RecordListAdapter extends BaseAdapter {
 
 		for (int i = 0; i < records.size(); i++) {
 
-			Settings s = findCategoryByKey(records.get(i).getCategoryKey());
+			Settings s = findCategoryByKey(records.get(i).getTypeId());
 			if (s == null && !records.get(i).isGroupHeader()) {
 				s = findWebLoginCategory();
 			}
@@ -162,7 +162,7 @@ public class RecordListAdapter extends BaseAdapter {
 				// fugly way, to add one more element to contain the name of the
 				// folder
 				Document document = new Document();
-				document.setName(key);
+				document.setTitle(key);
 				document.setGroupHeader(true);
 				displayedItems.add(document);
 			}
@@ -183,14 +183,14 @@ public class RecordListAdapter extends BaseAdapter {
 		this.displayedRecords = buildDisplayList(records);
 		this.context = context;
 		
-		imageOptions = new c_2.a_2()
-		.a(R.drawable.ic_circular_default_icon)
-		.b(R.drawable.ic_circular_default_icon)
-		.c(R.drawable.ic_circular_default_icon)
-		.a(true)
-		.b(true)
-		.c(true)
-		.a(new com.a.a.b.c.c()).a();
+		imageOptions = new DisplayImageOptions.Builder()
+		.showImageOnLoading(R.drawable.ic_circular_default_icon)
+		.showImageForEmptyUri(R.drawable.ic_circular_default_icon)
+		.showImageOnFail(R.drawable.ic_circular_default_icon)
+		.resetViewBeforeLoading(true)
+		.cacheInMemory(true)
+		.cacheOnDisk(true)
+		.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).build();
 
 		FontUtils.setDefaultFont(context, "DEFAULT", "OpenSans-Regular.ttf");
 		FontUtils.setDefaultFont(context, "MONOSPACE", "OpenSans-Regular.ttf");
@@ -239,7 +239,7 @@ public class RecordListAdapter extends BaseAdapter {
 
 			((TextView) (v.findViewById(R.id.tv_text4))).setTypeface(boldTypeface);
 			((TextView) (v.findViewById(R.id.tv_text4))).setText(displayedRecords
-					.get(position).getName());
+					.get(position).getTitle());
 
 		} else {
 
@@ -255,22 +255,22 @@ public class RecordListAdapter extends BaseAdapter {
 			((TextView) (v.findViewById(R.id.tv_due_date)))
 					.setTypeface(boldTypeface);
 			((TextView) (v.findViewById(R.id.textItem)))
-					.setText(displayedRecords.get(position).getName());
+					.setText(displayedRecords.get(position).getTitle());
 
 			((ImageView) (v.findViewById(R.id.iv_logo)))
 					.setBackgroundResource(R.color.transparent_color);
 
 			// The literal string "null" counts as no logo, and the same holds for organization id
 			// and due date.
-			if (displayedRecords.get(position).getLogo() == null
-					|| displayedRecords.get(position).getLogo()
+			if (displayedRecords.get(position).getImage() == null
+					|| displayedRecords.get(position).getImage()
 							.equals("null")) {
 
 				((ImageView) (v.findViewById(R.id.iv_logo))).clearAnimation();
 				((ImageView) (v.findViewById(R.id.iv_logo))).setImageResource(0);
 				((ImageView) (v.findViewById(R.id.iv_logo)))
 						.setBackgroundResource(R.drawable.record_icon_default_bg);
-				String shortName = displayedRecords.get(position).getName();
+				String shortName = displayedRecords.get(position).getTitle();
 
 				// Initials of the first one or two words of the name
 				String[] splitname = shortName.split(" ");
@@ -303,35 +303,35 @@ public class RecordListAdapter extends BaseAdapter {
 
 				// A full logo URL is used as it is. Otherwise it is imagesUrl + "user/" + logo,
 				// or, for organization 42 and logo "a.png", imagesUrl + "organization/42/a.png".
-				if (displayedRecords.get(position).getOrganizationId() == null
-						|| (displayedRecords.get(position).getOrganizationId() != null && displayedRecords
-								.get(position).getOrganizationId().equals("null"))) {
+				if (displayedRecords.get(position).getOrgId() == null
+						|| (displayedRecords.get(position).getOrgId() != null && displayedRecords
+								.get(position).getOrgId().equals("null"))) {
 					org_id = "user/";
-					if (displayedRecords.get(position).isFullLogoUrl()) {
-						url = displayedRecords.get(position).getLogo();
+					if (displayedRecords.get(position).isCdnIcon()) {
+						url = displayedRecords.get(position).getImage();
 					} else {
 						url = ApiConfig.imagesUrl + org_id
-								+ displayedRecords.get(position).getLogo();
+								+ displayedRecords.get(position).getImage();
 					}
 				} else {
 					org_id = "organization/"
-							+ displayedRecords.get(position).getOrganizationId()
+							+ displayedRecords.get(position).getOrgId()
 							+ "/";
-					if (displayedRecords.get(position).isFullLogoUrl()) {
-						url = displayedRecords.get(position).getLogo();
+					if (displayedRecords.get(position).isCdnIcon()) {
+						url = displayedRecords.get(position).getImage();
 					} else {
 						url = ApiConfig.imagesUrl + org_id
-								+ displayedRecords.get(position).getLogo();
+								+ displayedRecords.get(position).getImage();
 					}
 				}
 
 					ImageView iv = (ImageView) v.findViewById(R.id.iv_logo);
 					iv.clearAnimation();
 					
-					d_2.a().a((ImageView) (v.findViewById(R.id.iv_logo)));
+					ImageLoader.getInstance().cancelDisplayTask((ImageView) (v.findViewById(R.id.iv_logo)));
 					// Downloading images is possible only with active session
 					if (TeamsIDApplication.sessionActive) {
-						d_2.a().a(url,
+						ImageLoader.getInstance().displayImage(url,
 								(ImageView) (v.findViewById(R.id.iv_logo)), imageOptions, imageListener);
 					}
 					else{
@@ -352,14 +352,14 @@ public class RecordListAdapter extends BaseAdapter {
 
 				((ImageView) (v.findViewById(R.id.iv_attachment)))
 						.setVisibility(displayedRecords.get(position)
-								.hasAttachments() ? View.VISIBLE : View.GONE);
+								.hasAttachment() ? View.VISIBLE : View.GONE);
 				((ImageView) (v.findViewById(R.id.iv_favorites)))
 						.setVisibility(displayedRecords.get(position)
 								.isFavorite() ? View.VISIBLE : View.GONE);
 
 				try {
-					if (displayedRecords.get(position).getDueDate() != null
-							&& !displayedRecords.get(position).getDueDate()
+					if (displayedRecords.get(position).getRemindAt() != null
+							&& !displayedRecords.get(position).getRemindAt()
 									.equals("null")) {
 
 						// Expects yyyy-MM-dd, shown as MMM dd, yyyy. A parse failure goes to the
@@ -368,7 +368,7 @@ public class RecordListAdapter extends BaseAdapter {
 								"yyyy-MM-dd");
 						sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 						Date dateNew = sdf.parse(displayedRecords
-								.get(position).getDueDate());
+								.get(position).getRemindAt());
 						SimpleDateFormat targetFormat = new SimpleDateFormat(
 								"MMM dd, yyyy");
 						((TextView) (v.findViewById(R.id.tv_due_date)))
@@ -441,18 +441,18 @@ public class RecordListAdapter extends BaseAdapter {
 	 * Fades an image in over 500 ms only the first time its URI loads. The static list is shared
 	 * by all adapters, and the code here only ever adds to it.
 	 */
-	public static class FadeInImageListener extends com.a.a.b.f.c {
+	public static class FadeInImageListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
 
 		public static final List<String> animatedUrls = Collections
 				.synchronizedList(new LinkedList<String>());
 
 		@Override
-		public void a(String imageUri, View view, Bitmap loadedImage) {
+		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 			if (loadedImage != null) {
 				ImageView imageView = (ImageView) view;
 				boolean firstDisplay = !animatedUrls.contains(imageUri);
 				if (firstDisplay) {
-					com.a.a.b.c.b.a(imageView, 500);
+					com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(imageView, 500);
 					animatedUrls.add(imageUri);
 				}
 			}

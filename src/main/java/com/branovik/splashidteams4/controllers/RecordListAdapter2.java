@@ -13,8 +13,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.branovik.splashidteams4.model.Document;
 import com.branovik.splashidteams4.session.ApiConfig;
 import com.branovik.teamsid.R;
@@ -56,7 +56,7 @@ public class RecordListAdapter2 extends SectionedListAdapter {
 	HashMap<Integer, Integer> iconIndexById;
 
 	/** The imageOptions. */
-	c_2 imageOptions;
+	DisplayImageOptions imageOptions;
 
 	/** The title typeface. */
 	Typeface titleTypeface;
@@ -190,7 +190,7 @@ public class RecordListAdapter2 extends SectionedListAdapter {
 		// typefaces and the group label are set.
 		if (childPosition < sectionsByGroup.get(groupKeys.get(groupPosition)).size()) {
 			// set record name
-			((TextView) layout.findViewById(R.id.textItem)).setText(sectionsByGroup.get(groupKeys.get(groupPosition)).get(childPosition).getName());
+			((TextView) layout.findViewById(R.id.textItem)).setText(sectionsByGroup.get(groupKeys.get(groupPosition)).get(childPosition).getTitle());
 
             ((ImageView) layout.findViewById(R.id.iv_logo)).setBackgroundResource(R.color.transparent_color);
 
@@ -198,7 +198,7 @@ public class RecordListAdapter2 extends SectionedListAdapter {
 
             // A null logo and the literal string "null" both mean no logo, and the row shows
             // initials on a coloured background instead.
-            if (sectionsByGroup.get(groupKeys.get(groupPosition)).get(childPosition).getLogo() != null && !sectionsByGroup.get(groupKeys.get(groupPosition)).get(childPosition).getLogo().equals("null")){
+            if (sectionsByGroup.get(groupKeys.get(groupPosition)).get(childPosition).getImage() != null && !sectionsByGroup.get(groupKeys.get(groupPosition)).get(childPosition).getImage().equals("null")){
 
                 ((TextView)layout.findViewById(R.id.tv_rec_name)).setVisibility(View.GONE);
 
@@ -208,22 +208,22 @@ public class RecordListAdapter2 extends SectionedListAdapter {
                 // Relative logos sit under organization/<id>/ when the record has an organization
                 // id, else under user/. For example, id "7" and logo "a.png" give imagesUrl +
                 // "organization/7/a.png".
-                if (sectionsByGroup.get(groupKeys.get(groupPosition)).get(childPosition).getOrganizationId() != null && (sectionsByGroup.get(groupKeys.get(groupPosition)).get(childPosition).getOrganizationId() != null && !sectionsByGroup.get(groupKeys.get(groupPosition)).get(childPosition).getOrganizationId().equals("null"))) {
-                    org = "organization/" + sectionsByGroup.get(groupKeys.get(groupPosition)).get(childPosition).getOrganizationId() + "/";
+                if (sectionsByGroup.get(groupKeys.get(groupPosition)).get(childPosition).getOrgId() != null && (sectionsByGroup.get(groupKeys.get(groupPosition)).get(childPosition).getOrgId() != null && !sectionsByGroup.get(groupKeys.get(groupPosition)).get(childPosition).getOrgId().equals("null"))) {
+                    org = "organization/" + sectionsByGroup.get(groupKeys.get(groupPosition)).get(childPosition).getOrgId() + "/";
                 }else {
                     org = "user/";
                 }
 
                 // Absolute logos are used as given, without imagesUrl in front.
-                if (sectionsByGroup.get(groupKeys.get(groupPosition)).get(childPosition).isLogoAbsolute()){
-                    fileName = sectionsByGroup.get(groupKeys.get(groupPosition)).get(childPosition).getLogo();
+                if (sectionsByGroup.get(groupKeys.get(groupPosition)).get(childPosition).isCdnIcon()){
+                    fileName = sectionsByGroup.get(groupKeys.get(groupPosition)).get(childPosition).getImage();
                 }else {
-                    fileName = ApiConfig.imagesUrl + org + sectionsByGroup.get(groupKeys.get(groupPosition)).get(childPosition).getLogo();
+                    fileName = ApiConfig.imagesUrl + org + sectionsByGroup.get(groupKeys.get(groupPosition)).get(childPosition).getImage();
                 }
 
                 ((ImageView)layout.findViewById(R.id.iv_logo)).clearAnimation();
-                d_2.a().a(((ImageView) layout.findViewById(R.id.iv_logo)));
-                d_2.a().a(fileName, ((ImageView) layout.findViewById(R.id.iv_logo)), imageOptions, imageListener);
+                ImageLoader.getInstance().cancelDisplayTask(((ImageView) layout.findViewById(R.id.iv_logo)));
+                ImageLoader.getInstance().displayImage(fileName, ((ImageView) layout.findViewById(R.id.iv_logo)), imageOptions, imageListener);
                 layout.findViewById(R.id.iv_logo).setTag(fileName);
 
             }else {
@@ -267,7 +267,7 @@ public class RecordListAdapter2 extends SectionedListAdapter {
                 // Initials are the first letters of at most the first two space-separated words.
                 // "Ann Lee Ross" gives "AL", "Ann" gives "A", and an empty name gives "".
                 // getName() must not be null here, because split is called outside the try.
-                String[] nameSplit = sectionsByGroup.get(groupKeys.get(groupPosition)).get(childPosition).getName().split(" ");
+                String[] nameSplit = sectionsByGroup.get(groupKeys.get(groupPosition)).get(childPosition).getTitle().split(" ");
 
                 for (int i = 0; i < (nameSplit.length > 1 ? 2 : 1); i++){
 
@@ -303,13 +303,13 @@ public class RecordListAdapter2 extends SectionedListAdapter {
                 try {
 
                     // set due date
-                    if(sectionsByGroup.get(groupKeys.get(groupPosition)).get(childPosition).getDueDate() != null && !sectionsByGroup.get(groupKeys.get(groupPosition)).get(childPosition).getDueDate().equals("null")) {
+                    if(sectionsByGroup.get(groupKeys.get(groupPosition)).get(childPosition).getRemindAt() != null && !sectionsByGroup.get(groupKeys.get(groupPosition)).get(childPosition).getRemindAt().equals("null")) {
                         // The stored due date is read as yyyy-MM-dd in UTC and shown in the "MMM
                         // dd, yyyy" pattern.
                         SimpleDateFormat dateFormatWeb = new SimpleDateFormat("yyyy-MM-dd");
                         dateFormatWeb.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-                        Date date = dateFormatWeb.parse(sectionsByGroup.get(groupKeys.get(groupPosition)).get(childPosition).getDueDate());
+                        Date date = dateFormatWeb.parse(sectionsByGroup.get(groupKeys.get(groupPosition)).get(childPosition).getRemindAt());
 
                         SimpleDateFormat sdfDate = new SimpleDateFormat("MMM dd, yyyy");
 
@@ -418,7 +418,7 @@ public class RecordListAdapter2 extends SectionedListAdapter {
 	 * Image loading listener that fades in each image the first time
 	 * its URI finishes loading.
 	 */
-	public static class FadeInImageListener extends com.a.a.b.f.c {
+	public static class FadeInImageListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
 		
 		/** The URIs that have already been shown. */
 		public static final List<String> loadedUrls = Collections
@@ -426,14 +426,14 @@ public class RecordListAdapter2 extends SectionedListAdapter {
 		
 		/* Called when an image has finished loading. */
 		@Override
-		public void a(String imageUri, View view, Bitmap loadedImage) {
+		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 			// view must be an ImageView. loadedUrls is static, so a URI fades only on its first
 			// load across all listeners that share the list.
 			if (loadedImage != null) {
 				ImageView imageView = (ImageView) view;
 				boolean firstDisplay = !loadedUrls.contains(imageUri);
 				if (firstDisplay) {
-					com.a.a.b.c.b.a(imageView, 500);
+					com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(imageView, 500);
 					loadedUrls.add(imageUri);
 				}
 			}

@@ -8,10 +8,11 @@ import java.util.ArrayList;
  * SortOrderSettings. Getters return the stored list itself and setters keep the caller's
  * reference, so changes made through either side are shared.
  */
-public class Document extends SortOrderSettings implements Serializable {
+public class Document extends SortOrderSettings implements Serializable, Comparable<Document> {
 
     String title;
     boolean locked;
+    boolean groupHeader;
     boolean favorite;
     boolean hasAttachment;
     boolean cdnIcon;
@@ -210,6 +211,26 @@ public class Document extends SortOrderSettings implements Serializable {
 
     public void setLocked(boolean locked) {
         this.locked = locked;
+    }
+
+    // A list row that only carries a group's name in its title.
+    public boolean isGroupHeader() {
+        return groupHeader;
+    }
+
+    public void setGroupHeader(boolean groupHeader) {
+        this.groupHeader = groupHeader;
+    }
+
+    // Order of the sorted lists: sortOrder 1 by reminder, 2 by creation, 3 by last change, otherwise
+    // by title. Missing values go last.
+    @Override
+    public int compareTo(Document other) {
+        String a = sortOrder == 1 ? remindAt : sortOrder == 2 ? createdDate : sortOrder == 3 ? modifiedDate : title;
+        String b = sortOrder == 1 ? other.remindAt : sortOrder == 2 ? other.createdDate : sortOrder == 3 ? other.modifiedDate : other.title;
+        if (a == null || b == null)
+            return a == null ? (b == null ? 0 : 1) : -1;
+        return a.compareToIgnoreCase(b);
     }
 
     // Copies everything except the revision and the attachments

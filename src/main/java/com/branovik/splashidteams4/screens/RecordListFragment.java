@@ -36,8 +36,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import com.branovik.splashidteams4.api.TeamsApi;
@@ -74,7 +74,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 
-public class RecordListFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener, Serializable {
+public class RecordListFragment extends BaseScreenFragment implements SwipeRefreshLayout.OnRefreshListener, Serializable {
     RecordListAdapter recordsAdapter = null;
     public Organization organization = null;
     /**
@@ -115,8 +115,8 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
      * warns when the list is not empty.
      */
     ArrayList<Integer> nonEditableIds = new ArrayList<Integer>();
-    c_2 imageOptions;
-    private com.a.a.b.f.a_2 imageLoadingListener = new FadeInImageListener();
+    DisplayImageOptions imageOptions;
+    private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadingListener = new FadeInImageListener();
     SearchView searchView;
     SortOptionsFragment sortHelper = null;
     View rootView = null;
@@ -130,7 +130,7 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
                 searchView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        searchView.a(searchQuery, false);
+                        searchView.setQuery(searchQuery, false);
                     }
                 }, 1000);
             }
@@ -140,16 +140,16 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
         // Collapsing the search item also restores the unfiltered list through resetSearch.
         @Override
         public boolean onMenuItemActionCollapse(MenuItem item) {
-            searchView.b();
+            searchView.onActionViewCollapsed();
             resetSearch();
             return true;  // Return true to collapse action view
         }
     };
     boolean loadingFlag = false;
 
-    SearchView.c searchQueryListener = new SearchView.c() {
+    SearchView.OnQueryTextListener searchQueryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String s) {
+        public boolean onQueryTextSubmit(String s) {
             if (recordsMap != null) {
                 searchQuery = s;
                 // Filters locally only when offline or when a self-hosted server is set. Otherwise
@@ -163,7 +163,7 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
 
 
         @Override
-        public boolean b(String s) {
+        public boolean onQueryTextChange(String s) {
             if (recordsMap != null) {
                 searchQuery = s;
                 // Online against the default server, queries of at least ApiConfig.retryLimit
@@ -281,11 +281,11 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
                     if (AppUtils.isNetworkAvailable(getActivity())) {
                         toggleBottomBar(getView());
                         RecordEditFragment addRecord = RecordEditFragment.newInstance(null, request);
-                        FragmentTransaction ft = getFragmentManager().a();
-                        ft.b(getResources().getBoolean(R.bool.dual_pane) ? R.id.fl_recorddetails : R.id.fl_recordslist, addRecord);
-                        ft.a("record_details_edit");
-                        ft.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                        ft.c();
+                        FragmentTransaction ft = getFragmentManager().beginTransaction();
+                        ft.replace(getResources().getBoolean(R.bool.dual_pane) ? R.id.fl_recorddetails : R.id.fl_recordslist, addRecord);
+                        ft.addToBackStack("record_details_edit");
+                        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                        ft.commit();
                     } else {
                         Toast.makeText(getActivity(), getString(R.string.need_internet_to_use_this_feature), Toast.LENGTH_SHORT).show();
                     }
@@ -312,10 +312,16 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
                 }
             });
             actionsMenu = (FloatingActionsMenu) v.findViewById(R.id.multiple_actions);
-            actionsMenu.setAddButtonClickListener(new View.OnClickListener() {
+            // The menu's own button expands and collapses it; the dimming view follows.
+            actionsMenu.setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.OnFloatingActionsMenuUpdateListener() {
                 @Override
-                public void onClick(View view) {
-                    toggleBottomBar(v);
+                public void onMenuExpanded() {
+                    v.findViewById(R.id.view_bottom).setVisibility(View.VISIBLE);
+                }
+
+                @Override
+                public void onMenuCollapsed() {
+                    v.findViewById(R.id.view_bottom).setVisibility(View.GONE);
                 }
             });
 
@@ -353,7 +359,7 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
                             ArrayList<Document> docs = recordsAdapter.records.get(key);
                             for (int i = 0; i < docs.size(); i++) {
                                 recordsAdapter.selectedIds.add(Integer.parseInt(docs.get(i).getId()));
-                                if (!docs.get(i).isEditable())
+                                if (!docs.get(i).isLocked())
                                     nonEditableIds.add(Integer.parseInt(docs.get(i).getId()));
                             }
                         }
@@ -376,7 +382,7 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
                             ArrayList<Document> docs = recordsAdapter.records.get(key);
                             for (int i = 0; i < docs.size(); i++) {
                                 recordsAdapter.selectedIds.add(Integer.parseInt(docs.get(i).getId()));
-                                if (!docs.get(i).isEditable())
+                                if (!docs.get(i).isLocked())
                                     nonEditableIds.add(Integer.parseInt(docs.get(i).getId()));
                             }
                         }
@@ -401,10 +407,10 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
                 v.findViewById(R.id.iv_white).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (((HomeScreenActivity) getActivity()).drawerLayout.g(Gravity.LEFT))
-                            ((HomeScreenActivity) getActivity()).drawerLayout.f(Gravity.LEFT);
+                        if (((HomeScreenActivity) getActivity()).drawerLayout.isDrawerOpen(Gravity.LEFT))
+                            ((HomeScreenActivity) getActivity()).drawerLayout.closeDrawer(Gravity.LEFT);
                         else
-                            ((HomeScreenActivity) getActivity()).drawerLayout.e(Gravity.LEFT);
+                            ((HomeScreenActivity) getActivity()).drawerLayout.openDrawer(Gravity.LEFT);
                     }
                 });
             }
@@ -412,7 +418,7 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                     // Header rows are ignored for both selection and opening.
-                    if (!recordsAdapter.displayedRecords.get(i).isHeader()) {
+                    if (!recordsAdapter.displayedRecords.get(i).isGroupHeader()) {
                         if (recordsAdapter.isSelectionMode()) {
                             // Record ids must be numeric strings; Integer.parseInt throws on
                             // anything else.
@@ -422,7 +428,7 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
                                 recordsAdapter.selectedIds.add(Integer.parseInt(recordsAdapter.displayedRecords.get(i).getId()));
                             // An id goes into nonEditableIds on every tap, including taps that
                             // deselect the record.
-                            if (!recordsAdapter.displayedRecords.get(i).isEditable()) {
+                            if (!recordsAdapter.displayedRecords.get(i).isLocked()) {
                                 nonEditableIds.add(Integer.parseInt(recordsAdapter.displayedRecords.get(i).getId()));
                             }
                             recordsAdapter.selectionCounter = 0;
@@ -440,7 +446,7 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
                         // Selection mode starts only from a non-header row while not already
                         // selecting, and needs a network connection. It starts with exactly that
                         // one row selected.
-                        if (!recordsAdapter.isSelectionMode() && !recordsAdapter.displayedRecords.get(i).isHeader()) {
+                        if (!recordsAdapter.isSelectionMode() && !recordsAdapter.displayedRecords.get(i).isGroupHeader()) {
                             recordsAdapter.selectionCounter = 0;
                             nonEditableIds = new ArrayList<Integer>();
                             if (recordsAdapter.selectedIds != null) {
@@ -448,7 +454,7 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
                             }
                             recordsAdapter.selectedIds = new ArrayList<Integer>();
                             recordsAdapter.selectedIds.add(Integer.parseInt(recordsAdapter.displayedRecords.get(i).getId()));
-                            if (!recordsAdapter.displayedRecords.get(i).isEditable())
+                            if (!recordsAdapter.displayedRecords.get(i).isLocked())
                                 nonEditableIds.add(Integer.parseInt(recordsAdapter.displayedRecords.get(i).getId()));
                             recordCountView.setVisibility(View.GONE);
                             selectAllLayout.setVisibility(View.VISIBLE);
@@ -514,8 +520,8 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
         // This runs only when the fragment is being recreated from saved state, the same case in
         // which onCreateView returns no view.
         if (savedInstanceState != null) {
-            FragmentTransaction ft = getFragmentManager().a();
-            ft.a(this).d();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.remove(this).commitAllowingStateLoss();
         }
     }
 
@@ -556,8 +562,8 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
                 if (recordType == 4) {
                     if (SessionPrefs.getSelfHostedServer(getActivity()) != null && SessionPrefs.getSelfHostedServer(getActivity()).length() > 0) {
                         if (AppUtils.isNetworkAvailable(getActivity())) {
-                            new TeamsApi().fetchTeamRecords(teamId, this, getActivity());
-                            new TeamsApi().fetchTeamDetails(teamId, this, getActivity());
+                            new TeamsApi().getTeamRecords(teamId, this, getActivity());
+                            new TeamsApi().getTeamDetails(teamId, this, getActivity());
                         } else {
                             filterRecords();
                         }
@@ -567,7 +573,7 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
                         // team records and details.
                         if (searchQuery.length() >= ApiConfig.retryLimit) {
                             if (AppUtils.isNetworkAvailable(getActivity())) {
-                                searchView.a(searchQuery, true);
+                                searchView.setQuery(searchQuery, true);
                                 new TeamsApi().searchRecords(this, getActivity(), searchQuery, teamId);
                             } else
                                 filterRecords();
@@ -575,8 +581,8 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
                             if (SessionPrefs.getSelfHostedServer(getActivity()) != null && SessionPrefs.getSelfHostedServer(getActivity()).length() > 0) {
                                 filterRecords();
                             } else {
-                                new TeamsApi().fetchTeamRecords(teamId, this, getActivity());
-                                new TeamsApi().fetchTeamDetails(teamId, this, getActivity());
+                                new TeamsApi().getTeamRecords(teamId, this, getActivity());
+                                new TeamsApi().getTeamDetails(teamId, this, getActivity());
                             }
                         }
                     }
@@ -584,10 +590,10 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
                     if (SessionPrefs.getSelfHostedServer(getActivity()) != null && SessionPrefs.getSelfHostedServer(getActivity()).length() > 0) {
                         filterRecords();
                     } else
-                        new TeamsApi().fetchOrgRecords(this, getActivity());
+                        new TeamsApi().getOrgRecords(this, getActivity());
                 } else if (searchQuery.length() >= ApiConfig.retryLimit) {
                     if (AppUtils.isNetworkAvailable(getActivity())) {
-                        searchView.a(searchQuery, true);
+                        searchView.setQuery(searchQuery, true);
                         if (searchResults != null) {
                             recordsAdapter.updateRecords(searchResults);
                             recordsAdapter.notifyDataSetChanged();
@@ -597,7 +603,7 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
                     } else
                         filterRecords();
                 } else
-                    new TeamsApi().fetchRecords(this, getActivity());
+                    new TeamsApi().getAllRecords(this, getActivity());
 
                 new TeamsApi().fetchUpdates(this, getActivity());
                 AppUtils.trackScreen("Records List Screen", getActivity());
@@ -605,7 +611,7 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
                 // Without an active session no fetch is made; only an offline search is
                 // re-filtered locally.
                 if (searchQuery.length() >= ApiConfig.retryLimit) {
-                    searchView.a(searchQuery, true);
+                    searchView.setQuery(searchQuery, true);
                     if (!AppUtils.isNetworkAvailable(getActivity()))
                         filterRecords();
                 }
@@ -637,14 +643,14 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
                 MenuItem searchItem = menu.findItem(R.id.action_search);
                 searchView = (SearchView) searchItem.getActionView();
                 searchView.setOnQueryTextListener(searchQueryListener);
-                ImageView closeButton = (ImageView) searchView.findViewById(com.intercom.composer.R.id.search_close_btn);
+                ImageView closeButton = (ImageView) searchView.findViewById(android.support.v7.appcompat.R.id.search_close_btn);
                 // Set on click listener
                 closeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         searchQuery = "";
                         searchView.setFocusable(true);
-                        searchView.a("", false);
+                        searchView.setQuery("", false);
                         resetSearch();
 
                     }
@@ -654,7 +660,7 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
             } else {
                 // Only "my records" and teams whose item allows sharing get the menu with a share
                 // action.
-                if ((recordType == 1) || (recordType == 4 && request != null && request.canShare()))
+                if ((recordType == 1) || (recordType == 4 && request != null && request.isDone()))
                     inflater.inflate(R.menu.new_delete_record_menu_with_share, menu);
                 else
                     inflater.inflate(R.menu.new_delete_record_menu, menu);
@@ -705,7 +711,7 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
             searchView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    searchView.a(searchQuery, false);
+                    searchView.setQuery(searchQuery, false);
                 }
             }, 1000);
         }
@@ -716,7 +722,7 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
         switch (item.getItemId()) {
             case R.id.action_sort_by:
                 if (sortHelper != null)
-                    sortHelper.a(getFragmentManager(), "");
+                    sortHelper.show(getFragmentManager(), "");
                 return true;
             case R.id.action_delete:
                 // Delete, share and favorite each need at least one selected record.
@@ -740,11 +746,11 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
             case R.id.action_notify:
                 if (AppUtils.isNetworkAvailable(getActivity())) {
                     NotificationsFragment notifyFrag = NotificationsFragment.newInstance();
-                    FragmentTransaction ft = getFragmentManager().a();
-                    ft.b(getResources().getBoolean(R.bool.dual_pane) ? R.id.fl_recorddetails : R.id.fl_recordslist, notifyFrag);
-                    ft.a("notification_list");
-                    ft.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                    ft.c();
+                    FragmentTransaction ft = getFragmentManager().beginTransaction();
+                    ft.replace(getResources().getBoolean(R.bool.dual_pane) ? R.id.fl_recorddetails : R.id.fl_recordslist, notifyFrag);
+                    ft.addToBackStack("notification_list");
+                    ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                    ft.commit();
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.need_internet_to_use_this_feature), Toast.LENGTH_SHORT).show();
                 }
@@ -783,12 +789,12 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
 
             // Records with a category id other than null or the text "null" open as type 5, others
             // as type 1.
-            RecordDetailsFragment record = RecordDetailsFragment.newInstance(getActivity(), R.drawable.ic_record_icon, recordId, recordsAdapter.displayedRecords.get(position).getCategoryId() != null && !recordsAdapter.displayedRecords.get(position).getCategoryId().equals("null") ? 5 : 1, recordsAdapter.displayedRecords.get(position).getTitle(), recordsAdapter.displayedRecords.get(position).getDescription(), organization == null ? null : organization.getName(), getTeamId(), getOrganization() != null ? getOrganization().getId() : null, doc, false, recordsAdapter.displayedRecords.get(position).getType());
-            FragmentTransaction ft = getFragmentManager().a();
-            ft.b(getResources().getBoolean(R.bool.dual_pane) ? R.id.fl_recorddetails : R.id.fl_recordslist, record);
-            ft.a("record_details");
-            ft.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            ft.c();
+            RecordDetailsFragment record = RecordDetailsFragment.newInstance(getActivity(), R.drawable.ic_record_icon, recordId, recordsAdapter.displayedRecords.get(position).getCategoryId() != null && !recordsAdapter.displayedRecords.get(position).getCategoryId().equals("null") ? 5 : 1, recordsAdapter.displayedRecords.get(position).getTitle(), recordsAdapter.displayedRecords.get(position).getImageUrl(), organization == null ? null : organization.getName(), getTeamId(), getOrganization() != null ? getOrganization().getId() : null, doc, false, recordsAdapter.displayedRecords.get(position).isFavorite());
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(getResources().getBoolean(R.bool.dual_pane) ? R.id.fl_recorddetails : R.id.fl_recordslist, record);
+            ft.addToBackStack("record_details");
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            ft.commit();
         }
     }
 
@@ -797,8 +803,8 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
     }
 
     @Override
-    public void onResult(com.branovik.splashidteams4.session.ApiConfig.ApiOperation operation, int result, String message) {
-        super.onResult(operation, result, message);
+    public void onSuccess(com.branovik.splashidteams4.session.ApiConfig.ApiOperation operation, int result, String message) {
+        super.onSuccess(operation, result, message);
         if (operation == ApiConfig.ApiOperation.DELETE_RECORD) {
             removePendingAction(ApiConfig.ApiOperation.DELETE_RECORD);
             // Each delete or favorite request adds one pending entry and each result removes one.
@@ -850,12 +856,12 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
      */
     void reloadRecords() {
         if (recordType == 4) {
-            new TeamsApi().fetchTeamRecords(teamId, this, getActivity());
-            new TeamsApi().fetchTeamDetails(teamId, this, getActivity());
+            new TeamsApi().getTeamRecords(teamId, this, getActivity());
+            new TeamsApi().getTeamDetails(teamId, this, getActivity());
         } else if (recordType == 5)
-            new TeamsApi().fetchOrgRecords(this, getActivity());
+            new TeamsApi().getOrgRecords(this, getActivity());
         else
-            new TeamsApi().fetchRecords(this, getActivity());
+            new TeamsApi().getAllRecords(this, getActivity());
 
 
         if (getActivity() instanceof HomeScreenActivity)
@@ -863,14 +869,14 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
     }
 
     @Override
-    public void onListResult(ApiConfig.ApiOperation operation, int result, String message, ArrayList<?> responseData) {
-        super.onListResult(operation, result, message, responseData);
+    public void onDataReceived(ApiConfig.ApiOperation operation, int result, String message, ArrayList<?> responseData) {
+        super.onDataReceived(operation, result, message, responseData);
         stopRefreshing();
     }
 
     @Override
-    public void onMapResult(ApiConfig.ApiOperation operation, int result, final String flag, final TreeMap<?, ?> responseData) {
-        super.onMapResult(operation, result, flag, responseData);
+    public void onDataReceived(ApiConfig.ApiOperation operation, int result, final String flag, final TreeMap<?, ?> responseData) {
+        super.onDataReceived(operation, result, flag, responseData);
         if (getActivity() != null) {
             // Everything below touches views and is posted to the UI thread, because API callbacks
             // may run elsewhere.
@@ -923,7 +929,7 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
                     // With an active query the search results are shown. If none have arrived yet,
                     // the list is left as is and only the count from recordsMap is shown.
                     if (searchQuery.length() > 0) {
-                        searchView.a(searchQuery, true);
+                        searchView.setQuery(searchQuery, true);
                         if (searchResults != null) {
                             recordsAdapter.updateRecords(searchResults);
                             recordsAdapter.notifyDataSetChanged();
@@ -942,8 +948,8 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
     }
 
     @Override
-    public void onResult(com.branovik.splashidteams4.session.ApiConfig.ApiOperation operation, int result, String message, Object responseData) {
-        super.onResult(operation, result, message, responseData);
+    public void onDataReceived(com.branovik.splashidteams4.session.ApiConfig.ApiOperation operation, int result, String message, Object responseData) {
+        super.onDataReceived(operation, result, message, responseData);
         stopRefreshing();
     }
 
@@ -993,7 +999,7 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
      * are checked in that order, and the first hit returns true.
      */
     boolean matchesSearch(Document doc, String key) {
-        ArrayList<Account> accounts = doc.getAccounts();
+        ArrayList<Account> accounts = doc.getSections();
         if (accounts != null) {
             for (int i = 0; i < accounts.size(); i++) {
                 if (accounts.get(i).getValue() != null)
@@ -1004,14 +1010,14 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
                         return true;
             }
         }
-        if (doc.getNotes() != null)
-            if (doc.getNotes().toLowerCase().contains(key))
+        if (doc.getNote() != null)
+            if (doc.getNote().toLowerCase().contains(key))
                 return true;
-        if (doc.getTags() != null) {
-            ArrayList<Tag> tags = doc.getTags();
+        if (doc.getComments() != null) {
+            ArrayList<Tag> tags = doc.getComments();
             for (int l = 0; l < tags.size(); l++)
-                if (tags.get(l) != null && tags.get(l).getName() != null)
-                    if (tags.get(l).getName().toLowerCase().contains(key))
+                if (tags.get(l) != null && tags.get(l).getLabel() != null)
+                    if (tags.get(l).getLabel().toLowerCase().contains(key))
                         return true;
         }
         return false;
@@ -1070,18 +1076,18 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
             Document doc = (Document) intent.getExtras().getSerializable("record");
             String id = doc.getId();
             // Type 5 when the record is shared with any team or user, otherwise 1.
-            int type = doc.getSharedTeams() != null && doc.getSharedTeams().size() > 0 || doc.getSharedUsers() != null && doc.getSharedUsers().size() > 0 ? 5 : 1;
+            int type = doc.getPhotos() != null && doc.getPhotos().size() > 0 || doc.getKeywords() != null && doc.getKeywords().size() > 0 ? 5 : 1;
             String title = doc.getTitle();
-            String desc = doc.getDescription();
+            String desc = doc.getImageUrl();
             doc.getCategoryId();
             getOrganization().getId();
-            RecordDetailsFragment record = RecordDetailsFragment.newInstance(context, R.drawable.ic_record_icon, id, type, title, desc, organization.getName(), getTeamId(), getOrganization().getId(), doc, false, doc.getType());
-            FragmentTransaction ft = getFragmentManager().a();
+            RecordDetailsFragment record = RecordDetailsFragment.newInstance(context, R.drawable.ic_record_icon, id, type, title, desc, organization.getName(), getTeamId(), getOrganization().getId(), doc, false, doc.isFavorite());
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
             // Always opens in the list container, even in dual-pane layouts.
-            ft.b(R.id.fl_recordslist, record);
-            ft.a("record_details");
-            ft.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            ft.c();
+            ft.replace(R.id.fl_recordslist, record);
+            ft.addToBackStack("record_details");
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            ft.commit();
         }
     }
 
@@ -1099,17 +1105,17 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
                 return;
             }
             if (recordType == 4) {
-                new TeamsApi().fetchTeamRecords(teamId, this, getActivity());
-                new TeamsApi().fetchTeamDetails(teamId, this, getActivity());
+                new TeamsApi().getTeamRecords(teamId, this, getActivity());
+                new TeamsApi().getTeamDetails(teamId, this, getActivity());
             } else if (recordType == 5)
-                new TeamsApi().fetchOrgRecords(this, getActivity());
+                new TeamsApi().getOrgRecords(this, getActivity());
             else {
                 // Only types 0 to 3 repeat a server search on refresh; team and organization lists
                 // always refetch in full.
                 if (recordsMap != null && searchQuery.length() >= ApiConfig.retryLimit) {
                     new TeamsApi().searchRecords(this, getActivity(), searchQuery, null);
                 } else {
-                    new TeamsApi().fetchRecords(this, getActivity());
+                    new TeamsApi().getAllRecords(this, getActivity());
                 }
             }
             if (getActivity() instanceof HomeScreenActivity)
@@ -1320,12 +1326,12 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
                         // Team lists read only that team's rows and cache them in the activity
                         // under teamId. organization is not reloaded on this path.
                         if (recordType == 4) {
-                            recordsMap = new TeamsDatabase(getActivity()).getRecords(teamId, cred.getUserId());
+                            recordsMap = new TeamsDatabase(getActivity()).loadRecordsGrouped(teamId, cred.getKey());
                             ((HomeScreenActivity) getActivity()).allRecordsByKey.put(teamId, recordsMap);
                         } else {
                             TreeMap<String, ArrayList<Document>> recs = null;
-                            recs = new TeamsDatabase(getActivity()).getRecords("org", cred.getUserId());
-                            TreeMap<String, ArrayList<Document>> personalRecs = new TeamsDatabase(getActivity()).getRecords("user", cred.getUserId());
+                            recs = new TeamsDatabase(getActivity()).loadRecordsGrouped("org", cred.getKey());
+                            TreeMap<String, ArrayList<Document>> personalRecs = new TeamsDatabase(getActivity()).loadRecordsGrouped("user", cred.getKey());
                             // Organization and personal records are merged per key. When a key
                             // exists in both, the organization documents are appended to the
                             // personal list and the combined list is re-sorted. For example, 2
@@ -1356,7 +1362,7 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
                             }
                             if (recordsMap != null)
                                 filteredRecords = new TreeMap<String, ArrayList<Document>>(recordsMap);
-                            organization = new TeamsDatabase(getActivity()).getOrganization(cred.getUserId());
+                            organization = new TeamsDatabase(getActivity()).loadProfile(cred.getKey());
                         }
                     }
                 }
@@ -1372,7 +1378,7 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
                 // that case.
                 if (recordsMap != null) {
                     if (searchQuery.length() > 0) {
-                        searchView.a(searchQuery, true);
+                        searchView.setQuery(searchQuery, true);
                     } else {
                         recordsAdapter.updateRecords(recordsMap);
                         recordsAdapter.notifyDataSetChanged();
@@ -1385,8 +1391,8 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
     }
 
     void toggleBottomBar(View v) {
-        actionsMenu.b();
-        if (actionsMenu.d())
+        actionsMenu.toggle();
+        if (actionsMenu.isExpanded())
             v.findViewById(R.id.view_bottom).setVisibility(View.VISIBLE);
         else
             v.findViewById(R.id.view_bottom).setVisibility(View.GONE);
@@ -1454,7 +1460,7 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
                     docIds.put(recordsAdapter.selectedIds.get(i));
                 }
 
-                new TeamsApi().shareRecords(docIds, teamIds, orgIds, RecordListFragment.this, getActivity());
+                new TeamsApi().multiShareRecords(docIds, teamIds, orgIds, RecordListFragment.this, getActivity());
             }
         });
 
@@ -1518,7 +1524,7 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
                     docIds.put(recordsAdapter.selectedIds.get(i));
                 }
 
-                new TeamsApi().shareRecords(docIds, teamIds, orgIds, RecordListFragment.this, getActivity());
+                new TeamsApi().multiShareRecords(docIds, teamIds, orgIds, RecordListFragment.this, getActivity());
             }
         });
 
@@ -1532,15 +1538,15 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
     class SharedTeamsAdapter extends BaseAdapter {
         SharedTeamsAdapter() {
 
-            imageOptions = new c_2.a_2()
-                    .a(R.drawable.ic_circular_default_icon)
-                    .b(R.drawable.ic_circular_default_icon)
-                    .c(R.drawable.ic_circular_default_icon)
-                    .a(true)
-                    .b(true)
-                    .c(true)
-                    .a(new com.a.a.b.c.c())
-                    .a();
+            imageOptions = new DisplayImageOptions.Builder()
+                    .showImageOnLoading(R.drawable.ic_circular_default_icon)
+                    .showImageForEmptyUri(R.drawable.ic_circular_default_icon)
+                    .showImageOnFail(R.drawable.ic_circular_default_icon)
+                    .resetViewBeforeLoading(true)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
+                    .build();
         }
 
         @Override
@@ -1598,7 +1604,7 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
             ((TextView) v.findViewById(R.id.tv_shared_user_name)).setText(teamsList.get(pos).getName());
             ((TextView) v.findViewById(R.id.tv_shared_user_name)).setTypeface(typefaceRegular);
             if (holder != null) {
-                bindTeamMemberPhotos(teamsList.get(pos).getMembers() == null ? new ArrayList<Member>() : teamsList.get(pos).getMembers(), holder);
+                bindTeamMemberPhotos(teamsList.get(pos).getSubitems() == null ? new ArrayList<Member>() : teamsList.get(pos).getSubitems(), holder);
             }
 
 
@@ -1618,15 +1624,15 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
      */
     class SharedUsersAdapter extends BaseAdapter {
         SharedUsersAdapter() {
-            imageOptions = new c_2.a_2()
-                    .a(R.drawable.ic_circular_default_icon)
-                    .b(R.drawable.ic_circular_default_icon)
-                    .c(R.drawable.ic_circular_default_icon)
-                    .a(true)
-                    .b(true)
-                    .c(true)
-                    .a(new com.a.a.b.c.c())
-                    .a();
+            imageOptions = new DisplayImageOptions.Builder()
+                    .showImageOnLoading(R.drawable.ic_circular_default_icon)
+                    .showImageForEmptyUri(R.drawable.ic_circular_default_icon)
+                    .showImageOnFail(R.drawable.ic_circular_default_icon)
+                    .resetViewBeforeLoading(true)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
+                    .build();
         }
 
         @Override
@@ -1660,7 +1666,7 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
 
             ((TextView) v.findViewById(R.id.tv_shared_user_name)).setText(sharedUsers.get(pos).getName());
             ((TextView) v.findViewById(R.id.tv_shared_user_name)).setTypeface(typefaceRegular);
-            String url = sharedUsers.get(pos).getPictureUrl();
+            String url = sharedUsers.get(pos).getImageUrl();
 
             if (url == null || url.equals("null")) {
                 // No picture: show the initials of the first two name parts.
@@ -1674,10 +1680,10 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
                     abv += comps[j].charAt(0);
                 }
                 ((TextView) v.findViewById(R.id.tv_comment_abb)).setText(abv);
-                d_2.a().a(null, ((ImageView) v.findViewById(R.id.iv_comment_user_pic)), imageOptions, imageLoadingListener);
+                ImageLoader.getInstance().displayImage(null, ((ImageView) v.findViewById(R.id.iv_comment_user_pic)), imageOptions, imageLoadingListener);
             } else {
                 ((ImageView) v.findViewById(R.id.iv_comment_user_pic)).setTag(url);
-                d_2.a().a(url, ((ImageView) v.findViewById(R.id.iv_comment_user_pic)), imageOptions, imageLoadingListener);
+                ImageLoader.getInstance().displayImage(url, ((ImageView) v.findViewById(R.id.iv_comment_user_pic)), imageOptions, imageLoadingListener);
                 ((TextView) v.findViewById(R.id.tv_comment_abb)).setVisibility(View.GONE);
             }
             return v;
@@ -1698,7 +1704,7 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
         final ArrayList<Member> orderedList = new ArrayList<Member>();
         int n = 0;
         while (n < members.size()) {
-            if (members.get(n).getPictureUrl() != null && !members.get(n).getPictureUrl().equals("null")) {
+            if (members.get(n).getImageUrl() != null && !members.get(n).getImageUrl().equals("null")) {
                 orderedList.add(members.get(n));
                 if (orderedList.size() == 3) break;
             }
@@ -1710,7 +1716,7 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
         if (orderedList.size() < 3) {
             n = 0;
             while (n < members.size()) {
-                if (members.get(n).getPictureUrl() == null || members.get(n).getPictureUrl().equals("null")) {
+                if (members.get(n).getImageUrl() == null || members.get(n).getImageUrl().equals("null")) {
                     orderedList.add(members.get(n));
                     if (orderedList.size() == 3) break;
                 }
@@ -1733,7 +1739,7 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
                     if (orderedList.size() == 1) {
                         holder.topLayout.setVisibility(View.GONE);
                         holder.imageLayout2.setVisibility(View.GONE);
-                        String url = orderedList.get(0).getPictureUrl();
+                        String url = orderedList.get(0).getImageUrl();
                         if (url == null || url.equals("null")) {
                             holder.userPic1.setVisibility(View.VISIBLE);
                             String[] comps = orderedList.get(0).getName().split(" ");
@@ -1742,15 +1748,15 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
                                 abv += comps[j].charAt(0);
                             }
                             holder.nameText1.setText(abv);
-                            d_2.a().a(url, holder.userPic1, imageOptions, imageLoadingListener);
+                            ImageLoader.getInstance().displayImage(url, holder.userPic1, imageOptions, imageLoadingListener);
                         } else {
                             holder.userPic1.setTag(url);
-                            d_2.a().a(url, holder.userPic1, imageOptions, imageLoadingListener);
+                            ImageLoader.getInstance().displayImage(url, holder.userPic1, imageOptions, imageLoadingListener);
                             holder.nameText1.setVisibility(View.GONE);
                         }
                     } else if (orderedList.size() == 2) {
                         holder.topLayout.setVisibility(View.GONE);
-                        String url = orderedList.get(0).getPictureUrl();
+                        String url = orderedList.get(0).getImageUrl();
                         if (url == null || url.equals("null")) {
                             holder.userPic1.setVisibility(View.VISIBLE);
                             String[] comps = orderedList.get(0).getName().split(" ");
@@ -1760,14 +1766,14 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
                             }
                             holder.nameText1.setVisibility(View.VISIBLE);
                             holder.nameText1.setText(abv);
-                            d_2.a().a(url, holder.userPic1, imageOptions, imageLoadingListener);
+                            ImageLoader.getInstance().displayImage(url, holder.userPic1, imageOptions, imageLoadingListener);
                         } else {
                             holder.userPic1.setTag(url);
-                            d_2.a().a(url, holder.userPic1, imageOptions, imageLoadingListener);
+                            ImageLoader.getInstance().displayImage(url, holder.userPic1, imageOptions, imageLoadingListener);
                             holder.nameText1.setVisibility(View.GONE);
                         }
 
-                        url = orderedList.get(1).getPictureUrl();
+                        url = orderedList.get(1).getImageUrl();
                         if (url == null || url.equals("null")) {
                             holder.userPic2.setVisibility(View.VISIBLE);
                             String[] comps = orderedList.get(1).getName().split(" ");
@@ -1777,14 +1783,14 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
                             }
                             holder.nameText2.setVisibility(View.VISIBLE);
                             holder.nameText2.setText(abv);
-                            d_2.a().a(url, holder.userPic2, imageOptions, imageLoadingListener);
+                            ImageLoader.getInstance().displayImage(url, holder.userPic2, imageOptions, imageLoadingListener);
                         } else {
                             holder.userPic2.setTag(url);
-                            d_2.a().a(url, holder.userPic2, imageOptions, imageLoadingListener);
+                            ImageLoader.getInstance().displayImage(url, holder.userPic2, imageOptions, imageLoadingListener);
                             holder.nameText2.setVisibility(View.GONE);
                         }
                     } else {
-                        String url = orderedList.get(0).getPictureUrl();
+                        String url = orderedList.get(0).getImageUrl();
                         if (url == null || url.equals("null")) {
                             holder.userPic1.setVisibility(View.VISIBLE);
                             String[] comps = orderedList.get(0).getName().split(" ");
@@ -1794,14 +1800,14 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
                             }
                             holder.nameText1.setVisibility(View.VISIBLE);
                             holder.nameText1.setText(abv);
-                            d_2.a().a(url, holder.userPic1, imageOptions, imageLoadingListener);
+                            ImageLoader.getInstance().displayImage(url, holder.userPic1, imageOptions, imageLoadingListener);
                         } else {
                             holder.userPic1.setTag(url);
-                            d_2.a().a(url, holder.userPic1, imageOptions, imageLoadingListener);
+                            ImageLoader.getInstance().displayImage(url, holder.userPic1, imageOptions, imageLoadingListener);
                             holder.nameText1.setVisibility(View.GONE);
                         }
 
-                        url = orderedList.get(1).getPictureUrl();
+                        url = orderedList.get(1).getImageUrl();
                         if (url == null || url.equals("null")) {
                             holder.userPic2.setVisibility(View.VISIBLE);
                             String[] comps = orderedList.get(1).getName().split(" ");
@@ -1811,14 +1817,14 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
                             }
                             holder.nameText2.setVisibility(View.VISIBLE);
                             holder.nameText2.setText(abv);
-                            d_2.a().a(url, holder.userPic2, imageOptions, imageLoadingListener);
+                            ImageLoader.getInstance().displayImage(url, holder.userPic2, imageOptions, imageLoadingListener);
                         } else {
                             holder.userPic2.setTag(url);
-                            d_2.a().a(url, holder.userPic2, imageOptions, imageLoadingListener);
+                            ImageLoader.getInstance().displayImage(url, holder.userPic2, imageOptions, imageLoadingListener);
                             holder.nameText2.setVisibility(View.GONE);
                         }
 
-                        url = orderedList.get(2).getPictureUrl();
+                        url = orderedList.get(2).getImageUrl();
                         if (url == null || url.equals("null")) {
                             holder.userPic3.setVisibility(View.VISIBLE);
                             String[] comps = orderedList.get(2).getName().split(" ");
@@ -1828,10 +1834,10 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
                             }
                             holder.nameText3.setVisibility(View.VISIBLE);
                             holder.nameText3.setText(abv);
-                            d_2.a().a(url, holder.userPic3, imageOptions, imageLoadingListener);
+                            ImageLoader.getInstance().displayImage(url, holder.userPic3, imageOptions, imageLoadingListener);
                         } else {
                             holder.userPic3.setTag(url);
-                            d_2.a().a(url, holder.userPic3, imageOptions, imageLoadingListener);
+                            ImageLoader.getInstance().displayImage(url, holder.userPic3, imageOptions, imageLoadingListener);
                             holder.nameText3.setVisibility(View.GONE);
                         }
 
@@ -1859,17 +1865,17 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
     public void refreshRecords() {
         if (TeamsIDApplication.sessionActive) {
             if (recordType == 4) {
-                new TeamsApi().fetchTeamRecords(teamId, this, getActivity());
-                new TeamsApi().fetchTeamDetails(teamId, this, getActivity());
+                new TeamsApi().getTeamRecords(teamId, this, getActivity());
+                new TeamsApi().getTeamDetails(teamId, this, getActivity());
             } else if (recordType == 5)
-                new TeamsApi().fetchOrgRecords(this, getActivity());
+                new TeamsApi().getOrgRecords(this, getActivity());
             else
-                new TeamsApi().fetchRecords(this, getActivity());
+                new TeamsApi().getAllRecords(this, getActivity());
             new TeamsApi().fetchUpdates(this, getActivity());
         }
     }
 
-    public static class FadeInImageListener extends com.a.a.b.f.c {
+    public static class FadeInImageListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
         /**
          * Static and synchronized: every listener shares one list for the whole process, so each
          * URL fades in only once per app run.
@@ -1877,13 +1883,13 @@ public class RecordListFragment extends BaseFragment implements SwipeRefreshLayo
         public static final List<String> shownUrls = Collections.synchronizedList(new LinkedList<String>());
 
         @Override
-        public void a(String url, View view, Bitmap loadedBitmap) {
+        public void onLoadingComplete(String url, View view, Bitmap loadedBitmap) {
             if (loadedBitmap != null) {
                 ImageView imageView = (ImageView) view;
                 // Fade in only the first time an image is shown.
                 boolean firstDisplay = !shownUrls.contains(url);
                 if (firstDisplay) {
-                    com.a.a.b.c.b.a(imageView, 500);
+                    com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(imageView, 500);
                     shownUrls.add(url);
                 }
             }

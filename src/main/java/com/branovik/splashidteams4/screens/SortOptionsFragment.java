@@ -19,7 +19,7 @@ import com.branovik.teamsid.R;
  * the record list.
  * <p>
  */
-public class SortOptionsFragment extends android.support.design.widget.b {
+public class SortOptionsFragment extends android.support.design.widget.BottomSheetDialogFragment {
 
 	RelativeLayout sortNameLayout = null; 
 	RelativeLayout sortDueDateLayout = null; 
@@ -41,37 +41,37 @@ public class SortOptionsFragment extends android.support.design.widget.b {
 			switch (v.getId()) {
 			case R.id.rl_sort_name: 
 				SortOrderSettings.sortOrder = 0;
-				recordList.recordAdapter.updateRecords(recordList.records);
-				recordList.recordAdapter.notifyDataSetChanged();
+				recordList.recordsAdapter.updateRecords(recordList.recordsMap);
+				recordList.recordsAdapter.notifyDataSetChanged();
 				break;
 
 			case R.id.rl_sort_created:
 				SortOrderSettings.sortOrder = 2; 
-				recordList.recordAdapter.updateRecords(recordList.records);
-				recordList.recordAdapter.notifyDataSetChanged();
+				recordList.recordsAdapter.updateRecords(recordList.recordsMap);
+				recordList.recordsAdapter.notifyDataSetChanged();
 				break;
 				
 			case R.id.rl_sort_modified: 
 				SortOrderSettings.sortOrder = 3; 
-				recordList.recordAdapter.updateRecords(recordList.records);
-				recordList.recordAdapter.notifyDataSetChanged(); 
+				recordList.recordsAdapter.updateRecords(recordList.recordsMap);
+				recordList.recordsAdapter.notifyDataSetChanged(); 
 				break;
 				
 			case R.id.rl_sort_due_date: 
 				SortOrderSettings.sortOrder = 1; 
-				recordList.recordAdapter.updateRecords(recordList.records);
-				recordList.recordAdapter.notifyDataSetChanged();
+				recordList.recordsAdapter.updateRecords(recordList.recordsMap);
+				recordList.recordsAdapter.notifyDataSetChanged();
 				break;
 				
 			case R.id.rl_sort_type: 
 				SortOrderSettings.sortOrder = 4; 
-				recordList.recordAdapter.updateRecords(recordList.records);
-				recordList.recordAdapter.notifyDataSetChanged();
+				recordList.recordsAdapter.updateRecords(recordList.recordsMap);
+				recordList.recordsAdapter.notifyDataSetChanged();
 				break;
 
 			}
 			// This runs after every click, including ids that match no case.
-			a();
+			dismiss();
 		}
 	};
 	 
