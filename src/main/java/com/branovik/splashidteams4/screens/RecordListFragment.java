@@ -789,7 +789,7 @@ public class RecordListFragment extends BaseScreenFragment implements SwipeRefre
 
             // Records with a category id other than null or the text "null" open as type 5, others
             // as type 1.
-            RecordDetailsFragment record = RecordDetailsFragment.newInstance(getActivity(), R.drawable.ic_record_icon, recordId, recordsAdapter.displayedRecords.get(position).getCategoryId() != null && !recordsAdapter.displayedRecords.get(position).getCategoryId().equals("null") ? 5 : 1, recordsAdapter.displayedRecords.get(position).getTitle(), recordsAdapter.displayedRecords.get(position).getImageUrl(), organization == null ? null : organization.getName(), getTeamId(), getOrganization() != null ? getOrganization().getId() : null, doc, false, recordsAdapter.displayedRecords.get(position).isFavorite());
+            RecordDetailsFragment record = RecordDetailsFragment.newInstance(getActivity(), R.drawable.ic_record_icon, recordId, recordsAdapter.displayedRecords.get(position).getCategoryId() != null && !recordsAdapter.displayedRecords.get(position).getCategoryId().equals("null") ? 5 : 1, recordsAdapter.displayedRecords.get(position).getTitle(), recordsAdapter.displayedRecords.get(position).getImageUrl(), organization == null ? null : organization.getId(), getTeamId(), getOrganization() != null ? getOrganization().getName() : null, doc, false, recordsAdapter.displayedRecords.get(position).isFavorite());
             FragmentTransaction ft = getFragmentManager().beginTransaction();
             ft.replace(getResources().getBoolean(R.bool.dual_pane) ? R.id.fl_recorddetails : R.id.fl_recordslist, record);
             ft.addToBackStack("record_details");
@@ -1081,7 +1081,7 @@ public class RecordListFragment extends BaseScreenFragment implements SwipeRefre
             String desc = doc.getImageUrl();
             doc.getCategoryId();
             getOrganization().getId();
-            RecordDetailsFragment record = RecordDetailsFragment.newInstance(context, R.drawable.ic_record_icon, id, type, title, desc, organization.getName(), getTeamId(), getOrganization().getId(), doc, false, doc.isFavorite());
+            RecordDetailsFragment record = RecordDetailsFragment.newInstance(context, R.drawable.ic_record_icon, id, type, title, desc, organization.getId(), getTeamId(), getOrganization().getName(), doc, false, doc.isFavorite());
             FragmentTransaction ft = getFragmentManager().beginTransaction();
             // Always opens in the list container, even in dual-pane layouts.
             ft.replace(R.id.fl_recordslist, record);
