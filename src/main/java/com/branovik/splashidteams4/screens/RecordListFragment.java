@@ -466,7 +466,8 @@ public class RecordListFragment extends BaseScreenFragment implements SwipeRefre
                         }
                     } else
                         Toast.makeText(getActivity(), getString(R.string.need_internet_to_use_this_feature), Toast.LENGTH_SHORT).show();
-                    return false;
+                    // Consumed, so no click follows and deselects the row.
+                    return true;
                 }
             });
 
