@@ -376,6 +376,7 @@ public class RecordListFragment extends BaseScreenFragment implements SwipeRefre
 
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    nonEditableIds.clear();
                     if (isChecked) {
                         recordsAdapter.selectedIds.clear();
                         for (String key : recordsAdapter.records.keySet()) {
@@ -426,9 +427,9 @@ public class RecordListFragment extends BaseScreenFragment implements SwipeRefre
                                 recordsAdapter.selectedIds.remove(new Integer(Integer.parseInt(recordsAdapter.displayedRecords.get(i).getId())));
                             else
                                 recordsAdapter.selectedIds.add(Integer.parseInt(recordsAdapter.displayedRecords.get(i).getId()));
-                            // An id goes into nonEditableIds on every tap, including taps that
-                            // deselect the record.
-                            if (!recordsAdapter.displayedRecords.get(i).isLocked()) {
+                            // A non-editable record is listed in nonEditableIds while it is selected.
+                            nonEditableIds.remove(new Integer(Integer.parseInt(recordsAdapter.displayedRecords.get(i).getId())));
+                            if (!recordsAdapter.displayedRecords.get(i).isLocked() && recordsAdapter.selectedIds.contains(Integer.parseInt(recordsAdapter.displayedRecords.get(i).getId()))) {
                                 nonEditableIds.add(Integer.parseInt(recordsAdapter.displayedRecords.get(i).getId()));
                             }
                             recordsAdapter.selectionCounter = 0;
