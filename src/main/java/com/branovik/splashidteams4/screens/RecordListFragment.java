@@ -672,8 +672,7 @@ public class RecordListFragment extends BaseScreenFragment implements SwipeRefre
 
 
     /**
-     * Clears searchQuery and shows the unfiltered data. For a non-empty query outside team lists,
-     * the last server search results are shown instead of recordsMap.
+     * Clears searchQuery and shows the unfiltered data, recordsMap.
      */
     public void resetSearch() {
 
@@ -686,10 +685,10 @@ public class RecordListFragment extends BaseScreenFragment implements SwipeRefre
                 recordCountView.setText(!AppUtils.isNetworkAvailable(getActivity()) ? "Showing " + countRecords(recordsMap) + " records" : recordsMap.size() > 0 ? "Showing " + countRecords(recordsMap) + " records" : "Loading records...");
             } else {
                 searchQuery = "";
-                recordsAdapter.updateRecords(searchResults);
+                recordsAdapter.updateRecords(recordsMap);
                 recordsAdapter.notifyDataSetChanged();
                 recordsAdapter.notifyDataSetInvalidated();
-                recordCountView.setText(!AppUtils.isNetworkAvailable(getActivity()) ? "Showing " + countRecords(searchResults) + " records" : searchResults.size() > 0 ? "Showing " + countRecords(searchResults) + " records" : "Loading records...");
+                recordCountView.setText(!AppUtils.isNetworkAvailable(getActivity()) ? "Showing " + countRecords(recordsMap) + " records" : recordsMap.size() > 0 ? "Showing " + countRecords(recordsMap) + " records" : "Loading records...");
             }
         } else {
             searchQuery = "";
