@@ -20,11 +20,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.branovik.splashidteams4.api.TeamsApi;
 import com.branovik.splashidteams4.model.Notification;
-import com.branovik.splashidteams4.util.ServerConnection.ApiOperation;
+import com.branovik.splashidteams4.session.ApiConfig.ApiOperation;
 import com.branovik.teamsid.R;
 
 import java.text.SimpleDateFormat;
@@ -45,9 +45,9 @@ public class NotificationsFragment extends BaseScreenFragment implements SwipeRe
 	ListView listView = null;
 	ArrayList<Notification> notifications = null;
 	NotificationAdapter adapter = null;
-	c_2 displayOptions;
+	DisplayImageOptions displayOptions;
 	
-	private com.a.a.b.f.a_2 imageListener = new FadeInImageListener();
+	private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageListener = new FadeInImageListener();
 	
 	
 	static NotificationsFragment newInstance() {
@@ -104,15 +104,15 @@ public class NotificationsFragment extends BaseScreenFragment implements SwipeRe
 						// they take the list's container. The back stack entry lets Back return to
 						// this screen.
 						if(getResources().getBoolean(R.bool.dual_pane)) {
-							transaction.a(R.id.fl_recorddetails, fragment);
+							transaction.add(R.id.fl_recorddetails, fragment);
 						}
 						else {	
-							transaction.a(R.id.fl_recordslist, fragment);
+							transaction.add(R.id.fl_recordslist, fragment);
 						}
 						
 						transaction.addToBackStack("record_details");
-						transaction.a(4099);
-						transaction.c();
+						transaction.setTransition(4099);
+						transaction.commit();
 					}
 				}
 			}
@@ -121,8 +121,8 @@ public class NotificationsFragment extends BaseScreenFragment implements SwipeRe
 		
 		adapter = new NotificationAdapter();
 		
-		displayOptions = new c_2.a_2().a(R.drawable.ic_circular_default_icon)
-         .b(R.drawable.ic_circular_default_icon).c(R.drawable.ic_circular_default_icon).a(true).b(true).c(true).a(new com.a.a.b.c.c()).a();
+		displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.ic_circular_default_icon)
+         .showImageForEmptyUri(R.drawable.ic_circular_default_icon).showImageOnFail(R.drawable.ic_circular_default_icon).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).build();
 		
 		// The loading dialog is shown only on a fresh creation, not after a restore. The base
 		// class callbacks hide it when the request finishes.
@@ -162,15 +162,15 @@ public class NotificationsFragment extends BaseScreenFragment implements SwipeRe
 	}
 	
 	@Override
-	public void onFailure(ApiOperation operation, final int statusCode, final String reason) {
-		super.onFailure(operation, statusCode, reason);
+	public void onSuccess(ApiOperation operation, final int statusCode, final String reason) {
+		super.onSuccess(operation, statusCode, reason);
 		
 	}
 	
 	@Override
-	public void onListResult(ApiOperation operation, final int resultCode, final String resultMessage, final ArrayList<?> result) {
+	public void onDataReceived(ApiOperation operation, final int resultCode, final String resultMessage, final ArrayList<?> result) {
 		// The base class hides the progress dialog here.
-		super.onListResult(operation, resultCode, resultMessage, result);
+		super.onDataReceived(operation, resultCode, resultMessage, result);
 		
 		// The list and its adapter are only touched on the UI thread, whatever thread delivers the
 		// result.
@@ -188,14 +188,14 @@ public class NotificationsFragment extends BaseScreenFragment implements SwipeRe
 	}
 	
 	@Override
-	public void onMapResult(ApiOperation operation, final int resultCode, final String resultMessage, final TreeMap<?, ?> result) {		
-		super.onMapResult(operation, resultCode, resultMessage, result);
+	public void onDataReceived(ApiOperation operation, final int resultCode, final String resultMessage, final TreeMap<?, ?> result) {		
+		super.onDataReceived(operation, resultCode, resultMessage, result);
 	
 	}
 	
 	@Override
-	public void onResult(ApiOperation operation, final int resultCode, final String resultMessage, final Object result) {
-		super.onResult(operation, resultCode, resultMessage, result);
+	public void onDataReceived(ApiOperation operation, final int resultCode, final String resultMessage, final Object result) {
+		super.onDataReceived(operation, resultCode, resultMessage, result);
 		
 	}
 	
@@ -211,7 +211,7 @@ public class NotificationsFragment extends BaseScreenFragment implements SwipeRe
 	public void goBack() {
 		((HomeScreenActivity) getActivity()).selectedFilter = -1;
 		((HomeScreenActivity) getActivity()).pendingFilter = -1;
-		(getActivity()).getSupportFragmentManager().b();
+		(getActivity()).getSupportFragmentManager().popBackStack();
 	}
 	
 	@Override
@@ -299,11 +299,11 @@ public class NotificationsFragment extends BaseScreenFragment implements SwipeRe
 				}
 				
 				abbTextView.setText(abbName);
-				d_2.a().a(userId, (ImageView)convertView.findViewById(R.id.iv_comment_user_pic), displayOptions, imageListener);		
+				ImageLoader.getInstance().displayImage(userId, (ImageView)convertView.findViewById(R.id.iv_comment_user_pic), displayOptions, imageListener);		
 			}
 			else {						
 				((ImageView)convertView.findViewById(R.id.iv_comment_user_pic)).setTag(userId);
-				d_2.a().a(userId, (ImageView)convertView.findViewById(R.id.iv_comment_user_pic), displayOptions, imageListener);
+				ImageLoader.getInstance().displayImage(userId, (ImageView)convertView.findViewById(R.id.iv_comment_user_pic), displayOptions, imageListener);
 				TextView abbTextView = (TextView)convertView.findViewById(R.id.tv_comment_abb);
 				abbTextView.setVisibility(View.GONE);
 			}
@@ -328,12 +328,12 @@ public class NotificationsFragment extends BaseScreenFragment implements SwipeRe
 	 * Fades an image in only the first time its URI loads. loadedUrls is static, shared by every
 	 * listener and never trimmed, so it lasts for the whole process.
 	 */
-	public static class FadeInImageListener extends com.a.a.b.f.c {
+	public static class FadeInImageListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
 
 	      public static final List<String> loadedUrls = Collections.synchronizedList(new LinkedList<String>());
 
 	     @Override
-	     public void a(String imageUri, View view, Bitmap loadedImage) {
+	     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 	         // A failed load, with a null bitmap, is not recorded, so a later successful load
 	         // still fades in.
 	         if (loadedImage != null) {
@@ -341,7 +341,7 @@ public class NotificationsFragment extends BaseScreenFragment implements SwipeRe
 	             // Animate only the first time an image is shown
 	             boolean firstDisplay = !loadedUrls.contains(imageUri);
 	             if (firstDisplay) {
-	                 com.a.a.b.c.b.a(imageView, 500);
+	                 com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(imageView, 500);
 	                 loadedUrls.add(imageUri);
 	             }
 	         }

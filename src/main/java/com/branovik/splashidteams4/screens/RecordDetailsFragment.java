@@ -64,8 +64,8 @@ import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 import android.widget.Toast;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.branovik.splashidteams4.api.TeamsApi;
 import com.branovik.splashidteams4.database.TeamsDatabase;
 import com.branovik.splashidteams4.model.Addon;
@@ -77,7 +77,7 @@ import com.branovik.splashidteams4.model.Member;
 import com.branovik.splashidteams4.model.SharedItem;
 import com.branovik.splashidteams4.model.Detail;
 import com.branovik.splashidteams4.customcontrols.RowLayout;
-import com.branovik.splashidteams4.api.ApiCallback.ApiOperation;
+import com.branovik.splashidteams4.session.ApiConfig.ApiOperation;
 import com.branovik.splashidteams4.session.AppUtils;
 import com.branovik.teamsid.R;
 
@@ -105,7 +105,7 @@ import org.json.JSONObject;
 public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRefreshLayout.OnRefreshListener {
 	public ImageView logoImage = null;
 	int recordType = 0;
-	private com.a.a.b.f.a_2 fadeImageListener = new FadeImageListener();
+	private com.nostra13.universalimageloader.core.listener.ImageLoadingListener fadeImageListener = new FadeImageListener();
 	boolean isFavorite,fileOpenPending;
 	TextView recordTitleView = null;
 	TextView recordInitialsView = null;
@@ -126,8 +126,8 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 	ActivityAdapter activityAdapter = null;
 	TextView userAbbView = null;
 	ImageView userProfilePic = null;
-	c_2 recordImageOptions;
-	c_2 profileImageOptions;
+	DisplayImageOptions recordImageOptions;
+	DisplayImageOptions profileImageOptions;
 	AlertDialog oneTimeShareDialog = null;
 	LinearLayout oneTimeShareLayout = null;
 	RelativeLayout oneTimeShareContent=null;
@@ -183,7 +183,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (savedInstanceState != null) {
-			getFragmentManager().a().a(this).d();
+			getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
 			return;
 		}
 		getActivity().getWindow().setSoftInputMode(
@@ -202,7 +202,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 		View v = inflater.inflate(
 				com.branovik.teamsid.R.layout.fragment_records_details, null);
 		if (savedInstanceState != null) {
-			getActivity().getSupportFragmentManager().b();
+			getActivity().getSupportFragmentManager().popBackStack();
 			return null;
 		}
 		((HomeScreenActivity) getActivity()).setupToolbar((Toolbar) v
@@ -249,7 +249,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 
 			@Override
 			public void onClick(View v) {
-				new TeamsApi().createComment(record.getRecordId(), 0, commentsEditText.getText()
+				new TeamsApi().createComment(record.getId(), 0, commentsEditText.getText()
 						.toString().trim(), taggedUserIds, taggedTeamIds,
 						RecordDetailsFragment.this, getActivity());
 				commentsEditText.setText("");
@@ -337,7 +337,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 					KeyEvent event) {
 				boolean handled = false;
 				if (actionId == EditorInfo.IME_ACTION_SEND) {
-					new TeamsApi().createComment(record.getRecordId(), 0, commentsEditText
+					new TeamsApi().createComment(record.getId(), 0, commentsEditText
 							.getText().toString().trim(), taggedUserIds,
 							taggedTeamIds, RecordDetailsFragment.this,
 							getActivity());
@@ -393,20 +393,20 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 		isFavorite = isFavorite();
 		favoriteIcon.setImageResource(isFavorite ?com.branovik.teamsid.R.drawable.ic_favorite_oval:com.branovik.teamsid.R.drawable.ic_unfavorite_oval);
 		favoriteIcon.setTag(isFavorite ? "favorite" : "unfavorite");
-		recordImageOptions = new c_2.a_2()
-				.a(com.branovik.teamsid.R.drawable.ic_record_icon)
-				.b(com.branovik.teamsid.R.drawable.ic_record_icon)
-				.c(com.branovik.teamsid.R.drawable.ic_record_icon).a(true)
-				.b(true).c(true).a(new com.a.a.b.c.c())
+		recordImageOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(com.branovik.teamsid.R.drawable.ic_record_icon)
+				.showImageForEmptyUri(com.branovik.teamsid.R.drawable.ic_record_icon)
+				.showImageOnFail(com.branovik.teamsid.R.drawable.ic_record_icon).cacheInMemory(true)
+				.cacheOnDisk(true).considerExifParams(true).displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
 
-				.a();
-		profileImageOptions = new c_2.a_2()
-				.a(com.branovik.teamsid.R.drawable.ic_circular_default_icon)
-				.b(com.branovik.teamsid.R.drawable.ic_circular_default_icon)
-				.c(com.branovik.teamsid.R.drawable.ic_circular_default_icon).a(true)
-				.b(true).c(true).a(new com.a.a.b.c.c())
+				.build();
+		profileImageOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(com.branovik.teamsid.R.drawable.ic_circular_default_icon)
+				.showImageForEmptyUri(com.branovik.teamsid.R.drawable.ic_circular_default_icon)
+				.showImageOnFail(com.branovik.teamsid.R.drawable.ic_circular_default_icon).cacheInMemory(true)
+				.cacheOnDisk(true).considerExifParams(true).displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
 
-				.a();
+				.build();
 		if (!shouldShowComment()) {
 			updateRecordIcon();
 		}
@@ -464,7 +464,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 					|| (record.getHeader() != null && record.getHeader().getUserId()
 							.equals(
 									((HomeScreenActivity) getActivity()).user
-											.getUserId()))) {
+											.getOwnerId()))) {
 				showCreator = false;
 			} else {
 				showCreator = true;
@@ -479,7 +479,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 					int i = 0;
 					for (i = 0; i < record.getKeywords().size(); i++) {
 						if (record.getKeywords().get(i).getUserId()
-								.equals(((HomeScreenActivity) getActivity()).user.getUserId())) {
+								.equals(((HomeScreenActivity) getActivity()).user.getOwnerId())) {
 							break;
 						}
 					}
@@ -639,9 +639,9 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 				getView().findViewById(R.id.tv_badge).setVisibility(View.GONE);
 			}
 			populateAttachments(record);
-			if (record.getNoteText() != null && record.getNoteText().trim().length() > 0) {
+			if (record.getNote() != null && record.getNote().trim().length() > 0) {
 				getView().findViewById(R.id.ll_notes).setVisibility(View.VISIBLE);
-				notesTextView.setText(record.getNoteText().trim());
+				notesTextView.setText(record.getNote().trim());
 				getView().findViewById(R.id.ll_notes).setOnLongClickListener(
 						new OnLongClickListener() {
 
@@ -683,8 +683,8 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 				scrollCommentsToBottom();
 			}
 			stopRefreshing();
-			recordDescription=record.getDescription();
-			iconUrl=record.getIconUrl();
+			recordDescription=record.getTitle();
+			iconUrl=record.getImageUrl();
 			logoImage.setTag(null);
 			updateRecordIcon();
 			if (shouldShowComment()) {
@@ -694,18 +694,18 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 			favoriteIcon.setImageResource(record.isFavorite() ? com.branovik.teamsid.R.drawable.ic_favorite_oval : com.branovik.teamsid.R.drawable.ic_unfavorite_oval);
 			
 			if(record.getSettings() != null) {
-				templateTextView.setText(record.getSettings().name);
+				templateTextView.setText(record.getSettings().subtitle);
 			}
 			if (record.getHeader() != null) {
 				getView().findViewById(R.id.ll_created).setVisibility(View.VISIBLE);
 				creatorNameView.setText(record.getHeader().getName());
-				d_2.a().a(
-								record.getHeader().getProfilePicUrl(), creatorPicView,
+				ImageLoader.getInstance().displayImage(
+								record.getHeader().getImageUrl(), creatorPicView,
 								profileImageOptions, fadeImageListener);
-				String profilePicUrl=record.getHeader().getProfilePicUrl();
+				String profilePicUrl=record.getHeader().getImageUrl();
 				if (profilePicUrl != null && !profilePicUrl.equals("null")) {
 					creatorPicView.setTag(profilePicUrl);
-					d_2.a().a(
+					ImageLoader.getInstance().displayImage(
 									profilePicUrl,
 									creatorPicView, profileImageOptions,
 									fadeImageListener);
@@ -729,7 +729,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 					((TextView) getView().findViewById(R.id.tv_comment_abb))
 							.setText(nameAbb);
 					String url = null;
-					d_2.a().a(
+					ImageLoader.getInstance().displayImage(
 									url, creatorPicView,
 									profileImageOptions, fadeImageListener);
 				}
@@ -774,7 +774,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 				gd.setStroke(1, getResources().getColor(R.color.dark_green_color));
 				TextView tv = new TextView(getActivity());
 				tv.setPadding(5, 5, 5, 5);
-				tv.setText(recFull.getComments().get(i).getName());
+				tv.setText(recFull.getComments().get(i).getLabel());
 				tv.setTextColor(getResources().getColor(R.color.white));
 				tv.setTypeface(typefaceRegular);
 				tv.setBackgroundDrawable(gd);
@@ -810,7 +810,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 		super.onResume();
 		if (needsRefresh) {
 			needsRefresh = false;
-			getActivity().getSupportFragmentManager().b();
+			getActivity().getSupportFragmentManager().popBackStack();
 		}
 		if (toolbarLayout != null) {
 			tintOverflowButton(getActivity());
@@ -867,8 +867,8 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 	}
 
 	@Override
-	public void onResult(ApiOperation operation, int statusCode, String message) {
-		super.onResult(operation, statusCode, message);
+	public void onSuccess(ApiOperation operation, int statusCode, String message) {
+		super.onSuccess(operation, statusCode, message);
 
 		if (operation == ApiOperation.DELETE_RECORD) {
 			getActivity().runOnUiThread(new Runnable() {
@@ -985,7 +985,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 				try {
 					((HomeScreenActivity) getActivity()).selectedFilter = -1;
 					((HomeScreenActivity) getActivity()).pendingFilter = -1;
-					getActivity().getSupportFragmentManager().b();
+					getActivity().getSupportFragmentManager().popBackStack();
 				} catch (Exception e) {
 					needsRefresh = true;
 					e.printStackTrace();
@@ -998,9 +998,9 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 	}
 
 	@Override
-	public void onListResult(ApiOperation operation, int status,
+	public void onDataReceived(ApiOperation operation, int status,
 			String message, ArrayList<?> object) {
-		super.onListResult(operation, status, message, object);
+		super.onDataReceived(operation, status, message, object);
 		if (operation == ApiOperation.CREATE_COMMENT) {
 			if (object != null) {
 				record.setNotes((ArrayList<Comment>) object);
@@ -1044,16 +1044,16 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 	}
 
 	@Override
-	public void onMapResult(ApiOperation operation, int status, String message,
+	public void onDataReceived(ApiOperation operation, int status, String message,
 			TreeMap<?, ?> map) {
-		super.onMapResult(operation, status, message, map);
+		super.onDataReceived(operation, status, message, map);
 		
 	}
 	
 	@Override
-	public void onResult(ApiOperation operation, int status, String message,
+	public void onDataReceived(ApiOperation operation, int status, String message,
 			Object object) {
-		super.onResult(operation, status, message, object);
+		super.onDataReceived(operation, status, message, object);
 
 		if (object instanceof Document) {
 			if (record == null) {
@@ -1087,7 +1087,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 		if (iconUrl != null && !iconUrl.equals("null")
 				&& (logoImage.getTag() == null || !logoImage.getTag().toString().equals(iconUrl))) {
 			logoImage.setTag(iconUrl);
-			d_2.a().a(iconUrl,logoImage, recordImageOptions, fadeImageListener);
+			ImageLoader.getInstance().displayImage(iconUrl,logoImage, recordImageOptions, fadeImageListener);
 			recordInitialsView.setVisibility(View.GONE);
 			logoImage.setBackgroundResource(0);
 		} else {
@@ -1122,7 +1122,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 				new DialogInterface.OnClickListener() {
 					public void onClick(final DialogInterface dialog,
 							final int which) {
-						new TeamsApi().deleteRecord(record.getRecordId(),
+						new TeamsApi().deleteRecord(record.getId(),
 								RecordDetailsFragment.this, getActivity());
 						dialog.dismiss();
 					}
@@ -1159,7 +1159,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 
 	public static void tintOverflowButton(final Activity activity) {
 		final String overflowDescription = activity
-				.getString(com.intercom.composer.R.string.abc_action_menu_overflow_description);
+				.getString(R.string.abc_action_menu_overflow_description);
 		final ViewGroup decor = (ViewGroup) activity.getWindow()
 				.getDecorView();
 		decor.getViewTreeObserver().addOnGlobalLayoutListener(
@@ -1172,7 +1172,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 						if (outViews.isEmpty()) {
 							return;
 						}
-						final android.support.v7.widget.q overflow = (android.support.v7.widget.q) outViews
+						final android.support.v7.widget.AppCompatImageView overflow = (android.support.v7.widget.AppCompatImageView) outViews
 								.get(0);
 						overflow.setColorFilter(Color.WHITE);
 						removeLayoutListener(decor, this);
@@ -1441,14 +1441,14 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 									.get(position).getName());
 
 			if (!tagTeams) {
-				String profileUrl = filteredMembers.get(position).getProfilePicUrl();
+				String profileUrl = filteredMembers.get(position).getImageUrl();
 				convertView.findViewById(R.id.rl_tag_pic).setVisibility(
 						View.VISIBLE);
 				if (profileUrl != null && !profileUrl.equals("null")) {
 					((ImageView) convertView
 							.findViewById(R.id.iv_comment_user_pic))
 							.setTag(profileUrl);
-					d_2.a().a(
+					ImageLoader.getInstance().displayImage(
 									profileUrl,
 									((ImageView) convertView
 											.findViewById(R.id.iv_comment_user_pic)),
@@ -1477,7 +1477,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 					((TextView) convertView.findViewById(R.id.tv_comment_abb))
 							.setText(nameAbb);
 					String url = null;
-					d_2.a().a(
+					ImageLoader.getInstance().displayImage(
 									url,
 									((ImageView) convertView
 											.findViewById(R.id.iv_comment_user_pic)),
@@ -1502,16 +1502,16 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 
 	void updateUserProfilePic() {
 		Detail user = ((HomeScreenActivity) getActivity()).user;
-		String url = user.getProfilePicUrl();
+		String url = user.getAlias();
 		if (url != null && !url.equalsIgnoreCase("null")) {
 			userProfilePic.setTag(url);
-			d_2.a().a(url, userProfilePic, recordImageOptions,
+			ImageLoader.getInstance().displayImage(url, userProfilePic, recordImageOptions,
 					fadeImageListener);
 			userAbbView.setVisibility(View.GONE);
 			userProfilePic.setBackgroundResource(0);
 		} else {
 			userAbbView.setVisibility(View.VISIBLE);
-			String names[] = user.getDisplayName().split(" ");
+			String names[] = user.getWebsite().split(" ");
 			String nameAbb = "";
 			for (int i = 0; i < (names.length > 2 ? 2 : names.length); i++) {
 				try {
@@ -1531,17 +1531,17 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 	/**
 	 * Fades an image in the first time its URL is shown.
 	 */
-	public static class FadeImageListener extends com.a.a.b.f.c {
+	public static class FadeImageListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
 		public static final List<String> loadedUrls = Collections
 				.synchronizedList(new LinkedList<String>());
 
 		@Override
-		public void a(String imageUri, View view, Bitmap loadedBitmap) {
+		public void onLoadingComplete(String imageUri, View view, Bitmap loadedBitmap) {
 			if (loadedBitmap != null) {
 				ImageView imageView = (ImageView) view;
 				boolean firstDisplay = !loadedUrls.contains(imageUri);
 				if (firstDisplay) {
-					com.a.a.b.c.b.a(imageView, 500);
+					com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(imageView, 500);
 					loadedUrls.add(imageUri);
 				}
 			}
@@ -1676,12 +1676,12 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 					break;
 				}
 				if (record.isLocked()) {
-					SharedTeamsFragment sharedTeamsFragment = SharedTeamsFragment.newInstance(getActivity(), ((HomeScreenActivity)getActivity()).organization.getOrgId(), record.getPhotos(), false);
-					FragmentTransaction fragTransaction = getFragmentManager().a();
-					fragTransaction.a(getResources().getBoolean(R.bool.dual_pane)?R.id.fl_recorddetails:R.id.fl_recordslist, sharedTeamsFragment);
-					fragTransaction.a("record_details");
-					fragTransaction.a(4099);
-					fragTransaction.c();
+					SharedTeamsFragment sharedTeamsFragment = SharedTeamsFragment.newInstance(getActivity(), ((HomeScreenActivity)getActivity()).organization.getTeams(), record.getPhotos(), false);
+					FragmentTransaction fragTransaction = getFragmentManager().beginTransaction();
+					fragTransaction.add(getResources().getBoolean(R.bool.dual_pane)?R.id.fl_recorddetails:R.id.fl_recordslist, sharedTeamsFragment);
+					fragTransaction.addToBackStack("record_details");
+					fragTransaction.setTransition(4099);
+					fragTransaction.commit();
 				}
 				break;
 
@@ -1699,12 +1699,12 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 							.newInstance(getActivity(), record.getEntries(),
 									record.getKeywords(), record.getHeader(), false);
 
-					FragmentTransaction fragTransaction = getFragmentManager().a();
-					fragTransaction.a(getResources().getBoolean(R.bool.dual_pane)?R.id.fl_recorddetails:R.id.fl_recordslist,
+					FragmentTransaction fragTransaction = getFragmentManager().beginTransaction();
+					fragTransaction.add(getResources().getBoolean(R.bool.dual_pane)?R.id.fl_recorddetails:R.id.fl_recordslist,
 							sharedUsersFragment);
-					fragTransaction.a("record_details");
-					fragTransaction.a(4099);
-					fragTransaction.c();
+					fragTransaction.addToBackStack("record_details");
+					fragTransaction.setTransition(4099);
+					fragTransaction.commit();
 				}
 				break;
 			case R.id.iv_comment:
@@ -1843,8 +1843,8 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 				}
 				if(record!=null){
 					Document dup=new Document(record);
-					dup.setRecordId(null);
-					dup.setDescription(record.getDescription()+" copy");
+					dup.setId(null);
+					dup.setTitle(record.getTitle()+" copy");
 					editRecord(dup);
 				}
 			}
@@ -1932,12 +1932,12 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 				sdf = new SimpleDateFormat("MMM dd, yyyy hh:mm aa");
 				String dateString = sdf.format(noteDate);
 				String profileUrl = comments.get(position)
-						.getProfilePicUrl();
+						.getUserImage();
 				if (profileUrl != null && !profileUrl.equals("null")) {
 					((ImageView) convertView
 							.findViewById(R.id.iv_comment_user_pic))
 							.setTag(profileUrl);
-					d_2.a().a(
+					ImageLoader.getInstance().displayImage(
 									profileUrl,
 									((ImageView) convertView
 											.findViewById(R.id.iv_comment_user_pic)),
@@ -1963,7 +1963,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 					((TextView) convertView.findViewById(R.id.tv_comment_abb))
 							.setText(nameAbb);
 					String url = null;
-					d_2.a().a(
+					ImageLoader.getInstance().displayImage(
 									url,
 									((ImageView) convertView
 											.findViewById(R.id.iv_comment_user_pic)),
@@ -2030,7 +2030,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 					((ImageView) convertView
 							.findViewById(R.id.iv_comment_user_pic))
 							.setTag(profileUrl);
-					d_2.a().a(
+					ImageLoader.getInstance().displayImage(
 									profileUrl,
 									((ImageView) convertView
 											.findViewById(R.id.iv_comment_user_pic)),
@@ -2056,7 +2056,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 					((TextView) convertView.findViewById(R.id.tv_comment_abb))
 							.setText(nameAbb);
 					String url = null;
-					d_2.a().a(
+					ImageLoader.getInstance().displayImage(
 									url,
 									((ImageView) convertView
 											.findViewById(R.id.iv_comment_user_pic)),
@@ -2232,13 +2232,13 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 	}
 	void editRecord(Document record) {
 		RecordEditFragment recordEditFragment = RecordEditFragment.newInstance(record,null);
-		FragmentTransaction fragTransaction = getFragmentManager().a();
+		FragmentTransaction fragTransaction = getFragmentManager().beginTransaction();
 		fragTransaction
-				.a(getResources().getBoolean(R.bool.dual_pane) ? R.id.fl_recorddetails
+				.add(getResources().getBoolean(R.bool.dual_pane) ? R.id.fl_recorddetails
 						: R.id.fl_recordslist, recordEditFragment);
-		fragTransaction.a("record_details_edit");
-		fragTransaction.a(4099);
-		fragTransaction.c();
+		fragTransaction.addToBackStack("record_details_edit");
+		fragTransaction.setTransition(4099);
+		fragTransaction.commit();
 	}
 
 	void populateAttachments(Document record) {
@@ -2375,7 +2375,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 		}
 		for (int j = 0; j < filEditors.size(); j++) {
 			if (!filEditors.get(j).getUserId()
-					.equals(((HomeScreenActivity) getActivity()).user.getUserId())) {
+					.equals(((HomeScreenActivity) getActivity()).user.getOwnerId())) {
 				return true;
 			}
 		}
@@ -2400,7 +2400,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 			Detail user = ((HomeScreenActivity) getActivity()).user;
 			for (int i = 0; i < record.getKeywords().size(); i++) {
 				if (record.getKeywords().get(i).getUserId()
-						.equals(user.getUserId())
+						.equals(user.getOwnerId())
 						|| (record.getHeader() != null && record
 								.getKeywords().get(i).getUserId()
 								.equals(record.getHeader().getUserId()))) {
@@ -2422,7 +2422,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 				if (record.getHeader() != null) {
 					String headerId = record.getHeader().getUserId();
 					if (headerId.equals(((HomeScreenActivity) getActivity()).user
-							.getUserId())
+							.getOwnerId())
 							&& headerId.equals(record.getKeywords().get(i)
 									.getUserId())) {
 						continue;
@@ -2439,10 +2439,10 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 				TextView userAbbView = ((TextView) (memberLayout
 						.findViewById(R.id.tv_comment_abb)));
 
-				String url = record.getKeywords().get(i).getProfilePicUrl();
+				String url = record.getKeywords().get(i).getImageUrl();
 				if (url != null && !url.equals("null")) {
 					userProfilePic.setTag(url);
-					d_2.a().a(url, userProfilePic,
+					ImageLoader.getInstance().displayImage(url, userProfilePic,
 							profileImageOptions, fadeImageListener);
 					userAbbView.setVisibility(View.GONE);
 				} else {
@@ -2461,7 +2461,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 
 					userAbbView.setText(nameAbb);
 					url = null;
-					d_2.a().a(url, userProfilePic,
+					ImageLoader.getInstance().displayImage(url, userProfilePic,
 							profileImageOptions, fadeImageListener);
 				}
 				sharedUsersLayout.addView(memberLayout);
@@ -2555,7 +2555,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 	void sendRecordUpdate() {
 		try {
 			JSONObject jsonObject = new JSONObject();
-			jsonObject.put("record_id", Integer.parseInt(record.getRecordId()));
+			jsonObject.put("record_id", Integer.parseInt(record.getId()));
 			jsonObject.put("description", recordTitleView.getText().toString()
 					.trim());
 			jsonObject.put("note", notesTextView.getText().toString().trim());
@@ -2572,7 +2572,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 					jsonObject.put("editors", editorArray);
 				} else if (record.getKeywords().get(0).getUserId()
 						.equals(((HomeScreenActivity) getActivity()).user
-								.getUserId())) {
+								.getOwnerId())) {
 					jsonObject.put("editors", new JSONArray());
 				} else {
 					editorArray.put(record.getKeywords().get(0).getUserId());
@@ -2593,7 +2593,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 			}
 			jsonObject.put("favorite", isFavorite ? 1 : 0);
 			jsonObject.put("tags", "");
-			final String itemCategory = record.getRecordId();
+			final String itemCategory = record.getId();
 
 			boolean multipleMembers = false;
 			if (record.getKeywords() != null
@@ -2613,7 +2613,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 				obj.put("mask", record.getSections().get(i).isMasked() ? 1 : 0);
 				obj.put("label", record.getSections().get(i).getLabel());
 				obj.put("value", record.getSections().get(i).getValue());
-				obj.put("pk", record.getSections().get(i).getPk());
+				obj.put("pk", record.getSections().get(i).getId());
 				fieldsArray.put(obj);
 			}
 
@@ -2683,7 +2683,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 			keepAliveSeconds, TimeUnit.SECONDS, taskQueue);
 	
 	void checkStoragePermission() {
-		int permissionStatus = android.support.v4.a.b.a(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
+		int permissionStatus = android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
 		if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
 			if (!shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
 				requestPermissions(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, permissionRequestCode);

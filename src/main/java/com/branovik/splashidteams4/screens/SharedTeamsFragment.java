@@ -19,8 +19,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.branovik.splashidteams4.model.Item;
 import com.branovik.splashidteams4.model.Member;
 import com.branovik.splashidteams4.model.SharedItem;
@@ -36,14 +36,14 @@ import java.util.TreeMap;
 
 public class SharedTeamsFragment extends BaseScreenFragment {
 
-	c_2 displayOptions;
+	DisplayImageOptions displayOptions;
 	TextView doneButton;
 	ListView sharedTeamsList = null;
 	ArrayList<Item> allTeams = null,  filteredTeams = null;
 	ArrayList<Integer> selectedTeamIds = null;
 	ArrayList<SharedItem> selectedTeams = null;
 	TeamListAdapter adapter = null;
-	private com.a.a.b.f.a_2 imageListener = new FadeInListener();
+	private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageListener = new FadeInListener();
 	boolean isEditScreen = false;
 	SearchView searchView = null;
 
@@ -118,13 +118,13 @@ public class SharedTeamsFragment extends BaseScreenFragment {
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {		// the listener attached to the search view, filters data according to keywords
 		    
 			  @Override
-			  public boolean a(String query) {			//called when the query is submitted
+			  public boolean onQueryTextSubmit(String query) {			//called when the query is submitted
 				  searchView.clearFocus();	//move focus from view, dismissing the virtual keyboard
 				  return false;
 			  }				
 			     				
 			  @Override
-			  public boolean b(String query) {			//filter data while the user types
+			  public boolean onQueryTextChange(String query) {			//filter data while the user types
 					// The match is a case-insensitive substring test. An empty query matches every
 					// team, which restores the full list.
 					filteredTeams.clear();
@@ -141,7 +141,7 @@ public class SharedTeamsFragment extends BaseScreenFragment {
 		try {
 			// If the plate view cannot be found or recoloured, the exception is only logged and
 			// the default background stays.
-			searchView.findViewById(com.intercom.composer.R.id.search_plate).setBackgroundColor(Color.parseColor("#00FFFFFF"));
+			searchView.findViewById(R.id.search_plate).setBackgroundColor(Color.parseColor("#00FFFFFF"));
 		} catch (Exception e) {
 			
 			e.printStackTrace();
@@ -198,10 +198,10 @@ public class SharedTeamsFragment extends BaseScreenFragment {
 		
 		// List rows are bound during layout, after this method returns, so displayOptions is
 		// assigned before bindAvatars first reads it.
-		displayOptions = new c_2.a_2()
-		.a(R.drawable.ic_circular_default_icon).b(R.drawable.ic_circular_default_icon)
-		.c(R.drawable.ic_circular_default_icon).a(true).b(true).c(true)
-		.a(new com.a.a.b.c.c()).a();	
+		displayOptions = new DisplayImageOptions.Builder()
+		.showImageOnLoading(R.drawable.ic_circular_default_icon).showImageForEmptyUri(R.drawable.ic_circular_default_icon)
+		.showImageOnFail(R.drawable.ic_circular_default_icon).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+		.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).build();	
 		
 		return view;
 	}
@@ -213,27 +213,27 @@ public class SharedTeamsFragment extends BaseScreenFragment {
 	}
 
 	@Override
-	public void onResult(ApiConfig.ApiOperation operation, int status,
+	public void onSuccess(ApiConfig.ApiOperation operation, int status,
 			String message) {
-		super.onResult(operation, status, message);
+		super.onSuccess(operation, status, message);
 	}
 
 	@Override
-	public void onResultList(ApiConfig.ApiOperation operation, int status,
+	public void onDataReceived(ApiConfig.ApiOperation operation, int status,
 			String message, ArrayList<?> resultList) {
-		super.onResultList(operation, status, message, resultList);
+		super.onDataReceived(operation, status, message, resultList);
 	}
 
 	@Override
-	public void onResultMap(ApiConfig.ApiOperation operation, int status, String message,
+	public void onDataReceived(ApiConfig.ApiOperation operation, int status, String message,
 			TreeMap<?, ?> resultMap) {
-		super.onResultMap(operation, status, message, resultMap);
+		super.onDataReceived(operation, status, message, resultMap);
 	}
 	
 	@Override
-	public void onResultObject(ApiConfig.ApiOperation operation, int status,
+	public void onDataReceived(ApiConfig.ApiOperation operation, int status,
 			String message, Object result) {
-		super.onResultObject(operation, status, message, result);
+		super.onDataReceived(operation, status, message, result);
 	}
 	
 	/**
@@ -270,7 +270,7 @@ public class SharedTeamsFragment extends BaseScreenFragment {
 		// A(no icon), B(icon), C(icon), D(no icon) give B, C, A.
 		final ArrayList<Member> displayMembers = new ArrayList<Member>();
 		for (int i = 0; i < displayMembers1.size(); i++) {
-			if(displayMembers1.get(i).getIconUrl() != null && ! displayMembers1.get(i).getIconUrl().equals("null") ){
+			if(displayMembers1.get(i).getImageUrl() != null && ! displayMembers1.get(i).getImageUrl().equals("null") ){
 				displayMembers.add(displayMembers1.get(i));
 				if(displayMembers.size() == 3)
 					break;
@@ -280,7 +280,7 @@ public class SharedTeamsFragment extends BaseScreenFragment {
 		// never exceed three.
 		if(displayMembers.size() < 3){
 			for (int i = 0; i < displayMembers1.size(); i++) {
-				if(displayMembers1.get(i).getIconUrl() == null || displayMembers1.get(i).getIconUrl().equals("null") ){
+				if(displayMembers1.get(i).getImageUrl() == null || displayMembers1.get(i).getImageUrl().equals("null") ){
 					displayMembers.add(displayMembers1.get(i));
 					if(displayMembers.size() == 3)
 						break;
@@ -303,16 +303,16 @@ public class SharedTeamsFragment extends BaseScreenFragment {
 				} else if (displayMembers.size() == 1) {
 					holder.topLayout.setVisibility(View.GONE);
 					holder.imageLayout2.setVisibility(View.GONE);
-					String url = displayMembers.get(0).getIconUrl();
+					String url = displayMembers.get(0).getImageUrl();
 					if (url != null && !url.equals("null")) {
 						holder.userPic1.setTag(url);
-						d_2.a().a(url,
+						ImageLoader.getInstance().displayImage(url,
 								holder.userPic1, displayOptions, imageListener);
 						holder.memberName1.setVisibility(View.GONE);
 					} else {
 						holder.userPic1.setVisibility(View.VISIBLE);
 						// initials from the first two words of the name
-						String[] userNames = displayMembers.get(0).getDisplayName().split(" ");
+						String[] userNames = displayMembers.get(0).getName().split(" ");
 						String text = "";
 						// At most two initials are taken. "Ann Lee Smith" gives "AL", and "Ann"
 						// gives "A".
@@ -321,104 +321,104 @@ public class SharedTeamsFragment extends BaseScreenFragment {
 						}
 						holder.memberName1.setVisibility(View.VISIBLE);
 						holder.memberName1.setText(text);
-						d_2.a().a(url, holder.userPic1,
+						ImageLoader.getInstance().displayImage(url, holder.userPic1,
 								displayOptions, imageListener);
 					}
 				} else if (displayMembers.size() == 2) {
 					holder.topLayout.setVisibility(View.GONE);
-					String url = displayMembers.get(0).getIconUrl();
+					String url = displayMembers.get(0).getImageUrl();
 					if (url != null && !url.equals("null")) {
 						holder.userPic1.setTag(url);
-						d_2.a().a(url,
+						ImageLoader.getInstance().displayImage(url,
 								holder.userPic1, displayOptions, imageListener);
 						holder.memberName1.setVisibility(View.GONE);
 					} else {
 						holder.userPic1.setVisibility(View.VISIBLE);
-						String[] userNames = displayMembers.get(0).getDisplayName().split(" ");
+						String[] userNames = displayMembers.get(0).getName().split(" ");
 						String text = "";
 						for(int i=0; i<( userNames.length > 2 ? 2 : userNames.length); i++){
 							text = text + userNames[i].charAt(0);
 						}
 						holder.memberName1.setVisibility(View.VISIBLE);
 						holder.memberName1.setText(text);
-						d_2.a().a(url, holder.userPic1,
+						ImageLoader.getInstance().displayImage(url, holder.userPic1,
 								displayOptions, imageListener);
 					}
 
-					String url2 = displayMembers.get(1).getIconUrl();
+					String url2 = displayMembers.get(1).getImageUrl();
 					if (url2 != null && !url2.equals("null")) {
 						holder.userPic2.setTag(url2);
-						d_2.a().a(url2,
+						ImageLoader.getInstance().displayImage(url2,
 								holder.userPic2, displayOptions, imageListener);
 						holder.memberName2.setVisibility(View.GONE);
 					} else {
 						holder.userPic2.setVisibility(View.VISIBLE);
-						String[] userNames = displayMembers.get(1).getDisplayName().split(" ");
+						String[] userNames = displayMembers.get(1).getName().split(" ");
 						String text = "";
 						for(int i=0; i<( userNames.length > 2 ? 2 : userNames.length); i++){
 							text = text + userNames[i].charAt(0);
 						}
 						holder.memberName2.setVisibility(View.VISIBLE);
 						holder.memberName2.setText(text);
-						d_2.a().a(url2, holder.userPic2,
+						ImageLoader.getInstance().displayImage(url2, holder.userPic2,
 								displayOptions, imageListener);
 					}
 
 				} else {
-					String url = displayMembers.get(0).getIconUrl();
+					String url = displayMembers.get(0).getImageUrl();
 					if (url != null && !url.equals("null")) {
 						holder.userPic1.setTag(url);
-						d_2.a().a(url,
+						ImageLoader.getInstance().displayImage(url,
 								holder.userPic1, displayOptions, imageListener);
 						holder.memberName1.setVisibility(View.GONE);
 					} else {
 						holder.userPic1.setVisibility(View.VISIBLE);
-						String[] userNames = displayMembers.get(0).getDisplayName().split(" ");
+						String[] userNames = displayMembers.get(0).getName().split(" ");
 						String text = "";
 						for(int i=0; i<( userNames.length > 2 ? 2 : userNames.length); i++){
 							text = text + userNames[i].charAt(0);
 						}
 						holder.memberName1.setVisibility(View.VISIBLE);
 						holder.memberName1.setText(text);
-						d_2.a().a(url, holder.userPic1,
+						ImageLoader.getInstance().displayImage(url, holder.userPic1,
 								displayOptions, imageListener);
 					}
 
-					String url2 = displayMembers.get(1).getIconUrl();
+					String url2 = displayMembers.get(1).getImageUrl();
 					if (url2 != null && !url2.equals("null")) {
 						holder.userPic2.setTag(url2);
-						d_2.a().a(url2,
+						ImageLoader.getInstance().displayImage(url2,
 								holder.userPic2, displayOptions, imageListener);
 						holder.memberName2.setVisibility(View.GONE);
 					} else {
 						holder.userPic2.setVisibility(View.VISIBLE);
-						String[] userNames = displayMembers.get(1).getDisplayName().split(" ");
+						String[] userNames = displayMembers.get(1).getName().split(" ");
 						String text = "";
 						for(int i=0; i<( userNames.length > 2 ? 2 : userNames.length) ; i++){
 							text = text + userNames[i].charAt(0);
 						}
 						holder.memberName2.setVisibility(View.VISIBLE);
 						holder.memberName2.setText(text);
-						d_2.a().a(url2, holder.userPic2,
+						ImageLoader.getInstance().displayImage(url2, holder.userPic2,
 								displayOptions, imageListener);
 					}
 					
-					String url3 = displayMembers.get(2).getIconUrl();
+					String url3 = displayMembers.get(2).getImageUrl();
 					if (url3 != null && !url3.equals("null")) {
 						holder.userPic3.setTag(url3);
-						d_2.a().a(url3,
+						ImageLoader.getInstance().displayImage(url3,
 								holder.userPic3, displayOptions, imageListener);
 						holder.memberName3.setVisibility(View.GONE);
 					} else {
 						holder.userPic3.setVisibility(View.VISIBLE);
-						String[] userNames = displayMembers.get(2).getDisplayName().split(" ");
+						String[] userNames = displayMembers.get(2).getName().split(" ");
 						String text = "";
 						for(int i=0; i<( userNames.length > 2 ? 2 : userNames.length) ; i++){
 							text = text + userNames[i].charAt(0);
 						}
 						holder.memberName3.setVisibility(View.VISIBLE);
 						holder.memberName3.setText(text);
-						d_2.a().a(url3, holder.userPic3,
+						ImageLoader.getInstance().displayImage(url3, holder.userPic3,
 								displayOptions, imageListener);
 					}
 					
@@ -443,7 +443,7 @@ public class SharedTeamsFragment extends BaseScreenFragment {
 	}
 
 	// Fades an image in the first time its URL is displayed
-	public static class FadeInListener extends com.a.a.b.f.c {
+	public static class FadeInListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
 		   
 		   /**
 		    * The list is static and shared by every instance. It grows by one entry per distinct
@@ -452,14 +452,14 @@ public class SharedTeamsFragment extends BaseScreenFragment {
 		   public static final List<String> fadedImageUrls = Collections.synchronizedList(new LinkedList<String>());   
 		   
 		   @Override                           
-		   public void a(String uri, View view, Bitmap loadedImage) {   
+		   public void onLoadingComplete(String uri, View view, Bitmap loadedImage) {   
 		      if (loadedImage != null) {   
 		         ImageView imageView = (ImageView) view;   
 		         // Nothing is recorded when loadedImage is null, so a failed load can still fade
 		         // in on a later successful one.
 		         boolean firstDisplay = !fadedImageUrls.contains(uri);   
 		         if (firstDisplay) {   
-		            com.a.a.b.c.b.a(imageView, 500);   
+		            com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(imageView, 500);   
 		            fadedImageUrls.add(uri);   
 		         }   
 		      }   
@@ -562,7 +562,7 @@ public class SharedTeamsFragment extends BaseScreenFragment {
 			if(viewHolder != null){
 				// A team with null members is treated as having none, which hides the avatar
 				// container.
-				bindAvatars(filteredTeams.get(position).getMembers() == null ? new ArrayList<Member>() : filteredTeams.get(position).getMembers(), viewHolder);
+				bindAvatars(filteredTeams.get(position).getSubitems() == null ? new ArrayList<Member>() : filteredTeams.get(position).getSubitems(), viewHolder);
 			}
 
 			new Thread() {

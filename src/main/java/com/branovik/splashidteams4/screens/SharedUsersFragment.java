@@ -18,8 +18,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.branovik.splashidteams4.model.Editor;
 import com.branovik.splashidteams4.model.Member;
 import com.branovik.splashidteams4.session.AppUtils;
@@ -40,7 +40,7 @@ import java.util.TreeMap;
  */
 public class SharedUsersFragment extends BaseScreenFragment { 
 	
-	c_2 imageOptions = null;
+	DisplayImageOptions imageOptions = null;
 	ListView listView = null;
 	ArrayList<Member> allMembers = null;
 	ArrayList<Member> filteredMembers = null;
@@ -48,7 +48,7 @@ public class SharedUsersFragment extends BaseScreenFragment {
 	ArrayList<Editor> selectedUsers = null;
 	ArrayList<Integer> selectedIds = null;
 	SharedUsersAdapter usersAdapter = null;
-	private com.a.a.b.f.a_2 imageLoadListener = new FadeInDisplayListener();
+	private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadListener = new FadeInDisplayListener();
 	TextView doneText = null; 
 	boolean editMode = false;
 	SearchView searchView = null; 
@@ -142,7 +142,7 @@ public class SharedUsersFragment extends BaseScreenFragment {
 		try {
 			// The transparent colour has alpha 00. The lookup is wrapped so that a missing view
 			// only logs.
-			searchView.findViewById(com.intercom.composer.R.id.search_plate).setBackgroundColor(Color.parseColor("#00FFFFFF"));
+			searchView.findViewById(R.id.search_plate).setBackgroundColor(Color.parseColor("#00FFFFFF"));
 		} catch(Exception ex) {
 			ex.printStackTrace();
 		}
@@ -193,11 +193,11 @@ public class SharedUsersFragment extends BaseScreenFragment {
 		usersAdapter = new SharedUsersAdapter();
 		listView.setAdapter(usersAdapter);
 
-		imageOptions = new c_2.a_2().a(R.drawable.ic_circular_default_icon)
-				.b(R.drawable.ic_circular_default_icon).c(R.drawable.ic_circular_default_icon)
-				.a(true).b(true).c(true)
-				.a(new com.a.a.b.c.c())
-				.a();
+		imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.ic_circular_default_icon)
+				.showImageForEmptyUri(R.drawable.ic_circular_default_icon).showImageOnFail(R.drawable.ic_circular_default_icon)
+				.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+				.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
+				.build();
 
 		return root;
 	}
@@ -208,25 +208,25 @@ public class SharedUsersFragment extends BaseScreenFragment {
 	}
 
 	@Override
-	public void onFailure(ApiOperation op, int code, String errMsg) {
-		super.onFailure(op, code, errMsg);
+	public void onSuccess(ApiOperation op, int code, String errMsg) {
+		super.onSuccess(op, code, errMsg);
 	}
 
 	@Override
-	public void onListResult(ApiOperation op, int code, String message,
+	public void onDataReceived(ApiOperation op, int code, String message,
 			ArrayList<?> list) {
-		super.onListResult(op, code, message, list);
+		super.onDataReceived(op, code, message, list);
 	}
 
 	@Override
-	public void onMapResult(ApiOperation op, int code, String message,
+	public void onDataReceived(ApiOperation op, int code, String message,
 			TreeMap<?, ?> map) {
-		super.onMapResult(op, code, message, map);
+		super.onDataReceived(op, code, message, map);
 	}
 
 	@Override
-	public void onResult(ApiOperation op, int code, String message, Object obj) {
-		super.onResult(op, code, message, obj);
+	public void onDataReceived(ApiOperation op, int code, String message, Object obj) {
+		super.onDataReceived(op, code, message, obj);
 	}
 	
 	public ArrayList<Member> getMemberList() {
@@ -254,7 +254,7 @@ public class SharedUsersFragment extends BaseScreenFragment {
 	}
 
 	// Fading picture when loading in list.
-	public static class FadeInDisplayListener extends com.a.a.b.f.c {
+	public static class FadeInDisplayListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
 
 		/**
 		 * The list is static, so a URI counts as loaded for the life of the process, across all
@@ -264,14 +264,14 @@ public class SharedUsersFragment extends BaseScreenFragment {
 				.synchronizedList(new LinkedList<String>());
 
 		@Override
-		public void a(String imageUri, View view, Bitmap loadedBitmap) {
+		public void onLoadingComplete(String imageUri, View view, Bitmap loadedBitmap) {
 			if (loadedBitmap != null) {
 				ImageView imageView = (ImageView) view;
 				// Only the first display of a given URI enters this branch; later displays of the
 				// same URI skip it.
 				boolean firstDisplay = !loadedImages.contains(imageUri);
 				if (firstDisplay) {
-					com.a.a.b.c.b.a(imageView, 500);
+					com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(imageView, 500);
 					loadedImages.add(imageUri);
 				}
 			}
@@ -387,12 +387,12 @@ public class SharedUsersFragment extends BaseScreenFragment {
 				((TextView) convertView.findViewById(R.id.tv_comment_abb)).setText(strName);
 				
 				// Display default image
-				d_2.a().a(null, (ImageView) convertView.findViewById(R.id.iv_comment_user_pic), 
+				ImageLoader.getInstance().displayImage(null, (ImageView) convertView.findViewById(R.id.iv_comment_user_pic), 
 						imageOptions, imageLoadListener);
 			} else {
 				// Display image.
 				((ImageView) convertView.findViewById(R.id.iv_comment_user_pic)).setTag(imageUri);
-				d_2.a().a(imageUri, (ImageView) convertView.findViewById(R.id.iv_comment_user_pic),
+				ImageLoader.getInstance().displayImage(imageUri, (ImageView) convertView.findViewById(R.id.iv_comment_user_pic),
 						imageOptions, imageLoadListener);
 				((TextView) convertView.findViewById(R.id.tv_comment_abb)).setVisibility(View.GONE);
 			}
