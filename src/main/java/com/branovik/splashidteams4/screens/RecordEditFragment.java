@@ -164,7 +164,7 @@ public class RecordEditFragment extends BaseScreenFragment {
 				}
 			});
 			if (team != null)
-				sharedTeams.add(new SharedItem(team, null));
+				sharedTeams.add(sharedTeam(team, team.getId()));
 		} else {
 			typeSpinner.setVisibility(View.GONE);
 			titleEdit.setText(record.getTitle());
@@ -178,8 +178,9 @@ public class RecordEditFragment extends BaseScreenFragment {
 			if (record.getRemindAt() != null && record.getRemindAt().length() >= 10 && !record.getRemindAt().startsWith("0000"))
 				remindEdit.setText(record.getRemindAt().substring(0, 10));
 			showFields(record.getSections());
-			if (record.getPhotos() != null)
-				sharedTeams = new ArrayList<SharedItem>(record.getPhotos());
+			// A record's shared teams carry the share's id and the team id apart; here both are the team id.
+			for (int i = 0; record.getPhotos() != null && i < record.getPhotos().size(); i++)
+				sharedTeams.add(sharedTeam(record.getPhotos().get(i), record.getPhotos().get(i).getTeamId()));
 			if (record.getKeywords() != null)
 				editors = new ArrayList<Editor>(record.getKeywords());
 		}
@@ -215,6 +216,13 @@ public class RecordEditFragment extends BaseScreenFragment {
 		v.findViewById(R.id.tv_shared_users).setOnClickListener(shareListener);
 		showShares(v);
 		return v;
+	}
+
+	static SharedItem sharedTeam(Item team, String teamId) {
+		SharedItem shared = new SharedItem(team, null);
+		shared.setId(teamId);
+		shared.setTeamId(teamId);
+		return shared;
 	}
 
 	@Override
@@ -313,10 +321,9 @@ public class RecordEditFragment extends BaseScreenFragment {
 			for (Editor editor : editors)
 				editorIds.put(editor.getUserId() != null ? editor.getUserId() : editor.getId());
 			json.put("editors", editorIds);
-			// Teams read from the service carry the team id apart; teams picked here carry it as id.
 			JSONArray teamIds = new JSONArray();
 			for (SharedItem team : sharedTeams)
-				teamIds.put(team.getTeamId() != null ? team.getTeamId() : team.getId());
+				teamIds.put(team.getTeamId());
 			json.put("teams", teamIds);
 			json.put("favorite", favoriteBox.isChecked() ? 1 : 0);
 			json.put("tags", TextUtils.join(",", tags));

@@ -105,10 +105,10 @@ public class SharedTeamsFragment extends BaseScreenFragment {
 			Collections.sort(selectedTeams);
 			selectedTeamIds  = new ArrayList<Integer>();
 			for(int i=0; i<selectedTeams.size(); i++){
-				// getId() is used as given here, but elsewhere team ids are parsed with
+				// The team id is used as given here, but elsewhere team ids are parsed with
 				// Integer.parseInt, so they must be numeric strings or a NumberFormatException is
 				// thrown.
-				selectedTeamIds.add(new Integer(selectedTeams.get(i).getId()));
+				selectedTeamIds.add(new Integer(selectedTeams.get(i).getTeamId()));
 			}
 		}
 		
@@ -168,7 +168,9 @@ public class SharedTeamsFragment extends BaseScreenFragment {
 				}
 				else{
 					selectedTeamIds.add(itemId);
-					selectedTeams.add(new SharedItem(filteredTeams.get(position), null));
+					SharedItem team = new SharedItem(filteredTeams.get(position), null);
+					team.setTeamId(team.getId());
+					selectedTeams.add(team);
 				}
 				
 				// Re-checking after the toggle updates only the tapped row in place, without

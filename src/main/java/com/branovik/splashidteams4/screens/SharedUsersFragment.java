@@ -110,7 +110,7 @@ public class SharedUsersFragment extends BaseScreenFragment {
 			Collections.sort(selectedUsers);
 			selectedIds = new ArrayList<Integer>();
 			for(int nCnt=0; nCnt < selectedUsers.size(); nCnt++) {
-				selectedIds.add(new Integer(selectedUsers.get(nCnt).getId()));
+				selectedIds.add(new Integer(selectedUsers.get(nCnt).getUserId()));
 			}
 		}
 
@@ -163,7 +163,9 @@ public class SharedUsersFragment extends BaseScreenFragment {
     				usersAdapter.notifyDataSetChanged();
     			} else {
     				selectedIds.add(nId);
-    				selectedUsers.add(new Editor(filteredMembers.get(position), null));
+    				Editor editor = new Editor(filteredMembers.get(position), null);
+    				editor.setUserId(filteredMembers.get(position).getId());
+    				selectedUsers.add(editor);
     				usersAdapter.notifyDataSetChanged();
     			}
             }
