@@ -692,6 +692,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 			}
 
 			favoriteIcon.setImageResource(record.isFavorite() ? com.branovik.teamsid.R.drawable.ic_favorite_oval : com.branovik.teamsid.R.drawable.ic_unfavorite_oval);
+			favoriteIcon.setTag(record.isFavorite() ? "favorite" : "unfavorite");
 			
 			if(record.getSettings() != null) {
 				templateTextView.setText(record.getSettings().subtitle);
@@ -2591,7 +2592,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 			} else {
 				jsonObject.put("teams", new JSONArray());
 			}
-			jsonObject.put("favorite", isFavorite ? 1 : 0);
+			jsonObject.put("favorite", record.isFavorite() ? 1 : 0);
 			jsonObject.put("tags", "");
 			final String itemCategory = record.getId();
 
