@@ -2560,7 +2560,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 			jsonObject.put("description", recordTitleView.getText().toString()
 					.trim());
 			jsonObject.put("note", notesTextView.getText().toString().trim());
-			jsonObject.put("remind_at", "");
+			jsonObject.put("remind_at", record.getRemindAt() == null || record.getRemindAt().equals("null") ? "" : record.getRemindAt());
 
 			JSONArray editorArray = new JSONArray();
 			if (record.getKeywords() != null
@@ -2593,7 +2593,10 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 				jsonObject.put("teams", new JSONArray());
 			}
 			jsonObject.put("favorite", record.isFavorite() ? 1 : 0);
-			jsonObject.put("tags", "");
+			String tags = "";
+			for (int i = 0; record.getComments() != null && i < record.getComments().size(); i++)
+				tags += (i > 0 ? "," : "") + record.getComments().get(i).getLabel();
+			jsonObject.put("tags", tags);
 			final String itemCategory = record.getId();
 
 			boolean multipleMembers = false;
