@@ -1651,6 +1651,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 				} else {
 					Toast.makeText(getActivity(), getString(R.string.one_time_share_msg),
 							Toast.LENGTH_SHORT).show();
+					break;
 				}
 
 				new TeamsApi().requestOneTimeLink(recordId, emailList,
