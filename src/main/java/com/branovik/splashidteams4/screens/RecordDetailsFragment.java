@@ -923,7 +923,13 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 		} else if (operation == ApiOperation.GET_ATTACHMENT_ID) {
 			if (fileOpenPending) {
 				downloadedFilePath=message;
-				openAttachment();
+				getActivity().runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						openAttachment();
+					}
+				});
 			} else {
 				getActivity().runOnUiThread(new Runnable() {
 					
@@ -2215,7 +2221,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 		}
 	}
 	
-	private void watchFileForDeletion(String relativeFilePath) {
+	private void watchFileForDeletion(final String relativeFilePath) {
 		fileObserver = new FileObserver(relativeFilePath,
 				FileObserver.ACCESS | FileObserver.CLOSE_NOWRITE) {
 			@Override
@@ -2223,7 +2229,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 				stopWatching();
 				try {
 					Runtime.getRuntime().exec(
-							new String[] { "rm", "-f", String.valueOf(path) });
+							new String[] { "rm", "-f", relativeFilePath });
 					downloadedFilePath=null;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -2733,6 +2739,8 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 12) {
 			TeamsIDApplication.setReady();
+			if (data == null)
+				return;
 			String pathSelected = data.getStringExtra("filepath");
 			File sdcard = Environment.getExternalStorageDirectory()
 					.getAbsoluteFile();
