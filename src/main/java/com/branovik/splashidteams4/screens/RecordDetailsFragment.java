@@ -364,7 +364,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 					}
 				});
 		userProfilePic = (ImageView) v.findViewById(R.id.iv_user_profile_pic);
-		userAbbView = (TextView) v.findViewById(R.id.tv_comment_abb);
+		userAbbView = (TextView) v.findViewById(R.id.ll_bottom_layout).findViewById(R.id.tv_comment_abb);
 		sharedTeamsLayout = (LinearLayout) v
 				.findViewById(R.id.ll_shared_teams);
 		sharedUsersLayout = (LinearLayout) v
@@ -710,9 +710,9 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 									profilePicUrl,
 									creatorPicView, profileImageOptions,
 									fadeImageListener);
-					((TextView) getView().findViewById(R.id.tv_comment_abb)).setVisibility(View.GONE);
+					((TextView) getView().findViewById(R.id.ll_created).findViewById(R.id.tv_comment_abb)).setVisibility(View.GONE);
 				} else {
-					((TextView) getView().findViewById(R.id.tv_comment_abb))
+					((TextView) getView().findViewById(R.id.ll_created).findViewById(R.id.tv_comment_abb))
 							.setVisibility(View.VISIBLE);
 
 					String names[] = record.getHeader().getName().split(" ");
@@ -727,7 +727,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 						}
 					}
 
-					((TextView) getView().findViewById(R.id.tv_comment_abb))
+					((TextView) getView().findViewById(R.id.ll_created).findViewById(R.id.tv_comment_abb))
 							.setText(nameAbb);
 					String url = null;
 					ImageLoader.getInstance().displayImage(
