@@ -1198,6 +1198,16 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The receiver registered in onCreateView goes with the view.
+		if (shareReceiver != null) {
+			getActivity().unregisterReceiver(shareReceiver);
+			shareReceiver = null;
+		}
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 
