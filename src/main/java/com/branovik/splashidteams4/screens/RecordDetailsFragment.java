@@ -1903,7 +1903,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 			commentsEditText.setSelection(commentsEditText.getText().length());
 			commentsEditText.addTextChangedListener(mentionTextWatcher);
 			if (!mentionAdapter.tagTeams) {
-				taggedUserIds.add(Integer.parseInt(mentionAdapter.filteredMembers.get(position).getUserId()));
+				taggedUserIds.add(Integer.parseInt(mentionAdapter.filteredMembers.get(position).getId()));
 			} else {
 				taggedTeamIds.add(Integer.parseInt(mentionAdapter.filteredTeams.get(position).getTeamId()));
 			}
