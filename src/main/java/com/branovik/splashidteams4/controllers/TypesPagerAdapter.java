@@ -2,9 +2,9 @@ package com.branovik.splashidteams4.controllers;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.h;
-import android.support.v4.app.m;
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.ViewGroup;
 
 import com.branovik.splashidteams4.screens.CustomTypesFragment;
@@ -12,13 +12,13 @@ import com.branovik.splashidteams4.screens.CustomTypesFragment;
 /**
  * Two fixed pages: position 0 is "MY TYPES" and 1 is "SHARED WITH ME".
  */
-public class TypesPagerAdapter extends q {
+public class TypesPagerAdapter extends FragmentPagerAdapter {
 
 	Context context = null;
 	public CustomTypesFragment firstFragment = null;
 	public CustomTypesFragment secondFragment = null;
 
-	public TypesPagerAdapter(m fragmentManager, Context context) {
+	public TypesPagerAdapter(FragmentManager fragmentManager, Context context) {
 		super(fragmentManager);
 
 		this.context = context;
@@ -31,7 +31,7 @@ public class TypesPagerAdapter extends q {
 	 */
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
-		h createdFragment = (h) super
+		Fragment createdFragment = (Fragment) super
 				.instantiateItem(container, position);
 
 		if (createdFragment != null) {
@@ -51,7 +51,7 @@ public class TypesPagerAdapter extends q {
 	}
 
 	@Override
-	public h getItem(int position) {
+	public Fragment getItem(int position) {
 
 		switch (position) {
 

@@ -22,8 +22,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.branovik.splashidteams4.api.TeamsApi;
 import com.branovik.splashidteams4.model.Item;
 import com.branovik.splashidteams4.model.Member;
@@ -41,8 +41,8 @@ import java.util.TreeMap;
  */
 public class AddNewMemberActivity extends BaseActivity{
 
-	c_2 imageOptions;
-	private com.a.a.b.f.a_2 imageLoadingListener = new FadeInImageListener();
+	DisplayImageOptions imageOptions;
+	private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadingListener = new FadeInImageListener();
 	ArrayList<Item> teams = null;
 	/**
 	 * Parallel to adminFlags: adminFlags.get(i) is the flag for selectedTeamIds.get(i), with 1
@@ -57,14 +57,14 @@ public class AddNewMemberActivity extends BaseActivity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		imageOptions = new c_2.a_2()
-				.a(R.drawable.ic_circular_default_icon)
-				.b(R.drawable.ic_circular_default_icon)
-				.c(R.drawable.ic_circular_default_icon)
-				.a(true)
-				.b(true)
-				.c(true)
-				.a(new com.a.a.b.c.c()).a();
+		imageOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.ic_circular_default_icon)
+				.showImageForEmptyUri(R.drawable.ic_circular_default_icon)
+				.showImageOnFail(R.drawable.ic_circular_default_icon)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.considerExifParams(true)
+				.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).build();
 		setContentView(R.layout.fragment_add_member);
 
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -73,13 +73,13 @@ public class AddNewMemberActivity extends BaseActivity{
 		((TextView)findViewById(R.id.tv_screen_title)).setText("Invite New Member");
 
 		setSupportActionBar(toolbar);
-		getSupportActionBar().c(false);
-		getSupportActionBar().b(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		try
 		{
-			Drawable upArrow = getResources().getDrawable(com.intercom.composer.R.drawable.abc_ic_ab_back_material);
+			Drawable upArrow = getResources().getDrawable(android.support.v7.appcompat.R.drawable.abc_ic_ab_back_material);
 			upArrow.setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.SRC_ATOP);
-			getSupportActionBar().a(upArrow);
+			getSupportActionBar().setHomeAsUpIndicator(upArrow);
 		}
 		catch(Exception e)
 		{
@@ -308,7 +308,7 @@ public class AddNewMemberActivity extends BaseActivity{
 		final ArrayList<Member> shown = new ArrayList<>();
 		for (int i=0; i<members.size(); i++)
 		{
-			if (members.get(i).getAvatarUrl() != null && !members.get(i).getAvatarUrl().equals("null"))
+			if (members.get(i).getImageUrl() != null && !members.get(i).getImageUrl().equals("null"))
 			{
 				shown.add(members.get(i));
 				if (shown.size() == 3)
@@ -321,7 +321,7 @@ public class AddNewMemberActivity extends BaseActivity{
 		{
 			for (int i=0; i<members.size(); i++)
 			{
-				if (members.get(i).getAvatarUrl() == null || members.get(i).getAvatarUrl().equals("null"))
+				if (members.get(i).getImageUrl() == null || members.get(i).getImageUrl().equals("null"))
 				{
 					shown.add(members.get(i));
 					if (shown.size() == 3)
@@ -350,19 +350,19 @@ public class AddNewMemberActivity extends BaseActivity{
 					holder.topLayout.setVisibility(View.GONE);
 					holder.avatarContainer2.setVisibility(View.GONE);
 
-					String avatar = shown.get(0).getAvatarUrl();
+					String avatar = shown.get(0).getImageUrl();
 
 					if (avatar != null && !avatar.equals("null"))
 					{
 
 						holder.avatarImage1.setTag(avatar);
-						d_2.a().a(avatar, holder.avatarImage1, imageOptions, imageLoadingListener);
+						ImageLoader.getInstance().displayImage(avatar, holder.avatarImage1, imageOptions, imageLoadingListener);
 						holder.nameText1.setVisibility(View.GONE);
 					}else {
 						holder.avatarImage1.setVisibility(View.VISIBLE);
 						// Initials come from the first letter of at most two space-separated
 						// words, so "Ann Lee Ray" gives "AL".
-						String nameArr[] = shown.get(0).getFullName().split(" ");
+						String nameArr[] = shown.get(0).getName().split(" ");
 						String firstName = "";
 						int l = nameArr.length > 2 ? 2 : nameArr.length;
 						for (int k = 0; k < l; k++)
@@ -370,104 +370,104 @@ public class AddNewMemberActivity extends BaseActivity{
 
 						holder.nameText1.setText(firstName);
 
-						d_2.a().a(avatar, holder.avatarImage1, imageOptions, imageLoadingListener);
+						ImageLoader.getInstance().displayImage(avatar, holder.avatarImage1, imageOptions, imageLoadingListener);
 					}
 				}
 				else if (shown.size() == 2)
 				{
 					holder.topLayout.setVisibility(View.GONE);
 
-					String avatar = shown.get(0).getAvatarUrl();
+					String avatar = shown.get(0).getImageUrl();
 					if (avatar != null && !avatar.equals("null"))
 					{
 						holder.avatarImage1.setTag(avatar);
-						d_2.a().a(avatar, holder.avatarImage1, imageOptions, imageLoadingListener);
+						ImageLoader.getInstance().displayImage(avatar, holder.avatarImage1, imageOptions, imageLoadingListener);
 						holder.nameText1.setVisibility(View.GONE);
 					}else{
 						holder.avatarImage1.setVisibility(View.VISIBLE);
-						String nameArr[] = shown.get(0).getFullName().split(" ");
+						String nameArr[] = shown.get(0).getName().split(" ");
 						String firstName = "";
 						int l = nameArr.length > 2 ? 2 : nameArr.length;
 						for (int k=0; k<l; k++)
 							firstName = firstName + nameArr[k].charAt(0);
 						holder.nameText1.setVisibility(View.VISIBLE);
 						holder.nameText1.setText(firstName);
-						d_2.a().a(avatar, holder.avatarImage1, imageOptions, imageLoadingListener);
+						ImageLoader.getInstance().displayImage(avatar, holder.avatarImage1, imageOptions, imageLoadingListener);
 					}
 
-					String avatar2 = shown.get(1).getAvatarUrl();
+					String avatar2 = shown.get(1).getImageUrl();
 
 					if (avatar2 != null && !avatar2.equals("null"))
 					{
 						holder.avatarImage2.setTag(avatar2);
-						d_2.a().a(avatar2, holder.avatarImage2, imageOptions, imageLoadingListener);
+						ImageLoader.getInstance().displayImage(avatar2, holder.avatarImage2, imageOptions, imageLoadingListener);
 						holder.nameText2.setVisibility(View.GONE);
 					}else{
 						holder.avatarImage2.setVisibility(View.VISIBLE);
-						String nameArr2[] = shown.get(1).getFullName().split(" ");
+						String nameArr2[] = shown.get(1).getName().split(" ");
 						String firstName2 = "";
 						int l2 = nameArr2.length > 2 ? 2 : nameArr2.length;
 						for (int k=0; k<l2; k++)
 							firstName2 = firstName2 + nameArr2[k].charAt(0);
 						holder.nameText2.setVisibility(View.VISIBLE);
 						holder.nameText2.setText(firstName2);
-						d_2.a().a(avatar2, holder.avatarImage2, imageOptions, imageLoadingListener);
+						ImageLoader.getInstance().displayImage(avatar2, holder.avatarImage2, imageOptions, imageLoadingListener);
 					}
 				}
 				else
 				{
-					String avatar = shown.get(0).getAvatarUrl();
+					String avatar = shown.get(0).getImageUrl();
 					if (avatar != null && !avatar.equals("null"))
 					{
 						holder.avatarImage1.setTag(avatar);
-						d_2.a().a(avatar, holder.avatarImage1, imageOptions, imageLoadingListener);
+						ImageLoader.getInstance().displayImage(avatar, holder.avatarImage1, imageOptions, imageLoadingListener);
 						holder.nameText1.setVisibility(View.GONE);
 					}else {
 						holder.avatarImage1.setVisibility(View.VISIBLE);
-						String nameArr[] = shown.get(0).getFullName().split(" ");
+						String nameArr[] = shown.get(0).getName().split(" ");
 						String firstName = "";
 						int l = nameArr.length > 2 ? 2 : nameArr.length;
 						for (int k=0; k<l; k++)
 							firstName = firstName + nameArr[k].charAt(0);
 						holder.nameText1.setVisibility(View.VISIBLE);
 						holder.nameText1.setText(firstName);
-						d_2.a().a(avatar, holder.avatarImage1, imageOptions, imageLoadingListener);
+						ImageLoader.getInstance().displayImage(avatar, holder.avatarImage1, imageOptions, imageLoadingListener);
 					}
 
-					String avatar2 = shown.get(1).getAvatarUrl();
+					String avatar2 = shown.get(1).getImageUrl();
 					if (avatar2 != null && !avatar2.equals("null"))
 					{
 						holder.avatarImage2.setTag(avatar2);
-						d_2.a().a(avatar2, holder.avatarImage2, imageOptions, imageLoadingListener);
+						ImageLoader.getInstance().displayImage(avatar2, holder.avatarImage2, imageOptions, imageLoadingListener);
 						holder.nameText2.setVisibility(View.GONE);
 					}else {
 						holder.avatarImage2.setVisibility(View.VISIBLE);
-						String nameArr2[] = shown.get(1).getFullName().split(" ");
+						String nameArr2[] = shown.get(1).getName().split(" ");
 						String firstName2 = "";
 						int l2 = nameArr2.length > 2 ? 2 : nameArr2.length;
 						for (int k=0; k<l2; k++)
 							firstName2 = firstName2 + nameArr2[k].charAt(0);
 						holder.nameText2.setVisibility(View.VISIBLE);
 						holder.nameText2.setText(firstName2);
-						d_2.a().a(avatar2, holder.avatarImage2, imageOptions, imageLoadingListener);
+						ImageLoader.getInstance().displayImage(avatar2, holder.avatarImage2, imageOptions, imageLoadingListener);
 					}
 
-					String avatar3 = shown.get(2).getAvatarUrl();
+					String avatar3 = shown.get(2).getImageUrl();
 					if (avatar3 != null && !avatar3.equals("null"))
 					{
 						holder.avatarImage3.setTag(avatar3);
-						d_2.a().a(avatar3, holder.avatarImage3, imageOptions, imageLoadingListener);
+						ImageLoader.getInstance().displayImage(avatar3, holder.avatarImage3, imageOptions, imageLoadingListener);
 						holder.nameText3.setVisibility(View.GONE);
 					}else {
 						holder.avatarImage3.setVisibility(View.VISIBLE);
-						String nameArr3[] = shown.get(2).getFullName().split(" ");
+						String nameArr3[] = shown.get(2).getName().split(" ");
 						String firstName3 = "";
 						int l3 = nameArr3.length > 2 ? 2 : nameArr3.length;
 						for (int k=0; k<l3; k++)
 							firstName3 = firstName3 + nameArr3[k].charAt(0);
 						holder.nameText3.setVisibility(View.VISIBLE);
 						holder.nameText3.setText(firstName3);
-						d_2.a().a(avatar3, holder.avatarImage3, imageOptions, imageLoadingListener);
+						ImageLoader.getInstance().displayImage(avatar3, holder.avatarImage3, imageOptions, imageLoadingListener);
 					}
 
 					// The badge counts all members beyond the three shown, so 7 members gives
@@ -493,7 +493,7 @@ public class AddNewMemberActivity extends BaseActivity{
 				, (List<Integer>)selectedTeamIds, (List<Integer>)adminFlags, this, this);
 	}
 
-	public static class FadeInImageListener extends com.a.a.b.f.c {
+	public static class FadeInImageListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
 
 		/**
 		 * Static and shared by every instance, and nothing shown here clears it. Each URL is
@@ -502,7 +502,7 @@ public class AddNewMemberActivity extends BaseActivity{
 		public static final List<String> displayedUrls = Collections.synchronizedList(new LinkedList<String>());
 
 		@Override
-		public void a(String imageUri, View view, Bitmap loadedImage) {
+		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
 			if (loadedImage != null) {
 
@@ -512,7 +512,7 @@ public class AddNewMemberActivity extends BaseActivity{
 				if (firstDisplay) {
 					// Only the first successful load of a URL goes through this call; later loads
 					// of the same URL skip it.
-					com.a.a.b.c.b.a(imageView, 500);
+					com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(imageView, 500);
 					displayedUrls.add(imageUri);
 				}
 			}
@@ -520,17 +520,17 @@ public class AddNewMemberActivity extends BaseActivity{
 	}
 
 	@Override
-	public void onFailure(ApiOperation operation, int code, final String message) {
-		super.onFailure(operation, code, message);
+	public void onSuccess(ApiOperation operation, int code, final String message) {
+		super.onSuccess(operation, code, message);
 
-		// The failure callback may arrive off the UI thread, so the toast and the navigation are
+		// The result callback may arrive off the UI thread, so the toast and the navigation are
 		// posted to it.
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 
 				Toast.makeText(AddNewMemberActivity.this, message, Toast.LENGTH_SHORT).show();
-				// On any failure the message is shown and the screen closes.
+				// The message is shown and the screen closes.
 				onBackPressed();
 			}
 		});
@@ -538,21 +538,21 @@ public class AddNewMemberActivity extends BaseActivity{
 	}
 
 	@Override
-	public void onListSuccess(ApiOperation operation, int statusCode,
+	public void onDataReceived(ApiOperation operation, int statusCode,
 			String message, ArrayList<?> dataList) {
-		super.onListSuccess(operation, statusCode, message, dataList);
+		super.onDataReceived(operation, statusCode, message, dataList);
 	}
 
 	@Override
-	public void onMapSuccess(ApiOperation operation, int statusCode,
+	public void onDataReceived(ApiOperation operation, int statusCode,
 			String message, TreeMap<?, ?> dataMap) {
-		super.onMapSuccess(operation, statusCode, message, dataMap);
+		super.onDataReceived(operation, statusCode, message, dataMap);
 	}
 
 	@Override
-	public void onObjectSuccess(ApiOperation operation,
+	public void onDataReceived(ApiOperation operation,
 			int statusCode, String message, Object data) {
-		super.onObjectSuccess(operation, statusCode, message, data);
+		super.onDataReceived(operation, statusCode, message, data);
 	}
 
 	class ViewHolder

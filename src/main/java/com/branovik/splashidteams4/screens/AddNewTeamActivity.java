@@ -21,11 +21,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.branovik.splashidteams4.api.TeamsApi;
 import com.branovik.splashidteams4.model.Member;
-import com.branovik.splashidteams4.network.ApiListener.ApiOperation;
+import com.branovik.splashidteams4.session.ApiConfig.ApiOperation;
 import com.branovik.teamsid.R;
 
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ import java.util.TreeMap;
  */
 public class AddNewTeamActivity extends BaseActivity {
     
-    private com.a.a.b.f.a_2 imageLoadingListener = new ImageFadeListener();
+    private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadingListener = new ImageFadeListener();
     
     ListView sharedUsersList = null;
     ArrayList<Member> members = null;
@@ -52,7 +52,7 @@ public class AddNewTeamActivity extends BaseActivity {
     ArrayList<Integer> selectedUserIds = null;
     ArrayList<Integer> adminFlags = null;
     SharedUsersAdapter adapter = null;
-    c_2 displayOptions;
+    DisplayImageOptions displayOptions;
     EditText teamNameInput = null;
     String title = null;
     
@@ -61,13 +61,13 @@ public class AddNewTeamActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        displayOptions = new c_2.a_2()
-                .a(R.drawable.ic_circular_default_icon)
-                .b(R.drawable.ic_circular_default_icon)
-                .c(R.drawable.ic_circular_default_icon)
-                .a(true).b(true).c(true)
-                .a(new com.a.a.b.c.c())
-                .a();
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.ic_circular_default_icon)
+                .showImageForEmptyUri(R.drawable.ic_circular_default_icon)
+                .showImageOnFail(R.drawable.ic_circular_default_icon)
+                .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+                .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
+                .build();
         
         setContentView(R.layout.fragment_add_team);
 
@@ -76,15 +76,15 @@ public class AddNewTeamActivity extends BaseActivity {
         
         ((TextView)findViewById(R.id.tv_screen_title)).setText("Add New Team");
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(false);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         
         try {
             Drawable upArrow = getResources().getDrawable(
-                    com.intercom.composer.R.drawable.abc_ic_ab_back_material);
+                    android.support.v7.appcompat.R.drawable.abc_ic_ab_back_material);
             upArrow.setColorFilter(getResources().getColor(android.R.color.white),
                     PorterDuff.Mode.SRC_ATOP);
-            getSupportActionBar().a(upArrow);
+            getSupportActionBar().setHomeAsUpIndicator(upArrow);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -172,13 +172,13 @@ public class AddNewTeamActivity extends BaseActivity {
             }
         });
         
-        displayOptions = new c_2.a_2()
-        .a(R.drawable.ic_circular_default_icon)
-        .b(R.drawable.ic_circular_default_icon)
-        .c(R.drawable.ic_circular_default_icon)
-        .a(true).b(true).c(true)
-        .a(new com.a.a.b.c.c())
-        .a();
+        displayOptions = new DisplayImageOptions.Builder()
+        .showImageOnLoading(R.drawable.ic_circular_default_icon)
+        .showImageForEmptyUri(R.drawable.ic_circular_default_icon)
+        .showImageOnFail(R.drawable.ic_circular_default_icon)
+        .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+        .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
+        .build();
        
         teamNameInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             
@@ -297,10 +297,10 @@ public class AddNewTeamActivity extends BaseActivity {
                 }
                 
                 ((TextView)convertView.findViewById(R.id.tv_comment_abb)).setText(initals);
-                d_2.a().a(null, (ImageView)convertView.findViewById(R.id.iv_comment_user_pic), displayOptions, imageLoadingListener);
+                ImageLoader.getInstance().displayImage(null, (ImageView)convertView.findViewById(R.id.iv_comment_user_pic), displayOptions, imageLoadingListener);
             }else{
                 ((ImageView)convertView.findViewById(R.id.iv_comment_user_pic)).setTag(imgUrl);
-                d_2.a().a(imgUrl, (ImageView)convertView.findViewById(R.id.iv_comment_user_pic), displayOptions, imageLoadingListener);
+                ImageLoader.getInstance().displayImage(imgUrl, (ImageView)convertView.findViewById(R.id.iv_comment_user_pic), displayOptions, imageLoadingListener);
                 ((TextView)convertView.findViewById(R.id.tv_comment_abb)).setVisibility(View.GONE);
             }
             
@@ -310,30 +310,30 @@ public class AddNewTeamActivity extends BaseActivity {
     }
     
     @Override
-    public void onResult(ApiOperation operation, int statusCode,
+    public void onDataReceived(ApiOperation operation, int statusCode,
             String errorMessage, Object singleItem) {
-        super.onResult(operation, statusCode, errorMessage, singleItem);
+        super.onDataReceived(operation, statusCode, errorMessage, singleItem);
     }
     
     @Override
-    public void onListResult(ApiOperation operation, int statusCode,
+    public void onDataReceived(ApiOperation operation, int statusCode,
             String errorMessage, ArrayList<?> items) {
-        super.onListResult(operation, statusCode, errorMessage, items);
+        super.onDataReceived(operation, statusCode, errorMessage, items);
     }
     
     @Override
-    public void onMapResult(ApiOperation operation, int statusCode,
+    public void onDataReceived(ApiOperation operation, int statusCode,
             String errorMessage, TreeMap<?, ?> items) {
-        super.onMapResult(operation, statusCode, errorMessage, items);
+        super.onDataReceived(operation, statusCode, errorMessage, items);
     }
     
     @Override
-    public void onFailure(ApiOperation operation, int statusCode,
+    public void onSuccess(ApiOperation operation, int statusCode,
             final String errorMessage) {
-        super.onFailure(operation, statusCode, errorMessage);
+        super.onSuccess(operation, statusCode, errorMessage);
         
         // Posted to the main thread so the toast and finish run there whichever thread delivered
-        // the failure. Any failure closes the screen and drops the typed name and the selections.
+        // the reply. The reply closes the screen and drops the typed name and the selections.
         runOnUiThread(new Runnable() {
             
             @Override
@@ -345,7 +345,7 @@ public class AddNewTeamActivity extends BaseActivity {
     }
     
     // Fades an image in only the first time its URI is loaded
-    public static class ImageFadeListener extends com.a.a.b.f.c {
+    public static class ImageFadeListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
 
         /**
          * Static and synchronized, so it is shared by every listener instance and never cleared.
@@ -353,7 +353,7 @@ public class AddNewTeamActivity extends BaseActivity {
          */
         final public static List<String> animatedImageUris = Collections.synchronizedList(new LinkedList<String>());
         
-        @Override public void a(String imageUri, View view, Bitmap loadedImage) {
+        @Override public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             // Nothing happens when no bitmap was loaded. The view must be an ImageView, or the
             // cast throws.
             if (loadedImage != null) {
@@ -363,7 +363,7 @@ public class AddNewTeamActivity extends BaseActivity {
                 boolean firstDisplay = animatedImageUris.contains(imageUri);
 
                 if (!firstDisplay) {
-                    com.a.a.b.c.b.a(imageView, 500);
+                    com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(imageView, 500);
                     animatedImageUris.add(imageUri);
                 }
             }

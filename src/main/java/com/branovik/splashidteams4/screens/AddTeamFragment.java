@@ -20,8 +20,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.branovik.splashidteams4.api.TeamsApi;
 import com.branovik.splashidteams4.model.Member;
 import com.branovik.splashidteams4.session.ApiConfig;
@@ -38,8 +38,8 @@ import java.util.TreeMap;
  * and marks admins, then the name and both lists are sent together.
  */
 public class AddTeamFragment extends BaseScreenFragment {
-    c_2 imageOptions;
-    private com.a.a.b.f.a_2 imageListener = new AddTeamFragment.LoadedImageTracker();
+    DisplayImageOptions imageOptions;
+    private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageListener = new AddTeamFragment.LoadedImageTracker();
     ListView memberListView = null;
     ArrayList<Member> members = null;
     /**
@@ -67,8 +67,8 @@ public class AddTeamFragment extends BaseScreenFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.imageOptions = (new c_2.a_2()).a(R.drawable.ic_circular_default_icon).b(R.drawable.ic_circular_default_icon)
-                .c(R.drawable.ic_circular_default_icon).a(true).b(true).c(true).a(new com.a.a.b.c.c()).a();
+        this.imageOptions = (new DisplayImageOptions.Builder()).showImageOnLoading(R.drawable.ic_circular_default_icon).showImageForEmptyUri(R.drawable.ic_circular_default_icon)
+                .showImageOnFail(R.drawable.ic_circular_default_icon).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).build();
     }
 
     @Override
@@ -144,8 +144,8 @@ public class AddTeamFragment extends BaseScreenFragment {
                 AddTeamFragment.this.goBack();
             }
         });
-        this.imageOptions = (new c_2.a_2()).a(R.drawable.ic_circular_default_icon).b(R.drawable.ic_circular_default_icon)
-                .c(R.drawable.ic_circular_default_icon).a(true).b(true).c(true).a(new com.a.a.b.c.c()).a();
+        this.imageOptions = (new DisplayImageOptions.Builder()).showImageOnLoading(R.drawable.ic_circular_default_icon).showImageForEmptyUri(R.drawable.ic_circular_default_icon)
+                .showImageOnFail(R.drawable.ic_circular_default_icon).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).build();
         this.teamNameField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
@@ -189,32 +189,32 @@ public class AddTeamFragment extends BaseScreenFragment {
      * are posted with runOnUiThread so the toast and navigation happen on the UI thread.
      */
     @Override
-    public void onApiResponse(ApiConfig.ApiOperation operation, int status, final String message) {
-        super.onApiResponse(operation, status, message);
+    public void onSuccess(ApiConfig.ApiOperation operation, int status, final String message) {
+        super.onSuccess(operation, status, message);
         this.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Duration 0 is Toast.LENGTH_SHORT.
                 Toast.makeText(AddTeamFragment.this.getActivity(), message, 0).show();
-                (new TeamsApi()).refreshTeams((HomeScreenActivity) AddTeamFragment.this.getActivity(), AddTeamFragment.this.getActivity());
+                (new TeamsApi()).getOrganizationDetails((HomeScreenActivity) AddTeamFragment.this.getActivity(), AddTeamFragment.this.getActivity());
                 AddTeamFragment.this.goBack();
             }
         });
     }
 
     @Override
-    public void onApiListResponse(ApiConfig.ApiOperation operation, int status, String message, ArrayList<?> list) {
-        super.onApiListResponse(operation, status, message, list);
+    public void onDataReceived(ApiConfig.ApiOperation operation, int status, String message, ArrayList<?> list) {
+        super.onDataReceived(operation, status, message, list);
     }
 
     @Override
-    public void onApiMapResponse(ApiConfig.ApiOperation operation, int status, String message, TreeMap<?, ?> map) {
-        super.onApiMapResponse(operation, status, message, map);
+    public void onDataReceived(ApiConfig.ApiOperation operation, int status, String message, TreeMap<?, ?> map) {
+        super.onDataReceived(operation, status, message, map);
     }
 
     @Override
-    public void onApiObjectResponse(ApiConfig.ApiOperation operation, int status, String message, Object result) {
-        super.onApiObjectResponse(operation, status, message, result);
+    public void onDataReceived(ApiConfig.ApiOperation operation, int status, String message, Object result) {
+        super.onDataReceived(operation, status, message, result);
     }
 
     @Override
@@ -300,7 +300,7 @@ public class AddTeamFragment extends BaseScreenFragment {
             });
             ((TextView) view_obj.findViewById(R.id.tv_shared_user_name)).setText(AddTeamFragment.this.members.get(i).getName());
             ((TextView) view_obj.findViewById(R.id.tv_shared_user_name)).setTypeface(AddTeamFragment.this.typefaceRegular);
-            String pictureUrl = AddTeamFragment.this.members.get(i).getPictureUrl();
+            String pictureUrl = AddTeamFragment.this.members.get(i).getImageUrl();
             // The literal string "null" is treated the same as a missing URL.
             if (pictureUrl == null || pictureUrl.equals("null")) {
                 ((TextView) view_obj.findViewById(R.id.tv_comment_abb)).setVisibility(View.VISIBLE);
@@ -322,7 +322,7 @@ public class AddTeamFragment extends BaseScreenFragment {
                 while (true) {
                     if (i >= partCount) {
                         ((TextView) view_obj.findViewById(R.id.tv_comment_abb)).setText(initials);
-                        d_2.a().a((String) null, (ImageView) view_obj.findViewById(R.id.iv_comment_user_pic), AddTeamFragment.this.imageOptions, AddTeamFragment.this.imageListener);
+                        ImageLoader.getInstance().displayImage((String) null, (ImageView) view_obj.findViewById(R.id.iv_comment_user_pic), AddTeamFragment.this.imageOptions, AddTeamFragment.this.imageListener);
                         break;
                     }
 
@@ -331,7 +331,7 @@ public class AddTeamFragment extends BaseScreenFragment {
                 }
             } else {
                 ((ImageView) view_obj.findViewById(R.id.iv_comment_user_pic)).setTag(pictureUrl);
-                d_2.a().a(pictureUrl, (ImageView) view_obj.findViewById(R.id.iv_comment_user_pic), AddTeamFragment.this.imageOptions, AddTeamFragment.this.imageListener);
+                ImageLoader.getInstance().displayImage(pictureUrl, (ImageView) view_obj.findViewById(R.id.iv_comment_user_pic), AddTeamFragment.this.imageOptions, AddTeamFragment.this.imageListener);
                 ((TextView) view_obj.findViewById(R.id.tv_comment_abb)).setVisibility(View.GONE);
             }
 
@@ -342,7 +342,7 @@ public class AddTeamFragment extends BaseScreenFragment {
     /**
      * Image-load listener shared by every row.
      */
-    public static class LoadedImageTracker extends com.a.a.b.f.c {
+    public static class LoadedImageTracker extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
         /**
          * The list is static, so each URL animates once per process, not once per screen. It is
          * synchronized so load callbacks on different threads can share it. Nothing here removes
@@ -351,14 +351,14 @@ public class AddTeamFragment extends BaseScreenFragment {
         public static final List<String> animatedUrls = Collections.synchronizedList(new LinkedList());
 
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             // A null bitmap records nothing, so a later successful load of the same URL still
             // animates.
             if (loadedImage != null) {
                 ImageView imageView = (ImageView) view;
                 // Animate each image only the first time it is loaded
                 if (!animatedUrls.contains(imageUri)) {
-                    com.a.a.b.c.b.a(imageView, 500);
+                    com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(imageView, 500);
                     animatedUrls.add(imageUri);
                 }
             }

@@ -16,7 +16,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.q;
+import android.support.v7.widget.AppCompatImageView;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -49,7 +49,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class AddTypeScreenActivity extends BaseActivity implements AuthCallback {
-    AuthDialog loadingDialog;
+    FingerprintDialogFragment loadingDialog;
     ArrayList<EditText> editTexts = new ArrayList<>();
     ArrayList<EditText> labelFields = new ArrayList<>();
     ArrayList<ImageView> maskIcons = new ArrayList<>();
@@ -288,14 +288,14 @@ public class AddTypeScreenActivity extends BaseActivity implements AuthCallback 
         return view;
     }    public void setupToolbar(Toolbar toolbar) {
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(false);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         try {
             // If the arrow drawable can't be loaded or tinted, the exception is swallowed and the
             // default navigation icon is left in place.
-            Drawable upArrow = ContextCompat.getDrawable(this, com.intercom.composer.R.drawable.abc_ic_ab_back_material);
+            Drawable upArrow = ContextCompat.getDrawable(this, android.support.v7.appcompat.R.drawable.abc_ic_ab_back_material);
             upArrow.setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.SRC_ATOP);
-            getSupportActionBar().a(upArrow);
+            getSupportActionBar().setHomeAsUpIndicator(upArrow);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -328,7 +328,7 @@ public class AddTypeScreenActivity extends BaseActivity implements AuthCallback 
         }
         return super.onOptionsItemSelected(menuItem);
     }    public static void fixOverflowIconColor(Activity activity) {
-        final String overflowDescription = activity.getString(com.intercom.composer.R.string.abc_action_menu_overflow_description);
+        final String overflowDescription = activity.getString(android.support.v7.appcompat.R.string.abc_action_menu_overflow_description);
         final ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
         final ViewTreeObserver viewTreeObserver = decorView.getViewTreeObserver();
         // The overflow button is found by its content description, which exists only once the
@@ -343,7 +343,7 @@ public class AddTypeScreenActivity extends BaseActivity implements AuthCallback 
                 if (outViews.isEmpty()) {
                     return;
                 }
-                q overflow = ((q) outViews.get(0));
+                AppCompatImageView overflow = ((AppCompatImageView) outViews.get(0));
                 overflow.setColorFilter(0xFFFFFFFF);
                 removeLayoutListener(decorView, this);
             }
@@ -388,8 +388,8 @@ public class AddTypeScreenActivity extends BaseActivity implements AuthCallback 
         nameField.setText(template.subtitle);
         shareCheckBox.setChecked(template.secure);
     }    @Override
-    public void onResult(ApiConfig.ApiOperation operation, final int id, final String message) {
-        super.onResult(operation, id, message);
+    public void onSuccess(ApiConfig.ApiOperation operation, final int id, final String message) {
+        super.onSuccess(operation, id, message);
         // The list of types is requested again before this screen closes.
         new TeamsApi().getAllTypes(this, this);
         // The UI work is posted to the UI thread because buildTemplate and finish read and change
@@ -406,14 +406,14 @@ public class AddTypeScreenActivity extends BaseActivity implements AuthCallback 
             }
         });
     }    @Override
-    public void onResultList(ApiConfig.ApiOperation operation, int code, final String message, ArrayList<?> list) {
-        super.onResultList(operation, code, message, list);
+    public void onDataReceived(ApiConfig.ApiOperation operation, int code, final String message, ArrayList<?> list) {
+        super.onDataReceived(operation, code, message, list);
     }    @Override
-    public void onResultMap(ApiConfig.ApiOperation operation, int id, String message, TreeMap<?, ?> map) {
-        super.onResultMap(operation, id, message, map);
+    public void onDataReceived(ApiConfig.ApiOperation operation, int id, String message, TreeMap<?, ?> map) {
+        super.onDataReceived(operation, id, message, map);
     }    @Override
-    public void onResultObject(ApiConfig.ApiOperation operation, int code, String message, Object object) {
-        super.onResultObject(operation, code, message, object);
+    public void onDataReceived(ApiConfig.ApiOperation operation, int code, String message, Object object) {
+        super.onDataReceived(operation, code, message, object);
     }    void confirmDelete() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(true);

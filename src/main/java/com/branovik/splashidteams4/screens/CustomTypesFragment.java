@@ -45,7 +45,7 @@ public class CustomTypesFragment extends BaseScreenFragment implements SwipeRefr
         super.onCreate(savedInstanceState);
         // A restored instance removes itself instead of being rebuilt
         if (savedInstanceState != null) {
-            this.getFragmentManager().a().a(this).d();
+            this.getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
         } else {
             this.type = this.getArguments().getInt("type");
             // The host activity must be CustomTypesActivity. session stays null on the restored
@@ -100,18 +100,18 @@ public class CustomTypesFragment extends BaseScreenFragment implements SwipeRefr
     }
 
     @Override
-    public void onApiResponse(ApiConfig.ApiOperation operation, int status, String message) {
-        super.onApiResponse(operation, status, message);
+    public void onSuccess(ApiConfig.ApiOperation operation, int status, String message) {
+        super.onSuccess(operation, status, message);
     }
 
     @Override
-    public void onApiObjectResponse(ApiConfig.ApiOperation operation, int status, String message, Object result) {
-        super.onApiObjectResponse(operation, status, message, result);
+    public void onDataReceived(ApiConfig.ApiOperation operation, int status, String message, Object result) {
+        super.onDataReceived(operation, status, message, result);
     }
 
     @Override
-    public void onApiListResponse(ApiConfig.ApiOperation operation, int status, String message, ArrayList<?> list) {
-        super.onApiListResponse(operation, status, message, list);
+    public void onDataReceived(ApiConfig.ApiOperation operation, int status, String message, ArrayList<?> list) {
+        super.onDataReceived(operation, status, message, list);
         // The response may arrive off the UI thread, so the reload is posted to it.
         this.getActivity().runOnUiThread(new Runnable() {
             @Override

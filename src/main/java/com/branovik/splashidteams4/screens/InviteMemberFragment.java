@@ -23,8 +23,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.branovik.splashidteams4.api.TeamsApi;
 import com.branovik.splashidteams4.model.Item;
 import com.branovik.splashidteams4.model.Member;
@@ -43,8 +43,8 @@ public class InviteMemberFragment extends BaseScreenFragment
 	 * CLASS THAT HANDLES INVITING OF USERS
 	 */
 	
-	c_2 displayOptions;
-	private com.a.a.b.f.a_2 imageLoadingListener = new FadeInImageListener();
+	DisplayImageOptions displayOptions;
+	private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadingListener = new FadeInImageListener();
 
 	ArrayList<Item> teams = null;
 	ArrayList<Integer> selectedTeamIds = null;
@@ -82,12 +82,12 @@ public class InviteMemberFragment extends BaseScreenFragment
     	 */
 		super.onCreate(savedInstanceState);
 		
-		displayOptions = new c_2.a_2()
-                                 .a(R.drawable.ic_circular_default_icon)
-                                 .b(R.drawable.ic_circular_default_icon)
-                                 .c(R.drawable.ic_circular_default_icon)
-                                 .a(true).b(true).c(true)
-                                 .a(new com.a.a.b.c.c()).a();
+		displayOptions = new DisplayImageOptions.Builder()
+                                 .showImageOnLoading(R.drawable.ic_circular_default_icon)
+                                 .showImageForEmptyUri(R.drawable.ic_circular_default_icon)
+                                 .showImageOnFail(R.drawable.ic_circular_default_icon)
+                                 .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+                                 .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).build();
 	}
 	
 	@Override
@@ -434,7 +434,7 @@ public class InviteMemberFragment extends BaseScreenFragment
 					if(url != null && !url.equals("null"))
 					{
 						holder.avatar1.setTag(url);
-						d_2.a().a(url, holder.avatar1, displayOptions, imageLoadingListener);
+						ImageLoader.getInstance().displayImage(url, holder.avatar1, displayOptions, imageLoadingListener);
 						holder.name1.setVisibility(View.GONE);
 					}
 					else
@@ -453,7 +453,7 @@ public class InviteMemberFragment extends BaseScreenFragment
 						}
 						holder.name1.setText(name);
 						
-						d_2.a().a(url, holder.avatar1, displayOptions, imageLoadingListener);
+						ImageLoader.getInstance().displayImage(url, holder.avatar1, displayOptions, imageLoadingListener);
 					}
 				}
 				else if(avatars.size() == 2)
@@ -464,7 +464,7 @@ public class InviteMemberFragment extends BaseScreenFragment
 					if(url != null && !url.equals("null"))
 					{
 						holder.avatar1.setTag(url);
-						d_2.a().a(url, holder.avatar1, displayOptions, imageLoadingListener);
+						ImageLoader.getInstance().displayImage(url, holder.avatar1, displayOptions, imageLoadingListener);
 						holder.name1.setVisibility(View.GONE);
 					}
 					else
@@ -481,14 +481,14 @@ public class InviteMemberFragment extends BaseScreenFragment
 						}
 						holder.name1.setVisibility(View.VISIBLE);
 						holder.name1.setText(name);
-						d_2.a().a(url, holder.avatar1, displayOptions, imageLoadingListener);
+						ImageLoader.getInstance().displayImage(url, holder.avatar1, displayOptions, imageLoadingListener);
 					}
 					
 					url = avatars.get(1).getImageUrl();
 					if(url != null && !url.equals("null"))
 					{
 						holder.avatar2.setTag(url);
-						d_2.a().a(url, holder.avatar2, displayOptions, imageLoadingListener);
+						ImageLoader.getInstance().displayImage(url, holder.avatar2, displayOptions, imageLoadingListener);
 						holder.name2.setVisibility(View.GONE);
 					}
 					else
@@ -505,7 +505,7 @@ public class InviteMemberFragment extends BaseScreenFragment
 						}
 						holder.name2.setVisibility(View.VISIBLE);
 						holder.name2.setText(name);
-						d_2.a().a(url, holder.avatar2, displayOptions, imageLoadingListener);
+						ImageLoader.getInstance().displayImage(url, holder.avatar2, displayOptions, imageLoadingListener);
 					}
 				}
 				else
@@ -514,7 +514,7 @@ public class InviteMemberFragment extends BaseScreenFragment
 					if(url != null && !url.equals("null"))
 					{
 						holder.avatar1.setTag(url);
-						d_2.a().a(url, holder.avatar1, displayOptions, imageLoadingListener);
+						ImageLoader.getInstance().displayImage(url, holder.avatar1, displayOptions, imageLoadingListener);
 						holder.name1.setVisibility(View.GONE);
 					}
 					else
@@ -531,14 +531,14 @@ public class InviteMemberFragment extends BaseScreenFragment
 						}
 						holder.name1.setVisibility(View.VISIBLE);
 						holder.name1.setText(name);
-						d_2.a().a(url, holder.avatar1, displayOptions, imageLoadingListener);
+						ImageLoader.getInstance().displayImage(url, holder.avatar1, displayOptions, imageLoadingListener);
 					}
 					
 					url = avatars.get(1).getImageUrl();
 					if(url != null && !url.equals("null"))
 					{
 						holder.avatar2.setTag(url);
-						d_2.a().a(url, holder.avatar2, displayOptions, imageLoadingListener);
+						ImageLoader.getInstance().displayImage(url, holder.avatar2, displayOptions, imageLoadingListener);
 						holder.name2.setVisibility(View.GONE);
 					}
 					else
@@ -555,14 +555,14 @@ public class InviteMemberFragment extends BaseScreenFragment
 						}
 						holder.name2.setVisibility(View.VISIBLE);
 						holder.name2.setText(name);
-						d_2.a().a(url, holder.avatar2, displayOptions, imageLoadingListener);
+						ImageLoader.getInstance().displayImage(url, holder.avatar2, displayOptions, imageLoadingListener);
 					}
 					
 					url = avatars.get(2).getImageUrl();
 					if(url != null && !url.equals("null"))
 					{
 						holder.avatar3.setTag(url);
-						d_2.a().a(url, holder.avatar3, displayOptions, imageLoadingListener);
+						ImageLoader.getInstance().displayImage(url, holder.avatar3, displayOptions, imageLoadingListener);
 						holder.name3.setVisibility(View.GONE);
 					}
 					else
@@ -579,7 +579,7 @@ public class InviteMemberFragment extends BaseScreenFragment
 						}
 						holder.name3.setVisibility(View.VISIBLE);
 						holder.name3.setText(name);
-						d_2.a().a(url, holder.avatar3, displayOptions, imageLoadingListener);
+						ImageLoader.getInstance().displayImage(url, holder.avatar3, displayOptions, imageLoadingListener);
 					}
 					
 					// The overflow counts every member beyond the three shown, not just those with
@@ -601,7 +601,7 @@ public class InviteMemberFragment extends BaseScreenFragment
 		});
 	}
 	
-    public static class FadeInImageListener extends com.a.a.b.f.c
+    public static class FadeInImageListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener
 	{
         /**
          * The list is static, so the first-display record is shared by every listener instance and
@@ -612,7 +612,7 @@ public class InviteMemberFragment extends BaseScreenFragment
 
         // FADE IN AN IMAGE ONLY THE FIRST TIME ITS URI IS SHOWN
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) 
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) 
         {
             if (loadedImage != null) 
             {
@@ -622,7 +622,7 @@ public class InviteMemberFragment extends BaseScreenFragment
                 boolean firstDisplay = !displayedUris.contains(imageUri);
                 if (firstDisplay) 
                 {
-                    com.a.a.b.c.b.a(imageView, 500);
+                    com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(imageView, 500);
                     displayedUris.add(imageUri);
                 }
             }
@@ -648,7 +648,7 @@ public class InviteMemberFragment extends BaseScreenFragment
 		TeamsApi api = new TeamsApi();
 		// The two parallel lists are sent as they are, so their order and alignment are what the
 		// request carries. Results come back through the callbacks on this fragment.
-		api.sendInvite(
+		api.sendInviteWithTeamIds(
 				false, 
 				((EditText) getView().findViewById(R.id.et_invite_email_id)).getText().toString().trim() , 
 				selectedTeamIds, 
@@ -658,9 +658,9 @@ public class InviteMemberFragment extends BaseScreenFragment
 	}
 	
 	@Override 
-	public void onFailure(ApiOperation apiOp, int retCode, final String msg)
+	public void onSuccess(ApiOperation apiOp, int retCode, final String msg)
 	{
-		super.onFailure(apiOp, retCode, msg);
+		super.onSuccess(apiOp, retCode, msg);
 		// The API callback may arrive off the main thread. The toast and the navigation are posted
 		// to the UI thread.
 		getActivity().runOnUiThread(new Runnable() 
@@ -669,7 +669,7 @@ public class InviteMemberFragment extends BaseScreenFragment
 			public void run()
 			{
 				Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
-				// Any failure shows the message and then leaves the screen, so the entered email
+				// The reply shows the message and then leaves the screen, so the entered email
 				// and selections are lost.
 				goBack();
 			}
@@ -677,20 +677,20 @@ public class InviteMemberFragment extends BaseScreenFragment
 	}
 	
 	@Override 
-	public void onListResult(ApiOperation apiOp, int retCode, String msg, final ArrayList<?> list)
+	public void onDataReceived(ApiOperation apiOp, int retCode, String msg, final ArrayList<?> list)
 	{
-		super.onListResult(apiOp, retCode, msg, list);
+		super.onDataReceived(apiOp, retCode, msg, list);
 	}
 	
 	@Override 
-	public void onMapResult(ApiOperation apiOp, int retCode, String msg, final TreeMap<?, ?> map)
+	public void onDataReceived(ApiOperation apiOp, int retCode, String msg, final TreeMap<?, ?> map)
 	{
-		super.onMapResult(apiOp, retCode, msg, map);
+		super.onDataReceived(apiOp, retCode, msg, map);
 	}
 	
 	@Override 
-	public void onResult(ApiOperation apiOp, int retCode, String msg, final Object item)
+	public void onDataReceived(ApiOperation apiOp, int retCode, String msg, final Object item)
 	{
-		super.onResult(apiOp, retCode, msg, item);
+		super.onDataReceived(apiOp, retCode, msg, item);
 	}
 }

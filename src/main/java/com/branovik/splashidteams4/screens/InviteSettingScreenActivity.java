@@ -60,10 +60,10 @@ public class InviteSettingScreenActivity extends BaseActivity {
 		toolbar.setTitleTextColor(getResources().getColor(android.R.color.white));
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setElevation(10.0F);
-		getSupportActionBar().b(true);
-		Drawable upArrow = getResources().getDrawable(com.intercom.composer.R.drawable.abc_ic_ab_back_material);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		Drawable upArrow = getResources().getDrawable(android.support.v7.appcompat.R.drawable.abc_ic_ab_back_material);
 		upArrow.setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.SRC_ATOP);
-		getSupportActionBar().a(upArrow);
+		getSupportActionBar().setHomeAsUpIndicator(upArrow);
 
 		// The "organization" extra is required. Its team list backs the adapter for the life of
 		// the screen.
@@ -99,13 +99,13 @@ public class InviteSettingScreenActivity extends BaseActivity {
 	}
 
 	/**
-	 * Every error broadcasts ORG_INVITE, shows the server message on the UI thread and closes the
+	 * Every reply broadcasts ORG_INVITE, shows the server message on the UI thread and closes the
 	 * screen.
 	 */
 	@Override
-	public void onRequestError(ApiOperation operation, int statusCode,
+	public void onSuccess(ApiOperation operation, int statusCode,
 			final String message) {
-		super.onRequestError(operation, statusCode, message);
+		super.onSuccess(operation, statusCode, message);
 
 		Intent intent = new Intent();
 		intent.setAction("ORG_INVITE");

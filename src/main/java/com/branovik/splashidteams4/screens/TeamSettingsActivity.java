@@ -29,8 +29,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.branovik.splashidteams4.api.TeamsApi;
 import com.branovik.splashidteams4.model.Item;
 import com.branovik.splashidteams4.model.Member;
@@ -54,9 +54,9 @@ public class TeamSettingsActivity extends BaseActivity implements AuthCallback {
     Organization organization = null;
     AlertDialog dialog;
     ImageView creatorProfilePic = null;
-    private com.a.a.b.f.a_2 imageLoadListener = new ProfileImageLoadListener();
-    c_2 userImageOptions;
-    c_2 creatorImageOptions;
+    private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadListener = new ProfileImageLoadListener();
+    DisplayImageOptions userImageOptions;
+    DisplayImageOptions creatorImageOptions;
     ArrayList<Integer> selectedMemberIds = null;
     ArrayList<Integer> selectedAdminFlags = null;
     ArrayList<Member> allMembers = null;
@@ -95,15 +95,15 @@ public class TeamSettingsActivity extends BaseActivity implements AuthCallback {
         });
         final Drawable upArrow;
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(false);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Tinting the back arrow is cosmetic, so a failure is only logged and the default arrow
         // stays.
         try {
-            upArrow = this.getResources().getDrawable(com.intercom.composer.R.drawable.abc_ic_ab_back_material);
+            upArrow = this.getResources().getDrawable(android.support.v7.appcompat.R.drawable.abc_ic_ab_back_material);
             upArrow.setColorFilter(this.getResources().getColor(android.R.color.white), PorterDuff.Mode.SRC_ATOP);
-            getSupportActionBar().a(upArrow);
+            getSupportActionBar().setHomeAsUpIndicator(upArrow);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -161,7 +161,7 @@ public class TeamSettingsActivity extends BaseActivity implements AuthCallback {
         searchView.setQueryHint("Search for members...");
         try {
             // Alpha 00 makes the search plate fully transparent. A missing view is only logged.
-            searchView.findViewById(com.intercom.composer.R.id.search_plate).setBackgroundColor(Color.parseColor("#00FFFFFF"));
+            searchView.findViewById(android.support.v7.appcompat.R.id.search_plate).setBackgroundColor(Color.parseColor("#00FFFFFF"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -169,13 +169,13 @@ public class TeamSettingsActivity extends BaseActivity implements AuthCallback {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 searchView.clearFocus();
                 return false;
             }
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextChange(String s) {
                 // Matching is case-insensitive. The query is lowercased here and again inside
                 // filterMembers.
                 filterMembers(s.toLowerCase());
@@ -212,24 +212,24 @@ public class TeamSettingsActivity extends BaseActivity implements AuthCallback {
         });
         creatorProfilePic = (ImageView) findViewById(R.id.iv_creator_profile_pic);
 
-        creatorImageOptions = new c_2.a_2()
-                .a(R.drawable.ic_circular_default_icon)
-                .b(R.drawable.ic_circular_default_icon)
-                .c(R.drawable.ic_circular_default_icon)
-                .a(true)
-                .b(true)
-                .c(true)
-                .a(new com.a.a.b.c.c())
-                .a();
-        userImageOptions = new c_2.a_2()
-                .a(R.drawable.ic_circular_default_icon)
-                .b(R.drawable.ic_circular_default_icon)
-                .c(R.drawable.ic_circular_default_icon)
-                .a(true)
-                .b(true)
-                .c(true)
-                .a(new com.a.a.b.c.c())
-                .a();
+        creatorImageOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.ic_circular_default_icon)
+                .showImageForEmptyUri(R.drawable.ic_circular_default_icon)
+                .showImageOnFail(R.drawable.ic_circular_default_icon)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
+                .build();
+        userImageOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.ic_circular_default_icon)
+                .showImageForEmptyUri(R.drawable.ic_circular_default_icon)
+                .showImageOnFail(R.drawable.ic_circular_default_icon)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
+                .build();
 
 
         // These must exist before the adapter is attached, because getView calls
@@ -287,10 +287,10 @@ public class TeamSettingsActivity extends BaseActivity implements AuthCallback {
                 }
 
                 ((TextView) findViewById(R.id.tv_comment_abb)).setText(text);
-                d_2.a().a(null, creatorProfilePic, creatorImageOptions, imageLoadListener);
+                ImageLoader.getInstance().displayImage(null, creatorProfilePic, creatorImageOptions, imageLoadListener);
             } else {
                 creatorProfilePic.setTag(comment_user_image_url);
-                d_2.a().a(comment_user_image_url, creatorProfilePic, creatorImageOptions, imageLoadListener);
+                ImageLoader.getInstance().displayImage(comment_user_image_url, creatorProfilePic, creatorImageOptions, imageLoadListener);
                 ((TextView) findViewById(R.id.tv_comment_abb)).setVisibility(View.GONE);
             }
             ((TextView) findViewById(R.id.tv_team_creator)).setText(team.getOwner().getName());
@@ -300,14 +300,14 @@ public class TeamSettingsActivity extends BaseActivity implements AuthCallback {
                 // parsing fails, the raw string is shown without the " on " prefix.
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-                Date value = formatter.parse(team.getOwner().getCreatedDate());
+                Date value = formatter.parse(team.getOwner().getCreatedAt());
 
                 SimpleDateFormat dateFormatter = new SimpleDateFormat("MMM dd, yyyy hh:mm aa");
                 String dt = dateFormatter.format(value);
 
                 ((TextView) findViewById(R.id.tv_team_created_on)).setText(" on " + dt);
             } catch (Exception e) {
-                ((TextView) findViewById(R.id.tv_team_created_on)).setText(team.getOwner().getCreatedDate());
+                ((TextView) findViewById(R.id.tv_team_created_on)).setText(team.getOwner().getCreatedAt());
             }
 
         } catch (Exception e) {
@@ -350,8 +350,8 @@ public class TeamSettingsActivity extends BaseActivity implements AuthCallback {
     }
 
     @Override
-    public void onRequestResult(ApiConfig.ApiOperation operation, final int result, final String message) {
-        super.onRequestResult(operation, result, message);
+    public void onSuccess(ApiConfig.ApiOperation operation, final int result, final String message) {
+        super.onSuccess(operation, result, message);
 
         // After a rename or an invite, the team is fetched again so the header and list show the
         // server's state.
@@ -380,8 +380,8 @@ public class TeamSettingsActivity extends BaseActivity implements AuthCallback {
     }
 
     @Override
-    public void onTeamLoaded(ApiConfig.ApiOperation operation, final int result, final String message, final Object data) {
-        super.onTeamLoaded(operation, result, message, data);
+    public void onDataReceived(ApiConfig.ApiOperation operation, final int result, final String message, final Object data) {
+        super.onDataReceived(operation, result, message, data);
 
         // populateTeamDetails touches views, so it is posted to the UI thread. Nothing is shown
         // when the team has no subitem list.
@@ -534,10 +534,10 @@ public class TeamSettingsActivity extends BaseActivity implements AuthCallback {
                 }
 
                 ((TextView)convertView.findViewById(R.id.tv_comment_abb)).setText(text);
-                d_2.a().a(null, ((ImageView)convertView.findViewById(R.id.iv_comment_user_pic)), userImageOptions, imageLoadListener);
+                ImageLoader.getInstance().displayImage(null, ((ImageView)convertView.findViewById(R.id.iv_comment_user_pic)), userImageOptions, imageLoadListener);
             } else {
                 ((ImageView)convertView.findViewById(R.id.iv_comment_user_pic)).setTag(comment_user_image_url);
-                d_2.a().a(comment_user_image_url, ((ImageView)convertView.findViewById(R.id.iv_comment_user_pic)), userImageOptions, imageLoadListener);
+                ImageLoader.getInstance().displayImage(comment_user_image_url, ((ImageView)convertView.findViewById(R.id.iv_comment_user_pic)), userImageOptions, imageLoadListener);
                 ((TextView)convertView.findViewById(R.id.tv_comment_abb)).setVisibility(View.GONE);
             }
 
@@ -549,19 +549,19 @@ public class TeamSettingsActivity extends BaseActivity implements AuthCallback {
      * Runs the 500 call only the first time a given URI is displayed. displayedUris is static, so
      * it is shared by every instance and keeps growing for as long as the process lives.
      */
-    public static class ProfileImageLoadListener extends com.a.a.b.f.c {
+    public static class ProfileImageLoadListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
 
         public static final List<String> displayedUris = Collections.synchronizedList(new LinkedList<String>());
 
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             if (loadedImage != null) {
                 ImageView imageView = (ImageView) view;
                 // The synchronized list guards each call on its own; the contains-then-add pair is
                 // not atomic.
                 boolean firstDisplay = !displayedUris.contains(imageUri);
                 if (firstDisplay) {
-                    com.a.a.b.c.b.a(imageView, 500);
+                    com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(imageView, 500);
                     displayedUris.add(imageUri);
                 }
             }
@@ -672,7 +672,7 @@ public class TeamSettingsActivity extends BaseActivity implements AuthCallback {
      */
     public static void tintOverflowIcon(final Activity activity) {
         final String overflowDescription = activity
-                .getString(com.intercom.composer.R.string.abc_action_menu_overflow_description);
+                .getString(android.support.v7.appcompat.R.string.abc_action_menu_overflow_description);
         final ViewGroup rootView = (ViewGroup) activity
                 .getWindow().getDecorView();
 
@@ -688,7 +688,7 @@ public class TeamSettingsActivity extends BaseActivity implements AuthCallback {
                         if (outViews.isEmpty()) {
                             return;
                         }
-                        ((android.support.v7.widget.q) outViews.get(0))
+                        ((android.support.v7.widget.AppCompatImageView) outViews.get(0))
                                 .setColorFilter(Color.WHITE);
                         removeLayoutListener(rootView, this);
                     }

@@ -41,7 +41,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.ConnectionResult;
@@ -83,7 +83,7 @@ public class UserProfileScreenActivity extends BaseActivity
     Detail user;
     Organization organization;
 
-    c_2 displayOptions;
+    DisplayImageOptions displayOptions;
 
     // Used for fingerprint.
     KeyguardManager keyguardManager;
@@ -105,12 +105,12 @@ public class UserProfileScreenActivity extends BaseActivity
     boolean photoChanged = false;
     Uri photoUri = null;
 
-    public static class FadeInImageListener extends com.a.a.b.f.c {
+    public static class FadeInImageListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
 
         public static final List<String> displayedUrls = Collections.synchronizedList(new LinkedList<String>());
 
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             if (loadedImage != null) {
                 ImageView imageView = (ImageView) view;
                 // displayedUrls is static, so the call with 500 happens only on the first
@@ -118,7 +118,7 @@ public class UserProfileScreenActivity extends BaseActivity
                 // not recorded.
                 boolean firstDisplay = !displayedUrls.contains(imageUri);
                 if (firstDisplay) {
-                    com.a.a.b.c.b.a(imageView, 500);
+                    com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(imageView, 500);
                     displayedUrls.add(imageUri);
                 }
             }
@@ -126,7 +126,7 @@ public class UserProfileScreenActivity extends BaseActivity
 
     }
 
-    private com.a.a.b.f.a_2 imageLoadingListener = new FadeInImageListener();
+    private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadingListener = new FadeInImageListener();
 
     boolean pendingChange = false;
     /**
@@ -411,15 +411,15 @@ public class UserProfileScreenActivity extends BaseActivity
             findViewById(R.id.rl_fingerprint).setVisibility(View.GONE);
         }
 
-        displayOptions = new c_2.a_2()
-                .a(R.drawable.ic_circular_default_icon)
-                .b(R.drawable.ic_circular_default_icon)
-                .c(R.drawable.ic_circular_default_icon)
-                .a(true)
-                .b(true)
-                .c(true)
-                .a(new com.a.a.b.c.c())
-                .a();
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.ic_circular_default_icon)
+                .showImageForEmptyUri(R.drawable.ic_circular_default_icon)
+                .showImageOnFail(R.drawable.ic_circular_default_icon)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
+                .build();
 
         user = (Detail) getIntent().getSerializableExtra("user");
         organization = (Organization) getIntent().getSerializableExtra("org");
@@ -567,8 +567,8 @@ public class UserProfileScreenActivity extends BaseActivity
      * finishes with -1, the value of RESULT_OK.
      */
     @Override
-    public void onResponse(ApiOperation operation, final int statusCode, final String message) {
-        super.onResponse(operation, statusCode, message);
+    public void onSuccess(ApiOperation operation, final int statusCode, final String message) {
+        super.onSuccess(operation, statusCode, message);
 
         if(operation == ApiOperation.SET_PROFILE_PIC || operation == ApiOperation.CLEAR_PROFILE_PIC) {
             // Toast and finish must run on the UI thread, so the work is posted there.
@@ -624,18 +624,18 @@ public class UserProfileScreenActivity extends BaseActivity
     }
 
     @Override
-    public void onListResponse(ApiOperation operation, final int statusCode, final String message, ArrayList<?> list) {
-        super.onListResponse(operation, statusCode, message, list);
+    public void onDataReceived(ApiOperation operation, final int statusCode, final String message, ArrayList<?> list) {
+        super.onDataReceived(operation, statusCode, message, list);
     }
 
     @Override
-    public void onMapResponse(ApiOperation operation, final int statusCode, final String message, TreeMap<?, ?> map) {
-        super.onMapResponse(operation, statusCode, message, map);
+    public void onDataReceived(ApiOperation operation, final int statusCode, final String message, TreeMap<?, ?> map) {
+        super.onDataReceived(operation, statusCode, message, map);
     }
 
     @Override
-    public void onObjectResponse(ApiOperation operation, final int statusCode, final String message, Object object) {
-        super.onObjectResponse(operation, statusCode, message, object);
+    public void onDataReceived(ApiOperation operation, final int statusCode, final String message, Object object) {
+        super.onDataReceived(operation, statusCode, message, object);
     }
 
     void displayPhoto() {
@@ -1008,7 +1008,7 @@ public class UserProfileScreenActivity extends BaseActivity
         // Below API 23, or with the permission already granted, the photo chooser opens straight
         // away.
         if (Build.VERSION.SDK_INT >= 23
-            && android.support.v4.a.b.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
+            && android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
             if (shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 new AlertDialog.Builder(this)
                         .setMessage("TeamsID need to access your external storage for this feature.")
@@ -1224,7 +1224,7 @@ public class UserProfileScreenActivity extends BaseActivity
         // && binds tighter than ||. The row shows when fingerprint is available, or when stored
         // credentials exist but have no token. This also calls isFingerprintAvailable a second
         // time during onCreate, so initFingerprint and key creation run again.
-        return (isFingerprintAvailable() || credentials != null && credentials.getToken() == null);
+        return (isFingerprintAvailable() || credentials != null && credentials.getGoogleToken() == null);
     }
 
 }
