@@ -113,7 +113,7 @@ public class AddNewTeamActivity extends BaseActivity {
                     long arg3) {
                 // Ids are kept as ints, so a user id that is not numeric throws
                 // NumberFormatException here.
-                int memberId = Integer.parseInt(members.get(position).getUserId());
+                int memberId = Integer.parseInt(members.get(position).getId());
                         
                 if(selectedUserIds.contains(memberId)){
                     // The index must be read before the id is removed, so that the matching admin
@@ -227,7 +227,7 @@ public class AddNewTeamActivity extends BaseActivity {
             
             ((ImageView)convertView.findViewById(R.id.ic_admin_check)).setVisibility(View.VISIBLE);
             
-            final int memberId = Integer.parseInt(members.get(position).getUserId());
+            final int memberId = Integer.parseInt(members.get(position).getId());
             
             if(selectedUserIds.contains(memberId)){
                 ((TextView)convertView.findViewById(R.id.tv_shared_user_name)).setTextColor(getResources().getColor(R.color.list_selected_text_color));

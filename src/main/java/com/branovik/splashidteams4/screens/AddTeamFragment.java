@@ -93,7 +93,7 @@ public class AddTeamFragment extends BaseScreenFragment {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // The user id string is parsed as an int, so a non-numeric id throws
                 // NumberFormatException here.
-                int memberId = Integer.parseInt(((Member) AddTeamFragment.this.members.get(i)).getUserId());
+                int memberId = Integer.parseInt(((Member) AddTeamFragment.this.members.get(i)).getId());
                 if (AddTeamFragment.this.selectedIds.contains(Integer.valueOf(memberId))) {
                     // The index is read before the removal so the admin flag at the same position
                     // can be removed with it.
@@ -253,7 +253,7 @@ public class AddTeamFragment extends BaseScreenFragment {
             }
 
             ((ImageView) view_obj.findViewById(R.id.ic_admin_check)).setVisibility(View.VISIBLE);
-            final int memberId = Integer.parseInt(AddTeamFragment.this.members.get(i).getUserId());
+            final int memberId = Integer.parseInt(AddTeamFragment.this.members.get(i).getId());
             if (AddTeamFragment.this.selectedIds.contains(Integer.valueOf(memberId))) {
                 ((TextView) view_obj.findViewById(R.id.tv_shared_user_name))
                         .setTextColor(AddTeamFragment.this.getResources().getColor(R.color.list_selected_text_color));

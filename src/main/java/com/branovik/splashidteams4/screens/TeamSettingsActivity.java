@@ -190,7 +190,7 @@ public class TeamSettingsActivity extends BaseActivity implements AuthCallback {
                 // selectedMemberIds and selectedAdminFlags are parallel lists: position i in one
                 // belongs to position i in the other. Every edit must keep them the same length
                 // and order.
-                int id1 = Integer.parseInt(visibleMembers.get(position).getUserId());
+                int id1 = Integer.parseInt(visibleMembers.get(position).getId());
                 if (selectedMemberIds.contains(id1)) {
                     // Take the index before removing the id, since the flag must be removed at the
                     // id's old position.
@@ -336,7 +336,7 @@ public class TeamSettingsActivity extends BaseActivity implements AuthCallback {
         selectedAdminFlags = new ArrayList<>();
 
         for (int i = 0; i < teamMembers.size(); i++) {
-            selectedMemberIds.add(Integer.parseInt(teamMembers.get(i).getId()));
+            selectedMemberIds.add(Integer.parseInt(teamMembers.get(i).getUserId()));
             selectedAdminFlags.add(teamMembers.get(i).isAdmin() ? 1 : 0);
 
         }
@@ -464,7 +464,7 @@ public class TeamSettingsActivity extends BaseActivity implements AuthCallback {
             (convertView.findViewById(R.id.ic_admin_check)).setVisibility(View.VISIBLE);
             // Captured by the admin-icon listener, which is replaced on each bind, so it always
             // acts on the member this row currently shows.
-            final int memberId = Integer.parseInt(visibleMembers.get(position).getUserId());
+            final int memberId = Integer.parseInt(visibleMembers.get(position).getId());
             if (selectedMemberIds.contains(memberId)) {
                 ((TextView)convertView.findViewById(R.id.tv_shared_user_name)).setTextColor(
                         getResources().getColor(R.color.list_selected_text_color)
@@ -732,9 +732,9 @@ public class TeamSettingsActivity extends BaseActivity implements AuthCallback {
 
         for (int i = 0; i < allMembers.size(); i++) {
 
-            // Selection ids are matched against each member's parsed getUserId; a non-numeric id
+            // Selection ids are matched against each member's parsed getId; a non-numeric id
             // throws NumberFormatException.
-            if (selectedMemberIds.contains(Integer.parseInt(allMembers.get(i).getUserId()))) {
+            if (selectedMemberIds.contains(Integer.parseInt(allMembers.get(i).getId()))) {
                 selected.add(allMembers.get(i));
             } else {
                 unselected.add(allMembers.get(i));
