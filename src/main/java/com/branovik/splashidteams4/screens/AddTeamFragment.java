@@ -2,6 +2,7 @@ package com.branovik.splashidteams4.screens;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -197,6 +198,10 @@ public class AddTeamFragment extends BaseScreenFragment {
                 // Duration 0 is Toast.LENGTH_SHORT.
                 Toast.makeText(AddTeamFragment.this.getActivity(), message, 0).show();
                 (new TeamsApi()).getOrganizationDetails((HomeScreenActivity) AddTeamFragment.this.getActivity(), AddTeamFragment.this.getActivity());
+                // In two panes the teams list is TeamsListFragment's, which the screen lies over.
+                for (Fragment f : AddTeamFragment.this.getFragmentManager().getFragments()) {
+                    if (f instanceof TeamsListFragment) ((TeamsListFragment) f).loadData();
+                }
                 AddTeamFragment.this.goBack();
             }
         });
