@@ -269,6 +269,7 @@ public class TeamSettingsActivity extends BaseActivity implements AuthCallback {
         searchView.clearFocus();
 
         ((TextView) findViewById(R.id.tv_team_name)).setText(team.getName());
+        ((TextView) findViewById(R.id.tv_screen_title)).setText(team.getName() + " Settings");
         ((TextView) findViewById(R.id.tv_team_name)).setTypeface(boldTypeface);
         try {
             String comment_user_image_url = team.getOwner().getImageUrl();
