@@ -368,6 +368,7 @@ public class AddNewMemberActivity extends BaseActivity{
 						for (int k = 0; k < l; k++)
 							firstName = firstName + nameArr[k].charAt(0);
 
+						holder.nameText1.setVisibility(View.VISIBLE);
 						holder.nameText1.setText(firstName);
 
 						ImageLoader.getInstance().displayImage(avatar, holder.avatarImage1, imageOptions, imageLoadingListener);

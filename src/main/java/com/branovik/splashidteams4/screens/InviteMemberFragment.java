@@ -451,6 +451,7 @@ public class InviteMemberFragment extends BaseScreenFragment
 								break;
 							name = name + parts[i].charAt(0);
 						}
+						holder.name1.setVisibility(View.VISIBLE);
 						holder.name1.setText(name);
 						
 						ImageLoader.getInstance().displayImage(url, holder.avatar1, displayOptions, imageLoadingListener);
