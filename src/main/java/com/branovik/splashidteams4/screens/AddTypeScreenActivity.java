@@ -217,7 +217,7 @@ public class AddTypeScreenActivity extends BaseActivity implements AuthCallback 
                 if (((TextView) parentView.findViewById(R.id.et_val)).getText().toString().trim().length() > 0) {
                     JSONObject obj = new JSONObject();
                     values.add(((TextView) parentView.findViewById(R.id.et_val)).getText().toString().trim());
-                    maskTypes.add((Integer.parseInt(parentView.findViewById(R.id.iv_mask).getTag().toString()) == 1) ? "password" : "text");
+                    maskTypes.add((Integer.parseInt(parentView.findViewById(R.id.iv_mask).getTag().toString()) == 1) ? "password" : (Integer.parseInt(parentView.findViewById(R.id.iv_mask).getTag().toString()) == 2) ? "secret" : "text");
                 }
             }
             settings.values = values;
@@ -262,7 +262,7 @@ public class AddTypeScreenActivity extends BaseActivity implements AuthCallback 
         ((ImageView) view.findViewById(R.id.iv_mask)).setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View maskView, boolean focused) {
-                if (focused) {
+                if (focused && (Integer) maskView.getTag() != 2) {
                     ((ImageView) maskView.findViewById(R.id.iv_mask)).setImageResource(((Integer) maskView.getTag() == 0) ? R.drawable.ic_invisible_eye : R.drawable.ic_eye_visible);
                     ((ImageView) maskView.findViewById(R.id.iv_mask)).setTag((Integer) maskView.getTag() == 1 ? 0 : 1);
                 }
