@@ -66,6 +66,7 @@ final class Calls {
             if (p.startsWith("v1/passwords/file/")) return download(u, p.substring(18));
             if (p.equals("v2/passwords/types/all")) return types(u);
             if (p.equals("v1/users/notifications/all")) return notifications(u);
+            if (p.equals("v1/users/notifications/latest")) return notifications(u);
             if (p.equals("v1/users/getinfo")) return profile(u);
             return null;
         }

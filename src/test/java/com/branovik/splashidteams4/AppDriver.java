@@ -28,6 +28,12 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.branovik.splashidteams4.database.DatabaseHelper;
+import com.branovik.splashidteams4.database.TeamsDatabase;
+import com.branovik.splashidteams4.model.SortOrderSettings;
+import com.branovik.splashidteams4.screens.TeamsIDApplication;
+import com.branovik.splashidteams4.session.ApiConfig;
+import com.branovik.splashidteams4.session.IdleLockTask;
 import com.standin.keystore.AndroidKeyStoreProvider;
 
 import org.robolectric.Robolectric;
@@ -47,6 +53,8 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -125,6 +133,7 @@ public class AppDriver {
             } catch (Exception ignored) {
             }
         });
+        pump.setName("stub-server-log");
         pump.setDaemon(true);
         pump.start();
         System.setProperty("stub.server.url", url);
@@ -148,12 +157,33 @@ public class AppDriver {
 
     public AppDriver() {
         AndroidKeyStoreProvider.install();
+        // Each test is a fresh phone: the app's process-wide state from an earlier test goes.
+        IdleLockTask.getInstance().reset();
+        for (Class<?> c : new Class<?>[]{TeamsIDApplication.class, TeamsDatabase.class, DatabaseHelper.class, IdleLockTask.class, SortOrderSettings.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.getType().isEnum()) {
+                    f.setAccessible(true);
+                    try {
+                        f.set(null, f.getType() == boolean.class ? (Object) false : f.getType() == int.class ? (Object) 0 : null);
+                    } catch (Exception ignored) {
+                    }
+                }
+            }
+        }
+        ApiConfig.setServer(null);
     }
 
     public AppDriver launch() {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(PACKAGE);
         start(intent, null, -1);
         settle();
+        // the splash screen moves on after a timer of its own
+        Activity splash = top();
+        long end = System.currentTimeMillis() + 5000;
+        while (top() == splash && System.currentTimeMillis() < end) {
+            sleep(100);
+            settle();
+        }
         return this;
     }
 
