@@ -322,7 +322,7 @@ final class Calls {
         t.members.putIfAbsent(u.id, true);
         d.teams.put(t.id, t);
         for (int m : t.members.keySet()) if (m != u.id) d.note(u.id, m, "team_added", u.name + " added you to team " + t.name, null, t.id);
-        StubServer.log("TEAM CREATED " + t.name + " by " + u.email);
+        StubServer.log("TEAM CREATED " + t.name + " by " + u.email + " " + t.members);
         Map<String, Object> m = ok("Team created successfully");
         m.put("team_id", t.id);
         return m;
@@ -378,7 +378,7 @@ final class Calls {
         }
         v.admin = admin;
         v.teams = teams;
-        StubServer.log("INVITE mailed to " + email + " by " + u.email + " (teams " + teams.keySet() + ", admin " + admin + ")");
+        StubServer.log("INVITE mailed to " + email + " by " + u.email + " (teams " + teams + ", admin " + admin + ")");
         return ok("Invitation successfully sent");
     }
 
