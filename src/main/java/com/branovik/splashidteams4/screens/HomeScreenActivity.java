@@ -141,7 +141,7 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
             userId=getIntent().getStringExtra("id");
             serverAuthCode=getIntent().getStringExtra("server_auth_code");
             displayName=getIntent().getStringExtra("display_name");
-            email=getIntent().getStringExtra("email");
+            email=getIntent().getStringExtra("username");
             password=getIntent().getStringExtra("password");
             autoLogin();
 
@@ -1436,6 +1436,7 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
                 SessionPrefs.saveGoogleCode(this,null);
                 SessionPrefs.saveGoogleAuthCode(this,null);
                 SessionPrefs.setGoogleLogin(this,false);
+                SessionPrefs.setGoogleLoginFlag(this,false);
                 // If deleting the key or resetting the database fails, the failure is logged and
                 // sign-out still continues.
                 try {

@@ -697,6 +697,7 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 				SessionPrefs.saveGoogleCode(getActivity(), null);
                 SessionPrefs.saveGoogleAuthCode(getActivity(), null);
                 SessionPrefs.setGoogleLogin(getActivity(), false);
+                SessionPrefs.setGoogleLoginFlag(getActivity(), false);
                 // The key deletion and the database reset share one try block. If deleteKey
                 // throws, the reset is skipped, but the token, user and password are still cleared
                 // below.
