@@ -13,7 +13,8 @@
 // pwdman_session cookie when the request has none that is known. Every POST must carry that
 // token in the "token" header, else HTTP 200 {"status":"error","response":"Missing or invalid
 // token"}. Calls that need a signed-in user answer 401 without one; session/token, login,
-// two-factor, Google sign-in and password-reset never do. Errors are HTTP 200 with
+// two-factor, Google sign-in and password-reset never do. A password change ends the user's other
+// sessions. Errors are HTTP 200 with
 // {"status":"error","response":message}.
 //
 // Sign-in: passwords are checked. A two-factor (SMS) user gets a challenge and the 7-digit code
@@ -204,6 +205,8 @@ public final class StubServer {
             }
             if (q.user == null && !Calls.open(p)) return new Raw(401, JSON, Json.write(Calls.err("Please sign in")).getBytes(StandardCharsets.UTF_8), null);
             Object out = calls.route(q, p);
+            // a changed password ends the user's other sessions: they must sign in with the new one
+            if (p.equals("v1/users/password/change")) sessions.values().removeIf(s -> s != q.session && q.session.user.equals(s.user));
             return out != null ? out : new Raw(404, JSON, Json.write(Calls.err("Unknown call " + method + " " + path)).getBytes(StandardCharsets.UTF_8), null);
         } catch (Fail | IllegalArgumentException | IndexOutOfBoundsException e) {
             log("  refused: " + e.getMessage());
