@@ -34,6 +34,7 @@ import com.branovik.splashidteams4.model.SortOrderSettings;
 import com.branovik.splashidteams4.screens.TeamsIDApplication;
 import com.branovik.splashidteams4.session.ApiConfig;
 import com.branovik.splashidteams4.session.IdleLockTask;
+import com.branovik.splashidteams4.session.InstallationId;
 import com.standin.keystore.AndroidKeyStoreProvider;
 
 import org.robolectric.Robolectric;
@@ -158,8 +159,13 @@ public class AppDriver {
     public AppDriver() {
         AndroidKeyStoreProvider.install();
         // Each test is a fresh phone: the app's process-wide state from an earlier test goes.
+        clearProcess();
+    }
+
+    /** Drops what the app's process holds in memory (its stored data stays). */
+    static void clearProcess() {
         IdleLockTask.getInstance().reset();
-        for (Class<?> c : new Class<?>[]{TeamsIDApplication.class, TeamsDatabase.class, DatabaseHelper.class, IdleLockTask.class, SortOrderSettings.class}) {
+        for (Class<?> c : new Class<?>[]{TeamsIDApplication.class, TeamsDatabase.class, DatabaseHelper.class, IdleLockTask.class, SortOrderSettings.class, InstallationId.class}) {
             for (Field f : c.getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.getType().isEnum()) {
                     f.setAccessible(true);
@@ -450,6 +456,14 @@ public class AppDriver {
             case "restart":
                 restart();
                 break;
+            case "away": {
+                // the user leaves the app (home button) for MS of the phone's clock, then comes back
+                ActivityController<? extends Activity> c = stack.get(stack.size() - 1).controller;
+                c.pause().stop();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(key)));
+                c.restart().resume();
+                break;
+            }
             case "network":
                 network(key.equals("on"));
                 break;
@@ -506,7 +520,7 @@ public class AppDriver {
         }
     }
 
-    /** Ends every activity and launches the launcher again; the app's stored data stays. */
+    /** Ends every activity and the app's process, and launches the launcher again; the app's stored data stays. */
     public void restart() {
         for (int i = stack.size() - 1; i >= 0; i--) {
             Entry e = stack.get(i);
@@ -518,6 +532,9 @@ public class AppDriver {
         stack.clear();
         outside.clear();
         ShadowDialog.reset();
+        clearProcess();
+        ((TeamsIDApplication) app).googleApiClient = null;
+        app.onCreate();
         launch();
     }
 

@@ -6,6 +6,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -16,10 +17,12 @@ import java.util.List;
  * The start runner: launches the app under Robolectric as a phone would, then runs the steps in
  * the file named by -Dapp.steps (one a line), writing target/app-run/step-N.png and step-N.txt
  * after each. -Dapp.qualifiers sets the screen (e.g. "large" for a tablet). Run it with
- * tools/start-app.sh.
+ * tools/start-app.sh. The idle lock (IdleLockTask) reads the wall clock; instrumented, it reads
+ * Robolectric's, so "away:MS" moves it on.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(instrumentedPackages = "com.branovik.splashidteams4.session.IdleLockTask")
 public class StartApp {
 
     public static void main(String[] args) {
