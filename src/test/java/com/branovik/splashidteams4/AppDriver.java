@@ -242,7 +242,9 @@ public class AppDriver {
                 quiet = 0;
                 sleep(30);
             } else {
+                // an app thread may wait a moment (a lock, preferences loading) between busy spells
                 quiet++;
+                sleep(20);
             }
         }
         drawFrames();
@@ -250,7 +252,7 @@ public class AppDriver {
 
     static boolean appThreadsBusy() {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.isAlive() && t.getName().matches("Thread-\\d+") && t.getState() != Thread.State.WAITING
+            if (t.isAlive() && t.getName().matches("Thread-\\d+|AsyncTask #\\d+") && t.getState() != Thread.State.WAITING
                     && t.getState() != Thread.State.TIMED_WAITING) {
                 return true;
             }
