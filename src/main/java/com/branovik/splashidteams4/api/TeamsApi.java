@@ -1692,6 +1692,8 @@ public class TeamsApi {
                     // The comment response is parsed straight into a JSONObject, so a body that is
                     // not valid JSON is reported through onError.
                     JSONObject jsonObject = new JSONObject(response);
+                    if (!jsonObject.optString("status").equals("success"))
+                        throw new RequestException(1026, parseMessage(response), "");
                     ResponseParser responseParser = new ResponseParser();
                     ArrayList<Comment> comments = responseParser.parseComments(jsonObject);
                     callback.onDataReceived(ApiConfig.ApiOperation.CREATE_COMMENT, 0, "Comment added successfully", comments);

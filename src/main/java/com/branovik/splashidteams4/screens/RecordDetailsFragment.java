@@ -461,7 +461,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 			boolean showCreator = false;
 			if (record.getOrgId() == null
 					|| record.getOrgId().equals("null")
-					|| (record.getHeader() != null && record.getHeader().getUserId()
+					|| (record.getHeader() != null && record.getHeader().getId()
 							.equals(
 									((HomeScreenActivity) getActivity()).user
 											.getOwnerId()))) {
@@ -615,6 +615,13 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 								.get(i).getValue());
 					}
 
+				}
+				// A user name or password field that comes before the URL field is tagged here.
+				for (int i = 0; autoLoginLayout != null && i < record.getSections().size(); i++) {
+					String label = record.getSections().get(i).getLabel().toLowerCase();
+					int key = label.contains("password") ? R.string.pwd : label.contains("username") ? R.string.uname : 0;
+					if (key != 0 && autoLoginLayout.getTag(key) == null)
+						autoLoginLayout.setTag(key, record.getSections().get(i).getValue());
 				}
 			}
 			if (record.getRemindAt() != null && !record.getRemindAt().equals("null")) {
@@ -2421,7 +2428,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 						.equals(user.getOwnerId())
 						|| (record.getHeader() != null && record
 								.getKeywords().get(i).getUserId()
-								.equals(record.getHeader().getUserId()))) {
+								.equals(record.getHeader().getId()))) {
 					continue;
 				}
 				if (availableWidth < 50) {
@@ -2438,7 +2445,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 					break;
 				}
 				if (record.getHeader() != null) {
-					String headerId = record.getHeader().getUserId();
+					String headerId = record.getHeader().getId();
 					if (headerId.equals(((HomeScreenActivity) getActivity()).user
 							.getOwnerId())
 							&& headerId.equals(record.getKeywords().get(i)
