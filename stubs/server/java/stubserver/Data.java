@@ -385,8 +385,9 @@ final class Data {
         m.put("user_id", r.creator);
         m.put("organization_id", shared(r) ? orgId : null);
         m.put("type_id", r.type);
-        m.put("image", r.image);
-        m.put("image_url", r.image.isEmpty() || r.image.startsWith("http") ? r.image : base + "upload/images/" + folder + "/" + r.image);
+        // a record without an icon has JSON null here, which the app reads as "null"
+        m.put("image", r.image.isEmpty() ? null : r.image);
+        m.put("image_url", r.image.isEmpty() ? null : r.image.startsWith("http") ? r.image : base + "upload/images/" + folder + "/" + r.image);
         m.put("cdnIcon", bit(r.cdnIcon));
         m.put("description", r.description);
         m.put("note", r.note);

@@ -156,6 +156,13 @@ public class AppDriver {
     // ---------------------------------------------------------------- launching
 
     public AppDriver() {
+        // An app thread an earlier test left running would reach this test's fresh state (the
+        // database helper) with that test's context: let it end first.
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.isAlive() && t.getName().matches("Thread-\\d+"))) {
+            sleep(50);
+        }
         AndroidKeyStoreProvider.install();
         // Each test is a fresh phone: the app's process-wide state from an earlier test goes.
         IdleLockTask.getInstance().reset();

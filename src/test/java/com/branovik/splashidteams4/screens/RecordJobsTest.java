@@ -131,6 +131,7 @@ public class RecordJobsTest {
         signIn("olivia.owner@example.com", "Owner-123");
         pick("lv_records", "Company Visa");
         assertEquals("Company Visa", app.text("tv_record_title"));
+        assertEquals("CV", app.text("tv_rec_name"));
         assertEquals("Record due on Jun 01, 2099", app.text("tv_badge"));
         assertEquals("Olivia Owner", app.text("tv_record_creator"));
         assertEquals("Credit Card", app.text("tv_template_text"));
