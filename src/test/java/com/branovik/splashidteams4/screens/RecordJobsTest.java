@@ -264,6 +264,7 @@ public class RecordJobsTest {
         signIn("mia.member@example.com", "Member-123");
         app.step("menu:action_notify");
         assertTrue(rowOf("lv_notifications", "mentioned you in a comment on Chat record") >= 0);
+        assertTrue(rowOf("lv_notifications", "tagged team Engineering in a comment on Chat record") >= 0);
     }
 
     @Test
