@@ -162,6 +162,7 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.putExtra("user", user);
+				intent.putExtra("org", organization);
 				intent.setClass(getActivity(), UserProfileScreenActivity.class);
 				// Request code 11 is matched in onActivityResult, so the two must stay equal.
 				startActivityForResult(intent, 11); 
