@@ -461,7 +461,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 			boolean showCreator = false;
 			if (record.getOrgId() == null
 					|| record.getOrgId().equals("null")
-					|| (record.getHeader() != null && record.getHeader().getUserId()
+					|| (record.getHeader() != null && record.getHeader().getId()
 							.equals(
 									((HomeScreenActivity) getActivity()).user
 											.getOwnerId()))) {

@@ -790,7 +790,7 @@ public class RecordListFragment extends BaseScreenFragment implements SwipeRefre
 
             // Records with a category id other than null or the text "null" open as type 5, others
             // as type 1.
-            RecordDetailsFragment record = RecordDetailsFragment.newInstance(getActivity(), R.drawable.ic_record_icon, recordId, recordsAdapter.displayedRecords.get(position).getCategoryId() != null && !recordsAdapter.displayedRecords.get(position).getCategoryId().equals("null") ? 5 : 1, recordsAdapter.displayedRecords.get(position).getTitle(), recordsAdapter.displayedRecords.get(position).getImageUrl(), organization == null ? null : organization.getId(), getTeamId(), getOrganization() != null ? getOrganization().getName() : null, doc, false, recordsAdapter.displayedRecords.get(position).isFavorite());
+            RecordDetailsFragment record = RecordDetailsFragment.newInstance(getActivity(), R.drawable.ic_record_icon, recordId, recordsAdapter.displayedRecords.get(position).getOrgId() != null && !recordsAdapter.displayedRecords.get(position).getOrgId().equals("null") ? 5 : 1, recordsAdapter.displayedRecords.get(position).getTitle(), recordsAdapter.displayedRecords.get(position).getImageUrl(), organization == null ? null : organization.getId(), getTeamId(), getOrganization() != null ? getOrganization().getName() : null, doc, false, recordsAdapter.displayedRecords.get(position).isFavorite());
             FragmentTransaction ft = getFragmentManager().beginTransaction();
             ft.replace(getResources().getBoolean(R.bool.dual_pane) ? R.id.fl_recorddetails : R.id.fl_recordslist, record);
             ft.addToBackStack("record_details");
