@@ -2421,7 +2421,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 						.equals(user.getOwnerId())
 						|| (record.getHeader() != null && record
 								.getKeywords().get(i).getUserId()
-								.equals(record.getHeader().getUserId()))) {
+								.equals(record.getHeader().getId()))) {
 					continue;
 				}
 				if (availableWidth < 50) {
@@ -2438,7 +2438,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 					break;
 				}
 				if (record.getHeader() != null) {
-					String headerId = record.getHeader().getUserId();
+					String headerId = record.getHeader().getId();
 					if (headerId.equals(((HomeScreenActivity) getActivity()).user
 							.getOwnerId())
 							&& headerId.equals(record.getKeywords().get(i)
