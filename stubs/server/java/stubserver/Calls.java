@@ -239,7 +239,7 @@ final class Calls {
         need(u != null, "No account uses this email address");
         User owner = owner();
         StubServer.log("PASSWORD RESET asked by " + u.email + ": mail sent to organization creator " + owner.email);
-        d.note(u.id, owner.id, "password_reset", "asked for a password reset", null, null);
+        d.note(u.id, owner.id, "password_reset", u.name + " asked for a password reset", null, null);
         return ok("Email was sent to organization creator");
     }
 
@@ -321,7 +321,7 @@ final class Calls {
         t.members.putAll(members(b.get("members")));
         t.members.putIfAbsent(u.id, true);
         d.teams.put(t.id, t);
-        for (int m : t.members.keySet()) if (m != u.id) d.note(u.id, m, "team_added", "added you to team " + t.name, null, t.id);
+        for (int m : t.members.keySet()) if (m != u.id) d.note(u.id, m, "team_added", u.name + " added you to team " + t.name, null, t.id);
         StubServer.log("TEAM CREATED " + t.name + " by " + u.email);
         Map<String, Object> m = ok("Team created successfully");
         m.put("team_id", t.id);
@@ -345,9 +345,9 @@ final class Calls {
         Map<Integer, Boolean> next = members(b.get("members"));
         need(next.containsValue(true), "A team should have at least one team admin");
         for (int m : next.keySet())
-            if (m != u.id && !t.members.containsKey(m)) d.note(u.id, m, "team_added", "added you to team " + t.name, null, t.id);
+            if (m != u.id && !t.members.containsKey(m)) d.note(u.id, m, "team_added", u.name + " added you to team " + t.name, null, t.id);
         for (int m : t.members.keySet())
-            if (m != u.id && !next.containsKey(m)) d.note(u.id, m, "team_removed", "removed you from team " + t.name, null, t.id);
+            if (m != u.id && !next.containsKey(m)) d.note(u.id, m, "team_removed", u.name + " removed you from team " + t.name, null, t.id);
         t.members = next;
         t.updatedAt = now();
         return ok("Team settings updated");
@@ -461,8 +461,8 @@ final class Calls {
     void shareNotes(Rec r, User u, Set<Integer> before, boolean updated) {
         for (int id : d.audience(r)) {
             if (id == u.id) continue;
-            if (!before.contains(id)) d.note(u.id, id, "record_shared", "shared " + r.description + " with you", r, null);
-            else if (updated) d.note(u.id, id, "record_updated", "updated " + r.description, r, null);
+            if (!before.contains(id)) d.note(u.id, id, "record_shared", u.name + " shared " + r.description + " with you", r, null);
+            else if (updated) d.note(u.id, id, "record_updated", u.name + " updated " + r.description, r, null);
         }
     }
 
@@ -546,7 +546,7 @@ final class Calls {
             d.atts.remove(a.id);
             dropUpload(a.file);
         }
-        for (int id : d.audience(r)) if (id != u.id) d.note(u.id, id, "record_deleted", "deleted " + r.description, r, null);
+        for (int id : d.audience(r)) if (id != u.id) d.note(u.id, id, "record_deleted", u.name + " deleted " + r.description, r, null);
         return ok("Record deleted successfully");
     }
 
@@ -602,7 +602,7 @@ final class Calls {
             r.files.remove(a);
             d.atts.remove(a.id);
             dropUpload(a.file);
-            touch(r, u, "attachment", "Removed attachment " + a.name, "removed attachment " + a.name + " from " + r.description);
+            touch(r, u, "attachment", "Removed attachment " + a.name, u.name + " removed attachment " + a.name + " from " + r.description);
             return ok("Attachment deleted successfully");
         }
         StubServer.Part f = q.parts.get("file");
@@ -618,7 +618,7 @@ final class Calls {
         a.type = f.type == null ? "application/octet-stream" : f.type;
         a.file = new File(d.uploads, "att-" + a.id + "-" + safe(f.filename));
         Files.write(a.file.toPath(), f.data);
-        touch(r, u, "attachment", "Attached " + a.name, "attached " + a.name + " to " + r.description);
+        touch(r, u, "attachment", "Attached " + a.name, u.name + " attached " + a.name + " to " + r.description);
         return ok(replace ? "Attachment updated successfully" : "Attachment created successfully");
     }
 
@@ -642,7 +642,7 @@ final class Calls {
             Files.write(new File(d.uploads, r.image).toPath(), p.data);
         }
         r.cdnIcon = false;
-        touch(r, u, "record_icon", "Changed the icon", "changed the icon of " + r.description);
+        touch(r, u, "record_icon", "Changed the icon", u.name + " changed the icon of " + r.description);
         return ok("Icon updated successfully");
     }
 
@@ -719,14 +719,14 @@ final class Calls {
         Set<Integer> told = new LinkedHashSet<>(Set.of(u.id));
         for (int id : ids(b.get("notify_to")))
             if (d.users.containsKey(id) && d.sees(d.users.get(id), r) && told.add(id))
-                d.note(u.id, id, "comment_mention", "mentioned you in a comment on " + r.description, r, null);
+                d.note(u.id, id, "comment_mention", u.name + " mentioned you in a comment on " + r.description, r, null);
         for (int t : ids(b.get("tagged_teams")))
             if (d.teams.containsKey(t))
                 for (int id : d.teams.get(t).members.keySet())
                     if (d.users.containsKey(id) && d.sees(d.users.get(id), r) && told.add(id))
-                        d.note(u.id, id, "comment_team", "tagged team " + d.teams.get(t).name + " in a comment on " + r.description, r, t);
+                        d.note(u.id, id, "comment_team", u.name + " tagged team " + d.teams.get(t).name + " in a comment on " + r.description, r, t);
         for (int id : d.audience(r))
-            if (told.add(id)) d.note(u.id, id, "comment", "commented on " + r.description, r, null);
+            if (told.add(id)) d.note(u.id, id, "comment", u.name + " commented on " + r.description, r, null);
         Map<String, Object> m = ok("Comment added successfully");
         m.put("comments", d.comments(r));
         return m;
@@ -745,7 +745,7 @@ final class Calls {
         for (String e : emails) StubServer.log("ONE-TIME LINK to " + r.description + " mailed to " + e + ": " + url);
         if (emails.isEmpty()) StubServer.log("ONE-TIME LINK to " + r.description + ": " + url);
         String sent = emails.isEmpty() ? "" : " for " + String.join(", ", emails);
-        touch(r, u, "onetime", "Created a one-time link" + sent, "created a one-time link to " + r.description + sent);
+        touch(r, u, "onetime", "Created a one-time link" + sent, u.name + " created a one-time link to " + r.description + sent);
         Map<String, Object> m = ok(emails.isEmpty() ? "One-time link created" : "One-time link sent");
         m.put("link", url);
         return m;

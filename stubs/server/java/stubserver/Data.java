@@ -453,9 +453,10 @@ final class Data {
         return l;
     }
 
+    /** The message leaves out its leading actor, whom the app shows in bold before it. */
     Map<String, Object> noteJson(Note n) {
         return Json.obj("id", n.id, "user_id", n.actor, "notify_to", n.to, "team_id", n.team, "record_id", n.rec, "key", n.key,
-                "message", n.message, "readed", bit(n.read), "created_at", n.at, "creator", nameOf(n.actor),
+                "message", n.message.startsWith(nameOf(n.actor) + " ") ? n.message.substring(nameOf(n.actor).length() + 1) : n.message, "readed", bit(n.read), "created_at", n.at, "creator", nameOf(n.actor),
                 "profile", pic(users.get(n.actor)), "team_name", n.teamName, "record", n.recName, "timeElapsed", elapsed(n.at));
     }
 
