@@ -97,10 +97,10 @@ public class TeamsDatabase {
 	}
 
 	public void saveTemplates(ArrayList<Settings> templates, final Context context) {
+		writeDb.beginTransaction();
 		// clear all existing templates first
 		writeDb.delete("templatestable", null, null);
 
-		writeDb.beginTransaction();
 		for (int i = 0; i < templates.size(); i++) {
 			ContentValues cv = new ContentValues();
 
