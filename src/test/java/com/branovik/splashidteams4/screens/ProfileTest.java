@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.branovik.splashidteams4.AppDriver;
@@ -238,6 +239,19 @@ public class ProfileTest {
         assertFalse(app.describe().contains("fingerprint_status"));
         app.step("type:user_pwd=Admin-123").step("click:ok_button");
         assertEquals(UserProfileScreenActivity.class, app.top().getClass());
+    }
+
+    @Test
+    public void fingerprintSwitchOfGoogleUserTakesOfflineAccessAlong() {
+        app.fingerprint("enrol");
+        app.step("type:et_server=" + server).step("click:btn_google_sign_in").step("fingerprint:ok")
+                .step("type:android:edit=gina.google@example.com").step("click:android:button1")
+                .step("type:et_password=Google-123").step("click:btn_signup");
+        app.step("click:iv_white").step("click:iv_toggle_drawer").step("click:sw_fingerprint").step("back");
+        app.step("click:iv_white").step("click:iv_toggle_drawer");
+        assertFalse(((CheckBox) app.view("cb_offline_access")).isChecked());
+        app.step("click:sw_fingerprint").step("back").step("click:iv_white").step("click:iv_toggle_drawer");
+        assertTrue(((CheckBox) app.view("cb_offline_access")).isChecked());
     }
 
     @Test
