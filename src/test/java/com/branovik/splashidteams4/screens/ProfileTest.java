@@ -245,8 +245,11 @@ public class ProfileTest {
     public void fingerprintSwitchOfGoogleUserTakesOfflineAccessAlong() {
         app.fingerprint("enrol");
         app.step("type:et_server=" + server).step("click:btn_google_sign_in").step("fingerprint:ok")
-                .step("type:android:edit=gina.google@example.com").step("click:android:button1")
-                .step("type:et_password=Google-123").step("click:btn_signup");
+                .step("type:android:edit=gina.google@example.com").step("click:android:button1");
+        for (int i = 0; i < 50 && !(app.top() instanceof GoogleLoginScreenActivity); i++) {
+            app.step("wait:100");
+        }
+        app.step("type:et_password=Google-123").step("click:btn_signup");
         app.step("click:iv_white").step("click:iv_toggle_drawer").step("click:sw_fingerprint").step("back");
         app.step("click:iv_white").step("click:iv_toggle_drawer");
         assertFalse(((CheckBox) app.view("cb_offline_access")).isChecked());
