@@ -37,12 +37,14 @@ public class NotificationsTest {
         return null;
     }
 
-    /** Taps the row whose message reads so. */
-    void tap(NotificationsFragment list, String message) {
+    /** Taps the row whose message reads so, then lets the record load until the screen shows the text. */
+    void tap(NotificationsFragment list, String message, String shown) {
         for (int i = 0; i < list.notifications.size(); i++) {
             if (list.notifications.get(i).getAction().equals(message)) {
                 list.listView.performItemClick(null, i, 0);
-                app.settle();
+                for (int n = 0; n < 100 && !app.describe().contains(shown); n++) {
+                    app.step("wait:100");
+                }
                 return;
             }
         }
@@ -54,8 +56,7 @@ public class NotificationsTest {
         NotificationsFragment list = openNotifications("mia.member@example.com", "Member-123");
         assertEquals("Adam Admin shared Office Wi-Fi with you", app.text("tv_notification_user"));
         assertTrue(app.text("tv_notification_time").contains("2024"));
-        tap(list, "shared Office Wi-Fi with you");
-        app.step("wait:500");
+        tap(list, "shared Office Wi-Fi with you", "ACME-STAFF");
         assertEquals("Office Wi-Fi", app.text("tv_record_title"));
         assertTrue(app.describe().contains("ACME-STAFF"));
         assertEquals(View.GONE, app.view("rl_record_comments").getVisibility());
@@ -64,8 +65,7 @@ public class NotificationsTest {
     @Test
     public void commentNotificationOpensTheComments() {
         NotificationsFragment list = openNotifications("olivia.owner@example.com", "Owner-123");
-        tap(list, "commented on GitHub");
-        app.step("wait:500");
+        tap(list, "commented on GitHub", "Rotated the password last week.");
         assertEquals("GitHub", app.text("tv_record_title"));
         assertEquals(View.VISIBLE, app.view("rl_record_comments").getVisibility());
         assertTrue(app.text("tv_comments_count").startsWith("COMMENTS ("));

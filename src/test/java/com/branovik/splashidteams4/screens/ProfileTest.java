@@ -33,6 +33,7 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.TreeMap;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -76,6 +77,13 @@ public class ProfileTest {
         app.step("click:iv_white").step("click:iv_toggle_drawer").step("click:btn_edit_profile").step("click:ll_camera");
         tapText(app.openDialog().getWindow().getDecorView(), option);
         app.settle();
+    }
+
+    /** Lets the app's background work (sync threads, delayed screens) go on until the condition holds. */
+    void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            app.step("wait:100");
+        }
     }
 
     /** The phone's clock moves on and the idle lock's timer looks at it. */
@@ -205,6 +213,7 @@ public class ProfileTest {
         byte[] key = TeamsIDApplication.keyStorage.getKey();
         assertTrue(db.loadRecordsGrouped("org", key).isEmpty());
         app.step("click:cb_offline_access");
+        waitFor(() -> titles(db.loadRecordsGrouped("org", key)).contains("Build server"));
         assertTrue(titles(db.loadRecordsGrouped("org", key)).contains("Build server"));
         app.step("back");
         String online = app.text("tv_rec_count");
@@ -214,7 +223,8 @@ public class ProfileTest {
         app.launch().step("fingerprint:ok");
         assertEquals(HomeScreenActivity.class, app.top().getClass());
         assertEquals(online, app.text("tv_rec_count"));
-        app.step("item:lv_records=1").step("wait:500");
+        app.step("item:lv_records=1");
+        waitFor(() -> app.describe().contains("build.acme.example"));
         assertEquals("Build server", app.text("tv_record_title"));
         assertTrue(app.describe().contains("build.acme.example"));
     }
@@ -246,9 +256,7 @@ public class ProfileTest {
         app.fingerprint("enrol");
         app.step("type:et_server=" + server).step("click:btn_google_sign_in").step("fingerprint:ok")
                 .step("type:android:edit=gina.google@example.com").step("click:android:button1");
-        for (int i = 0; i < 50 && !(app.top() instanceof GoogleLoginScreenActivity); i++) {
-            app.step("wait:100");
-        }
+        waitFor(() -> app.top() instanceof GoogleLoginScreenActivity);
         app.step("type:et_password=Google-123").step("click:btn_signup");
         app.step("click:iv_white").step("click:iv_toggle_drawer").step("click:sw_fingerprint").step("back");
         app.step("click:iv_white").step("click:iv_toggle_drawer");
