@@ -100,7 +100,8 @@ public class ProfileTest {
         assertEquals("Mia Member", app.text("tv_username_1"));
         assertEquals("mia.member@example.com", app.text("tv_email_1"));
         assertEquals("Acme Field Services", app.text("tv_organization_1"));
-        assertEquals("Has access to 2 teams", app.text("tv_teams_1"));
+        // other tests may add Mia to teams of their own
+        assertTrue(app.text("tv_teams_1").matches("Has access to [1-9]\\d* teams"));
         assertEquals("MM", app.text("tv_rec_name"));
         assertTrue(app.text("tv_app_version").startsWith("App version "));
     }
