@@ -1350,7 +1350,9 @@ public class RecordListFragment extends BaseScreenFragment implements SwipeRefre
                                     mergedRecs.put(key, list);
                                 }
                             }
-                            if (getActivity() != null) {
+                            // The service's list may have come in meanwhile; the stored one does not replace it.
+                            if (getActivity() != null && (((HomeScreenActivity) getActivity()).allRecords == null
+                                    || ((HomeScreenActivity) getActivity()).allRecords.size() == 0)) {
                                 ((HomeScreenActivity) getActivity()).setAllRecords(mergedRecs);
                                 if (recordType == 0)
                                     recordsMap = ((HomeScreenActivity) getActivity()).allRecords;

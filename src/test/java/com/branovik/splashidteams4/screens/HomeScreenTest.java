@@ -185,8 +185,14 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void eachFilterAndTeamListsItsRecordsAndOpensOne() {
+    public void eachFilterAndTeamListsItsRecordsAndOpensOne() throws Exception {
         signInMia();
+        // the stored records, loaded after the service's list came in, do not replace it
+        List<String> fromService = rows();
+        list().loadRecordsAsync();
+        Thread.sleep(1000);
+        app.settle();
+        assertEquals(fromService, rows());
         String[][] filters = {{"ll_my_records", "My records", "tv_filter_my_records_count"},
                 {"ll_shared_with_me", "Shared records", "tv_filter_shared_count"},
                 {"ll_favorites", "My favorites", "tv_filter_favorites_count"},
