@@ -9,6 +9,9 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.branovik.splashidteams4.api.TeamsApi;
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.branovik.splashidteams4.database.TeamsDatabase;
 import com.branovik.splashidteams4.model.Detail;
 import com.branovik.splashidteams4.session.ApiConfig;
@@ -41,6 +44,9 @@ public class LoginScreenActivity extends BaseActivity {
 		etServer = (EditText) findViewById(R.id.et_server);
 		etEmail.setText(SessionPrefs.getEmailId(this));
 		etServer.setText(SessionPrefs.getSelfHostedServer(this));
+		// The sign-out paths disconnect this client.
+		GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestServerAuthCode(googleClientId).requestEmail().build();
+		((TeamsIDApplication) getApplication()).googleApiClient = new GoogleApiClient.Builder(getApplicationContext()).addApi(Auth.GOOGLE_SIGN_IN_API, gso).build();
 
 		findViewById(R.id.btn_sign_in).setOnClickListener(new View.OnClickListener() {
 			@Override
