@@ -58,6 +58,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -258,9 +260,17 @@ public class AppDriver {
     }
 
     static boolean appThreadsBusy() {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.isAlive() && t.getName().matches("Thread-\\d+|AsyncTask #\\d+") && t.getState() != Thread.State.WAITING
-                    && t.getState() != Thread.State.TIMED_WAITING) {
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            Thread t = e.getKey();
+            if (!t.isAlive() || !t.getName().matches("Thread-\\d+|AsyncTask #\\d+")) {
+                continue;
+            }
+            if (t.getState() == Thread.State.RUNNABLE || t.getState() == Thread.State.BLOCKED) {
+                return true;
+            }
+            // a wait on a lock or the database's connection pool ends soon; a sleep or an idle pool thread does not count
+            String stack = Arrays.toString(e.getValue());
+            if (!stack.contains("java.lang.Thread.sleep") && !stack.contains("ThreadPoolExecutor.getTask")) {
                 return true;
             }
         }
