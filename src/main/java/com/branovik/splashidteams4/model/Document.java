@@ -226,11 +226,15 @@ public class Document extends SortOrderSettings implements Serializable, Compara
     // by title. Missing values go last.
     @Override
     public int compareTo(Document other) {
-        String a = sortOrder == 1 ? remindAt : sortOrder == 2 ? createdDate : sortOrder == 3 ? modifiedDate : title;
-        String b = sortOrder == 1 ? other.remindAt : sortOrder == 2 ? other.createdDate : sortOrder == 3 ? other.modifiedDate : other.title;
+        String a = sortKey();
+        String b = other.sortKey();
         if (a == null || b == null)
             return a == null ? (b == null ? 0 : 1) : -1;
         return a.compareToIgnoreCase(b);
+    }
+
+    String sortKey() {
+        return sortOrder == 1 ? remindAt : sortOrder == 2 ? createdDate : sortOrder == 3 ? modifiedDate : title;
     }
 
     // Copies everything except the revision and the attachments

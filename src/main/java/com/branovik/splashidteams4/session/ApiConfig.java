@@ -175,7 +175,7 @@ public class ApiConfig {
         try {
             for (java.lang.reflect.Field field : ApiConfig.class.getFields()) {
                 Object value = field.get(null);
-                if (value instanceof String && ((String) value).startsWith(oldRoot) && field != ApiConfig.class.getField("baseUrl")) {
+                if (value instanceof String && ((String) value).startsWith(oldRoot) && !field.getName().equals("baseUrl")) {
                     field.set(null, root + ((String) value).substring(oldRoot.length()));
                 }
             }
