@@ -5,8 +5,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,15 +18,21 @@ import android.app.KeyguardManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -44,6 +53,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -56,10 +66,13 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -95,6 +108,12 @@ public class AppDriver {
     /** Intents that no app activity takes (gallery, camera, viewer, browser, mail), with their requester. */
     final List<Object[]> outside = new ArrayList<>();
     final Application app = RuntimeEnvironment.getApplication();
+    /** The latest intent that left the app, kept after another app answered it. */
+    Intent lastOut;
+    /** Whether a WebView's pages load (the start runner's phone); the job tests play the page's part themselves. */
+    boolean loadsPages;
+    /** The URL each WebView has loaded as a page so far. */
+    final Map<WebView, String> pages = new WeakHashMap<>();
 
     // ---------------------------------------------------------------- stand-in web service
 
@@ -167,6 +186,13 @@ public class AppDriver {
             sleep(50);
         }
         AndroidKeyStoreProvider.install();
+        // the phone's external storage is mounted and it has a camera app
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         // Each test is a fresh phone: the app's process-wide state from an earlier test goes.
         clearProcess();
     }
@@ -203,9 +229,13 @@ public class AppDriver {
     }
 
     void start(Intent intent, Activity requester, int requestCode) {
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            return; // the phone's permission dialog, answered by permission(grant)
+        }
         Class<? extends Activity> cls = appActivity(intent);
         if (cls == null) {
             outside.add(new Object[]{intent, requester, requestCode});
+            lastOut = intent;
             return;
         }
         if (!stack.isEmpty()) {
@@ -246,7 +276,7 @@ public class AppDriver {
         int quiet = 0;
         while (System.currentTimeMillis() < end && quiet < 3) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            boolean changed = handleStarts() | handleFinishes();
+            boolean changed = handleStarts() | handleFinishes() | (loadsPages && loadPages());
             if (changed || appThreadsBusy()) {
                 quiet = 0;
                 sleep(30);
@@ -316,6 +346,27 @@ public class AppDriver {
         return changed;
     }
 
+    /** A URL the app loaded in a WebView of the top activity loads as a page: its client hears it start and finish. */
+    boolean loadPages() {
+        boolean loaded = false;
+        for (View v : all(top() == null ? null : top().getWindow().getDecorView(), View.NO_ID, new ArrayList<>())) {
+            if (!(v instanceof WebView)) {
+                continue;
+            }
+            WebView web = (WebView) v;
+            String url = shadowOf(web).getLastLoadedUrl();
+            // a "javascript:" URL runs in the page that is there and loads none
+            if (url == null || url.startsWith("javascript:") || url.equals(pages.get(web)) || shadowOf(web).getWebViewClient() == null) {
+                continue;
+            }
+            pages.put(web, url);
+            shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+            shadowOf(web).getWebViewClient().onPageFinished(web, url);
+            loaded = true;
+        }
+        return loaded;
+    }
+
     void drawFrames() {
         if (top() == null || top().getWindow() == null) {
             return;
@@ -379,6 +430,21 @@ public class AppDriver {
     }
 
     public View view(String name) {
+        if (name.contains("#")) {
+            // the Nth visible view with that id in screen order, N from 1
+            int id = id(name.substring(0, name.indexOf('#')));
+            int n = Integer.parseInt(name.substring(name.indexOf('#') + 1));
+            List<View> found = new ArrayList<>();
+            for (View root : roots()) {
+                List<View> inRoot = all(root, id, new ArrayList<>());
+                inRoot.sort(Comparator.comparingInt((View v) -> onScreen(v)[1]).thenComparingInt(v -> onScreen(v)[0]));
+                found.addAll(inRoot);
+            }
+            if (n < 1 || n > found.size()) {
+                throw new IllegalArgumentException("view " + name + ": " + found.size() + " on the screen of " + top());
+            }
+            return found.get(n - 1);
+        }
         int id = id(name);
         for (View root : roots()) {
             View v = findVisible(root, id);
@@ -393,6 +459,58 @@ public class AppDriver {
             }
         }
         throw new IllegalArgumentException("view " + name + " is not on the screen of " + top());
+    }
+
+    /** The visible views under v with the id (every one for NO_ID), in the order of the view tree. */
+    static List<View> all(View v, int id, List<View> out) {
+        if (v == null || !v.isShown()) {
+            return out;
+        }
+        if (id == View.NO_ID || v.getId() == id) {
+            out.add(v);
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                all(g.getChildAt(i), id, out);
+            }
+        }
+        return out;
+    }
+
+    static int[] onScreen(View v) {
+        int[] location = new int[2];
+        v.getLocationOnScreen(location);
+        return location;
+    }
+
+    /** The visible view showing exactly that text, the open dialog and popup first. */
+    public View viewWithText(String text) {
+        for (View root : roots()) {
+            for (View v : all(root, View.NO_ID, new ArrayList<>())) {
+                if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+                    return v;
+                }
+            }
+        }
+        throw new IllegalArgumentException("no view shows \"" + text + "\" on the screen of " + top());
+    }
+
+    /** A finger on the view: the row of a list it is in, or the nearest view that listens for clicks. */
+    static void tap(View v) {
+        for (View at = v; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
+            if (at.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) at.getParent();
+                int position = list.getPositionForView(at);
+                list.performItemClick(at, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (at.hasOnClickListeners()) {
+                at.performClick();
+                return;
+            }
+        }
+        v.performClick();
     }
 
     static View findVisible(View v, int id) {
@@ -444,6 +562,25 @@ public class AppDriver {
             case "click":
                 view(key).performClick();
                 break;
+            case "tap":
+                tap(viewWithText(arg));
+                break;
+            case "pull": {
+                // a swipe down: the spinner shows and the layout's listener runs; the app stops the spinner
+                SwipeRefreshLayout swipe = (SwipeRefreshLayout) view(key);
+                swipe.setRefreshing(true);
+                try {
+                    Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+                    listener.setAccessible(true);
+                    ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+                break;
+            }
+            case "permission":
+                permission(key.equals("grant"));
+                break;
             case "longclick":
                 view(key).performLongClick();
                 break;
@@ -452,7 +589,7 @@ public class AppDriver {
                 item(view(key), Integer.parseInt(value), verb.equals("longitem"));
                 break;
             case "menu":
-                shadowOf(top()).clickMenuItem(id(key));
+                shadowOf(top()).clickMenuItem(key.matches("\\d+") ? Integer.parseInt(key) : id(key));
                 break;
             case "button": {
                 Dialog d = openDialog();
@@ -580,15 +717,64 @@ public class AppDriver {
         }
     }
 
-    /** Another app's reply to the latest intent that no app activity takes. */
+    /** The phone's permission dialog answers the top activity's latest permission request; a grant is kept. */
+    public void permission(boolean grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+        } else {
+            shadowOf(app).denyPermissions(request.requestedPermissions);
+        }
+        // the dialog's reply reaches the activity as the phone delivers it, which also ends the pending request
+        Intent reply = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        try {
+            java.lang.reflect.Method dispatch = Activity.class.getDeclaredMethod("dispatchRequestPermissionsResult", int.class, Intent.class);
+            dispatch.setAccessible(true);
+            dispatch.invoke(top(), request.requestCode, reply);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Another app's reply to the latest intent that no app activity takes. A camera hands back a
+     * small picture in the "data" extra; a file named as the answer goes into the phone's media
+     * store first, and its content URI is handed back.
+     */
     public void answer(boolean ok, String uri) {
         Object[] last = outside.remove(outside.size() - 1);
         Activity requester = (Activity) last[1];
         int requestCode = (Integer) last[2];
+        if (uri != null && new File(uri).isFile()) {
+            uri = addToMediaStore(new File(uri)).toString();
+        }
         Intent data = uri == null ? new Intent() : new Intent().setData(Uri.parse(uri));
+        if (uri == null && MediaStore.ACTION_IMAGE_CAPTURE.equals(((Intent) last[0]).getAction())) {
+            Bitmap picture = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
+            picture.eraseColor(0xFF2E7D32);
+            data.putExtra("data", picture);
+        }
         if (requester != null && requestCode >= 0) {
             shadowOf(requester).callOnActivityResult(requestCode, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, ok ? data : null);
         }
+    }
+
+    Uri addToMediaStore(File file) {
+        String name = file.getName();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
+        values.put(MediaStore.Images.Media.MIME_TYPE,
+                MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1).toLowerCase()));
+        Uri uri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        try (OutputStream out = app.getContentResolver().openOutputStream(uri)) {
+            Files.copy(file.toPath(), out);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return uri;
     }
 
     public Intent lastOutsideIntent() {
@@ -615,6 +801,32 @@ public class AppDriver {
             dump(d.getWindow().getDecorView(), sb, "  ");
         }
         sb.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        if (lastOut != null) {
+            sb.append("intent out: ").append(intentText(lastOut));
+            Intent inner = lastOut.getParcelableExtra(Intent.EXTRA_INTENT);
+            if (inner != null) {
+                sb.append(" -> ").append(intentText(inner));
+            }
+            sb.append('\n');
+        }
+        return sb.toString();
+    }
+
+    /** An intent's action, data, type and mail extras. */
+    static String intentText(Intent intent) {
+        StringBuilder sb = new StringBuilder(String.valueOf(intent.getAction()));
+        if (intent.getData() != null) {
+            sb.append(" data=").append(intent.getData());
+        }
+        if (intent.getType() != null) {
+            sb.append(" type=").append(intent.getType());
+        }
+        if (intent.getStringArrayExtra(Intent.EXTRA_EMAIL) != null) {
+            sb.append(" EMAIL=").append(String.join(",", intent.getStringArrayExtra(Intent.EXTRA_EMAIL)));
+        }
+        if (intent.getStringExtra(Intent.EXTRA_SUBJECT) != null) {
+            sb.append(" SUBJECT=").append(intent.getStringExtra(Intent.EXTRA_SUBJECT));
+        }
         return sb.toString();
     }
 
@@ -631,6 +843,16 @@ public class AppDriver {
             }
             if (v instanceof Checkable) {
                 sb.append(((Checkable) v).isChecked() ? " [x]" : " [ ]");
+            }
+            if (v instanceof SwipeRefreshLayout) {
+                sb.append(((SwipeRefreshLayout) v).isRefreshing() ? " (spinner shown)" : " (spinner stopped)");
+            }
+            if (v instanceof ImageView && ((ImageView) v).getDrawable() != null
+                    && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() != 0) {
+                sb.append(" (").append(app.getResources().getResourceEntryName(shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId())).append(')');
+            }
+            if (v instanceof WebView) {
+                sb.append(" url=").append(shadowOf((WebView) v).getLastLoadedUrl());
             }
             sb.append('\n');
         }

@@ -1,5 +1,7 @@
 package com.branovik.splashidteams4;
 
+import com.branovik.splashidteams4.session.ApiConfig;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -16,7 +18,9 @@ import java.util.List;
 /**
  * The start runner: launches the app under Robolectric as a phone would, then runs the steps in
  * the file named by -Dapp.steps (one a line), writing target/app-run/step-N.png and step-N.txt
- * after each. -Dapp.qualifiers sets the screen (e.g. "large" for a tablet). Run it with
+ * after each. -Dapp.qualifiers sets the screen (e.g. "large" for a tablet); -Dapp.defaultServer=true
+ * makes the stand-in the app's default root (as with an empty server field). Pages load in the
+ * WebView. Run it with
  * tools/start-app.sh. The idle lock (IdleLockTask) reads the wall clock; instrumented, it reads
  * Robolectric's, so "away:MS" moves it on.
  */
@@ -39,10 +43,15 @@ public class StartApp {
         }
         String server = AppDriver.startServer();
         System.out.println("stand-in web service: " + server);
+        if (Boolean.getBoolean("app.defaultServer")) {
+            ApiConfig.baseUrl = server;
+        }
         File out = new File(System.getProperty("app.out", "target/app-run"));
         String stepsFile = System.getProperty("app.steps", "");
         List<String> steps = stepsFile.isEmpty() ? List.of() : Files.readAllLines(new File(stepsFile).toPath());
-        AppDriver driver = new AppDriver().launch();
+        AppDriver driver = new AppDriver();
+        driver.loadsPages = true;
+        driver.launch();
         driver.snapshot(out, "step-0");
         System.out.println("step 0: launch\n" + driver.describe());
         int n = 1;
