@@ -847,9 +847,10 @@ public class AppDriver {
             if (v instanceof SwipeRefreshLayout) {
                 sb.append(((SwipeRefreshLayout) v).isRefreshing() ? " (spinner shown)" : " (spinner stopped)");
             }
-            if (v instanceof ImageView && ((ImageView) v).getDrawable() != null
-                    && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() != 0) {
-                sb.append(" (").append(app.getResources().getResourceEntryName(shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId())).append(')');
+            String drawable = v instanceof ImageView && ((ImageView) v).getDrawable() != null
+                    ? idName(shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId()) : null;
+            if (drawable != null) {
+                sb.append(" (").append(drawable).append(')');
             }
             if (v instanceof WebView) {
                 sb.append(" url=").append(shadowOf((WebView) v).getLastLoadedUrl());
