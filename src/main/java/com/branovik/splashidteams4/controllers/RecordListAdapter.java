@@ -267,6 +267,7 @@ public class RecordListAdapter extends BaseAdapter {
 							.equals("null")) {
 
 				((ImageView) (v.findViewById(R.id.iv_logo))).clearAnimation();
+				ImageLoader.getInstance().cancelDisplayTask((ImageView) (v.findViewById(R.id.iv_logo)));
 				((ImageView) (v.findViewById(R.id.iv_logo))).setImageResource(0);
 				((ImageView) (v.findViewById(R.id.iv_logo)))
 						.setBackgroundResource(R.drawable.record_icon_default_bg);
@@ -335,6 +336,7 @@ public class RecordListAdapter extends BaseAdapter {
 								(ImageView) (v.findViewById(R.id.iv_logo)), imageOptions, imageListener);
 					}
 					else{
+						((ImageView) (v.findViewById(R.id.iv_logo))).setImageResource(0);
 						((ImageView) (v.findViewById(R.id.iv_logo))).setBackgroundResource(R.drawable.record_icon_default_bg);
 					}
 
@@ -362,8 +364,8 @@ public class RecordListAdapter extends BaseAdapter {
 							&& !displayedRecords.get(position).getRemindAt()
 									.equals("null")) {
 
-						// Expects yyyy-MM-dd, shown as MMM dd, yyyy. A parse failure goes to the
-						// catch below.
+						// Expects yyyy-MM-dd, shown as MMM dd, yyyy, both in UTC. A parse failure
+						// goes to the catch below, which hides the due date.
 						SimpleDateFormat sdf = new SimpleDateFormat(
 								"yyyy-MM-dd");
 						sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -371,6 +373,7 @@ public class RecordListAdapter extends BaseAdapter {
 								.get(position).getRemindAt());
 						SimpleDateFormat targetFormat = new SimpleDateFormat(
 								"MMM dd, yyyy");
+						targetFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 						((TextView) (v.findViewById(R.id.tv_due_date)))
 								.setText(targetFormat.format(dateNew));
 						(v.findViewById(R.id.tv_due_date))
@@ -382,6 +385,7 @@ public class RecordListAdapter extends BaseAdapter {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					(v.findViewById(R.id.tv_due_date)).setVisibility(View.GONE);
 				}
 			} else {
 				(v.findViewById(R.id.ll_right_layout)).setVisibility(View.GONE);

@@ -228,6 +228,7 @@ public class RecordListAdapter2 extends SectionedListAdapter {
 
             }else {
                 ((ImageView)layout.findViewById(R.id.iv_logo)).clearAnimation();
+                ImageLoader.getInstance().cancelDisplayTask(((ImageView) layout.findViewById(R.id.iv_logo)));
                 ((ImageView)layout.findViewById(R.id.iv_logo)).setImageResource(0);
                 // A record seen before reuses the index stored in iconIndexById, so it keeps the
                 // same one of the four backgrounds on every redraw. For example, index 6 gives 6 %
@@ -299,19 +300,20 @@ public class RecordListAdapter2 extends SectionedListAdapter {
                 // check favorites
                 layout.findViewById(R.id.iv_favorites).setVisibility(sectionsByGroup.get(groupKeys.get(groupPosition)).get(childPosition).isFavorite() ? View.VISIBLE : View.GONE);
 
-                // A due date that fails to parse is logged, and the label is not updated.
+                // A due date that fails to parse is logged, and the label is hidden.
                 try {
 
                     // set due date
                     if(sectionsByGroup.get(groupKeys.get(groupPosition)).get(childPosition).getRemindAt() != null && !sectionsByGroup.get(groupKeys.get(groupPosition)).get(childPosition).getRemindAt().equals("null")) {
-                        // The stored due date is read as yyyy-MM-dd in UTC and shown in the "MMM
-                        // dd, yyyy" pattern.
+                        // The stored due date is read as yyyy-MM-dd in UTC and shown in UTC in the
+                        // "MMM dd, yyyy" pattern.
                         SimpleDateFormat dateFormatWeb = new SimpleDateFormat("yyyy-MM-dd");
                         dateFormatWeb.setTimeZone(TimeZone.getTimeZone("UTC"));
 
                         Date date = dateFormatWeb.parse(sectionsByGroup.get(groupKeys.get(groupPosition)).get(childPosition).getRemindAt());
 
                         SimpleDateFormat sdfDate = new SimpleDateFormat("MMM dd, yyyy");
+                        sdfDate.setTimeZone(TimeZone.getTimeZone("UTC"));
 
                         ((TextView)layout.findViewById(R.id.tv_due_date)).setText(sdfDate.format(date));
                         layout.findViewById(R.id.tv_due_date).setVisibility(View.VISIBLE);
@@ -321,6 +323,7 @@ public class RecordListAdapter2 extends SectionedListAdapter {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    layout.findViewById(R.id.tv_due_date).setVisibility(View.GONE);
                 }
 
             } else {

@@ -143,9 +143,9 @@ public abstract class SectionedListAdapter extends BaseAdapter implements
 	public final int getItemViewType(int i) {
 		if (isHeaderPosition(i)) {
 			int groupPos = getGroupForPosition(i);
-			// Header types are offset by getGroupTypeCount(). With the defaults, children get type
+			// Header types are offset by getChildTypeCount(). With the defaults, children get type
 			// 0 and headers get 1, both below getViewTypeCount() = 2.
-			return getGroupTypeCount() + getGroupType(groupPos);
+			return getChildTypeCount() + getGroupType(groupPos);
 		}
 
 		int groupPos = getGroupForPosition(i);
@@ -238,18 +238,9 @@ public abstract class SectionedListAdapter extends BaseAdapter implements
 	 */
 	@Override
 	public final boolean isHeaderPosition(int position) {
-		// Here a header slot is counted before each group. With sizes 3, 0 and 2, the headers fall
-		// at 0, 4 and 5.
-		int count = 0;
-		int numGroups = getCachedGroupCount();
-		for (int i = 0; i < numGroups; ++i) {
-			if (position == count) {
-				return true;
-			} else if (position < count) {
-				return false;
-			}
-			count += (1 + getGroupSize(i));
-		}
+		// Headers take no row of their own: getCount and the position lookups count children
+		// only, and PinnedHeaderListView draws the group's header over the list. So no position
+		// is a header.
 		return false;
 	}
 

@@ -107,14 +107,17 @@ public class TeamsAdapter extends RecyclerView.Adapter {
         // The anonymous thread needs a final reference to the holder, and position is already a
         // final parameter.
         final RecyclerView.ViewHolder holder1 = holder;
+        // The members are read here, on the UI thread. A team without them gets an empty list, so
+        // a recycled row hides the avatars of the team it showed before. The tag marks the row's
+        // latest bind, so a late result of an earlier bind is dropped.
+        final ArrayList<Member> members = teams.get(position).getSubitems() != null ? teams.get(position).getSubitems() : new ArrayList<Member>();
+        viewHolder.imageLayoutContainer.setTag(members);
         // Avatar selection happens on a new thread per bind. Only the final view updates are
         // posted back to the UI thread.
         new Thread(){
             public void run(){
                 super.run();
-                if (teams.get(position).getSubitems() != null) {
-                    bindMemberAvatars(teams.get(position).getSubitems(), holder1);
-                }
+                bindMemberAvatars(members, holder1);
             }
         }.start();
     }
@@ -245,6 +248,9 @@ public class TeamsAdapter extends RecyclerView.Adapter {
         ((Activity)context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (((TeamViewHolder) holder).imageLayoutContainer.getTag() != members) {
+                    return;
+                }
                 ((TeamViewHolder)holder).imageLayoutContainer.setVisibility(View.VISIBLE);
                 ((TeamViewHolder) holder).topLayout.setVisibility(View.VISIBLE);
                 ((TeamViewHolder)holder).imageLayout2.setVisibility(View.VISIBLE);
@@ -266,11 +272,12 @@ public class TeamsAdapter extends RecyclerView.Adapter {
                     } else {
                         ((TeamViewHolder) holder).userPic1.setVisibility(View.VISIBLE);
                         // Initials from the first two words of the member's name
-                        String items[] = avatarMembers.get(0).getName().split(" ");
+                        String items[] = avatarMembers.get(0).getName().trim().split(" +");
                         String shortName = "";
                         // Initials come from at most the first two space-separated words. "Ann
-                        // Marie Lee" gives "AM", and a one-word name gives a single letter.
-                        for (int j = 0; j < (items.length > 2 ? 2 : items.length); j++) {
+                        // Marie Lee" gives "AM", a one-word name gives a single letter, and an
+                        // empty name none.
+                        for (int j = 0; j < (items.length > 2 ? 2 : items.length) && !items[j].isEmpty(); j++) {
                             shortName += items[j].charAt(0);
                         }
                         ((TeamViewHolder) holder).memberName1.setVisibility(View.VISIBLE);
@@ -287,9 +294,9 @@ public class TeamsAdapter extends RecyclerView.Adapter {
                         ((TeamViewHolder) holder).memberName1.setVisibility(View.GONE);
                     } else {
                         ((TeamViewHolder) holder).userPic1.setVisibility(View.VISIBLE);
-                        String items[] = avatarMembers.get(0).getName().split(" ");
+                        String items[] = avatarMembers.get(0).getName().trim().split(" +");
                         String shortName = "";
-                        for (int j = 0; j < (items.length > 2 ? 2 : items.length); j++) {
+                        for (int j = 0; j < (items.length > 2 ? 2 : items.length) && !items[j].isEmpty(); j++) {
                             shortName += items[j].charAt(0);
                         }
                         ((TeamViewHolder) holder).memberName1.setVisibility(View.VISIBLE);
@@ -304,9 +311,9 @@ public class TeamsAdapter extends RecyclerView.Adapter {
                         ((TeamViewHolder) holder).memberName2.setVisibility(View.GONE);
                     } else {
                         ((TeamViewHolder) holder).userPic2.setVisibility(View.VISIBLE);
-                        String items[] = avatarMembers.get(1).getName().split(" ");
+                        String items[] = avatarMembers.get(1).getName().trim().split(" +");
                         String shortName = "";
-                        for (int j = 0; j < (items.length > 2 ? 2 : items.length); j++) {
+                        for (int j = 0; j < (items.length > 2 ? 2 : items.length) && !items[j].isEmpty(); j++) {
                             shortName += items[j].charAt(0);
                         }
                         ((TeamViewHolder) holder).memberName2.setVisibility(View.VISIBLE);
@@ -323,9 +330,9 @@ public class TeamsAdapter extends RecyclerView.Adapter {
 
                     } else {
                         ((TeamViewHolder) holder).userPic1.setVisibility(View.VISIBLE);
-                        String items[] = avatarMembers.get(0).getName().split(" ");
+                        String items[] = avatarMembers.get(0).getName().trim().split(" +");
                         String shortName = "";
-                        for (int j = 0; j < (items.length > 2 ? 2 : items.length); j++) {
+                        for (int j = 0; j < (items.length > 2 ? 2 : items.length) && !items[j].isEmpty(); j++) {
                             shortName += items[j].charAt(0);
                         }
                         ((TeamViewHolder) holder).memberName1.setVisibility(View.VISIBLE);
@@ -339,9 +346,9 @@ public class TeamsAdapter extends RecyclerView.Adapter {
                         ((TeamViewHolder) holder).memberName2.setVisibility(View.GONE);
                     } else {
                         ((TeamViewHolder) holder).userPic2.setVisibility(View.VISIBLE);
-                        String items[] = avatarMembers.get(1).getName().split(" ");
+                        String items[] = avatarMembers.get(1).getName().trim().split(" +");
                         String shortName = "";
-                        for (int j = 0; j < (items.length > 2 ? 2 : items.length); j++) {
+                        for (int j = 0; j < (items.length > 2 ? 2 : items.length) && !items[j].isEmpty(); j++) {
                             shortName += items[j].charAt(0);
                         }
                         ((TeamViewHolder) holder).memberName2.setVisibility(View.VISIBLE);
@@ -355,9 +362,9 @@ public class TeamsAdapter extends RecyclerView.Adapter {
                         ((TeamViewHolder) holder).memberName3.setVisibility(View.GONE);
                     } else {
                         ((TeamViewHolder) holder).userPic3.setVisibility(View.VISIBLE);
-                        String items[] = avatarMembers.get(2).getName().split(" ");
+                        String items[] = avatarMembers.get(2).getName().trim().split(" +");
                         String shortName = "";
-                        for (int j = 0; j < (items.length > 2 ? 2 : items.length); j++) {
+                        for (int j = 0; j < (items.length > 2 ? 2 : items.length) && !items[j].isEmpty(); j++) {
                             shortName += items[j].charAt(0);
                         }
                         ((TeamViewHolder) holder).memberName3.setVisibility(View.VISIBLE);

@@ -3,6 +3,7 @@ package com.branovik.splashidteams4.screens;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.branovik.splashidteams4.AppDriver;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -219,6 +221,19 @@ public class HomeScreenTest {
         tap("Personal email", false);
         assertTrue(in(R.id.fl_recordslist) instanceof RecordDetailsFragment);
         assertEquals("Personal email", app.text("tv_record_title"));
+    }
+
+    @Test
+    public void dueDateShowsTheStoredDayWestOfUtc() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            signIn("adam.admin@example.com", "Admin-123");
+            View row = list().recordsAdapter.getView(rows().indexOf("Company Visa"), null, (ViewGroup) app.view("lv_records"));
+            assertEquals("Jun 01, 2099", ((TextView) row.findViewById(R.id.tv_due_date)).getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

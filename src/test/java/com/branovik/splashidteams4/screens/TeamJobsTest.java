@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.branovik.splashidteams4.AppDriver;
+import com.branovik.splashidteams4.model.Item;
 import com.branovik.teamsid.R;
 
 import org.junit.Test;
@@ -176,6 +177,24 @@ public class TeamJobsTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void teamRowsTakeBlankMemberNamesAndTeamsWithoutMembers() throws Exception {
+        signIn(false);
+        RecyclerView list = (RecyclerView) app.view("teams_recycler_view");
+        Item team = ((HomeScreenActivity) app.top()).organization.getTeams().get(0);
+        // members without a picture whose name is empty or begins with a space
+        team.getSubitems().get(0).setName("");
+        team.getSubitems().get(1).setName(" Adam Admin");
+        list.getAdapter().notifyDataSetChanged();
+        app.settle();
+        assertEquals(" AA MM +1 ", initials(row("teams_recycler_view", team.getName())));
+        // the row, bound again to the team without its members, keeps no avatars of before
+        team.setSubitems(null);
+        list.getAdapter().notifyDataSetChanged();
+        app.settle();
+        assertEquals("", initials(row("teams_recycler_view", team.getName())));
     }
 
     @Test
