@@ -1,6 +1,7 @@
 package com.branovik.splashidteams4.database;
 
 import android.content.Context;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -47,10 +48,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL(DbSchema.CREATE_USER_NAME_TABLE);
         db.execSQL(DbSchema.CREATE_TEAM_NAME_TABLE);
 
-        // onUpgrade is only called with a lower oldVersion, so this block runs on every upgrade.
-        // It expects templatestable to exist without field11 to field30, because SQLite rejects
-        // adding a column that is already there.
-        if(newVersion > oldVersion) {
+        // The columns are added only to a templatestable that exists without field11, because
+        // SQLite rejects adding a column that is already there. A database without the table
+        // gets it whole from createTables below.
+        if(newVersion > oldVersion && DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM sqlite_master WHERE name = ? AND sql NOT LIKE ?", new String[]{DbSchema.templatesTable, "%field11%"}) > 0) {
             db.execSQL(DbSchema.ADD_FIELD11_COLUMN);
             db.execSQL(DbSchema.ADD_FIELD12_COLUMN);
             db.execSQL(DbSchema.ADD_FIELD13_COLUMN);
@@ -72,12 +73,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.execSQL(DbSchema.ADD_FIELD29_COLUMN);
             db.execSQL(DbSchema.ADD_FIELD30_COLUMN);
         }
+        createTables(db);
     }
 
     void createTables(SQLiteDatabase db) {
 
-        // A new database gets field11 to field30 here directly, and onUpgrade is not called for
-        // it.
+        // A new database, or an upgraded one that lacked templatestable, gets field11 to field30
+        // here directly.
         db.execSQL("CREATE TABLE IF NOT EXISTS templatestable (t_id TEXT PRIMARY KEY, name TEXT, field1 TEXT, field2 TEXT, field3 TEXT, field4 TEXT, field5 TEXT, field6 TEXT, field7 TEXT, field8 TEXT, field9 TEXT, field10 TEXT, DATESTAMP LONG, user_id TEXT, org_id TEXT, is_shared INT, field11 TEXT, field12 TEXT, field13 TEXT, field14 TEXT, field15 TEXT, field16 TEXT, field17 TEXT, field18 TEXT, field19 TEXT,field20 TEXT, field21 TEXT, field22 TEXT, field23 TEXT, field24 TEXT, field25 TEXT, field26 TEXT, field27 TEXT, field28 TEXT, field29 TEXT, field30 TEXT );");
         db.execSQL("CREATE TABLE IF NOT EXISTS usertable (email_address TEXT, pwd BLOB, token BLOB, key BLOB);");
         db.execSQL(DbSchema.CREATE_USER_DETAILS_TABLE);

@@ -161,12 +161,13 @@ public class TeamsDatabase {
 
 					// Field columns are read by position, not by name: indexes 2 up to columnCount
 					// - 23, then 16 to the end. With 30 columns that is indexes 2 to 6, then 16 to
-					// 29. Each non-null cell is split on commas into value (part 0) and header
-					// (part 1), so "Email,3" gives value "Email" and header "3".
+					// 29. Each non-null cell is split at its last comma into value (part 0) and
+					// header (part 1), so "Row, shelf,text" gives value "Row, shelf" and header
+					// "text", and "Email," gives an empty header.
 					for (int i = 2; i < columnCount - 23; i++) {
 						String fieldNameHeaderId = cursor.getString(i);
 						if (fieldNameHeaderId != null) {
-							String[] parts = fieldNameHeaderId.split(",");
+							String[] parts = fieldNameHeaderId.split(",(?=[^,]*$)", -1);
 							values.add(parts[0]);
 							headers.add(parts[1]);
 						}
@@ -175,7 +176,7 @@ public class TeamsDatabase {
 					for (int i = 16; i < columnCount; i++) {
 						String fieldNameHeaderId = cursor.getString(i);
 						if (fieldNameHeaderId != null) {
-							String[] parts = fieldNameHeaderId.split(",");
+							String[] parts = fieldNameHeaderId.split(",(?=[^,]*$)", -1);
 							values.add(parts[0]);
 							headers.add(parts[1]);
 						}
@@ -206,6 +207,7 @@ public class TeamsDatabase {
 				templates.add(template);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return templates;
 	}
 
@@ -253,6 +255,7 @@ public class TeamsDatabase {
 			credentials.setGoogleToken(cursor.getBlob(2));
 			credentials.setKey(cursor.getBlob(3));
 		}
+		if (cursor != null) cursor.close();
 		return credentials;
 	}
 
@@ -281,6 +284,7 @@ public class TeamsDatabase {
 		if (isData) {
 			String json = null;
 			byte[] enc = cursor.getBlob(0);
+			cursor.close();
 			json = decryptValue(enc, key);
 
 			try {
@@ -300,6 +304,7 @@ public class TeamsDatabase {
 			// A parse failure and an empty table both return null.
 			return null;
 		}
+		if (cursor != null) cursor.close();
 		return null;
 	}
 
@@ -331,6 +336,7 @@ public class TeamsDatabase {
 		if (isData) {
 			String json = null;
 			byte[] enc = cursor.getBlob(0);
+			cursor.close();
 			// Settings always unwrap the given key, unlike decryptValue, which prefers the cached
 			// application key.
 			json = decryptWith(enc, key);
@@ -343,6 +349,7 @@ public class TeamsDatabase {
 
 			return  null;
 		}
+		if (cursor != null) cursor.close();
 		return null;
 	}
 
@@ -385,9 +392,9 @@ public class TeamsDatabase {
 						if (record.has("description")) {
 							// Records are bucketed by the first character of the trimmed,
 							// upper-cased description. Letters get their own key and anything else
-							// goes under "#". Because the map is a TreeMap, "#" (0x23) sorts
-							// before "A" (0x41).
-							char firstChar = record.getString("description").trim().toUpperCase().charAt(0);
+							// goes under "#", as does an empty or blank description. Because the map
+							// is a TreeMap, "#" (0x23) sorts before "A" (0x41).
+							char firstChar = (record.getString("description").trim().toUpperCase() + "#").charAt(0);
 
 							// check if first character is an alphabet
 							if ((firstChar >= 'a' && firstChar <= 'z') || (firstChar >= 'A' && firstChar <= 'Z')) {
@@ -441,7 +448,11 @@ public class TeamsDatabase {
 				return  new ResponseParser().parseRecordMap(object.toString());
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				cursor.close();
 			}
+		} else if (cursor != null) {
+			cursor.close();
 		}
 		// An empty or failed query gives an empty map, never null.
 		return new TreeMap<String, ArrayList<Document>>();
@@ -455,6 +466,7 @@ public class TeamsDatabase {
 		boolean isData = cursor != null && cursor.getCount() > 0 && cursor.moveToFirst();
 		if (isData) {
 			byte[] byteArray = cursor.getBlob(1);
+			cursor.close();
 			String jsonAsString = decryptValue(byteArray, key);
 			try {
 				// Returns the parsed document directly. The null below is reached only when there
@@ -465,6 +477,8 @@ public class TeamsDatabase {
 				e.printStackTrace();
 			}
 
+		} else if (cursor != null) {
+			cursor.close();
 		}
 		return document;
 	}

@@ -115,9 +115,8 @@ public class Item extends ApiResult implements Serializable, Comparable {
 
     @Override
     public int hashCode() {
-        // The id must parse as a decimal int. For example, id "42" with name "a" gives 42 * 97 =
-        // 4074, while a non-numeric id or a null name throws.
-        return Integer.parseInt(id) * name.hashCode();
+        // By id alone, as equals, so equal items share a hash code whatever their names.
+        return id.hashCode();
     }
 
     @Override
