@@ -76,7 +76,7 @@ public class AddTypeScreenActivity extends BaseActivity implements AuthCallback 
     };    TextView.OnEditorActionListener editorActionListener = new TextView.OnEditorActionListener() {
         @Override
         public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-            if (actionId == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_NEXT) {
+            if ((keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_DOWN) || actionId == EditorInfo.IME_ACTION_NEXT) {
                 if (textView.getId() == R.id.et_template_name) {
                     // Next from the name field moves to the first row's value field, with the
                     // cursor at the end of its text.

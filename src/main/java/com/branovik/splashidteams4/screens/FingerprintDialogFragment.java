@@ -190,8 +190,10 @@ public class FingerprintDialogFragment extends DialogFragment {
 
         @Override
         public void onAuthenticationError(int errMsgId, CharSequence errString) {
-            // Errors and help messages change nothing on screen and are not passed to callback.
+            // The check has ended, e.g. on lockout: the error is shown and passed to callback.
             super.onAuthenticationError(errMsgId, errString);
+            statusText.setText(errString);
+            callback.onAuthFailed();
         }
 
         @Override

@@ -509,7 +509,7 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
 
             // When isHidden is true, the two-factor screen is started. Its token, type and phone
             // are read from surname, nickname and initials. The email and password forwarded here
-            // are the intent values read in onCreate, not the password decrypted in autoLogin.
+            // are the intent values read in onCreate, or the stored ones autoLogin signed in with.
             // Returning here skips removePendingRequest, since this activity finishes.
             if (result1.isHidden()) {
                 TeamsIDApplication.password = password;
@@ -621,7 +621,7 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
                                     String[] nameArray = user.getWebsite().split(" ");
                                     for (int i = 0; i < (nameArray.length > 2 ? 2 : nameArray.length); i++) {
 
-                                        abbName += nameArray[i].charAt(0);
+                                        if (!nameArray[i].isEmpty()) abbName += nameArray[i].charAt(0);
                                     }
                                 }
 
@@ -659,7 +659,7 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
                                         String[] nameArray = user.getConfig().getName().split(" ");
                                         for (int i = 0; i < (nameArray.length > 2 ? 2 : nameArray.length); i++) {
 
-                                            abbName += nameArray[i].charAt(0);
+                                            if (!nameArray[i].isEmpty()) abbName += nameArray[i].charAt(0);
                                         }
                                     }
                                     ((TextView) findViewById(R.id.tv_org_logo_name)).setText(abbName);
@@ -718,7 +718,7 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
                                             String[] nameArray = organization.getName().split(" ");
                                             for (int i = 0; i < (nameArray.length > 2 ? 2 : nameArray.length); i++) {
 
-                                                abbName += nameArray[i].charAt(0);
+                                                if (!nameArray[i].isEmpty()) abbName += nameArray[i].charAt(0);
                                             }
                                         }
                                         ((TextView) findViewById(R.id.tv_org_logo_name)).setText(abbName);
@@ -1697,9 +1697,9 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
 
                 try {
                     KeyWrapper keyWrapper = new KeyWrapper(this, "teamsid");
-                    // This local password shadows the field, so the decrypted value never reaches
-                    // the field that is forwarded to the two-factor screen.
-                    String password = "";
+                    // The stored username and the decrypted password go into the fields that are
+                    // forwarded to the two-factor screen.
+                    email = auth.getUsername();
                     SecretKey secretKey = keyWrapper.unwrapKey(auth.getKey());
                     password = keyWrapper.decryptAes(auth.getEncryptedPassword(), secretKey);// decrypt
                     // password

@@ -695,7 +695,12 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
 					GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestServerAuthCode(LoginScreenActivity.googleClientId).requestEmail().build();
 					((TeamsIDApplication)getApplication()).googleApiClient = new GoogleApiClient.Builder(getApplicationContext()).enableAutoManage(this, this).addApi(Auth.GOOGLE_SIGN_IN_API, gso).addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)this).build();
 					isKeyStored = true;
-					openHomeScreen();
+					// Signs in with the stored password, as the password dialog does.
+					KeyWrapper kw = new KeyWrapper(LoadingScreenActivity.this, "teamsid");
+					SecretKey key = kw.unwrapKey(storedUser.getKey());
+					username = storedUser.getUsername();
+					password = kw.decryptAes(storedUser.getEncryptedPassword(), key);
+					loginWithCredentials(username, password);
 				}catch(Exception ex){
 					ex.printStackTrace();
 				}

@@ -168,6 +168,13 @@ public class NotificationsFragment extends BaseScreenFragment implements SwipeRe
 	}
 	
 	@Override
+	public void onError(ApiOperation operation, com.branovik.splashidteams4.exceptions.RequestException exception) {
+		super.onError(operation, exception);
+		// A failed load or refresh stops the spinner too.
+		stopRefreshing();
+	}
+	
+	@Override
 	public void onDataReceived(ApiOperation operation, final int resultCode, final String resultMessage, final ArrayList<?> result) {
 		// The base class hides the progress dialog here.
 		super.onDataReceived(operation, resultCode, resultMessage, result);

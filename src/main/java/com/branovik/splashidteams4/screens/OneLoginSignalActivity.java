@@ -24,7 +24,7 @@ public class OneLoginSignalActivity extends BaseActivity {
         // Only a launch whose intent carries a data URI is parsed. A plain launch just shows the
         // layout.
         Uri resultUri = getIntent().getData();
-        if (resultUri != null) {
+        if (resultUri != null && this.signalClient != null) {
             try {
                 SignalResult signalResult = this.signalClient.parseResult(resultUri);
                 // An error code of 0 counts as success. Any other code is shown in place of a

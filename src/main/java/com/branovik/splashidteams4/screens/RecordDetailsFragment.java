@@ -1281,7 +1281,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 				params.height = dpToPx(100);
 			}
 			if (length > 0) {
-				if (mentionPopup.isShowing()) {
+				if (mentionPopup != null && mentionPopup.isShowing()) {
 					mentionAdapter.notifyDataSetChanged();
 				} else {
 					teamMemberList = (ListView) popupView
@@ -1424,10 +1424,10 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 				}
 
 				if (tagTeams) {
-					if (filteredTeams.size() == 0) {
+					if (filteredTeams.size() == 0 && mentionPopup != null) {
 						mentionPopup.dismiss();
 					}
-				} else if (filteredMembers.size() == 0) {
+				} else if (filteredMembers.size() == 0 && mentionPopup != null) {
 					mentionPopup.dismiss();
 				}
 
@@ -2716,6 +2716,17 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 			if (!shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
 				requestPermissions(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, permissionRequestCode);
 				permissionRequestTime = System.currentTimeMillis();
+			} else {
+				// Denied once: the reason is shown before asking again.
+				new AlertDialog.Builder(getActivity())
+						.setMessage("TeamsID need to access your external storage for this feature.")
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								requestPermissions(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, permissionRequestCode);
+							}
+						}).setNegativeButton(android.R.string.cancel, null).show();
 			}
 		} else {
 			showAttachmentOptions(pendingAttachmentIndex);

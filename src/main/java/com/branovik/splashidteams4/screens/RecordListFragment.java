@@ -807,11 +807,11 @@ public class RecordListFragment extends BaseScreenFragment implements SwipeRefre
     public void onSuccess(com.branovik.splashidteams4.session.ApiConfig.ApiOperation operation, int result, String message) {
         super.onSuccess(operation, result, message);
         if (operation == ApiConfig.ApiOperation.DELETE_RECORD) {
-            removePendingAction(ApiConfig.ApiOperation.DELETE_RECORD);
+            boolean last = removePendingAction(ApiConfig.ApiOperation.DELETE_RECORD);
             // Each delete or favorite request adds one pending entry and each result removes one.
             // The list is reloaded and the screen goes back only when the last result arrives, so
             // 40 deletions trigger one reload, not 40.
-            if (pendingActions.size() == 0) {
+            if (last) {
                 reloadRecords();
                 // The toast and back navigation are posted to the UI thread because deletes and
                 // favorites are started from pool threads, so their results may arrive off the
@@ -825,8 +825,8 @@ public class RecordListFragment extends BaseScreenFragment implements SwipeRefre
                 });
             }
         } else if (operation == ApiConfig.ApiOperation.MARK_FAVORITE) {
-            removePendingAction(ApiConfig.ApiOperation.MARK_FAVORITE);
-            if (pendingActions.size() == 0) {
+            boolean last = removePendingAction(ApiConfig.ApiOperation.MARK_FAVORITE);
+            if (last) {
                 reloadRecords();
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -837,8 +837,8 @@ public class RecordListFragment extends BaseScreenFragment implements SwipeRefre
                 });
             }
         } else if (operation == ApiConfig.ApiOperation.MULTI_SHARE) {
-            removePendingAction(ApiConfig.ApiOperation.MULTI_SHARE);
-            if (pendingActions.size() == 0) {
+            boolean last = removePendingAction(ApiConfig.ApiOperation.MULTI_SHARE);
+            if (last) {
                 reloadRecords();
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -1081,8 +1081,8 @@ public class RecordListFragment extends BaseScreenFragment implements SwipeRefre
             String title = doc.getTitle();
             String desc = doc.getImageUrl();
             doc.getCategoryId();
-            getOrganization().getId();
-            RecordDetailsFragment record = RecordDetailsFragment.newInstance(context, R.drawable.ic_record_icon, id, type, title, desc, organization.getId(), getTeamId(), getOrganization().getName(), doc, false, doc.isFavorite());
+            organization = getOrganization();
+            RecordDetailsFragment record = RecordDetailsFragment.newInstance(context, R.drawable.ic_record_icon, id, type, title, desc, organization == null ? null : organization.getId(), getTeamId(), organization != null ? organization.getName() : null, doc, false, doc.isFavorite());
             FragmentTransaction ft = getFragmentManager().beginTransaction();
             // Always opens in the list container, even in dual-pane layouts.
             ft.replace(R.id.fl_recordslist, record);
@@ -1261,9 +1261,11 @@ public class RecordListFragment extends BaseScreenFragment implements SwipeRefre
         }
     }
 
-    void removePendingAction(ApiConfig.ApiOperation op) {
+    /** True when no action is left pending after this removal, read under the same lock. */
+    boolean removePendingAction(ApiConfig.ApiOperation op) {
         synchronized (lock) {
             pendingActions.remove(op);
+            return pendingActions.size() == 0;
         }
     }
 
@@ -1677,10 +1679,10 @@ public class RecordListFragment extends BaseScreenFragment implements SwipeRefre
                 String[] comps = sharedUsers.get(pos).getName().split(" ");
                 String abv = "";
                 // Initials come from the first character of at most the first two name parts, e.g.
-                // "Ann Lee Park" gives "AL". charAt(0) requires each of those parts to be
-                // non-empty.
+                // "Ann Lee Park" gives "AL". An empty part, from a leading or doubled space, adds
+                // nothing.
                 for (int j = 0; j < (comps.length > 2 ? 2 : comps.length); j++) {
-                    abv += comps[j].charAt(0);
+                    if (!comps[j].isEmpty()) abv += comps[j].charAt(0);
                 }
                 ((TextView) v.findViewById(R.id.tv_comment_abb)).setText(abv);
                 ImageLoader.getInstance().displayImage(null, ((ImageView) v.findViewById(R.id.iv_comment_user_pic)), imageOptions, imageLoadingListener);
@@ -1748,7 +1750,7 @@ public class RecordListFragment extends BaseScreenFragment implements SwipeRefre
                             String[] comps = orderedList.get(0).getName().split(" ");
                             String abv = "";
                             for (int j = 0; j < (comps.length > 2 ? 2 : comps.length); j++) {
-                                abv += comps[j].charAt(0);
+                                if (!comps[j].isEmpty()) abv += comps[j].charAt(0);
                             }
                             holder.nameText1.setText(abv);
                             ImageLoader.getInstance().displayImage(url, holder.userPic1, imageOptions, imageLoadingListener);
@@ -1765,7 +1767,7 @@ public class RecordListFragment extends BaseScreenFragment implements SwipeRefre
                             String[] comps = orderedList.get(0).getName().split(" ");
                             String abv = "";
                             for (int j = 0; j < (comps.length > 2 ? 2 : comps.length); j++) {
-                                abv += comps[j].charAt(0);
+                                if (!comps[j].isEmpty()) abv += comps[j].charAt(0);
                             }
                             holder.nameText1.setVisibility(View.VISIBLE);
                             holder.nameText1.setText(abv);
@@ -1782,7 +1784,7 @@ public class RecordListFragment extends BaseScreenFragment implements SwipeRefre
                             String[] comps = orderedList.get(1).getName().split(" ");
                             String abv = "";
                             for (int j = 0; j < (comps.length > 2 ? 2 : comps.length); j++) {
-                                abv += comps[j].charAt(0);
+                                if (!comps[j].isEmpty()) abv += comps[j].charAt(0);
                             }
                             holder.nameText2.setVisibility(View.VISIBLE);
                             holder.nameText2.setText(abv);
@@ -1799,7 +1801,7 @@ public class RecordListFragment extends BaseScreenFragment implements SwipeRefre
                             String[] comps = orderedList.get(0).getName().split(" ");
                             String abv = "";
                             for (int j = 0; j < (comps.length > 2 ? 2 : comps.length); j++) {
-                                abv += comps[j].charAt(0);
+                                if (!comps[j].isEmpty()) abv += comps[j].charAt(0);
                             }
                             holder.nameText1.setVisibility(View.VISIBLE);
                             holder.nameText1.setText(abv);
@@ -1816,7 +1818,7 @@ public class RecordListFragment extends BaseScreenFragment implements SwipeRefre
                             String[] comps = orderedList.get(1).getName().split(" ");
                             String abv = "";
                             for (int j = 0; j < (comps.length > 2 ? 2 : comps.length); j++) {
-                                abv += comps[j].charAt(0);
+                                if (!comps[j].isEmpty()) abv += comps[j].charAt(0);
                             }
                             holder.nameText2.setVisibility(View.VISIBLE);
                             holder.nameText2.setText(abv);
@@ -1833,7 +1835,7 @@ public class RecordListFragment extends BaseScreenFragment implements SwipeRefre
                             String[] comps = orderedList.get(2).getName().split(" ");
                             String abv = "";
                             for (int j = 0; j < (comps.length > 2 ? 2 : comps.length); j++) {
-                                abv += comps[j].charAt(0);
+                                if (!comps[j].isEmpty()) abv += comps[j].charAt(0);
                             }
                             holder.nameText3.setVisibility(View.VISIBLE);
                             holder.nameText3.setText(abv);

@@ -261,9 +261,11 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 	 * the end runs in both modes.
 	 */
 	void populateViews(final boolean forOrganization){
+		if(getActivity() == null) return;
 		getActivity().runOnUiThread(new Runnable(){
 			@Override
 			public void run() {
+				if(getView() == null) return;
 				if(!forOrganization){
 					((TextView)getView().findViewById(R.id.tv_username)).setText(user.getWebsite());
 					((TextView)getView().findViewById(R.id.tv_user_email_address)).setText(user.getOwnerName());
@@ -554,7 +556,7 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 			user = (Detail)data;
 			// The profile reply replaces the whole user object. The owner name is saved as the
 			// email id, matching how populateViews fills the email field.
-			SessionPrefs.saveEmailId(getActivity(), user.getOwnerName()); 
+			if(getActivity() != null) SessionPrefs.saveEmailId(getActivity(), user.getOwnerName()); 
 			populateViews(false);
 		}
 		removePendingRequest(operation);	

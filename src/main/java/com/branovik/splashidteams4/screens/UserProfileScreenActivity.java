@@ -207,16 +207,24 @@ public class UserProfileScreenActivity extends BaseActivity
                                 // The server call takes a file path for gallery picks, so the
                                 // content URI is resolved through the MediaStore DATA column. The
                                 // camera path instead passes the in-memory bitmap.
+                                // Without a path, the picked picture goes up as the bitmap
+                                // decoded from it.
                                 Cursor cursor = getContentResolver().query(photoUri, filePathColumn, null, null, null);
-                                cursor.moveToFirst();
-
-                                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                                String picturePath = cursor.getString(columnIndex);
-                                cursor.close();
+                                String picturePath = null;
+                                if (cursor != null) {
+                                    try {
+                                        if (cursor.moveToFirst()) {
+                                            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                                            picturePath = cursor.getString(columnIndex);
+                                        }
+                                    } finally {
+                                        cursor.close();
+                                    }
+                                }
 
                                 // The reply arrives in onResponse, which shows the message and
                                 // finishes this screen.
-                                new TeamsApi().setProfilePic(user.getOwnerId(), picturePath, null, UserProfileScreenActivity.this, UserProfileScreenActivity.this);
+                                new TeamsApi().setProfilePic(user.getOwnerId(), picturePath, photo, UserProfileScreenActivity.this, UserProfileScreenActivity.this);
                             }
                         } else if (photoSource == 1) {
                             // Photo was captured from camera.
@@ -673,8 +681,8 @@ public class UserProfileScreenActivity extends BaseActivity
     }
 
     /**
-     * Written by the loader thread, the gallery result and the camera result. displayPhoto and the
-     * camera upload read whichever bitmap was set last.
+     * Written on the UI thread by the download, the gallery result and the camera result; the
+     * download leaves a picked picture in place. displayPhoto and the uploads read the last one.
      */
     Bitmap photo = null;
 
@@ -685,13 +693,15 @@ public class UserProfileScreenActivity extends BaseActivity
         // initials or default icon in place.
         try {
             URL newurl = new URL(url);
-            photo = BitmapFactory.decodeStream(newurl.openStream());
+            final Bitmap downloaded = BitmapFactory.decodeStream(newurl.openStream());
 
             runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
-
+                    // A picture the user picked or took meanwhile is kept.
+                    if (photoChanged) return;
+                    photo = downloaded;
                     displayPhoto();
                 }
             });
@@ -844,7 +854,7 @@ public class UserProfileScreenActivity extends BaseActivity
                     }
                     String initials = "";
                     for (int ndx = 0; ndx < numInitials; ndx ++) {
-                        initials += parts[ndx].charAt(0);
+                        if (!parts[ndx].isEmpty()) initials += parts[ndx].charAt(0);
                     }
                     ((TextView) findViewById(R.id.tv_rec_name)).setText(initials);
 

@@ -337,4 +337,19 @@ public class HomeScreenTest {
         app.step("click:iv_white").step("click:ll_shared_with_me");
         assertTrue(rows().contains("Zeta user share"));
     }
+
+    /** A name with a leading or doubled space, or an empty one, and no picture or logo: the header shows initials. */
+    @Test
+    public void headerInitialsSkipEmptyNameParts() {
+        signInMia();
+        HomeScreenActivity home = (HomeScreenActivity) app.top();
+        home.user.setWebsite(" Mia  Member");
+        home.organization.setLogo(null);
+        home.organization.setName("");
+        home.updateHeaderViews(false);
+        home.updateHeaderViews(true);
+        app.settle();
+        assertEquals("M", app.text("tv_user_name_abb"));
+        assertEquals("", app.text("tv_org_logo_name"));
+    }
 }

@@ -29,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -158,6 +160,22 @@ public class ProfileTest {
         app.step("click:btn_edit_profile");
         assertEquals(View.VISIBLE, app.view("tv_user_name_abb").getVisibility());
         assertEquals("AA", app.text("tv_user_name_abb"));
+    }
+
+    @Test
+    public void pictureFromAGalleryThatGivesAFileUri() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        // a file URI, which the media store knows no row for
+        File picture = File.createTempFile("picture", ".png");
+        try (OutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        signIn("adam.admin@example.com", "Admin-123");
+        choosePhoto("Choose from gallery");
+        app.step("answer:ok=" + Uri.fromFile(picture)).step("click:btn_edit_profile");
+        assertEquals("User profile has been updated", ShadowToast.getTextOfLatestToast());
+        choosePhoto("Remove profile picture");
+        app.step("click:btn_edit_profile");
     }
 
     @Test

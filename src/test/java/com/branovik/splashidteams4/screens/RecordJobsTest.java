@@ -268,6 +268,14 @@ public class RecordJobsTest {
     }
 
     @Test
+    public void mentionOnARecordWithNoMembersOrTeams() {
+        signIn("olivia.owner@example.com", "Owner-123");
+        add("Lone record", null, null, null);
+        app.step("click:iv_comment").step("type:et_comments=#").step("type:et_comments=#a");
+        assertEquals("#a", app.text("et_comments"));
+    }
+
+    @Test
     public void emptyCommentIsRefusedByService() {
         signIn("olivia.owner@example.com", "Owner-123");
         pick("lv_records", "GitHub");
@@ -350,6 +358,21 @@ public class RecordJobsTest {
         assertEquals("Attachment saved successfully", toast());
         File saved = new File(Environment.getExternalStorageDirectory(), "recovery-codes.txt");
         assertEquals(content, new String(Files.readAllBytes(saved.toPath())));
+    }
+
+    @Test
+    public void attachmentAfterADenialExplainsThenAsksAgain() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        signIn("olivia.owner@example.com", "Owner-123");
+        pick("lv_records", "GitHub");
+        app.step("click:ll_cross_1").step("permission:deny");
+        if (app.openDialog() != null) app.step("button:negative");
+        // after a denial the phone wants the reason shown before the next request
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
+        app.step("click:ll_cross_1").step("button:positive").step("permission:grant");
+        app.step("item:android:select_dialog_listview=0");
+        assertEquals(Intent.ACTION_VIEW, app.lastOutsideIntent().getAction());
     }
 
     @Test

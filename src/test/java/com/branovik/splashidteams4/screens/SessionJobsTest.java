@@ -110,6 +110,16 @@ public class SessionJobsTest {
     }
 
     @Test
+    public void resumeWithFingerprintSignsInWithTheStoredPassword() {
+        app.fingerprint("enrol");
+        signIn("mia.member@example.com", "Member-123");
+        app.restart();
+        app.step("fingerprint:ok").step("click:iv_white").step("click:iv_toggle_drawer");
+        // the profile offers a password change only when the session holds the password
+        assertTrue(app.view("tv_change_pwd").isShown());
+    }
+
+    @Test
     public void offlineUnlockShowsTheStoredRecords() {
         app.fingerprint("enrol");
         signIn("mia.member@example.com", "Member-123");
