@@ -455,7 +455,8 @@ public class UserProfileScreenActivity extends BaseActivity
         } else {
             ((TextView) findViewById(R.id.tv_rec_name)).setVisibility(View.VISIBLE);
             // Initials come from the first letter of at most the first two space-separated words.
-            // For example, "Ann Lee Smith" gives "AL", and a single word gives one letter.
+            // For example, "Ann Lee Smith" gives "AL", a single word gives one letter, and an
+            // empty part, from a leading or doubled space, adds nothing.
             String[] parts = user.getWebsite().split(" ");
             int numInitials = parts.length;
             if (numInitials > 2) {
@@ -463,7 +464,7 @@ public class UserProfileScreenActivity extends BaseActivity
             }
             String initials = "";
             for (int ndx = 0; ndx < numInitials; ndx++) {
-                initials += parts[ndx].charAt(0);
+                if (!parts[ndx].isEmpty()) initials += parts[ndx].charAt(0);
             }
             ((TextView) findViewById(R.id.tv_rec_name)).setText(initials);
         }
