@@ -636,6 +636,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 					Date remindDate = dateFormat.parse(record.getRemindAt());
 
 					dateFormat = new SimpleDateFormat("MMM dd, yyyy");
+					dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 					((TextView) getView().findViewById(R.id.tv_badge))
 							.setText("Record due on "
 									+ dateFormat.format(remindDate));
@@ -1924,7 +1925,9 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 
 		@Override
 		public int getCount() {
-			return comments.size();
+			// A later pass of populateRecord sets comments to null for a record without notes,
+			// while a scroll posted by the earlier pass still asks for the count.
+			return comments == null ? 0 : comments.size();
 		}
 
 		@Override

@@ -231,6 +231,8 @@ public class HomeScreenTest {
             signIn("adam.admin@example.com", "Admin-123");
             View row = list().recordsAdapter.getView(rows().indexOf("Company Visa"), null, (ViewGroup) app.view("lv_records"));
             assertEquals("Jun 01, 2099", ((TextView) row.findViewById(R.id.tv_due_date)).getText().toString());
+            app.step("item:lv_records=" + rows().indexOf("Company Visa"));
+            assertEquals("Record due on Jun 01, 2099", app.text("tv_badge"));
         } finally {
             TimeZone.setDefault(zone);
         }
