@@ -366,7 +366,8 @@ public class AddNewMemberActivity extends BaseActivity{
 						String firstName = "";
 						int l = nameArr.length > 2 ? 2 : nameArr.length;
 						for (int k = 0; k < l; k++)
-							firstName = firstName + nameArr[k].charAt(0);
+							if (!nameArr[k].isEmpty())
+								firstName = firstName + nameArr[k].charAt(0);
 
 						holder.nameText1.setVisibility(View.VISIBLE);
 						holder.nameText1.setText(firstName);
@@ -390,7 +391,8 @@ public class AddNewMemberActivity extends BaseActivity{
 						String firstName = "";
 						int l = nameArr.length > 2 ? 2 : nameArr.length;
 						for (int k=0; k<l; k++)
-							firstName = firstName + nameArr[k].charAt(0);
+							if (!nameArr[k].isEmpty())
+								firstName = firstName + nameArr[k].charAt(0);
 						holder.nameText1.setVisibility(View.VISIBLE);
 						holder.nameText1.setText(firstName);
 						ImageLoader.getInstance().displayImage(avatar, holder.avatarImage1, imageOptions, imageLoadingListener);
@@ -409,7 +411,8 @@ public class AddNewMemberActivity extends BaseActivity{
 						String firstName2 = "";
 						int l2 = nameArr2.length > 2 ? 2 : nameArr2.length;
 						for (int k=0; k<l2; k++)
-							firstName2 = firstName2 + nameArr2[k].charAt(0);
+							if (!nameArr2[k].isEmpty())
+								firstName2 = firstName2 + nameArr2[k].charAt(0);
 						holder.nameText2.setVisibility(View.VISIBLE);
 						holder.nameText2.setText(firstName2);
 						ImageLoader.getInstance().displayImage(avatar2, holder.avatarImage2, imageOptions, imageLoadingListener);
@@ -429,7 +432,8 @@ public class AddNewMemberActivity extends BaseActivity{
 						String firstName = "";
 						int l = nameArr.length > 2 ? 2 : nameArr.length;
 						for (int k=0; k<l; k++)
-							firstName = firstName + nameArr[k].charAt(0);
+							if (!nameArr[k].isEmpty())
+								firstName = firstName + nameArr[k].charAt(0);
 						holder.nameText1.setVisibility(View.VISIBLE);
 						holder.nameText1.setText(firstName);
 						ImageLoader.getInstance().displayImage(avatar, holder.avatarImage1, imageOptions, imageLoadingListener);
@@ -447,7 +451,8 @@ public class AddNewMemberActivity extends BaseActivity{
 						String firstName2 = "";
 						int l2 = nameArr2.length > 2 ? 2 : nameArr2.length;
 						for (int k=0; k<l2; k++)
-							firstName2 = firstName2 + nameArr2[k].charAt(0);
+							if (!nameArr2[k].isEmpty())
+								firstName2 = firstName2 + nameArr2[k].charAt(0);
 						holder.nameText2.setVisibility(View.VISIBLE);
 						holder.nameText2.setText(firstName2);
 						ImageLoader.getInstance().displayImage(avatar2, holder.avatarImage2, imageOptions, imageLoadingListener);
@@ -465,7 +470,8 @@ public class AddNewMemberActivity extends BaseActivity{
 						String firstName3 = "";
 						int l3 = nameArr3.length > 2 ? 2 : nameArr3.length;
 						for (int k=0; k<l3; k++)
-							firstName3 = firstName3 + nameArr3[k].charAt(0);
+							if (!nameArr3[k].isEmpty())
+								firstName3 = firstName3 + nameArr3[k].charAt(0);
 						holder.nameText3.setVisibility(View.VISIBLE);
 						holder.nameText3.setText(firstName3);
 						ImageLoader.getInstance().displayImage(avatar3, holder.avatarImage3, imageOptions, imageLoadingListener);

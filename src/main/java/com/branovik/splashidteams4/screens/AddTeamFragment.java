@@ -331,7 +331,8 @@ public class AddTeamFragment extends BaseScreenFragment {
                         break;
                     }
 
-                    initials = initials + nameParts[i].charAt(0);
+                    if (!nameParts[i].isEmpty())
+                        initials = initials + nameParts[i].charAt(0);
                     ++i;
                 }
             } else {

@@ -103,6 +103,9 @@ public class BaseActivity extends AppCompatActivity implements ApiCallback {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();	 
+		// A loading dialog still showing goes with the activity's window.
+		if (progressDialog != null)
+			progressDialog.dismiss();
 	}
 	
 	@Override

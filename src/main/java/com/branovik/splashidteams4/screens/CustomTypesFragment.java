@@ -112,7 +112,10 @@ public class CustomTypesFragment extends BaseScreenFragment implements SwipeRefr
     @Override
     public void onDataReceived(ApiConfig.ApiOperation operation, int status, String message, ArrayList<?> list) {
         super.onDataReceived(operation, status, message, list);
-        // The response may arrive off the UI thread, so the reload is posted to it.
+        // The response may arrive off the UI thread, so the reload is posted to it. A response
+        // that arrives after the fragment left its activity is dropped.
+        if (this.getActivity() == null)
+            return;
         this.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -123,6 +123,18 @@ public class FingerprintDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        // The check started in onResume stops while the dialog is not in front; the next resume
+        // starts a new one.
+        if (this.cancellationSignal != null) {
+            this.cancelled = true;
+            this.cancellationSignal.cancel();
+            this.cancellationSignal = null;
+        }
+    }
+
+    @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
     }

@@ -511,7 +511,7 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
             // are read from surname, nickname and initials. The email and password forwarded here
             // are the intent values read in onCreate, not the password decrypted in autoLogin.
             // Returning here skips removePendingRequest, since this activity finishes.
-            if (result1.isHidden()) {
+            if (result1 != null && result1.isHidden()) {
                 TeamsIDApplication.password = password;
                 TeamsIDApplication.cellPhone = email;
                 Intent intent2FA = new Intent();

@@ -449,7 +449,8 @@ public class InviteMemberFragment extends BaseScreenFragment
 						{
 							if(i > 1)
 								break;
-							name = name + parts[i].charAt(0);
+							if (!parts[i].isEmpty())
+								name = name + parts[i].charAt(0);
 						}
 						holder.name1.setVisibility(View.VISIBLE);
 						holder.name1.setText(name);
@@ -478,7 +479,8 @@ public class InviteMemberFragment extends BaseScreenFragment
 						{
 							if(i > 1)
 								break;
-							name = name + parts[i].charAt(0);
+							if (!parts[i].isEmpty())
+								name = name + parts[i].charAt(0);
 						}
 						holder.name1.setVisibility(View.VISIBLE);
 						holder.name1.setText(name);
@@ -502,7 +504,8 @@ public class InviteMemberFragment extends BaseScreenFragment
 						{
 							if(i > 1)
 								break;
-							name = name + parts[i].charAt(0);
+							if (!parts[i].isEmpty())
+								name = name + parts[i].charAt(0);
 						}
 						holder.name2.setVisibility(View.VISIBLE);
 						holder.name2.setText(name);
@@ -528,7 +531,8 @@ public class InviteMemberFragment extends BaseScreenFragment
 						{
 							if(i > 1)
 								break;
-							name = name + parts[i].charAt(0);
+							if (!parts[i].isEmpty())
+								name = name + parts[i].charAt(0);
 						}
 						holder.name1.setVisibility(View.VISIBLE);
 						holder.name1.setText(name);
@@ -552,7 +556,8 @@ public class InviteMemberFragment extends BaseScreenFragment
 						{
 							if(i > 1)
 								break;
-							name = name + parts[i].charAt(0);
+							if (!parts[i].isEmpty())
+								name = name + parts[i].charAt(0);
 						}
 						holder.name2.setVisibility(View.VISIBLE);
 						holder.name2.setText(name);
@@ -576,7 +581,8 @@ public class InviteMemberFragment extends BaseScreenFragment
 						{
 							if(i > 1)
 								break;
-							name = name + parts[i].charAt(0);
+							if (!parts[i].isEmpty())
+								name = name + parts[i].charAt(0);
 						}
 						holder.name3.setVisibility(View.VISIBLE);
 						holder.name3.setText(name);

@@ -313,6 +313,7 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
 					startActivityForResult(googleLoginScreen, googleLoginRequestCode);
 				}else{
 					TeamsIDApplication.cellPhone = user.getOwnerName();
+					username = user.getOwnerName();
 					TeamsIDApplication.currentUser = user;
 					// OAuth type 1 marks a Google login and -1 a username/password login.
 					// onAuthenticated reads it back.

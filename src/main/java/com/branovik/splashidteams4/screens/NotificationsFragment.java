@@ -173,7 +173,9 @@ public class NotificationsFragment extends BaseScreenFragment implements SwipeRe
 		super.onDataReceived(operation, resultCode, resultMessage, result);
 		
 		// The list and its adapter are only touched on the UI thread, whatever thread delivers the
-		// result.
+		// result. A result that arrives after the fragment left its activity is dropped.
+		if (getActivity() == null)
+			return;
 		getActivity().runOnUiThread(new Runnable() {
 
 			@Override
@@ -295,7 +297,8 @@ public class NotificationsFragment extends BaseScreenFragment implements SwipeRe
 				String abbName = "";
 				// Example: "Jo Van Dyke" gives "JV" and "Bob" gives "B".
 				for(int c=0;c<((userName.length > 2) ? 2 : userName.length);c++) {
-					abbName += userName[c].charAt(0);
+					if (!userName[c].isEmpty())
+						abbName += userName[c].charAt(0);
 				}
 				
 				abbTextView.setText(abbName);

@@ -16,15 +16,21 @@ public class OneLoginEntryActivity extends BaseActivity {
     }
 
     /**
-     * Re-checks by calling itself until the client reports available. A SignalException at any
-     * point ends the attempt silently, with nothing logged.
+     * Re-checks once a second, while the screen is open, until the client reports available. A
+     * SignalException at any point ends the attempt silently, with nothing logged.
      */
     private void checkSignalStatus() {
         try {
             if (SignalClient.getInstance(this).isAvailable()) {
                 startSignal();
             } else {
-                checkSignalStatus();
+                getWindow().getDecorView().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!isDestroyed())
+                            checkSignalStatus();
+                    }
+                }, 1000);
             }
         } catch (SignalException ignore) {
         }

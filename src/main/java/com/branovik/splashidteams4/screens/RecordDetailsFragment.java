@@ -220,7 +220,11 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 		filter.addAction("SHARED_TEAMS");
 		filter.addAction("SHARED_MEMBERS");
 		filter.addAction("UPDATE_RECORDS");
-		getActivity().registerReceiver(shareReceiver, filter);
+		// Not exported: only this app's own broadcasts reach it.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			getActivity().registerReceiver(shareReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			getActivity().registerReceiver(shareReceiver, filter, getActivity().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		tagRowLayout = (RowLayout) v.findViewById(R.id.tag_row_layout);
 		swipeRefresh = (SwipeRefreshLayout) (v.findViewById(R.id.swipe));
 		swipeRefresh.setOnRefreshListener(this);

@@ -99,7 +99,7 @@ public class RecordEditFragment extends BaseScreenFragment {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			getActivity().registerReceiver(sharedReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
-			getActivity().registerReceiver(sharedReceiver, filter);
+			getActivity().registerReceiver(sharedReceiver, filter, getActivity().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 	}
 
 	@Override
@@ -373,6 +373,7 @@ public class RecordEditFragment extends BaseScreenFragment {
 				}
 				hasUnsavedChanges = false;
 				activity.onBackPressed();
+				intent.setPackage(activity.getPackageName());
 				activity.sendBroadcast(intent);
 			}
 		});

@@ -551,12 +551,13 @@ public class RecordListFragment extends BaseScreenFragment implements SwipeRefre
         addRecordsReceiver = new RecordAddedReceiver();
         IntentFilter iF = new IntentFilter();
         iF.addAction("ADD_RECORDS");
-        // On Android 13 and later the receiver is registered as not exported, so only broadcasts
-        // from this app reach it.
+        // On Android 13 and later the receiver is registered as not exported, and before that it
+        // asks senders for the app's own signature permission, so only broadcasts from this app
+        // reach it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             getActivity().registerReceiver(addRecordsReceiver, iF, Context.RECEIVER_NOT_EXPORTED);
         else
-            getActivity().registerReceiver(addRecordsReceiver, iF);
+            getActivity().registerReceiver(addRecordsReceiver, iF, getActivity().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 
         // recordsAdapter is null when the view was not built, and then nothing is refreshed.
         if (recordsAdapter != null) {

@@ -319,7 +319,8 @@ public class SharedTeamsFragment extends BaseScreenFragment {
 						// At most two initials are taken. "Ann Lee Smith" gives "AL", and "Ann"
 						// gives "A".
 						for(int i=0; i<( userNames.length > 2 ? 2 : userNames.length) ; i++){
-							text = text + userNames[i].charAt(0);
+							if (!userNames[i].isEmpty())
+								text = text + userNames[i].charAt(0);
 						}
 						holder.memberName1.setVisibility(View.VISIBLE);
 						holder.memberName1.setText(text);
@@ -339,7 +340,8 @@ public class SharedTeamsFragment extends BaseScreenFragment {
 						String[] userNames = displayMembers.get(0).getName().split(" ");
 						String text = "";
 						for(int i=0; i<( userNames.length > 2 ? 2 : userNames.length); i++){
-							text = text + userNames[i].charAt(0);
+							if (!userNames[i].isEmpty())
+								text = text + userNames[i].charAt(0);
 						}
 						holder.memberName1.setVisibility(View.VISIBLE);
 						holder.memberName1.setText(text);
@@ -358,7 +360,8 @@ public class SharedTeamsFragment extends BaseScreenFragment {
 						String[] userNames = displayMembers.get(1).getName().split(" ");
 						String text = "";
 						for(int i=0; i<( userNames.length > 2 ? 2 : userNames.length); i++){
-							text = text + userNames[i].charAt(0);
+							if (!userNames[i].isEmpty())
+								text = text + userNames[i].charAt(0);
 						}
 						holder.memberName2.setVisibility(View.VISIBLE);
 						holder.memberName2.setText(text);
@@ -378,7 +381,8 @@ public class SharedTeamsFragment extends BaseScreenFragment {
 						String[] userNames = displayMembers.get(0).getName().split(" ");
 						String text = "";
 						for(int i=0; i<( userNames.length > 2 ? 2 : userNames.length); i++){
-							text = text + userNames[i].charAt(0);
+							if (!userNames[i].isEmpty())
+								text = text + userNames[i].charAt(0);
 						}
 						holder.memberName1.setVisibility(View.VISIBLE);
 						holder.memberName1.setText(text);
@@ -397,7 +401,8 @@ public class SharedTeamsFragment extends BaseScreenFragment {
 						String[] userNames = displayMembers.get(1).getName().split(" ");
 						String text = "";
 						for(int i=0; i<( userNames.length > 2 ? 2 : userNames.length) ; i++){
-							text = text + userNames[i].charAt(0);
+							if (!userNames[i].isEmpty())
+								text = text + userNames[i].charAt(0);
 						}
 						holder.memberName2.setVisibility(View.VISIBLE);
 						holder.memberName2.setText(text);
@@ -416,7 +421,8 @@ public class SharedTeamsFragment extends BaseScreenFragment {
 						String[] userNames = displayMembers.get(2).getName().split(" ");
 						String text = "";
 						for(int i=0; i<( userNames.length > 2 ? 2 : userNames.length) ; i++){
-							text = text + userNames[i].charAt(0);
+							if (!userNames[i].isEmpty())
+								text = text + userNames[i].charAt(0);
 						}
 						holder.memberName3.setVisibility(View.VISIBLE);
 						holder.memberName3.setText(text);
@@ -480,6 +486,7 @@ public class SharedTeamsFragment extends BaseScreenFragment {
 		bundle.putSerializable("teams", selectedTeams);
 		intent.setAction(isEditScreen ? "SHARED_TEAMS_EDIT" : "SHARED_TEAMS");
 		intent.putExtras(bundle);
+		intent.setPackage(getActivity().getPackageName());
 		getActivity().sendBroadcast(intent);
 		
 	}

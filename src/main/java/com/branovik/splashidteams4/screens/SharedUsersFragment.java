@@ -290,6 +290,7 @@ public class SharedUsersFragment extends BaseScreenFragment {
 		bundle.putSerializable("users", selectedUsers);
 		intent.setAction(editMode ? "SHARED_MEMBERS_EDIT" : "SHARED_MEMBERS");
 		intent.putExtras(bundle);					
+		intent.setPackage(getActivity().getPackageName());
 		getActivity().sendBroadcast(intent);
 	}
 	
@@ -384,7 +385,8 @@ public class SharedUsersFragment extends BaseScreenFragment {
 				int partsCount = nameParts.length >= 2 ? 2 : nameParts.length;
 				String strName = "";
 				for (int nIndex = 0; nIndex < partsCount; nIndex++) {
-					strName = strName + nameParts[nIndex].charAt(0);
+					if (!nameParts[nIndex].isEmpty())
+						strName = strName + nameParts[nIndex].charAt(0);
 				}
 				((TextView) convertView.findViewById(R.id.tv_comment_abb)).setText(strName);
 				

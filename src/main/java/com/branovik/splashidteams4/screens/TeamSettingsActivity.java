@@ -284,7 +284,8 @@ public class TeamSettingsActivity extends BaseActivity implements AuthCallback {
                 // Initials come from at most the first two words, e.g. "Ada Mary Lovelace" gives
                 // "AM". Any exception in this block is caught and only logged.
                 for (int index = 0; index < (words.length > 2 ? 2 : words.length); index++) {
-                    text += words[index].charAt(0);
+                    if (!words[index].isEmpty())
+                        text += words[index].charAt(0);
                 }
 
                 ((TextView) findViewById(R.id.tv_comment_abb)).setText(text);
@@ -531,7 +532,8 @@ public class TeamSettingsActivity extends BaseActivity implements AuthCallback {
                 String text = "";
 
                 for (int index = 0; index < (words.length > 2 ? 2 : words.length); index++) {
-                    text += words[index].charAt(0);
+                    if (!words[index].isEmpty())
+                        text += words[index].charAt(0);
                 }
 
                 ((TextView)convertView.findViewById(R.id.tv_comment_abb)).setText(text);

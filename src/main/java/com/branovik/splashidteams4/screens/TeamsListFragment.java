@@ -296,7 +296,8 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 							String str[] = user.getWebsite().split(" ");
 							int count = str.length>2?2:str.length;
 							for(int i=0; i<count;i++){						
-								username = username+str[i].charAt(0);
+								if (!str[i].isEmpty())
+									username = username+str[i].charAt(0);
 							}
 						}
 						((TextView)getView().findViewById(R.id.tv_user_name_abb)).setText(username);								    
@@ -318,7 +319,8 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 								String str[] = user.getConfig().getName().split(" ");
 								int count = str.length>2?2:str.length;
 								for(int i=0; i<count;i++){						
-									organizationName = organizationName+str[i].charAt(0);
+									if (!str[i].isEmpty())
+										organizationName = organizationName+str[i].charAt(0);
 								}
 							}
 							
@@ -363,7 +365,8 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 								String str[] = organization.getName().split(" ");
 								int count = str.length>2?2:str.length;
 								for(int i=0; i<count;i++){						
-									organizationName = organizationName+str[i].charAt(0);
+									if (!str[i].isEmpty())
+										organizationName = organizationName+str[i].charAt(0);
 								}
 							}
 							

@@ -433,7 +433,7 @@ public class UserProfileScreenActivity extends BaseActivity
 
         // getAlias() is used as the photo URL. Both null and the literal text "null" count as
         // having no photo.
-        if (user.getAlias() != null && !user.getAlias().equals("null")) {
+        if (user != null && user.getAlias() != null && !user.getAlias().equals("null")) {
             new Thread() {
 
                 @Override
@@ -444,7 +444,7 @@ public class UserProfileScreenActivity extends BaseActivity
 
             }.start();
 
-        } else {
+        } else if (user != null) {
             ((TextView) findViewById(R.id.tv_rec_name)).setVisibility(View.VISIBLE);
             // Initials come from the first letter of at most the first two space-separated words.
             // For example, "Ann Lee Smith" gives "AL", and a single word gives one letter.
@@ -639,6 +639,9 @@ public class UserProfileScreenActivity extends BaseActivity
     }
 
     void displayPhoto() {
+        // Data that could not be decoded gives no bitmap, and the shown picture stays.
+        if (photo == null)
+            return;
         DisplayMetrics myMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(myMetrics);
 

@@ -24,9 +24,11 @@ import com.branovik.splashidteams4.session.IdleLockTask;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -158,6 +160,33 @@ public class ProfileTest {
         app.step("click:btn_edit_profile");
         assertEquals(View.VISIBLE, app.view("tv_user_name_abb").getVisibility());
         assertEquals("AA", app.text("tv_user_name_abb"));
+    }
+
+    /** The phone's own decoder, which gives no bitmap for data that is no picture. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void galleryPickThatIsNoPictureKeepsTheScreen() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ContentResolver media = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, "notes.png");
+        Uri uri = media.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        try (OutputStream out = media.openOutputStream(uri)) {
+            out.write("no picture here".getBytes());
+        }
+        signIn("mia.member@example.com", "Member-123");
+        choosePhoto("Choose from gallery");
+        app.step("answer:ok=" + uri);
+        assertEquals(UserProfileScreenActivity.class, app.top().getClass());
+        assertEquals("Save Changes", app.text("btn_edit_profile"));
+    }
+
+    @Test
+    public void profileOpenedWithoutAUserShowsTheScreen() {
+        signIn("mia.member@example.com", "Member-123");
+        Intent open = new Intent(app.top(), UserProfileScreenActivity.class);
+        UserProfileScreenActivity profile = Robolectric.buildActivity(UserProfileScreenActivity.class, open).setup().get();
+        assertEquals(View.VISIBLE, profile.findViewById(com.branovik.teamsid.R.id.tv_app_version).getVisibility());
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,6 +32,7 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -326,6 +328,40 @@ public class RecordJobsTest {
         assertEquals("[2]", fragment(SharedTeamsFragment.class).selectedTeamIds.toString());
         app.step("click:tv_done").step("click:rl_shared_users");
         assertTrue(fragment(SharedUsersFragment.class).selectedIds.contains(3));
+    }
+
+    /** The pickers' answers and the new record go to this app alone, and its receivers hear no other app. */
+    @Test
+    public void shareAnswersStayInsideTheApp() {
+        signIn("olivia.owner@example.com", "Owner-123");
+        add("Private share", null, null, null);
+        app.step("click:rl_shared_users");
+        pick("lv_shared_with_users", "Mia Member");
+        app.step("click:tv_done").step("click:rl_shared_teams");
+        pick("lv_shared_with_teams", "Sales");
+        app.step("click:tv_done");
+        assertTrue(hasText(app.view("ll_shared_users"), "MM") && hasText(app.view("ll_shared_teams"), "Sales"));
+        ShadowApplication phone = shadowOf(RuntimeEnvironment.getApplication());
+        List<String> actions = List.of("ADD_RECORDS", "SHARED_MEMBERS", "SHARED_TEAMS");
+        int sent = 0;
+        for (Intent intent : phone.getBroadcastIntents())
+            if (actions.contains(intent.getAction()) && "com.branovik.teamsid".equals(intent.getPackage())) sent++;
+        assertEquals(3, sent);
+        for (ShadowApplication.Wrapper receiver : phone.getRegisteredReceivers())
+            if (receiver.intentFilter.hasAction("ADD_RECORDS") || receiver.intentFilter.hasAction("SHARED_MEMBERS"))
+                assertTrue((receiver.flags & Context.RECEIVER_NOT_EXPORTED) != 0);
+    }
+
+    /** A member without a picture whose name starts with a space is listed with the letter it has. */
+    @Test
+    public void memberNameWithALeadingSpaceGivesItsInitial() {
+        signIn("olivia.owner@example.com", "Owner-123");
+        add("Spaced names", null, null, null);
+        app.step("click:rl_shared_users");
+        fragment(SharedUsersFragment.class).filteredMembers.get(0).setName(" Mia");
+        ListView users = (ListView) app.view("lv_shared_with_users");
+        View row = users.getAdapter().getView(0, null, users);
+        assertEquals("M", ((TextView) row.findViewById(id("tv_comment_abb"))).getText().toString());
     }
 
     @Test

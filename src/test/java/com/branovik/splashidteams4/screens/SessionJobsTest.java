@@ -6,10 +6,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -18,6 +21,7 @@ import javax.net.ssl.HttpsURLConnection;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /** Two-factor, Google, forgotten password, resume, offline unlock, OneLogin and sign-out, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +109,25 @@ public class SessionJobsTest {
         signIn("mia.member@example.com", "Member-123");
         app.restart();
         assertEquals("Touch the sensor", app.text("fingerprint_status"));
+        app.step("fingerprint:ok");
+        assertTop(HomeScreenActivity.class);
+    }
+
+    @Test
+    public void fingerprintIsNotHeardWhileTheAppIsAway() {
+        app.fingerprint("enrol");
+        signIn("mia.member@example.com", "Member-123");
+        app.restart();
+        List<?> screens = ReflectionHelpers.getField(app, "stack");
+        ActivityController<?> loading = ReflectionHelpers.getField(screens.get(screens.size() - 1), "controller");
+        loading.pause();
+        try {
+            app.fingerprint("ok");
+            fail("the sensor still listens");
+        } catch (IllegalStateException stopped) {
+            // no check is running while the screen is away
+        }
+        loading.resume();
         app.step("fingerprint:ok");
         assertTop(HomeScreenActivity.class);
     }
