@@ -25,17 +25,12 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.KeyManagementException;
-import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.Map;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -89,30 +84,6 @@ public class HttpApiClient {
 
 				conn.setRequestMethod("GET");
 				conn.setRequestProperty("platform","android" );
-				if (!isHostedServer()) {
-					TrustManager[] trustAllCerts = { new X509TrustManager() {
-						public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-							return null;
-						}
-
-						public void checkClientTrusted(X509Certificate[] certs, String authType) {
-						}
-
-						public void checkServerTrusted(X509Certificate[] certs, String authType) {
-						}
-					} };
-
-					// Install the all-trusting trust manager
-					SSLContext sc = SSLContext.getInstance("SSL");
-					sc.init(null, trustAllCerts, new java.security.SecureRandom());
-					((HttpsURLConnection) conn)
-							.setDefaultSSLSocketFactory(sc.getSocketFactory());                    //Installing the all trusting hostname verifier
-					((HttpsURLConnection) conn).setDefaultHostnameVerifier(new HostnameVerifier() {
-						public boolean verify(String ato, SSLSession asession) {
-							return true;
-						}
-					});
-				}
 				if(SessionPrefs.getCookie(parentContext) != null) {
 					conn.setRequestProperty("Cookie", SessionPrefs.getCookie(parentContext));
 				}
@@ -131,7 +102,7 @@ public class HttpApiClient {
 				} else if (response == 302) {
 					String redirectHeader = conn.getHeaderField("Location");
 					// Open the connection that we are redirected to.
-					getRequest(redirectHeader, parentContext);
+					return getRequest(redirectHeader, parentContext);
 				} else if(response == 401) {
 					if (TeamsIDApplication.password != null) {
 						showLoginToast(parentContext);
@@ -179,15 +150,7 @@ public class HttpApiClient {
 			} catch (javax.net.ssl.SSLHandshakeException e) {
 				e.printStackTrace();
 				ApiConfig.offlineEnabled = false;
-				return getRequest(httpUrl,parentContext);
-			} catch (KeyManagementException e1) {
-				e1.printStackTrace();
 				throw new RequestException(1026, parentContext.getString(R.string.ssl_error), "");
-
-			} catch (NoSuchAlgorithmException e1) {
-				e1.printStackTrace();
-				throw new RequestException(1026, parentContext.getString(R.string.ssl_error), "");
-
 			} catch (IOException e1) {
 				e1.printStackTrace();
 				throw e1;
@@ -225,15 +188,6 @@ public class HttpApiClient {
 				conn = (HttpURLConnection) url.openConnection();
 			}
 
-				if (!isHostedServer()) {
-					//Installing the all trusting hostname verifier
-					((HttpsURLConnection) conn).setDefaultHostnameVerifier(new HostnameVerifier() {
-						public boolean verify(String ato, SSLSession asession) {
-							return true;
-						}
-					});
-				}
-
 
 				try {
 					if(SessionPrefs.getSelfHostedServer(parentContext) != null &&
@@ -243,31 +197,6 @@ public class HttpApiClient {
 						} else {
 							conn = (HttpURLConnection) url.openConnection();
 						}
-
-						if (!isHostedServer()) {
-							TrustManager[] trustAllCerts = {new X509TrustManager() {
-								public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-									return null;
-								}
-
-								public void checkClientTrusted(X509Certificate[] certs, String authType) {
-								}
-
-								public void checkServerTrusted(X509Certificate[] certs, String authType) {
-								}
-							}};
-
-							SSLContext sc = SSLContext.getInstance("SSL");
-							sc.init(null, trustAllCerts, new java.security.SecureRandom());
-							((HttpsURLConnection) conn)
-									.setDefaultSSLSocketFactory(sc.getSocketFactory());                //Installing the all trusting hostname verifier
-							((HttpsURLConnection) conn).setDefaultHostnameVerifier(new HostnameVerifier() {
-								public boolean verify(String ato, SSLSession asession) {
-									return true;
-								}
-							});
-						}
-
 					}
 
 
@@ -349,19 +278,15 @@ public class HttpApiClient {
 					}
 
 				} else {
-					readStream(conn.getErrorStream());
+					if (conn.getErrorStream() != null) {
+						readStream(conn.getErrorStream());
+					}
 					throw new RequestException(1026, "Request could not be processed now", "");
 				}
 				return null;
 			} catch (javax.net.ssl.SSLHandshakeException e) {
 				e.printStackTrace();
 				ApiConfig.offlineEnabled = false;
-				return postRequest(httpUrl, jsonBody, parentContext);
-			} catch (KeyManagementException e1) {
-				e1.printStackTrace();
-				throw new RequestException(1026, parentContext.getString(R.string.ssl_error), "");
-			} catch (NoSuchAlgorithmException e1) {
-				e1.printStackTrace();
 				throw new RequestException(1026, parentContext.getString(R.string.ssl_error), "");
 			}catch (IOException e1) {
 				e1.printStackTrace();
@@ -462,7 +387,7 @@ public class HttpApiClient {
 		if(SessionPrefs.getCookie(context) != null) {
 			httpConn.setRequestProperty("Cookie", SessionPrefs.getCookie(context));
 		}
-		((HttpsURLConnection) httpConn).setRequestProperty("Connection", "close");
+		httpConn.setRequestProperty("Connection", "close");
 		int responseCode = httpConn.getResponseCode();
 
 		if (responseCode == HttpURLConnection.HTTP_OK) {
@@ -519,9 +444,7 @@ public class HttpApiClient {
 	 */
 	private HttpClient createHttpClient(Context parentContext) {
 		try {
-			final X509HostnameVerifier hostnameVerifier = isHostedServer()
-					? SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER
-					: SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER;
+			final X509HostnameVerifier hostnameVerifier = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
 			DefaultHttpClient client = new DefaultHttpClient();
 			SchemeRegistry registry = new SchemeRegistry();
 			SSLSocketFactory socketFactory = SSLSocketFactory.getSocketFactory();
@@ -529,10 +452,6 @@ public class HttpApiClient {
 			registry.register(new Scheme("https", socketFactory, 443));
 			SingleClientConnManager mgr = new SingleClientConnManager(client.getParams(), registry);
 			DefaultHttpClient httpClient = new DefaultHttpClient(mgr, client.getParams());
-
-			if (!isHostedServer()) {
-				HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);
-			}
 			return httpClient;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -1049,7 +1049,7 @@ public class ResponseParser {
 
 						}
 
-						if(m.matches())
+						if(!recordsList2.isEmpty())
 							map.put(key, recordsList2);
 
 					}

@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -327,9 +328,9 @@ public class TeamsApi {
                     HttpApiClient httpApiClient = new HttpApiClient();
                     String response;
                     if(team!=null)
-                        response = httpApiClient.getRequest(ApiConfig.searchRecordsUrl+"?query="+query+"&team="+team, context);
+                        response = httpApiClient.getRequest(ApiConfig.searchRecordsUrl+"?query="+URLEncoder.encode(query, "UTF-8")+"&team="+team, context);
                     else
-                        response = httpApiClient.getRequest(ApiConfig.searchRecordsUrl+"?query="+query, context);
+                        response = httpApiClient.getRequest(ApiConfig.searchRecordsUrl+"?query="+URLEncoder.encode(query, "UTF-8"), context);
                     if(response != null) {
                         ResponseParser responseParser = new ResponseParser();
                         TreeMap<String, ArrayList<Document>> recordMap = responseParser.parseRecordMap(response);
@@ -414,11 +415,11 @@ public class TeamsApi {
 
                     }
                 } catch (RequestException e) {
-                    // Failures here are only logged. The callback is never called when the request
-                    // or parsing fails.
                     e.printStackTrace();
+                    callback.onError(ApiConfig.ApiOperation.GET_RECORD_ACTIVITY, e);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    callback.onError(ApiConfig.ApiOperation.GET_RECORD_ACTIVITY, new RequestException(e));
                 }
             }
 

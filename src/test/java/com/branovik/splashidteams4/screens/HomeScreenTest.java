@@ -245,6 +245,18 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void teamSearchOfSeveralWordsKeepsToTheTeam() {
+        ApiConfig.baseUrl = server;
+        signIn("mia.member@example.com", "Member-123", null);
+        app.step("click:iv_white").step("item:teams_recycler_view=1");
+        // Build server is Engineering's, not Sales'
+        app.step("click:action_search").step("type:action_search=build server");
+        assertEquals("Showing 0 records", count());
+        app.step("type:action_search=guest network");
+        assertTrue(rows().contains("Office Wi-Fi"));
+    }
+
+    @Test
     public void selfHostedSearchFiltersTitlesFieldsNotesAndTags() {
         signInMia();
         app.step("click:action_search").step("type:action_search=dev");

@@ -1,12 +1,17 @@
 package com.branovik.splashidteams4.screens;
 
 import com.branovik.splashidteams4.AppDriver;
+import com.branovik.teamsid.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -42,5 +47,22 @@ public class SignInTest {
                 .step("type:et_password=wrong").step("click:btn_sign_in");
         assertEquals(LoginScreenActivity.class, app.top().getClass());
         assertEquals("Invalid email or password", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void serverThatDropsTheHandshakeShowsSecureConnectionError() throws Exception {
+        ServerSocket dropping = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try {
+                while (true) dropping.accept().close();
+            } catch (IOException e) {
+                // closed at the end of the test
+            }
+        }, "handshake-dropping server").start();
+        app.step("type:et_server=https://127.0.0.1:" + dropping.getLocalPort() + "/")
+                .step("type:et_email=mia.member@example.com").step("type:et_password=Member-123").step("click:btn_sign_in");
+        dropping.close();
+        assertEquals(LoginScreenActivity.class, app.top().getClass());
+        assertEquals(app.top().getString(R.string.ssl_error), ShadowToast.getTextOfLatestToast());
     }
 }
