@@ -202,8 +202,12 @@ public class FingerprintDialogFragment extends DialogFragment {
 
         @Override
         public void onAuthenticationError(int errMsgId, CharSequence errString) {
-            // The check has ended, e.g. on lockout: the error is shown and passed to callback.
+            // The check has ended, e.g. on lockout: the error is shown and passed to callback. A
+            // cancel this dialog asked for, e.g. in onPause, is not one.
             super.onAuthenticationError(errMsgId, errString);
+            if (errMsgId == FingerprintManager.FINGERPRINT_ERROR_CANCELED) {
+                return;
+            }
             statusText.setText(errString);
             callback.onAuthFailed();
         }
