@@ -2691,9 +2691,14 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 										credentials.getKey());
 					} else {
 						synchronized (record) {
-							record = new TeamsDatabase(getActivity())
+							// A record the local store lacks (offline access off) keeps the one
+							// the service already gave, which its pending UI update reads.
+							Document stored = new TeamsDatabase(getActivity())
 									.loadRecord(recordId,recordType != 1,
 											credentials.getKey());
+							if (stored != null) {
+								record = stored;
+							}
 						}
 					}
 				}
