@@ -434,11 +434,6 @@ public class HttpApiClient {
 
 	}
 
-	boolean isHostedServer() {
-		return (ApiConfig.apiV1Url.contains("https://app.cloudvault.example") ||
-				ApiConfig.apiV1Url.contains("https://beta.cloudvault.example"));
-	}
-
 	/**
 	 * Creates a instance of HttpClient
 	 */
