@@ -96,8 +96,7 @@ public class HttpApiClient {
 					if(cookie != null) {
 						SessionPrefs.saveCookie(parentContext, cookie);
 					}
-					HttpURLConnection finalHttpURLConnection = conn;
-					String responseString = readStream(finalHttpURLConnection.getInputStream());
+					String responseString = readStream(conn.getInputStream());
 					return responseString;
 				} else if (response == 302) {
 					String redirectHeader = conn.getHeaderField("Location");
@@ -226,15 +225,14 @@ public class HttpApiClient {
 					if(cookie != null) {
 						SessionPrefs.saveCookie(parentContext, cookie);
 					}
-					HttpURLConnection finalHttpURLConnection = conn;
-					String respnseString = readStream(finalHttpURLConnection.getInputStream());
+					String responseString = readStream(conn.getInputStream());
 					if ((httpUrl.equals(ApiConfig.loginUrl)
 							||  httpUrl.equals(ApiConfig.googlePasswordOauthUrl)
-					) && TeamsIDApplication.password != null && isErrorResponse(respnseString)) {
+					) && TeamsIDApplication.password != null && isErrorResponse(responseString)) {
 						TeamsIDApplication.password = null;
 						logoutAndRedirect(parentContext);
 					} else {
-						return respnseString;
+						return responseString;
 					}
 				} else if (response == 401) {
 					if (TeamsIDApplication.password != null) {
