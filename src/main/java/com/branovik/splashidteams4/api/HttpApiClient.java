@@ -113,7 +113,7 @@ public class HttpApiClient {
 								loginJson.put("google_code", TeamsIDApplication.accountName);
 								loginJson.put("password", TeamsIDApplication.password);
 								loginJson.put("is_login", true);
-								String loginResponse = postRequest(ApiConfig.googlePasswordOauthUrl, loginJson, parentContext);
+								postRequest(ApiConfig.googlePasswordOauthUrl, loginJson, parentContext);
 								return getRequest(httpUrl, parentContext);
 							} catch (Exception e1) {
 								e1.printStackTrace();
@@ -123,7 +123,7 @@ public class HttpApiClient {
 								JSONObject loginJson = new JSONObject();
 								loginJson.put("email", TeamsIDApplication.cellPhone);
 								loginJson.put("password", TeamsIDApplication.password);
-								String loginResponse = new HttpApiClient().postRequest(ApiConfig.loginUrl, loginJson, parentContext);
+								new HttpApiClient().postRequest(ApiConfig.loginUrl, loginJson, parentContext);
 								return getRequest(httpUrl, parentContext);
 							} catch (Exception e1) {
 								e1.printStackTrace();
@@ -179,7 +179,6 @@ public class HttpApiClient {
 					TeamsIDApplication.token = new ResponseParser().parseSessionToken(sessionJson);
 				}
 			HttpURLConnection conn;
-			String charset = "UTF-8";
 			url = new URL(httpUrl);
 			if (httpUrl.startsWith("https")) {
 				conn = (HttpsURLConnection) url.openConnection();
@@ -246,7 +245,7 @@ public class HttpApiClient {
 								loginJson.put("google_code", TeamsIDApplication.accountName);
 								loginJson.put("password", TeamsIDApplication.password);
 								loginJson.put("is_login", true);
-								String loginResponse = postRequest(ApiConfig.googlePasswordOauthUrl, loginJson, parentContext);
+								postRequest(ApiConfig.googlePasswordOauthUrl, loginJson, parentContext);
 								return postRequest(httpUrl, jsonBody, parentContext);
 							} catch (Exception e1) {
 								e1.printStackTrace();
@@ -256,7 +255,7 @@ public class HttpApiClient {
 								JSONObject loginJson = new JSONObject();
 								loginJson.put("email", TeamsIDApplication.cellPhone);
 								loginJson.put("password", TeamsIDApplication.password);
-								String loginResponse = postRequest(ApiConfig.loginUrl, loginJson, parentContext);
+								postRequest(ApiConfig.loginUrl, loginJson, parentContext);
 								return postRequest(httpUrl, jsonBody, parentContext);
 							} catch (Exception e1) {
 								e1.printStackTrace();
