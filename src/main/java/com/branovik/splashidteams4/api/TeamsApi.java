@@ -180,7 +180,6 @@ public class TeamsApi {
         Thread thread = new Thread(){
             @Override
             public void run() {
-                JSONObject parmList = new JSONObject();
                 try {
                     HttpApiClient httpApiClient = new HttpApiClient();
                     String response = httpApiClient.getRequest(ApiConfig.organizationsUrl, context);
@@ -399,7 +398,6 @@ public class TeamsApi {
             @Override
             public void run() {
                 super.run();
-                JSONObject parmList = new JSONObject();
 
 
 
@@ -831,7 +829,6 @@ public class TeamsApi {
 
                 try {
                     JSONObject parmList = new JSONObject();
-                    JSONObject childparm = new JSONObject();
 
                     JSONArray jsonArray=new JSONArray();
                     for(int i=0;i<users.size();i++){
@@ -1252,7 +1249,6 @@ public class TeamsApi {
     public void getUserProfilePic(final ApiCallback callback, final Context context){
         Thread thread = new Thread() {
             public void run() {
-                JSONObject jsonParam = new JSONObject();
                 try {
                     HttpApiClient httpApiClient = new HttpApiClient();
                     String response = httpApiClient.getRequest(ApiConfig.userInfoUrl, context);
@@ -1394,7 +1390,6 @@ public class TeamsApi {
     public void getAllNotifications(final ApiCallback callback, final Context context) {
         Thread thread = new Thread(){
             public void run() {
-                JSONObject jsonParam = new JSONObject();
                 try {
                     HttpApiClient httpApiClient = new HttpApiClient();
                     String response = httpApiClient.getRequest(ApiConfig.allNotificationsUrl, context);
