@@ -51,7 +51,6 @@ public class ResponseParser {
 	 * numeric 1 into "1".
 	 */
 	public Detail parseLogin(String data) throws RequestException{
-		Detail profile = new Detail();
 		if(data==null)
 			return null;
 		
@@ -68,8 +67,7 @@ public class ResponseParser {
 				}
 			}else{
 				JSONObject jsonobject = new JSONObject(data);
-				profile = parseUser(jsonobject);
-				return profile;
+				return parseUser(jsonobject);
 			}
 
 		}catch(RequestException e){
@@ -834,9 +832,7 @@ public class ResponseParser {
 
 				if(jsonobject.has("user")){
 
-					Detail history = parseUser(jsonobject);
-
-					return history;				}
+					return parseUser(jsonobject);				}
 
 
 
@@ -1454,7 +1450,7 @@ public class ResponseParser {
 
 				// Without a "files" key, the record's attachments stay null rather than an empty
 				// list.
-				record.setAttachments((ArrayList<Attachment>)null);
+				record.setAttachments(null);
 
 				if(jsonobject.has("files")){
 
@@ -1476,7 +1472,6 @@ public class ResponseParser {
 							a.setType(item.getString("type"));
 						if(item.has("size"))
 							a.setSize(item.getString("size"));
-						item.has("content");
 
 						attachments.add(a);
 					}
@@ -2155,7 +2150,6 @@ public class ResponseParser {
 	 */
 	String parseLink(String data) throws RequestException{
 
-		Detail verify = new Detail();
 		String link = null;
 
 		try{
