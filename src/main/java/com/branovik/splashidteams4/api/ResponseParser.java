@@ -219,39 +219,39 @@ public class ResponseParser {
 	 */
 	ArrayList<Item> parseTeams(JSONObject jsonobject){
 
-		ArrayList<Item> rows = new ArrayList<Item>();
+		ArrayList<Item> teams = new ArrayList<Item>();
 
 		try{
 			JSONArray jsonlist = jsonobject.getJSONArray("teams");
 
 			for(int i=0; i<jsonlist.length(); i++){
 
-				Item pObj = new Item();
+				Item team = new Item();
 
 				JSONObject item = jsonlist.getJSONObject(i);
 
 				if(item.has("id"))
-					pObj.setId(item.getString("id"));
+					team.setId(item.getString("id"));
 				if(item.has("name"))
-					pObj.setName(item.getString("name"));
+					team.setName(item.getString("name"));
 				if(item.has("user_id"))
-					pObj.setCode(item.getString("user_id"));
+					team.setCode(item.getString("user_id"));
 				if(item.has("is_creator"))
-					pObj.setFlagged(item.getString("is_creator").equals("0") ? false : true);
+					team.setFlagged(item.getString("is_creator").equals("0") ? false : true);
 				if(item.has("userCount"))
-					try{pObj.setRank(Integer.parseInt(item.getString("userCount")));}catch(Exception ex){pObj.setRank(0);}
+					try{team.setRank(Integer.parseInt(item.getString("userCount")));}catch(Exception ex){team.setRank(0);}
 				if(item.has("recordCount"))
-					try{pObj.setLevel(Integer.parseInt(item.getString("recordCount")));}catch(Exception ex){pObj.setLevel(0);}
+					try{team.setLevel(Integer.parseInt(item.getString("recordCount")));}catch(Exception ex){team.setLevel(0);}
 
 
-				rows.add(pObj);	
+				teams.add(team);	
 			}
 
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}
 
-		return rows;
+		return teams;
 	}
 
 	/**
@@ -431,18 +431,18 @@ public class ResponseParser {
 	 * partial organization and is wrapped. Members, subscription, invites and teams are read from
 	 * the top level, beside "organization".
 	 */
-	public Organization parseOrganization(String dataa) throws RequestException{
+	public Organization parseOrganization(String data) throws RequestException{
 
 		Organization org = new Organization();
 
-		if(dataa==null)
+		if(data==null)
 			return null;
 
 
 
 		ResponseStatus status;
 		try {
-			status = parseErrorResponse(dataa);
+			status = parseErrorResponse(data);
 
 
 
@@ -453,7 +453,7 @@ public class ResponseParser {
 			}
 
 
-			JSONObject jsonobject = new JSONObject(dataa);
+			JSONObject jsonobject = new JSONObject(data);
 
 			if(jsonobject.has("organization")){
 
