@@ -877,8 +877,8 @@ public class ResponseParser {
 	 */
 	public TreeMap<String, ArrayList<Document>> parseRecordMap(String data) throws RequestException{
 		TreeMap<String, ArrayList<Document>> map = new TreeMap<String, ArrayList<Document>>();
-		ArrayList<Document> recordsList = new ArrayList<Document>();
-		ArrayList<Document> recordsList2;
+		ArrayList<Document> otherRecords = new ArrayList<Document>();
+		ArrayList<Document> keyRecords;
 
 		// single-letter keys keep their own group, all other records are collected under "#"
 		Pattern pattern = Pattern.compile("[a-zA-Z]");
@@ -907,7 +907,7 @@ public class ResponseParser {
 					Matcher m = null;
 					
 					while( keys.hasNext() ){
-						recordsList2 = new ArrayList<Document>();
+						keyRecords = new ArrayList<Document>();
 						String key = (String)keys.next();
 
 
@@ -915,77 +915,77 @@ public class ResponseParser {
 
 						for(int i=0; i<jsonlist.length(); i++){
 
-							JSONObject r_property = jsonlist.getJSONObject(i);
+							JSONObject recordJson = jsonlist.getJSONObject(i);
 
 							Document record = new Document();
 
-							if(r_property.has("id"))
-								record.setId(r_property.getString("id"));
+							if(recordJson.has("id"))
+								record.setId(recordJson.getString("id"));
 
-							if(r_property.has("user_id"))
-								record.setOwnerId(r_property.getString("user_id"));
+							if(recordJson.has("user_id"))
+								record.setOwnerId(recordJson.getString("user_id"));
 
-							if(r_property.has("organization_id"))
-								record.setOrgId(r_property.getString("organization_id"));
-
-
-							if(r_property.has("type_id"))
-								record.setTypeId(r_property.getString("type_id"));
+							if(recordJson.has("organization_id"))
+								record.setOrgId(recordJson.getString("organization_id"));
 
 
-							if(r_property.has("image"))
-								record.setImage(r_property.getString("image"));
+							if(recordJson.has("type_id"))
+								record.setTypeId(recordJson.getString("type_id"));
 
-							if(r_property.has("is_favorite"))
-								record.setFavorite((r_property.getString("is_favorite").equals("1")) ? true : false);
 
-							if(r_property.has("has_attachment"))
-								record.setHasAttachment((r_property.getString("has_attachment").equals("1")) ? true : false);
+							if(recordJson.has("image"))
+								record.setImage(recordJson.getString("image"));
+
+							if(recordJson.has("is_favorite"))
+								record.setFavorite((recordJson.getString("is_favorite").equals("1")) ? true : false);
+
+							if(recordJson.has("has_attachment"))
+								record.setHasAttachment((recordJson.getString("has_attachment").equals("1")) ? true : false);
 
 							
 							
 							// Accepts either 1/0 or true/false. getInt fails on a boolean, so the
 							// parse falls through to getBoolean.
-							if(r_property.has("hasPermission"))
-								try{record.setLocked((r_property.getInt("hasPermission")==1));}catch(Exception ex){
-									record.setLocked(r_property.getBoolean("hasPermission"));
+							if(recordJson.has("hasPermission"))
+								try{record.setLocked((recordJson.getInt("hasPermission")==1));}catch(Exception ex){
+									record.setLocked(recordJson.getBoolean("hasPermission"));
 								}
 							
 							
-							if(r_property.has("description"))
-								record.setTitle(r_property.getString("description"));
+							if(recordJson.has("description"))
+								record.setTitle(recordJson.getString("description"));
 
 
 							
-							if(r_property.has("cdnIcon"))
-								record.setCdnIcon((r_property.getInt("cdnIcon")==1));
+							if(recordJson.has("cdnIcon"))
+								record.setCdnIcon((recordJson.getInt("cdnIcon")==1));
 							
 							
 							
-							if(r_property.has("note"))
-								record.setNote(r_property.getString("note"));
+							if(recordJson.has("note"))
+								record.setNote(recordJson.getString("note"));
 
 
 
-							if(r_property.has("created_at"))
-								record.setCreatedDate(r_property.getString("created_at"));
+							if(recordJson.has("created_at"))
+								record.setCreatedDate(recordJson.getString("created_at"));
 
-							if(r_property.has("updated_at"))
-								record.setModifiedDate(r_property.getString("updated_at"));
+							if(recordJson.has("updated_at"))
+								record.setModifiedDate(recordJson.getString("updated_at"));
 
 
 							// The all-zero datetime means that no reminder is set, so remindAt
 							// stays unset.
-							if(r_property.has("remind_at"))
-								if(r_property.getString("remind_at")!=null && !r_property.getString("remind_at").equals("0000-00-00 00:00:00"))
-									record.setRemindAt(r_property.getString("remind_at"));
+							if(recordJson.has("remind_at"))
+								if(recordJson.getString("remind_at")!=null && !recordJson.getString("remind_at").equals("0000-00-00 00:00:00"))
+									record.setRemindAt(recordJson.getString("remind_at"));
 
 
-							if(r_property.has("flds")){
+							if(recordJson.has("flds")){
 
 								ArrayList<Account> fields = new ArrayList<Account>();
 
-								JSONArray jsonlist2 = r_property.getJSONArray("flds");
+								JSONArray jsonlist2 = recordJson.getJSONArray("flds");
 
 								for(int j=0; j<jsonlist2.length(); j++){
 									Account field = new Account();
@@ -1007,10 +1007,10 @@ public class ResponseParser {
 
 
 
-							if(r_property.has("tags")){
+							if(recordJson.has("tags")){
 
 
-								JSONArray jsonlist2 = r_property.getJSONArray("tags");
+								JSONArray jsonlist2 = recordJson.getJSONArray("tags");
 								ArrayList<Tag> tags = new ArrayList<Tag>();
 
 								for(int j=0; j<jsonlist2.length(); j++){
@@ -1039,20 +1039,20 @@ public class ResponseParser {
 							m= pattern.matcher(key);
 							
 							if(m.matches())
-								recordsList2.add(record);
+								keyRecords.add(record);
 							else
-								recordsList.add(record);
+								otherRecords.add(record);
 
 						}
 
-						if(!recordsList2.isEmpty())
-							map.put(key, recordsList2);
+						if(!keyRecords.isEmpty())
+							map.put(key, keyRecords);
 
 					}
 					
 					
-					if(recordsList.size()>=1)
-						map.put("#", recordsList);
+					if(otherRecords.size()>=1)
+						map.put("#", otherRecords);
 
 					Log.i("==", "== RecordMap Created");
 				}
