@@ -1083,7 +1083,7 @@ public class ResponseParser {
 		Document record = new Document();
 
 		try{
-			JSONObject lobject = new JSONObject(data);
+			JSONObject responseObject = new JSONObject(data);
 
 
 			ResponseStatus status = parseErrorResponse(data);
@@ -1094,15 +1094,15 @@ public class ResponseParser {
 
 
 
-			if(lobject.has("record")){
+			if(responseObject.has("record")){
 				JSONObject jsonobject = null;
 
 				// If "record" is neither an object nor a string, jsonobject stays null, and the
 				// first access below ends the parse with a RequestException.
-				if(lobject.get("record") instanceof JSONObject)
-					jsonobject  = lobject.getJSONObject("record");
-				else if(lobject.get("record") instanceof String)
-					jsonobject = new JSONObject(lobject.getString("record"));
+				if(responseObject.get("record") instanceof JSONObject)
+					jsonobject  = responseObject.getJSONObject("record");
+				else if(responseObject.get("record") instanceof String)
+					jsonobject = new JSONObject(responseObject.getString("record"));
 
 				if(jsonobject.has("id"))
 					record.setId(jsonobject.getString("id"));
@@ -1483,11 +1483,11 @@ public class ResponseParser {
 
 
 
-			if(lobject.has("comments_members")){
+			if(responseObject.has("comments_members")){
 
 				ArrayList<Member> members = new ArrayList<Member>();
 
-				JSONArray commentmembers = lobject.getJSONArray("comments_members");
+				JSONArray commentmembers = responseObject.getJSONArray("comments_members");
 
 				for(int i = 0; i < commentmembers.length(); i++){
 					JSONObject item = commentmembers.getJSONObject(i);
@@ -1538,9 +1538,9 @@ public class ResponseParser {
 
 
 
-			if(lobject.has("members")){
+			if(responseObject.has("members")){
 
-				JSONArray members = lobject.getJSONArray("members");
+				JSONArray members = responseObject.getJSONArray("members");
 
 
 				ArrayList<Member> members2 = new ArrayList<Member>();
@@ -1600,8 +1600,8 @@ public class ResponseParser {
 
 			// parseComments returns null when the comments can't be read, so comments may be null
 			// on a record that parsed without error.
-			if(lobject.has("comments")){
-				record.setNotes(parseComments(lobject));
+			if(responseObject.has("comments")){
+				record.setNotes(parseComments(responseObject));
 			}
 
 
@@ -1609,8 +1609,8 @@ public class ResponseParser {
 			// These are the outer "teams", stored as Item objects through setTeams. They are
 			// separate from the record's own "teams", which become SharedItem objects through
 			// setSharedTeams.
-			if(lobject.has("teams")){
-				JSONArray jsonlist = lobject.getJSONArray("teams");
+			if(responseObject.has("teams")){
+				JSONArray jsonlist = responseObject.getJSONArray("teams");
 				ArrayList<Item> teams = new ArrayList<Item>();
 
 				for(int i=0; i<jsonlist.length(); i++){
@@ -1691,8 +1691,8 @@ public class ResponseParser {
 
 			// getBoolean accepts true/false or the strings "true"/"false". A numeric 1 here fails
 			// the whole record, unlike the per-record hasPermission read in parseRecordMap.
-			if(lobject.has("hasPermission")){
-				record.setLocked((lobject.getBoolean("hasPermission")));
+			if(responseObject.has("hasPermission")){
+				record.setLocked((responseObject.getBoolean("hasPermission")));
 			}
 
 		}catch(RequestException e){
