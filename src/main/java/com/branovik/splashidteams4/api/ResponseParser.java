@@ -2212,12 +2212,12 @@ public class ResponseParser {
 	/**
 	 * All parsing finishes before the key is unwrapped and anything is written, so a malformed
 	 * body or a server error writes nothing. Records are keyed by id, and a later record with the
-	 * same id replaces the earlier one. map2 holds each record's team_id values, and these are
-	 * written only when saveRecordTeamLinks is set.
+	 * same id replaces the earlier one. teamIdsByRecord holds each record's team_id values, and
+	 * these are written only when saveRecordTeamLinks is set.
 	 */
 	public void saveRecords(String data, byte[] keyBytes, boolean saveRecordTeamLinks, boolean secure, Context context) throws RequestException {
 		TreeMap<String,String> map = new TreeMap<String,String>();
-		TreeMap<String,ArrayList<String>> map2 = new TreeMap<String,ArrayList<String>>();
+		TreeMap<String,ArrayList<String>> teamIdsByRecord = new TreeMap<String,ArrayList<String>>();
 
 		JSONObject record, jsonobject;
 
@@ -2265,7 +2265,7 @@ public class ResponseParser {
 								}
 							}
 
-							map2.put(key, teams);
+							teamIdsByRecord.put(key, teams);
 						}
 					}
 				}
@@ -2295,7 +2295,7 @@ public class ResponseParser {
 						}
 					}
 
-					map2.put(key, teams);
+					teamIdsByRecord.put(key, teams);
 				}
 			}
 
@@ -2312,7 +2312,7 @@ public class ResponseParser {
 			db.saveRecords(map, saveRecordTeamLinks, secure, key, kw);
 
 			if(saveRecordTeamLinks)
-				new TeamsDatabase(context).saveRecordTeamLinks(map2, secure);	
+				new TeamsDatabase(context).saveRecordTeamLinks(teamIdsByRecord, secure);	
 		}catch(RequestException e){
 			throw new RequestException(e.getErrorCode(), e.getErrorMessage(), "");
 		}catch (Exception ex) {
