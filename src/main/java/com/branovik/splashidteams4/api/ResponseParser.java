@@ -705,12 +705,12 @@ public class ResponseParser {
 						team.setLevel((item.getInt("recordCount")));						
 
 					if(item.has("members")){
-						JSONArray jsonlist2 = item.getJSONArray("members");
+						JSONArray membersJson = item.getJSONArray("members");
 						ArrayList<Member> members = new ArrayList<Member>();
 
-						for(int j=0; j<jsonlist2.length(); j++){
+						for(int j=0; j<membersJson.length(); j++){
 							Member member = new Member();
-							JSONObject item2 = jsonlist2.getJSONObject(j);
+							JSONObject item2 = membersJson.getJSONObject(j);
 
 							if(item2.has("id"))
 								member.setId(item2.getString("id"));
@@ -985,12 +985,12 @@ public class ResponseParser {
 
 								ArrayList<Account> fields = new ArrayList<Account>();
 
-								JSONArray jsonlist2 = recordJson.getJSONArray("flds");
+								JSONArray fieldsJson = recordJson.getJSONArray("flds");
 
-								for(int j=0; j<jsonlist2.length(); j++){
+								for(int j=0; j<fieldsJson.length(); j++){
 									Account field = new Account();
 
-									JSONObject item = jsonlist2.getJSONObject(j);
+									JSONObject item = fieldsJson.getJSONObject(j);
 
 
 									if(item.has("type"))
@@ -1010,11 +1010,11 @@ public class ResponseParser {
 							if(recordJson.has("tags")){
 
 
-								JSONArray jsonlist2 = recordJson.getJSONArray("tags");
+								JSONArray tagsJson = recordJson.getJSONArray("tags");
 								ArrayList<Tag> tags = new ArrayList<Tag>();
 
-								for(int j=0; j<jsonlist2.length(); j++){
-									JSONObject item = jsonlist2.getJSONObject(j);
+								for(int j=0; j<tagsJson.length(); j++){
+									JSONObject item = tagsJson.getJSONObject(j);
 
 									Tag t = new Tag();
 
@@ -1205,11 +1205,11 @@ public class ResponseParser {
 				if(jsonobject.has("details")){
 
 
-					JSONArray jsonlist2 = jsonobject.getJSONArray("details");
+					JSONArray detailsJson = jsonobject.getJSONArray("details");
 					ArrayList<Account> fields = new ArrayList<Account>();
 
-					for(int j=0; j<jsonlist2.length(); j++){
-						JSONObject item = jsonlist2.getJSONObject(j);
+					for(int j=0; j<detailsJson.length(); j++){
+						JSONObject item = detailsJson.getJSONObject(j);
 						Account field = new Account();
 
 
@@ -1252,11 +1252,11 @@ public class ResponseParser {
 
 
 					// Both key spellings are accepted; "permissions" wins when both are present.
-					JSONArray jsonlist2 = jsonobject.getJSONArray(jsonobject.has("permissions") ? "permissions" : "permission");
+					JSONArray permissionsJson = jsonobject.getJSONArray(jsonobject.has("permissions") ? "permissions" : "permission");
 					ArrayList<Editor> editors = new ArrayList<Editor>();
 
-					for(int j=0; j<jsonlist2.length(); j++){
-						JSONObject item = jsonlist2.getJSONObject(j);
+					for(int j=0; j<permissionsJson.length(); j++){
+						JSONObject item = permissionsJson.getJSONObject(j);
 						Editor editor = new Editor();
 
 
@@ -1348,11 +1348,11 @@ public class ResponseParser {
 				if(jsonobject.has("teams")){
 
 
-					JSONArray jsonlist2 = jsonobject.getJSONArray("teams");
+					JSONArray teamsJson = jsonobject.getJSONArray("teams");
 					ArrayList<SharedItem> teams = new ArrayList<SharedItem>();
 
-					for(int j=0; j<jsonlist2.length(); j++){
-						JSONObject item = jsonlist2.getJSONObject(j);
+					for(int j=0; j<teamsJson.length(); j++){
+						JSONObject item = teamsJson.getJSONObject(j);
 						SharedItem team = new SharedItem();
 
 						if(item.has("id"))
@@ -1373,12 +1373,12 @@ public class ResponseParser {
 						}
 
 						if(item.has("members")){
-							JSONArray jsonlist3 = item.getJSONArray("members");
+							JSONArray membersJson = item.getJSONArray("members");
 							ArrayList<Member> members = new ArrayList<Member>();
 
-							for(int k = 0; k < jsonlist3.length(); k++){
+							for(int k = 0; k < membersJson.length(); k++){
 								Member member = new Member();
-								JSONObject item2 = jsonlist3.getJSONObject(k);
+								JSONObject item2 = membersJson.getJSONObject(k);
 
 
 								if(item2.has("id"))
@@ -1422,11 +1422,11 @@ public class ResponseParser {
 
 
 				if(jsonobject.has("tags")){
-					JSONArray jsonlist2 = jsonobject.getJSONArray("tags");
+					JSONArray tagsJson = jsonobject.getJSONArray("tags");
 					ArrayList<Tag> tags = new ArrayList<Tag>();
 
-					for(int j=0; j<jsonlist2.length(); j++){
-						JSONObject item = jsonlist2.getJSONObject(j);
+					for(int j=0; j<tagsJson.length(); j++){
+						JSONObject item = tagsJson.getJSONObject(j);
 
 						Tag t = new Tag();
 
@@ -1454,11 +1454,11 @@ public class ResponseParser {
 
 				if(jsonobject.has("files")){
 
-					JSONArray jsonlist2 = jsonobject.getJSONArray("files");
+					JSONArray filesJson = jsonobject.getJSONArray("files");
 					ArrayList<Attachment> attachments = new ArrayList<Attachment>();
 
-					for(int j=0; j<jsonlist2.length(); j++){
-						JSONObject item = jsonlist2.getJSONObject(j);
+					for(int j=0; j<filesJson.length(); j++){
+						JSONObject item = filesJson.getJSONObject(j);
 
 						Attachment a = new Attachment();
 
@@ -1540,13 +1540,13 @@ public class ResponseParser {
 
 			if(responseObject.has("members")){
 
-				JSONArray members = responseObject.getJSONArray("members");
+				JSONArray membersJson = responseObject.getJSONArray("members");
 
 
-				ArrayList<Member> members2 = new ArrayList<Member>();
+				ArrayList<Member> members = new ArrayList<Member>();
 
-				for(int i = 0; i < members.length(); i++){
-					JSONObject item = members.getJSONObject(i);
+				for(int i = 0; i < membersJson.length(); i++){
+					JSONObject item = membersJson.getJSONObject(i);
 
 
 					Member m = new Member();
@@ -1588,10 +1588,10 @@ public class ResponseParser {
 
 
 
-					members2.add(m);				
+					members.add(m);				
 				}
 
-				record.setEntries(members2);
+				record.setEntries(members);
 				
 			}
 
@@ -1642,12 +1642,12 @@ public class ResponseParser {
 
 
 					if(item.has("members")){
-						JSONArray jsonlist2 = item.getJSONArray("members");
+						JSONArray membersJson = item.getJSONArray("members");
 						ArrayList<Member> members = new ArrayList<Member>();
 
-						for(int j=0; j<jsonlist2.length(); j++){
+						for(int j=0; j<membersJson.length(); j++){
 							Member member = new Member();
-							JSONObject item2 = jsonlist2.getJSONObject(j);
+							JSONObject item2 = membersJson.getJSONObject(j);
 
 							if(item2.has("id"))
 								member.setId(item2.getString("id"));
