@@ -36,6 +36,7 @@ import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -98,11 +99,11 @@ public class HttpApiClient {
 					}
 					String responseString = readStream(conn.getInputStream());
 					return responseString;
-				} else if (response == 302) {
+				} else if (response == HttpURLConnection.HTTP_MOVED_TEMP) {
 					String redirectHeader = conn.getHeaderField("Location");
 					// Open the connection that we are redirected to.
 					return getRequest(redirectHeader, parentContext);
-				} else if(response == 401) {
+				} else if(response == HttpURLConnection.HTTP_UNAUTHORIZED) {
 					if (TeamsIDApplication.password != null) {
 						showLoginToast(parentContext);
 						String sessionJson = getRequest(ApiConfig.sessionTokenUrl, parentContext);
@@ -233,7 +234,7 @@ public class HttpApiClient {
 					} else {
 						return responseString;
 					}
-				} else if (response == 401) {
+				} else if (response == HttpURLConnection.HTTP_UNAUTHORIZED) {
 					if (TeamsIDApplication.password != null) {
 						showLoginToast(parentContext);
 						SessionPrefs.saveCookie(parentContext, null);
@@ -355,7 +356,7 @@ public class HttpApiClient {
 		try {
 			httppost.setEntity(multipartEntity);
 			response = httpClient.execute(httppost);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity httpEntity = response.getEntity();
 				if (multipartEntity != null) {
 					result = EntityUtils.toString(httpEntity);
