@@ -36,6 +36,7 @@ import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -96,14 +97,13 @@ public class HttpApiClient {
 					if(cookie != null) {
 						SessionPrefs.saveCookie(parentContext, cookie);
 					}
-					HttpURLConnection finalHttpURLConnection = conn;
-					String responseString = readStream(finalHttpURLConnection.getInputStream());
+					String responseString = readStream(conn.getInputStream());
 					return responseString;
-				} else if (response == 302) {
+				} else if (response == HttpURLConnection.HTTP_MOVED_TEMP) {
 					String redirectHeader = conn.getHeaderField("Location");
 					// Open the connection that we are redirected to.
 					return getRequest(redirectHeader, parentContext);
-				} else if(response == 401) {
+				} else if(response == HttpURLConnection.HTTP_UNAUTHORIZED) {
 					if (TeamsIDApplication.password != null) {
 						showLoginToast(parentContext);
 						String sessionJson = getRequest(ApiConfig.sessionTokenUrl, parentContext);
@@ -114,7 +114,7 @@ public class HttpApiClient {
 								loginJson.put("google_code", TeamsIDApplication.accountName);
 								loginJson.put("password", TeamsIDApplication.password);
 								loginJson.put("is_login", true);
-								String loginResponse = postRequest(ApiConfig.googlePasswordOauthUrl, loginJson, parentContext);
+								postRequest(ApiConfig.googlePasswordOauthUrl, loginJson, parentContext);
 								return getRequest(httpUrl, parentContext);
 							} catch (Exception e1) {
 								e1.printStackTrace();
@@ -124,7 +124,7 @@ public class HttpApiClient {
 								JSONObject loginJson = new JSONObject();
 								loginJson.put("email", TeamsIDApplication.cellPhone);
 								loginJson.put("password", TeamsIDApplication.password);
-								String loginResponse = new HttpApiClient().postRequest(ApiConfig.loginUrl, loginJson, parentContext);
+								new HttpApiClient().postRequest(ApiConfig.loginUrl, loginJson, parentContext);
 								return getRequest(httpUrl, parentContext);
 							} catch (Exception e1) {
 								e1.printStackTrace();
@@ -180,7 +180,6 @@ public class HttpApiClient {
 					TeamsIDApplication.token = new ResponseParser().parseSessionToken(sessionJson);
 				}
 			HttpURLConnection conn;
-			String charset = "UTF-8";
 			url = new URL(httpUrl);
 			if (httpUrl.startsWith("https")) {
 				conn = (HttpsURLConnection) url.openConnection();
@@ -226,17 +225,16 @@ public class HttpApiClient {
 					if(cookie != null) {
 						SessionPrefs.saveCookie(parentContext, cookie);
 					}
-					HttpURLConnection finalHttpURLConnection = conn;
-					String respnseString = readStream(finalHttpURLConnection.getInputStream());
+					String responseString = readStream(conn.getInputStream());
 					if ((httpUrl.equals(ApiConfig.loginUrl)
 							||  httpUrl.equals(ApiConfig.googlePasswordOauthUrl)
-					) && TeamsIDApplication.password != null && isErrorResponse(respnseString)) {
+					) && TeamsIDApplication.password != null && isErrorResponse(responseString)) {
 						TeamsIDApplication.password = null;
 						logoutAndRedirect(parentContext);
 					} else {
-						return respnseString;
+						return responseString;
 					}
-				} else if (response == 401) {
+				} else if (response == HttpURLConnection.HTTP_UNAUTHORIZED) {
 					if (TeamsIDApplication.password != null) {
 						showLoginToast(parentContext);
 						SessionPrefs.saveCookie(parentContext, null);
@@ -248,7 +246,7 @@ public class HttpApiClient {
 								loginJson.put("google_code", TeamsIDApplication.accountName);
 								loginJson.put("password", TeamsIDApplication.password);
 								loginJson.put("is_login", true);
-								String loginResponse = postRequest(ApiConfig.googlePasswordOauthUrl, loginJson, parentContext);
+								postRequest(ApiConfig.googlePasswordOauthUrl, loginJson, parentContext);
 								return postRequest(httpUrl, jsonBody, parentContext);
 							} catch (Exception e1) {
 								e1.printStackTrace();
@@ -258,7 +256,7 @@ public class HttpApiClient {
 								JSONObject loginJson = new JSONObject();
 								loginJson.put("email", TeamsIDApplication.cellPhone);
 								loginJson.put("password", TeamsIDApplication.password);
-								String loginResponse = postRequest(ApiConfig.loginUrl, loginJson, parentContext);
+								postRequest(ApiConfig.loginUrl, loginJson, parentContext);
 								return postRequest(httpUrl, jsonBody, parentContext);
 							} catch (Exception e1) {
 								e1.printStackTrace();
@@ -358,7 +356,7 @@ public class HttpApiClient {
 		try {
 			httppost.setEntity(multipartEntity);
 			response = httpClient.execute(httppost);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity httpEntity = response.getEntity();
 				if (multipartEntity != null) {
 					result = EntityUtils.toString(httpEntity);

@@ -51,7 +51,6 @@ public class ResponseParser {
 	 * numeric 1 into "1".
 	 */
 	public Detail parseLogin(String data) throws RequestException{
-		Detail profile = new Detail();
 		if(data==null)
 			return null;
 		
@@ -68,8 +67,7 @@ public class ResponseParser {
 				}
 			}else{
 				JSONObject jsonobject = new JSONObject(data);
-				profile = parseUser(jsonobject);
-				return profile;
+				return parseUser(jsonobject);
 			}
 
 		}catch(RequestException e){
@@ -221,39 +219,39 @@ public class ResponseParser {
 	 */
 	ArrayList<Item> parseTeams(JSONObject jsonobject){
 
-		ArrayList<Item> rows = new ArrayList<Item>();
+		ArrayList<Item> teams = new ArrayList<Item>();
 
 		try{
 			JSONArray jsonlist = jsonobject.getJSONArray("teams");
 
 			for(int i=0; i<jsonlist.length(); i++){
 
-				Item pObj = new Item();
+				Item team = new Item();
 
 				JSONObject item = jsonlist.getJSONObject(i);
 
 				if(item.has("id"))
-					pObj.setId(item.getString("id"));
+					team.setId(item.getString("id"));
 				if(item.has("name"))
-					pObj.setName(item.getString("name"));
+					team.setName(item.getString("name"));
 				if(item.has("user_id"))
-					pObj.setCode(item.getString("user_id"));
+					team.setCode(item.getString("user_id"));
 				if(item.has("is_creator"))
-					pObj.setFlagged(item.getString("is_creator").equals("0") ? false : true);
+					team.setFlagged(item.getString("is_creator").equals("0") ? false : true);
 				if(item.has("userCount"))
-					try{pObj.setRank(Integer.parseInt(item.getString("userCount")));}catch(Exception ex){pObj.setRank(0);}
+					try{team.setRank(Integer.parseInt(item.getString("userCount")));}catch(Exception ex){team.setRank(0);}
 				if(item.has("recordCount"))
-					try{pObj.setLevel(Integer.parseInt(item.getString("recordCount")));}catch(Exception ex){pObj.setLevel(0);}
+					try{team.setLevel(Integer.parseInt(item.getString("recordCount")));}catch(Exception ex){team.setLevel(0);}
 
 
-				rows.add(pObj);	
+				teams.add(team);	
 			}
 
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}
 
-		return rows;
+		return teams;
 	}
 
 	/**
@@ -433,18 +431,18 @@ public class ResponseParser {
 	 * partial organization and is wrapped. Members, subscription, invites and teams are read from
 	 * the top level, beside "organization".
 	 */
-	public Organization parseOrganization(String dataa) throws RequestException{
+	public Organization parseOrganization(String data) throws RequestException{
 
 		Organization org = new Organization();
 
-		if(dataa==null)
+		if(data==null)
 			return null;
 
 
 
 		ResponseStatus status;
 		try {
-			status = parseErrorResponse(dataa);
+			status = parseErrorResponse(data);
 
 
 
@@ -455,7 +453,7 @@ public class ResponseParser {
 			}
 
 
-			JSONObject jsonobject = new JSONObject(dataa);
+			JSONObject jsonobject = new JSONObject(data);
 
 			if(jsonobject.has("organization")){
 
@@ -707,12 +705,12 @@ public class ResponseParser {
 						team.setLevel((item.getInt("recordCount")));						
 
 					if(item.has("members")){
-						JSONArray jsonlist2 = item.getJSONArray("members");
+						JSONArray membersJson = item.getJSONArray("members");
 						ArrayList<Member> members = new ArrayList<Member>();
 
-						for(int j=0; j<jsonlist2.length(); j++){
+						for(int j=0; j<membersJson.length(); j++){
 							Member member = new Member();
-							JSONObject item2 = jsonlist2.getJSONObject(j);
+							JSONObject item2 = membersJson.getJSONObject(j);
 
 							if(item2.has("id"))
 								member.setId(item2.getString("id"));
@@ -834,9 +832,7 @@ public class ResponseParser {
 
 				if(jsonobject.has("user")){
 
-					Detail history = parseUser(jsonobject);
-
-					return history;				}
+					return parseUser(jsonobject);				}
 
 
 
@@ -881,8 +877,8 @@ public class ResponseParser {
 	 */
 	public TreeMap<String, ArrayList<Document>> parseRecordMap(String data) throws RequestException{
 		TreeMap<String, ArrayList<Document>> map = new TreeMap<String, ArrayList<Document>>();
-		ArrayList<Document> recordsList = new ArrayList<Document>();
-		ArrayList<Document> recordsList2;
+		ArrayList<Document> otherRecords = new ArrayList<Document>();
+		ArrayList<Document> keyRecords;
 
 		// single-letter keys keep their own group, all other records are collected under "#"
 		Pattern pattern = Pattern.compile("[a-zA-Z]");
@@ -911,7 +907,7 @@ public class ResponseParser {
 					Matcher m = null;
 					
 					while( keys.hasNext() ){
-						recordsList2 = new ArrayList<Document>();
+						keyRecords = new ArrayList<Document>();
 						String key = (String)keys.next();
 
 
@@ -919,82 +915,82 @@ public class ResponseParser {
 
 						for(int i=0; i<jsonlist.length(); i++){
 
-							JSONObject r_property = jsonlist.getJSONObject(i);
+							JSONObject recordJson = jsonlist.getJSONObject(i);
 
 							Document record = new Document();
 
-							if(r_property.has("id"))
-								record.setId(r_property.getString("id"));
+							if(recordJson.has("id"))
+								record.setId(recordJson.getString("id"));
 
-							if(r_property.has("user_id"))
-								record.setOwnerId(r_property.getString("user_id"));
+							if(recordJson.has("user_id"))
+								record.setOwnerId(recordJson.getString("user_id"));
 
-							if(r_property.has("organization_id"))
-								record.setOrgId(r_property.getString("organization_id"));
-
-
-							if(r_property.has("type_id"))
-								record.setTypeId(r_property.getString("type_id"));
+							if(recordJson.has("organization_id"))
+								record.setOrgId(recordJson.getString("organization_id"));
 
 
-							if(r_property.has("image"))
-								record.setImage(r_property.getString("image"));
+							if(recordJson.has("type_id"))
+								record.setTypeId(recordJson.getString("type_id"));
 
-							if(r_property.has("is_favorite"))
-								record.setFavorite((r_property.getString("is_favorite").equals("1")) ? true : false);
 
-							if(r_property.has("has_attachment"))
-								record.setHasAttachment((r_property.getString("has_attachment").equals("1")) ? true : false);
+							if(recordJson.has("image"))
+								record.setImage(recordJson.getString("image"));
+
+							if(recordJson.has("is_favorite"))
+								record.setFavorite((recordJson.getString("is_favorite").equals("1")) ? true : false);
+
+							if(recordJson.has("has_attachment"))
+								record.setHasAttachment((recordJson.getString("has_attachment").equals("1")) ? true : false);
 
 							
 							
 							// Accepts either 1/0 or true/false. getInt fails on a boolean, so the
 							// parse falls through to getBoolean.
-							if(r_property.has("hasPermission"))
-								try{record.setLocked((r_property.getInt("hasPermission")==1));}catch(Exception ex){
-									record.setLocked(r_property.getBoolean("hasPermission"));
+							if(recordJson.has("hasPermission"))
+								try{record.setLocked((recordJson.getInt("hasPermission")==1));}catch(Exception ex){
+									record.setLocked(recordJson.getBoolean("hasPermission"));
 								}
 							
 							
-							if(r_property.has("description"))
-								record.setTitle(r_property.getString("description"));
+							if(recordJson.has("description"))
+								record.setTitle(recordJson.getString("description"));
 
 
 							
-							if(r_property.has("cdnIcon"))
-								record.setCdnIcon((r_property.getInt("cdnIcon")==1));
+							if(recordJson.has("cdnIcon"))
+								record.setCdnIcon((recordJson.getInt("cdnIcon")==1));
 							
 							
 							
-							if(r_property.has("note"))
-								record.setNote(r_property.getString("note"));
+							if(recordJson.has("note"))
+								record.setNote(recordJson.getString("note"));
 
 
 
-							if(r_property.has("created_at"))
-								record.setCreatedDate(r_property.getString("created_at"));
+							if(recordJson.has("created_at"))
+								record.setCreatedDate(recordJson.getString("created_at"));
 
-							if(r_property.has("updated_at"))
-								record.setModifiedDate(r_property.getString("updated_at"));
+							if(recordJson.has("updated_at"))
+								record.setModifiedDate(recordJson.getString("updated_at"));
 
 
 							// The all-zero datetime means that no reminder is set, so remindAt
 							// stays unset.
-							if(r_property.has("remind_at"))
-								if(r_property.getString("remind_at")!=null && !r_property.getString("remind_at").equals("0000-00-00 00:00:00"))
-									record.setRemindAt(r_property.getString("remind_at"));
+							if(recordJson.has("remind_at"))
+								if(recordJson.getString("remind_at")!=null && !recordJson.getString("remind_at").equals("0000-00-00 00:00:00"))
+									record.setRemindAt(recordJson.getString("remind_at"));
 
 
-							if(r_property.has("flds")){
+							if(recordJson.has("flds")){
 
 								ArrayList<Account> fields = new ArrayList<Account>();
 
-								JSONArray jsonlist2 = r_property.getJSONArray("flds");
+								JSONArray fieldsJson = recordJson.getJSONArray("flds");
 
-								for(int j=0; j<jsonlist2.length(); j++){
+								for(int j=0; j<fieldsJson.length(); j++){
 									Account field = new Account();
 
-									JSONObject item = jsonlist2.getJSONObject(j);
+									JSONObject item = fieldsJson.getJSONObject(j);
 
 
 									if(item.has("type"))
@@ -1011,14 +1007,14 @@ public class ResponseParser {
 
 
 
-							if(r_property.has("tags")){
+							if(recordJson.has("tags")){
 
 
-								JSONArray jsonlist2 = r_property.getJSONArray("tags");
+								JSONArray tagsJson = recordJson.getJSONArray("tags");
 								ArrayList<Tag> tags = new ArrayList<Tag>();
 
-								for(int j=0; j<jsonlist2.length(); j++){
-									JSONObject item = jsonlist2.getJSONObject(j);
+								for(int j=0; j<tagsJson.length(); j++){
+									JSONObject item = tagsJson.getJSONObject(j);
 
 									Tag t = new Tag();
 
@@ -1043,20 +1039,20 @@ public class ResponseParser {
 							m= pattern.matcher(key);
 							
 							if(m.matches())
-								recordsList2.add(record);
+								keyRecords.add(record);
 							else
-								recordsList.add(record);
+								otherRecords.add(record);
 
 						}
 
-						if(!recordsList2.isEmpty())
-							map.put(key, recordsList2);
+						if(!keyRecords.isEmpty())
+							map.put(key, keyRecords);
 
 					}
 					
 					
-					if(recordsList.size()>=1)
-						map.put("#", recordsList);
+					if(otherRecords.size()>=1)
+						map.put("#", otherRecords);
 
 					Log.i("==", "== RecordMap Created");
 				}
@@ -1087,7 +1083,7 @@ public class ResponseParser {
 		Document record = new Document();
 
 		try{
-			JSONObject lobject = new JSONObject(data);
+			JSONObject responseObject = new JSONObject(data);
 
 
 			ResponseStatus status = parseErrorResponse(data);
@@ -1098,15 +1094,15 @@ public class ResponseParser {
 
 
 
-			if(lobject.has("record")){
+			if(responseObject.has("record")){
 				JSONObject jsonobject = null;
 
 				// If "record" is neither an object nor a string, jsonobject stays null, and the
 				// first access below ends the parse with a RequestException.
-				if(lobject.get("record") instanceof JSONObject)
-					jsonobject  = lobject.getJSONObject("record");
-				else if(lobject.get("record") instanceof String)
-					jsonobject = new JSONObject(lobject.getString("record"));
+				if(responseObject.get("record") instanceof JSONObject)
+					jsonobject  = responseObject.getJSONObject("record");
+				else if(responseObject.get("record") instanceof String)
+					jsonobject = new JSONObject(responseObject.getString("record"));
 
 				if(jsonobject.has("id"))
 					record.setId(jsonobject.getString("id"));
@@ -1209,11 +1205,11 @@ public class ResponseParser {
 				if(jsonobject.has("details")){
 
 
-					JSONArray jsonlist2 = jsonobject.getJSONArray("details");
+					JSONArray detailsJson = jsonobject.getJSONArray("details");
 					ArrayList<Account> fields = new ArrayList<Account>();
 
-					for(int j=0; j<jsonlist2.length(); j++){
-						JSONObject item = jsonlist2.getJSONObject(j);
+					for(int j=0; j<detailsJson.length(); j++){
+						JSONObject item = detailsJson.getJSONObject(j);
 						Account field = new Account();
 
 
@@ -1256,11 +1252,11 @@ public class ResponseParser {
 
 
 					// Both key spellings are accepted; "permissions" wins when both are present.
-					JSONArray jsonlist2 = jsonobject.getJSONArray(jsonobject.has("permissions") ? "permissions" : "permission");
+					JSONArray permissionsJson = jsonobject.getJSONArray(jsonobject.has("permissions") ? "permissions" : "permission");
 					ArrayList<Editor> editors = new ArrayList<Editor>();
 
-					for(int j=0; j<jsonlist2.length(); j++){
-						JSONObject item = jsonlist2.getJSONObject(j);
+					for(int j=0; j<permissionsJson.length(); j++){
+						JSONObject item = permissionsJson.getJSONObject(j);
 						Editor editor = new Editor();
 
 
@@ -1352,11 +1348,11 @@ public class ResponseParser {
 				if(jsonobject.has("teams")){
 
 
-					JSONArray jsonlist2 = jsonobject.getJSONArray("teams");
+					JSONArray teamsJson = jsonobject.getJSONArray("teams");
 					ArrayList<SharedItem> teams = new ArrayList<SharedItem>();
 
-					for(int j=0; j<jsonlist2.length(); j++){
-						JSONObject item = jsonlist2.getJSONObject(j);
+					for(int j=0; j<teamsJson.length(); j++){
+						JSONObject item = teamsJson.getJSONObject(j);
 						SharedItem team = new SharedItem();
 
 						if(item.has("id"))
@@ -1377,12 +1373,12 @@ public class ResponseParser {
 						}
 
 						if(item.has("members")){
-							JSONArray jsonlist3 = item.getJSONArray("members");
+							JSONArray membersJson = item.getJSONArray("members");
 							ArrayList<Member> members = new ArrayList<Member>();
 
-							for(int k = 0; k < jsonlist3.length(); k++){
+							for(int k = 0; k < membersJson.length(); k++){
 								Member member = new Member();
-								JSONObject item2 = jsonlist3.getJSONObject(k);
+								JSONObject item2 = membersJson.getJSONObject(k);
 
 
 								if(item2.has("id"))
@@ -1426,11 +1422,11 @@ public class ResponseParser {
 
 
 				if(jsonobject.has("tags")){
-					JSONArray jsonlist2 = jsonobject.getJSONArray("tags");
+					JSONArray tagsJson = jsonobject.getJSONArray("tags");
 					ArrayList<Tag> tags = new ArrayList<Tag>();
 
-					for(int j=0; j<jsonlist2.length(); j++){
-						JSONObject item = jsonlist2.getJSONObject(j);
+					for(int j=0; j<tagsJson.length(); j++){
+						JSONObject item = tagsJson.getJSONObject(j);
 
 						Tag t = new Tag();
 
@@ -1454,15 +1450,15 @@ public class ResponseParser {
 
 				// Without a "files" key, the record's attachments stay null rather than an empty
 				// list.
-				record.setAttachments((ArrayList<Attachment>)null);
+				record.setAttachments(null);
 
 				if(jsonobject.has("files")){
 
-					JSONArray jsonlist2 = jsonobject.getJSONArray("files");
+					JSONArray filesJson = jsonobject.getJSONArray("files");
 					ArrayList<Attachment> attachments = new ArrayList<Attachment>();
 
-					for(int j=0; j<jsonlist2.length(); j++){
-						JSONObject item = jsonlist2.getJSONObject(j);
+					for(int j=0; j<filesJson.length(); j++){
+						JSONObject item = filesJson.getJSONObject(j);
 
 						Attachment a = new Attachment();
 
@@ -1476,7 +1472,6 @@ public class ResponseParser {
 							a.setType(item.getString("type"));
 						if(item.has("size"))
 							a.setSize(item.getString("size"));
-						item.has("content");
 
 						attachments.add(a);
 					}
@@ -1488,11 +1483,11 @@ public class ResponseParser {
 
 
 
-			if(lobject.has("comments_members")){
+			if(responseObject.has("comments_members")){
 
 				ArrayList<Member> members = new ArrayList<Member>();
 
-				JSONArray commentmembers = lobject.getJSONArray("comments_members");
+				JSONArray commentmembers = responseObject.getJSONArray("comments_members");
 
 				for(int i = 0; i < commentmembers.length(); i++){
 					JSONObject item = commentmembers.getJSONObject(i);
@@ -1543,15 +1538,15 @@ public class ResponseParser {
 
 
 
-			if(lobject.has("members")){
+			if(responseObject.has("members")){
 
-				JSONArray members = lobject.getJSONArray("members");
+				JSONArray membersJson = responseObject.getJSONArray("members");
 
 
-				ArrayList<Member> members2 = new ArrayList<Member>();
+				ArrayList<Member> members = new ArrayList<Member>();
 
-				for(int i = 0; i < members.length(); i++){
-					JSONObject item = members.getJSONObject(i);
+				for(int i = 0; i < membersJson.length(); i++){
+					JSONObject item = membersJson.getJSONObject(i);
 
 
 					Member m = new Member();
@@ -1593,10 +1588,10 @@ public class ResponseParser {
 
 
 
-					members2.add(m);				
+					members.add(m);				
 				}
 
-				record.setEntries(members2);
+				record.setEntries(members);
 				
 			}
 
@@ -1605,8 +1600,8 @@ public class ResponseParser {
 
 			// parseComments returns null when the comments can't be read, so comments may be null
 			// on a record that parsed without error.
-			if(lobject.has("comments")){
-				record.setNotes(parseComments(lobject));
+			if(responseObject.has("comments")){
+				record.setNotes(parseComments(responseObject));
 			}
 
 
@@ -1614,8 +1609,8 @@ public class ResponseParser {
 			// These are the outer "teams", stored as Item objects through setTeams. They are
 			// separate from the record's own "teams", which become SharedItem objects through
 			// setSharedTeams.
-			if(lobject.has("teams")){
-				JSONArray jsonlist = lobject.getJSONArray("teams");
+			if(responseObject.has("teams")){
+				JSONArray jsonlist = responseObject.getJSONArray("teams");
 				ArrayList<Item> teams = new ArrayList<Item>();
 
 				for(int i=0; i<jsonlist.length(); i++){
@@ -1647,12 +1642,12 @@ public class ResponseParser {
 
 
 					if(item.has("members")){
-						JSONArray jsonlist2 = item.getJSONArray("members");
+						JSONArray membersJson = item.getJSONArray("members");
 						ArrayList<Member> members = new ArrayList<Member>();
 
-						for(int j=0; j<jsonlist2.length(); j++){
+						for(int j=0; j<membersJson.length(); j++){
 							Member member = new Member();
-							JSONObject item2 = jsonlist2.getJSONObject(j);
+							JSONObject item2 = membersJson.getJSONObject(j);
 
 							if(item2.has("id"))
 								member.setId(item2.getString("id"));
@@ -1696,8 +1691,8 @@ public class ResponseParser {
 
 			// getBoolean accepts true/false or the strings "true"/"false". A numeric 1 here fails
 			// the whole record, unlike the per-record hasPermission read in parseRecordMap.
-			if(lobject.has("hasPermission")){
-				record.setLocked((lobject.getBoolean("hasPermission")));
+			if(responseObject.has("hasPermission")){
+				record.setLocked((responseObject.getBoolean("hasPermission")));
 			}
 
 		}catch(RequestException e){
@@ -2155,7 +2150,6 @@ public class ResponseParser {
 	 */
 	String parseLink(String data) throws RequestException{
 
-		Detail verify = new Detail();
 		String link = null;
 
 		try{
@@ -2218,12 +2212,12 @@ public class ResponseParser {
 	/**
 	 * All parsing finishes before the key is unwrapped and anything is written, so a malformed
 	 * body or a server error writes nothing. Records are keyed by id, and a later record with the
-	 * same id replaces the earlier one. map2 holds each record's team_id values, and these are
-	 * written only when saveRecordTeamLinks is set.
+	 * same id replaces the earlier one. teamIdsByRecord holds each record's team_id values, and
+	 * these are written only when saveRecordTeamLinks is set.
 	 */
 	public void saveRecords(String data, byte[] keyBytes, boolean saveRecordTeamLinks, boolean secure, Context context) throws RequestException {
 		TreeMap<String,String> map = new TreeMap<String,String>();
-		TreeMap<String,ArrayList<String>> map2 = new TreeMap<String,ArrayList<String>>();
+		TreeMap<String,ArrayList<String>> teamIdsByRecord = new TreeMap<String,ArrayList<String>>();
 
 		JSONObject record, jsonobject;
 
@@ -2271,7 +2265,7 @@ public class ResponseParser {
 								}
 							}
 
-							map2.put(key, teams);
+							teamIdsByRecord.put(key, teams);
 						}
 					}
 				}
@@ -2301,7 +2295,7 @@ public class ResponseParser {
 						}
 					}
 
-					map2.put(key, teams);
+					teamIdsByRecord.put(key, teams);
 				}
 			}
 
@@ -2318,7 +2312,7 @@ public class ResponseParser {
 			db.saveRecords(map, saveRecordTeamLinks, secure, key, kw);
 
 			if(saveRecordTeamLinks)
-				new TeamsDatabase(context).saveRecordTeamLinks(map2, secure);	
+				new TeamsDatabase(context).saveRecordTeamLinks(teamIdsByRecord, secure);	
 		}catch(RequestException e){
 			throw new RequestException(e.getErrorCode(), e.getErrorMessage(), "");
 		}catch (Exception ex) {
