@@ -1,7 +1,6 @@
 package com.branovik.splashidteams4.controllers;
 
 import android.content.Context;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -56,15 +55,11 @@ public class TypesPagerAdapter extends FragmentPagerAdapter {
 		switch (position) {
 
 		case 0: {
-			new Intent();
-
 			firstFragment = CustomTypesFragment
 					.newInstance(0);
 			return firstFragment;
 		}
 		case 1: {
-			new Intent();
-
 			secondFragment = CustomTypesFragment
 					.newInstance(1);
 			return secondFragment;
