@@ -234,7 +234,7 @@ public class RecordListAdapter extends BaseAdapter {
 
 		if (displayedRecords.get(position).isGroupHeader()) {
 
-			((TextView) (v.findViewById(R.id.tv_text4))).setVisibility(View.VISIBLE);
+			v.findViewById(R.id.tv_text4).setVisibility(View.VISIBLE);
 			v.findViewById(R.id.ll_record).setVisibility(View.GONE);
 
 			((TextView) (v.findViewById(R.id.tv_text4))).setTypeface(boldTypeface);
@@ -243,21 +243,17 @@ public class RecordListAdapter extends BaseAdapter {
 
 		} else {
 
-			((TextView) (v.findViewById(R.id.tv_text4))).setVisibility(View.GONE);
+			v.findViewById(R.id.tv_text4).setVisibility(View.GONE);
 			v.findViewById(R.id.ll_record).setVisibility(View.VISIBLE);
 
 			((TextView) (v.findViewById(R.id.textItem)))
 					.setTypeface(regularTypeface);
-			float size = Math.round(((TextView) (v.findViewById(R.id.textItem)))
-					.getTextSize()
-					/ (context.getResources().getDisplayMetrics().xdpi / 160f));
-
 			((TextView) (v.findViewById(R.id.tv_due_date)))
 					.setTypeface(boldTypeface);
 			((TextView) (v.findViewById(R.id.textItem)))
 					.setText(displayedRecords.get(position).getTitle());
 
-			((ImageView) (v.findViewById(R.id.iv_logo)))
+			v.findViewById(R.id.iv_logo)
 					.setBackgroundResource(R.color.transparent_color);
 
 			// The literal string "null" counts as no logo, and the same holds for organization id
@@ -266,10 +262,10 @@ public class RecordListAdapter extends BaseAdapter {
 					|| displayedRecords.get(position).getImage()
 							.equals("null")) {
 
-				((ImageView) (v.findViewById(R.id.iv_logo))).clearAnimation();
+				v.findViewById(R.id.iv_logo).clearAnimation();
 				ImageLoader.getInstance().cancelDisplayTask((ImageView) (v.findViewById(R.id.iv_logo)));
 				((ImageView) (v.findViewById(R.id.iv_logo))).setImageResource(0);
-				((ImageView) (v.findViewById(R.id.iv_logo)))
+				v.findViewById(R.id.iv_logo)
 						.setBackgroundResource(R.drawable.record_icon_default_bg);
 				String shortName = displayedRecords.get(position).getTitle();
 
@@ -288,13 +284,13 @@ public class RecordListAdapter extends BaseAdapter {
 					}
 				}
 				
-				((TextView) (v.findViewById(R.id.tv_rec_name)))
+				v.findViewById(R.id.tv_rec_name)
 						.setVisibility(View.VISIBLE);
 				((TextView) (v.findViewById(R.id.tv_rec_name)))
 						.setText(shortName);
 
 			} else {
-				((TextView) (v.findViewById(R.id.tv_rec_name)))
+				v.findViewById(R.id.tv_rec_name)
 						.setVisibility(View.GONE);
 
 				// Only once load the image with animation, reuse the same image
@@ -326,8 +322,7 @@ public class RecordListAdapter extends BaseAdapter {
 					}
 				}
 
-					ImageView iv = (ImageView) v.findViewById(R.id.iv_logo);
-					iv.clearAnimation();
+					v.findViewById(R.id.iv_logo).clearAnimation();
 					
 					ImageLoader.getInstance().cancelDisplayTask((ImageView) (v.findViewById(R.id.iv_logo)));
 					// Downloading images is possible only with active session
@@ -337,7 +332,7 @@ public class RecordListAdapter extends BaseAdapter {
 					}
 					else{
 						((ImageView) (v.findViewById(R.id.iv_logo))).setImageResource(0);
-						((ImageView) (v.findViewById(R.id.iv_logo))).setBackgroundResource(R.drawable.record_icon_default_bg);
+						v.findViewById(R.id.iv_logo).setBackgroundResource(R.drawable.record_icon_default_bg);
 					}
 
 				// Set to the computed URL even when no download is started.
@@ -352,10 +347,10 @@ public class RecordListAdapter extends BaseAdapter {
 						.setVisibility(View.VISIBLE);
 				(v.findViewById(R.id.cb_check)).setVisibility(View.GONE);
 
-				((ImageView) (v.findViewById(R.id.iv_attachment)))
+				v.findViewById(R.id.iv_attachment)
 						.setVisibility(displayedRecords.get(position)
 								.hasAttachment() ? View.VISIBLE : View.GONE);
-				((ImageView) (v.findViewById(R.id.iv_favorites)))
+				v.findViewById(R.id.iv_favorites)
 						.setVisibility(displayedRecords.get(position)
 								.isFavorite() ? View.VISIBLE : View.GONE);
 
