@@ -3,7 +3,6 @@ package com.branovik.splashidteams4.controllers;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -177,12 +176,6 @@ public class RecordListAdapter2 extends SectionedListAdapter {
 					R.layout.record_list_item, null);
 		}
 		((TextView) layout.findViewById(R.id.textItem)).setTypeface(titleTypeface);
-		// text size in sp; the result is not used
-		float pixels = ((TextView) layout.findViewById(R.id.textItem)).getTextSize();
-		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-		float fontScale = metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT;
-		float sp = pixels / fontScale;
-		sp = Math.round(sp);
 		((TextView) layout.findViewById(R.id.tv_due_date)).setTypeface(regularTypeface);
 		((TextView) layout.findViewById(R.id.textItem1)).setTypeface(regularTypeface);
 		
@@ -192,7 +185,7 @@ public class RecordListAdapter2 extends SectionedListAdapter {
 			// set record name
 			((TextView) layout.findViewById(R.id.textItem)).setText(sectionsByGroup.get(groupKeys.get(groupPosition)).get(childPosition).getTitle());
 
-            ((ImageView) layout.findViewById(R.id.iv_logo)).setBackgroundResource(R.color.transparent_color);
+            layout.findViewById(R.id.iv_logo).setBackgroundResource(R.color.transparent_color);
 
             int iconId = Integer.parseInt(sectionsByGroup.get(groupKeys.get(groupPosition)).get(childPosition).getId());
 
@@ -200,7 +193,7 @@ public class RecordListAdapter2 extends SectionedListAdapter {
             // initials on a coloured background instead.
             if (sectionsByGroup.get(groupKeys.get(groupPosition)).get(childPosition).getImage() != null && !sectionsByGroup.get(groupKeys.get(groupPosition)).get(childPosition).getImage().equals("null")){
 
-                ((TextView)layout.findViewById(R.id.tv_rec_name)).setVisibility(View.GONE);
+                layout.findViewById(R.id.tv_rec_name).setVisibility(View.GONE);
 
                 String org = "";
                 String fileName = "";
@@ -221,13 +214,13 @@ public class RecordListAdapter2 extends SectionedListAdapter {
                     fileName = ApiConfig.imagesUrl + org + sectionsByGroup.get(groupKeys.get(groupPosition)).get(childPosition).getImage();
                 }
 
-                ((ImageView)layout.findViewById(R.id.iv_logo)).clearAnimation();
+                layout.findViewById(R.id.iv_logo).clearAnimation();
                 ImageLoader.getInstance().cancelDisplayTask(((ImageView) layout.findViewById(R.id.iv_logo)));
                 ImageLoader.getInstance().displayImage(fileName, ((ImageView) layout.findViewById(R.id.iv_logo)), imageOptions, imageListener);
                 layout.findViewById(R.id.iv_logo).setTag(fileName);
 
             }else {
-                ((ImageView)layout.findViewById(R.id.iv_logo)).clearAnimation();
+                layout.findViewById(R.id.iv_logo).clearAnimation();
                 ImageLoader.getInstance().cancelDisplayTask(((ImageView) layout.findViewById(R.id.iv_logo)));
                 ((ImageView)layout.findViewById(R.id.iv_logo)).setImageResource(0);
                 // A record seen before reuses the index stored in iconIndexById, so it keeps the
@@ -239,26 +232,26 @@ public class RecordListAdapter2 extends SectionedListAdapter {
                 }
                 if (id != -1){
                     if(id % 4 == 0){
-                        ((ImageView)layout.findViewById(R.id.iv_logo)).setBackgroundResource(R.drawable.record_icon_default_bg);
+                        layout.findViewById(R.id.iv_logo).setBackgroundResource(R.drawable.record_icon_default_bg);
                     }else if(id % 4 == 1){
-                        ((ImageView)layout.findViewById(R.id.iv_logo)).setBackgroundResource(R.drawable.record_icon_default_1_bg);
+                        layout.findViewById(R.id.iv_logo).setBackgroundResource(R.drawable.record_icon_default_1_bg);
                     }else if(id % 4 == 2){
-                        ((ImageView)layout.findViewById(R.id.iv_logo)).setBackgroundResource(R.drawable.record_icon_default_2_bg);
+                        layout.findViewById(R.id.iv_logo).setBackgroundResource(R.drawable.record_icon_default_2_bg);
                     }else {
-                        ((ImageView)layout.findViewById(R.id.iv_logo)).setBackgroundResource(R.drawable.record_icon_default_3_bg);
+                        layout.findViewById(R.id.iv_logo).setBackgroundResource(R.drawable.record_icon_default_3_bg);
                     }
                 }else {
                     // A record not yet mapped takes the current iconCounter, which is then stored
                     // for its id and advanced. Each new record therefore gets the next colour in
                     // turn.
                     if(iconCounter % 4 == 0){
-                        ((ImageView)layout.findViewById(R.id.iv_logo)).setBackgroundResource(R.drawable.record_icon_default_bg);
+                        layout.findViewById(R.id.iv_logo).setBackgroundResource(R.drawable.record_icon_default_bg);
                     }else if(iconCounter % 4 == 1){
-                        ((ImageView)layout.findViewById(R.id.iv_logo)).setBackgroundResource(R.drawable.record_icon_default_1_bg);
+                        layout.findViewById(R.id.iv_logo).setBackgroundResource(R.drawable.record_icon_default_1_bg);
                     }else if(iconCounter % 4 == 2){
-                        ((ImageView)layout.findViewById(R.id.iv_logo)).setBackgroundResource(R.drawable.record_icon_default_2_bg);
+                        layout.findViewById(R.id.iv_logo).setBackgroundResource(R.drawable.record_icon_default_2_bg);
                     }else {
-                        ((ImageView)layout.findViewById(R.id.iv_logo)).setBackgroundResource(R.drawable.record_icon_default_3_bg);
+                        layout.findViewById(R.id.iv_logo).setBackgroundResource(R.drawable.record_icon_default_3_bg);
                     }
                     iconIndexById.put(Integer.parseInt(sectionsByGroup.get(groupKeys.get(groupPosition)).get(childPosition).getId()), iconCounter);
                     iconCounter++;
@@ -282,7 +275,7 @@ public class RecordListAdapter2 extends SectionedListAdapter {
                     }
                 }
 
-                ((TextView)layout.findViewById(R.id.tv_rec_name)).setVisibility(View.VISIBLE);
+                layout.findViewById(R.id.tv_rec_name).setVisibility(View.VISIBLE);
                 ((TextView)layout.findViewById(R.id.tv_rec_name)).setText(name);
 
 
