@@ -295,7 +295,7 @@ public class RecordListAdapter extends BaseAdapter {
 
 				// Only once load the image with animation, reuse the same image
 				// resource
-				String org_id = "";
+				String folder = "";
 				String url = "";
 
 				// A full logo URL is used as it is. Otherwise it is imagesUrl + "user/" + logo,
@@ -303,21 +303,21 @@ public class RecordListAdapter extends BaseAdapter {
 				if (displayedRecords.get(position).getOrgId() == null
 						|| (displayedRecords.get(position).getOrgId() != null && displayedRecords
 								.get(position).getOrgId().equals("null"))) {
-					org_id = "user/";
+					folder = "user/";
 					if (displayedRecords.get(position).isCdnIcon()) {
 						url = displayedRecords.get(position).getImage();
 					} else {
-						url = ApiConfig.imagesUrl + org_id
+						url = ApiConfig.imagesUrl + folder
 								+ displayedRecords.get(position).getImage();
 					}
 				} else {
-					org_id = "organization/"
+					folder = "organization/"
 							+ displayedRecords.get(position).getOrgId()
 							+ "/";
 					if (displayedRecords.get(position).isCdnIcon()) {
 						url = displayedRecords.get(position).getImage();
 					} else {
-						url = ApiConfig.imagesUrl + org_id
+						url = ApiConfig.imagesUrl + folder
 								+ displayedRecords.get(position).getImage();
 					}
 				}

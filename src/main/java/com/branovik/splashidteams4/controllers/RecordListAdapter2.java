@@ -195,29 +195,29 @@ public class RecordListAdapter2 extends SectionedListAdapter {
 
                 layout.findViewById(R.id.tv_rec_name).setVisibility(View.GONE);
 
-                String org = "";
-                String fileName = "";
+                String folder = "";
+                String url = "";
 
                 // Relative logos sit under organization/<id>/ when the record has an organization
                 // id, else under user/. For example, id "7" and logo "a.png" give imagesUrl +
                 // "organization/7/a.png".
                 if (sectionsByGroup.get(groupKeys.get(groupPosition)).get(childPosition).getOrgId() != null && (sectionsByGroup.get(groupKeys.get(groupPosition)).get(childPosition).getOrgId() != null && !sectionsByGroup.get(groupKeys.get(groupPosition)).get(childPosition).getOrgId().equals("null"))) {
-                    org = "organization/" + sectionsByGroup.get(groupKeys.get(groupPosition)).get(childPosition).getOrgId() + "/";
+                    folder = "organization/" + sectionsByGroup.get(groupKeys.get(groupPosition)).get(childPosition).getOrgId() + "/";
                 }else {
-                    org = "user/";
+                    folder = "user/";
                 }
 
                 // Absolute logos are used as given, without imagesUrl in front.
                 if (sectionsByGroup.get(groupKeys.get(groupPosition)).get(childPosition).isCdnIcon()){
-                    fileName = sectionsByGroup.get(groupKeys.get(groupPosition)).get(childPosition).getImage();
+                    url = sectionsByGroup.get(groupKeys.get(groupPosition)).get(childPosition).getImage();
                 }else {
-                    fileName = ApiConfig.imagesUrl + org + sectionsByGroup.get(groupKeys.get(groupPosition)).get(childPosition).getImage();
+                    url = ApiConfig.imagesUrl + folder + sectionsByGroup.get(groupKeys.get(groupPosition)).get(childPosition).getImage();
                 }
 
                 layout.findViewById(R.id.iv_logo).clearAnimation();
                 ImageLoader.getInstance().cancelDisplayTask(((ImageView) layout.findViewById(R.id.iv_logo)));
-                ImageLoader.getInstance().displayImage(fileName, ((ImageView) layout.findViewById(R.id.iv_logo)), imageOptions, imageListener);
-                layout.findViewById(R.id.iv_logo).setTag(fileName);
+                ImageLoader.getInstance().displayImage(url, ((ImageView) layout.findViewById(R.id.iv_logo)), imageOptions, imageListener);
+                layout.findViewById(R.id.iv_logo).setTag(url);
 
             }else {
                 layout.findViewById(R.id.iv_logo).clearAnimation();
