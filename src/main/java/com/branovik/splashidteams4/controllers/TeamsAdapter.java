@@ -18,7 +18,6 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.branovik.splashidteams4.model.Item;
 import com.branovik.splashidteams4.model.Member;
-import com.branovik.splashidteams4.model.Organization;
 import com.branovik.splashidteams4.session.AppUtils;
 import com.branovik.splashidteams4.screens.HomeScreenActivity;
 import com.branovik.splashidteams4.screens.TeamSettingsActivity;
@@ -52,10 +51,10 @@ public class TeamsAdapter extends RecyclerView.Adapter {
      * Refills the adapter's own list in place, so the list passed to the constructor changes too.
      * A null argument leaves the adapter empty.
      */
-    public void setTeams(ArrayList<Item> teams2){
+    public void setTeams(ArrayList<Item> newTeams){
         teams.clear();
-        if(teams2!= null)
-            teams.addAll(teams2);
+        if(newTeams!= null)
+            teams.addAll(newTeams);
     }
 
     @Override
@@ -104,9 +103,6 @@ public class TeamsAdapter extends RecyclerView.Adapter {
                 }
             }
         });
-        // The anonymous thread needs a final reference to the holder, and position is already a
-        // final parameter.
-        final RecyclerView.ViewHolder holder1 = holder;
         // The members are read here, on the UI thread. A team without them gets an empty list, so
         // a recycled row hides the avatars of the team it showed before. The tag marks the row's
         // latest bind, so a late result of an earlier bind is dropped.
@@ -117,7 +113,7 @@ public class TeamsAdapter extends RecyclerView.Adapter {
         new Thread(){
             public void run(){
                 super.run();
-                bindMemberAvatars(members, holder1);
+                bindMemberAvatars(members, holder);
             }
         }.start();
     }
@@ -132,10 +128,6 @@ public class TeamsAdapter extends RecyclerView.Adapter {
                 // v is the row's itemView. These tags were set on tv_team_1 in onBindViewHolder.
                 String id = (String) v.findViewById(R.id.tv_team_1).getTag(R.string.team_id);
                 Item item = (Item) v.findViewById(R.id.tv_team_1).getTag(R.string.team);
-                Organization organization;
-                if (parent.getContext() instanceof HomeScreenActivity) {
-                    organization = ((HomeScreenActivity) parent.getContext()).organization;
-                }
                 // Single-pane layouts open the records list and dual-pane layouts open record
                 // details. A team with no entry in allRecordsByKey gets an empty TreeMap, so
                 // neither callee receives null.
