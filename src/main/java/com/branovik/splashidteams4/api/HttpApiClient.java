@@ -122,7 +122,7 @@ public class HttpApiClient {
 						} else {
 							try {
 								JSONObject loginJson = new JSONObject();
-								loginJson.put("email", TeamsIDApplication.cellPhone);
+								loginJson.put("email", TeamsIDApplication.username);
 								loginJson.put("password", TeamsIDApplication.password);
 								String loginResponse = new HttpApiClient().postRequest(ApiConfig.loginUrl, loginJson, parentContext);
 								return getRequest(httpUrl, parentContext);
@@ -256,7 +256,7 @@ public class HttpApiClient {
 						} else {
 							try {
 								JSONObject loginJson = new JSONObject();
-								loginJson.put("email", TeamsIDApplication.cellPhone);
+								loginJson.put("email", TeamsIDApplication.username);
 								loginJson.put("password", TeamsIDApplication.password);
 								String loginResponse = postRequest(ApiConfig.loginUrl, loginJson, parentContext);
 								return postRequest(httpUrl, jsonBody, parentContext);

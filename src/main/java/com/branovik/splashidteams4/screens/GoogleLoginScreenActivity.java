@@ -158,7 +158,7 @@ public class GoogleLoginScreenActivity extends BaseActivity {
 			if (detail.isHidden()) {
 
 				TeamsIDApplication.password = passwordField.getText().toString().trim();
-				TeamsIDApplication.cellPhone = emailAddress;
+				TeamsIDApplication.username = emailAddress;
 
 				Intent intent = new Intent();
 				intent.setClass(this, TwoFactorScreenActivity.class);
@@ -191,7 +191,7 @@ public class GoogleLoginScreenActivity extends BaseActivity {
 					if (rememberEmailCheckBox.isChecked()) {
 
 						TeamsIDApplication.password = passwordField.getText().toString().trim();
-						TeamsIDApplication.cellPhone = emailAddress;
+						TeamsIDApplication.username = emailAddress;
 						TeamsIDApplication.currentUser = detail;
 						TeamsIDApplication.accountName = token;
 					}
@@ -338,7 +338,7 @@ public class GoogleLoginScreenActivity extends BaseActivity {
 		if (rememberEmailCheckBox.isChecked()) {
 
 			TeamsIDApplication.password = passwordField.getText().toString().trim();
-			TeamsIDApplication.cellPhone = emailAddress;
+			TeamsIDApplication.username = emailAddress;
 			TeamsIDApplication.currentUser = detail;
 			TeamsIDApplication.accountName = token;
 			

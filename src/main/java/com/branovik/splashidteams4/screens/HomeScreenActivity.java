@@ -513,7 +513,7 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
             // Returning here skips removePendingRequest, since this activity finishes.
             if (result1 != null && result1.isHidden()) {
                 TeamsIDApplication.password = password;
-                TeamsIDApplication.cellPhone = email;
+                TeamsIDApplication.username = email;
                 Intent intent2FA = new Intent();
                 intent2FA.setClass(HomeScreenActivity.this, TwoFactorScreenActivity.class);
                 intent2FA.putExtra("token", result1.getSurname());

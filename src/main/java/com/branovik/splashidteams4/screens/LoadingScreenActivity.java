@@ -134,10 +134,10 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
 			
 			// Both currentUser and password must be set to skip every unlock step.
 			if(TeamsIDApplication.currentUser != null && TeamsIDApplication.password != null){
-				registerIntercomUser(TeamsIDApplication.cellPhone, TeamsIDApplication.currentUser.getOwnerId());
+				registerIntercomUser(TeamsIDApplication.username, TeamsIDApplication.currentUser.getOwnerId());
 				Intent login= new Intent();
 				login.setClass(this, HomeScreenActivity.class);
-				login.putExtra("username", TeamsIDApplication.cellPhone);
+				login.putExtra("username", TeamsIDApplication.username);
 				login.putExtra("password", TeamsIDApplication.password);
 				login.putExtra("user", TeamsIDApplication.currentUser);
 				startActivity(login);
@@ -286,7 +286,7 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
 			// Credentials go into TeamsIDApplication and the extras because this screen finishes
 			// right after.
 			TeamsIDApplication.password = password;
-			TeamsIDApplication.cellPhone = username;
+			TeamsIDApplication.username = username;
 			
 			Intent login= new Intent();
 			login.setClass(this, TwoFactorScreenActivity.class);
@@ -312,7 +312,7 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
 					googleLoginScreen.putExtra("email_address", email);
 					startActivityForResult(googleLoginScreen, googleLoginRequestCode);
 				}else{
-					TeamsIDApplication.cellPhone = user.getOwnerName();
+					TeamsIDApplication.username = user.getOwnerName();
 					username = user.getOwnerName();
 					TeamsIDApplication.currentUser = user;
 					// OAuth type 1 marks a Google login and -1 a username/password login.
@@ -339,7 +339,7 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
 				}
 			}else{
 				TeamsIDApplication.password = password;
-				TeamsIDApplication.cellPhone = username;
+				TeamsIDApplication.username = username;
 				TeamsIDApplication.currentUser = user;
 				SessionPrefs.setOauthType(this, -1);
 				if(!isKeyStored){
@@ -367,7 +367,7 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
 	void openHomeScreen(){
 		
 		if(storedUser != null){
-			TeamsIDApplication.cellPhone = storedUser.getUsername();
+			TeamsIDApplication.username = storedUser.getUsername();
 			SessionPrefs.setOauthType(this, storedUser.getGoogleToken() == null ? -1 : 1);
 			Intent login= new Intent();
 			login.setClass(this, HomeScreenActivity.class);
@@ -658,7 +658,7 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
 		    				login.putExtra("password", password);
 		    				
 		    				TeamsIDApplication.password = password;
-		    				TeamsIDApplication.cellPhone = username;
+		    				TeamsIDApplication.username = username;
 		    				
 		    				startActivity(login);
 		    				finish();
@@ -681,7 +681,7 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
     				login.putExtra("username", username);			
     				login.putExtra("password", password);
     		        
-    		        TeamsIDApplication.cellPhone = username;
+    		        TeamsIDApplication.username = username;
     		        
     				startActivity(login);
     				finish();

@@ -131,7 +131,7 @@ public class LoginScreenActivity extends BaseActivity {
 			return;
 		}
 		final Detail user = (Detail) obj;
-		TeamsIDApplication.cellPhone = email;
+		TeamsIDApplication.username = email;
 		TeamsIDApplication.password = password;
 		SessionPrefs.saveEmailId(this, email);
 		if (user.isHidden()) {

@@ -28,7 +28,7 @@ public class TeamsIDApplication extends MultiDexApplication {
 
 	public static Credentials keyStorage;
 	public static String accountName;
-	public static String cellPhone;
+	public static String username;
 	public static String password;
 	public static String token;
 	public static Detail currentUser;
