@@ -108,10 +108,10 @@ public class HttpApiClient {
 						showLoginToast(parentContext);
 						String sessionJson = getRequest(ApiConfig.sessionTokenUrl, parentContext);
 						TeamsIDApplication.token = new ResponseParser().parseSessionToken(sessionJson);
-						if (TeamsIDApplication.accountName != null) {
+						if (TeamsIDApplication.googleCode != null) {
 							try {
 								JSONObject loginJson = new JSONObject();
-								loginJson.put("google_code", TeamsIDApplication.accountName);
+								loginJson.put("google_code", TeamsIDApplication.googleCode);
 								loginJson.put("password", TeamsIDApplication.password);
 								loginJson.put("is_login", true);
 								String loginResponse = postRequest(ApiConfig.googlePasswordOauthUrl, loginJson, parentContext);
@@ -242,10 +242,10 @@ public class HttpApiClient {
 						SessionPrefs.saveCookie(parentContext, null);
 						String sessionJson = getRequest(ApiConfig.sessionTokenUrl, parentContext);
 						TeamsIDApplication.token = new ResponseParser().parseSessionToken(sessionJson);
-						if (TeamsIDApplication.accountName != null) {
+						if (TeamsIDApplication.googleCode != null) {
 							try {
 								JSONObject loginJson = new JSONObject();
-								loginJson.put("google_code", TeamsIDApplication.accountName);
+								loginJson.put("google_code", TeamsIDApplication.googleCode);
 								loginJson.put("password", TeamsIDApplication.password);
 								loginJson.put("is_login", true);
 								String loginResponse = postRequest(ApiConfig.googlePasswordOauthUrl, loginJson, parentContext);

@@ -193,7 +193,7 @@ public class GoogleLoginScreenActivity extends BaseActivity {
 						TeamsIDApplication.password = passwordField.getText().toString().trim();
 						TeamsIDApplication.username = emailAddress;
 						TeamsIDApplication.currentUser = detail;
-						TeamsIDApplication.accountName = token;
+						TeamsIDApplication.googleCode = token;
 					}
 
 					SessionPrefs.setRememberMe(GoogleLoginScreenActivity.this,
@@ -340,7 +340,7 @@ public class GoogleLoginScreenActivity extends BaseActivity {
 			TeamsIDApplication.password = passwordField.getText().toString().trim();
 			TeamsIDApplication.username = emailAddress;
 			TeamsIDApplication.currentUser = detail;
-			TeamsIDApplication.accountName = token;
+			TeamsIDApplication.googleCode = token;
 			
 		}
 

@@ -27,7 +27,7 @@ public class TeamsIDApplication extends MultiDexApplication {
 	private static boolean ready = false;
 
 	public static Credentials keyStorage;
-	public static String accountName;
+	public static String googleCode;
 	public static String username;
 	public static String password;
 	public static String token;
