@@ -110,7 +110,7 @@ public class GoogleLoginScreenActivity extends BaseActivity {
 		// password is decrypted and submitted through the normal button path.
 		if (credentials != null && credentials.getUsername() != null) {
 
-			TeamsIDApplication.keyStorage = credentials;
+			TeamsIDApplication.storedCredentials = credentials;
 			new TeamsIDApplication().loadSecretKey(this);
 
 			// a stored key exists: sign in automatically with the saved password

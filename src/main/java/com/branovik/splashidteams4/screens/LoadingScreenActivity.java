@@ -146,14 +146,14 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
 					&& SessionPrefs.isOfflineMode(this)){
 				// Reached only with stored credentials, no network and offline mode on. Without
 				// fingerprint, nothing follows but the animation.
-				TeamsIDApplication.keyStorage = storedUser;
+				TeamsIDApplication.storedCredentials = storedUser;
 				new TeamsIDApplication().loadSecretKey(this);
 				if(isFingerprintAvailable()){
 					loginFlow = defaultFlow - 1;
 					showFingerprintDialog();
 				}
 			}else if(storedUser != null && storedUser.getGoogleToken() == null){
-				TeamsIDApplication.keyStorage = storedUser;
+				TeamsIDApplication.storedCredentials = storedUser;
 				new TeamsIDApplication().loadSecretKey(this);
 				if(isFingerprintAvailable()){
 					loginFlow = defaultFlow;
@@ -172,7 +172,7 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
 				// login preference. With no stored user and the preference off, no sign-in starts
 				// here and only the animation runs.
 				if(storedUser != null && storedUser.getGoogleToken() != null || SessionPrefs.isGoogleLogin(this)){
-					TeamsIDApplication.keyStorage = storedUser;
+					TeamsIDApplication.storedCredentials = storedUser;
 					new TeamsIDApplication().loadSecretKey(this);
 					if(isFingerprintAvailable()){
 						loginFlow = defaultFlow + 1;

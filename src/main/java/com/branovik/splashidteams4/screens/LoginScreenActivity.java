@@ -169,7 +169,7 @@ public class LoginScreenActivity extends BaseActivity {
 			SecretKey key = KeyWrapper.generateAesKey();
 			TeamsDatabase database = new TeamsDatabase(this);
 			database.saveUser(email, keyWrapper.encryptAes(password, key), null, keyWrapper.wrapKey(key));
-			TeamsIDApplication.keyStorage = database.loadUser();
+			TeamsIDApplication.storedCredentials = database.loadUser();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

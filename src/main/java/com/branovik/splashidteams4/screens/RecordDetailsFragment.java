@@ -2683,7 +2683,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 			}
 
 			protected Void loadRecordData(Object... params) {
-				Credentials credentials = TeamsIDApplication.keyStorage;
+				Credentials credentials = TeamsIDApplication.storedCredentials;
 				if (credentials != null) {
 					if (record == null) {
 						record = new TeamsDatabase(getActivity())

@@ -26,7 +26,7 @@ import javax.crypto.SecretKey;
 public class TeamsIDApplication extends MultiDexApplication {
 	private static boolean ready = false;
 
-	public static Credentials keyStorage;
+	public static Credentials storedCredentials;
 	public static String googleCode;
 	public static String username;
 	public static String password;
@@ -94,10 +94,10 @@ public class TeamsIDApplication extends MultiDexApplication {
     }
 	public void loadSecretKey(Context context){
 		try {
-			if(keyStorage != null) {
+			if(storedCredentials != null) {
 				cryptoHelper = new KeyWrapper(context, "teamsid");
-				byte[] mWrappedKey = keyStorage.getKey();
-				secretKey = cryptoHelper.unwrapKey(mWrappedKey);
+				byte[] wrappedKey = storedCredentials.getKey();
+				secretKey = cryptoHelper.unwrapKey(wrappedKey);
 			}
 		}catch (Exception e){
 			e.printStackTrace();

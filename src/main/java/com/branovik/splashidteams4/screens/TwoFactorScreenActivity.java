@@ -205,7 +205,7 @@ public class TwoFactorScreenActivity extends BaseActivity {
 
                     //retrieve from database
                     Credentials credentials = new TeamsDatabase(TwoFactorScreenActivity.this).loadUser();
-                    TeamsIDApplication.keyStorage = credentials;
+                    TeamsIDApplication.storedCredentials = credentials;
 
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -258,7 +258,7 @@ public class ProfileTest {
         app.fingerprint("enrol");
         openProfile("olivia.owner@example.com", "Owner-123").step("click:cb_offline_access");
         TeamsDatabase db = new TeamsDatabase(app.top());
-        byte[] key = TeamsIDApplication.keyStorage.getKey();
+        byte[] key = TeamsIDApplication.storedCredentials.getKey();
         assertTrue(db.loadRecordsGrouped("org", key).isEmpty());
         app.step("click:cb_offline_access");
         waitFor(() -> titles(db.loadRecordsGrouped("org", key)).contains("Build server"));
