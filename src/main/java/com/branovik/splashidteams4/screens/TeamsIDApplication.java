@@ -2,6 +2,7 @@ package com.branovik.splashidteams4.screens;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.support.multidex.MultiDexApplication;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -57,7 +58,7 @@ public class TeamsIDApplication extends MultiDexApplication {
     HashMap<TrackerId, Tracker> trackers = new HashMap<TrackerId, Tracker>();
 
 	@Override
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public void onCreate() {
 		super.onCreate();
 
