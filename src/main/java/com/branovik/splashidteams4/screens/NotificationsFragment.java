@@ -111,7 +111,7 @@ public class NotificationsFragment extends BaseScreenFragment implements SwipeRe
 						}
 						
 						transaction.addToBackStack("record_details");
-						transaction.setTransition(4099);
+						transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 						transaction.commit();
 					}
 				}

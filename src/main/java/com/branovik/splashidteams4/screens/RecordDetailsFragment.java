@@ -1710,7 +1710,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 					FragmentTransaction fragTransaction = getFragmentManager().beginTransaction();
 					fragTransaction.add(getResources().getBoolean(R.bool.dual_pane)?R.id.fl_recorddetails:R.id.fl_recordslist, sharedTeamsFragment);
 					fragTransaction.addToBackStack("record_details");
-					fragTransaction.setTransition(4099);
+					fragTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 					fragTransaction.commit();
 				}
 				break;
@@ -1733,7 +1733,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 					fragTransaction.add(getResources().getBoolean(R.bool.dual_pane)?R.id.fl_recorddetails:R.id.fl_recordslist,
 							sharedUsersFragment);
 					fragTransaction.addToBackStack("record_details");
-					fragTransaction.setTransition(4099);
+					fragTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 					fragTransaction.commit();
 				}
 				break;
@@ -2269,7 +2269,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 				.add(getResources().getBoolean(R.bool.dual_pane) ? R.id.fl_recorddetails
 						: R.id.fl_recordslist, recordEditFragment);
 		fragTransaction.addToBackStack("record_details_edit");
-		fragTransaction.setTransition(4099);
+		fragTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 		fragTransaction.commit();
 	}
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -424,7 +425,7 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 						android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
 						transaction.add(R.id.fl_recordslist, fragmentNew);
 						transaction.addToBackStack("record_list");
-						transaction.setTransition(4099);
+						transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 						transaction.commit();
 				 }
 			}
@@ -450,7 +451,7 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 						android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
 						transaction.add(R.id.fl_recordslist, fragmentNew);
 						transaction.addToBackStack("record_list");
-						transaction.setTransition(4099);
+						transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 						transaction.commit();
 				 }
 			}
@@ -474,7 +475,7 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 				else
 					transaction.replace(R.id.fl_recordslist, detailsFragment);
 				transaction.addToBackStack("record_details_edit");
-				transaction.setTransition(4099);
+				transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 				transaction.commit();
 			}
 		});
