@@ -1202,7 +1202,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 	@SuppressWarnings("deprecation")
 	public static void removeLayoutListener(final View v,
 			final ViewTreeObserver.OnGlobalLayoutListener listener) {
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			v.getViewTreeObserver().removeGlobalOnLayoutListener(listener);
 		} else {
 			v.getViewTreeObserver().removeOnGlobalLayoutListener(listener);
@@ -1308,7 +1308,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 			mentionPopup.setContentView(popupView);
 			mentionPopup.setOutsideTouchable(false);
 			mentionPopup.setBackgroundDrawable(new BitmapDrawable());
-			if (android.os.Build.VERSION.SDK_INT >= 21) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 				mentionPopup.setElevation(10.0F);
 			}
 			mentionPopup.showAsDropDown(

@@ -701,7 +701,7 @@ public class TeamSettingsActivity extends BaseActivity implements AuthCallback {
 
     public static void removeLayoutListener(View v, ViewTreeObserver.OnGlobalLayoutListener listener) {
         // removeGlobalOnLayoutListener is deprecated since API 16; pick the call by API level.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             v.getViewTreeObserver().removeGlobalOnLayoutListener(listener);
         } else {
             v.getViewTreeObserver().removeOnGlobalLayoutListener(listener);

@@ -918,7 +918,7 @@ public class UserProfileScreenActivity extends BaseActivity
      * Creates a symmetric key in the Android Key Store which can only be used after the user has
      * authenticated with a fingerprint.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void createFingerprintKey() {
         try {
             // The AndroidKeyStore must be loaded before use. Passing null is the standard way to
@@ -1021,14 +1021,14 @@ public class UserProfileScreenActivity extends BaseActivity
     void checkStoragePermission() {
         // Below API 23, or with the permission already granted, the photo chooser opens straight
         // away.
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
             && android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
             if (shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 new AlertDialog.Builder(this)
                         .setMessage("TeamsID need to access your external storage for this feature.")
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
-                            @TargetApi(23)
+                            @TargetApi(Build.VERSION_CODES.M)
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 requestPermissions(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE },
