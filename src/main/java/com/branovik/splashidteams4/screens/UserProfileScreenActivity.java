@@ -12,7 +12,6 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -222,7 +221,7 @@ public class UserProfileScreenActivity extends BaseActivity
                                     }
                                 }
 
-                                // The reply arrives in onResponse, which shows the message and
+                                // The reply arrives in onSuccess, which shows the message and
                                 // finishes this screen.
                                 new TeamsApi().setProfilePic(user.getOwnerId(), picturePath, photo, UserProfileScreenActivity.this, UserProfileScreenActivity.this);
                             }
@@ -296,12 +295,9 @@ public class UserProfileScreenActivity extends BaseActivity
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         if(!AppUtils.isTablet(this)) {
-            // Configuration.ORIENTATION_PORTRAIT has the same value, 1, as
-            // ActivityInfo.SCREEN_ORIENTATION_PORTRAIT. So phones are locked to portrait, while
-            // tablets follow the sensor.
-            setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT);
+            // Phones are locked to portrait, while tablets follow the sensor.
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else {
-            getResources().getConfiguration();
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }
 
@@ -573,7 +569,7 @@ public class UserProfileScreenActivity extends BaseActivity
     /**
      * Profile-picture and import replies only show a message and finish. Every other operation,
      * such as the logout started from confirmLogout, falls through to the Google sign-out and
-     * finishes with -1, the value of RESULT_OK.
+     * finishes with RESULT_OK.
      */
     @Override
     public void onSuccess(ApiOperation operation, final int statusCode, final String message) {
@@ -603,13 +599,13 @@ public class UserProfileScreenActivity extends BaseActivity
             return;
         }
 
-        // The Google revoke and sign-out run only when j() on the shared client returns true.
+        // The Google revoke and sign-out run only when the shared client is connected.
         if (((TeamsIDApplication)getApplication()).googleApiClient.isConnected()) {
             revokeGoogleAccess();
             signOutGoogle();
         }
 
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
     }
 
@@ -1072,7 +1068,7 @@ public class UserProfileScreenActivity extends BaseActivity
                 long currTime = System.currentTimeMillis();
                 // A denial that comes back within 500 ms of the request is taken to mean no system
                 // dialog was shown. That happens when "Do not ask again" is already set. Only the
-                // direct request path at 929 records permissionRequestTime; the rationale path
+                // direct request path records permissionRequestTime; the rationale path
                 // leaves it unchanged.
                 if(currTime - permissionRequestTime < 500) {
                     // Our request got denied pronto. We either have the "Do not ask again" option
@@ -1120,7 +1116,7 @@ public class UserProfileScreenActivity extends BaseActivity
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Both fields are trimmed before sending. The reply is handled in the import
-                // branch of onResponse, which finishes this screen.
+                // branch of onSuccess, which finishes this screen.
                 new TeamsApi().importSplashIdRecords(usernameField.getText().toString().trim(),
                         passwordField.getText().toString().trim(), UserProfileScreenActivity.this, UserProfileScreenActivity.this);
                 // Hide the keyboard.
