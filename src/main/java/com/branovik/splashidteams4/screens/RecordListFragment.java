@@ -153,7 +153,7 @@ public class RecordListFragment extends BaseScreenFragment implements SwipeRefre
             if (recordsMap != null) {
                 searchQuery = s;
                 // Filters locally only when offline or when a self-hosted server is set. Otherwise
-                // this callback leaves the list to the server search in b.
+                // this callback leaves the list to the server search in onQueryTextChange.
                 if (!AppUtils.isNetworkAvailable(getActivity()) || (SessionPrefs.getSelfHostedServer(getActivity()) != null && SessionPrefs.getSelfHostedServer(getActivity()).length() > 0)) {
                     filterRecords();
                 }

@@ -549,7 +549,7 @@ public class TeamSettingsActivity extends BaseActivity implements AuthCallback {
     }
 
     /**
-     * Runs the 500 call only the first time a given URI is displayed. displayedUris is static, so
+     * Fades an image in only the first time its URI is displayed. displayedUris is static, so
      * it is shared by every instance and keeps growing for as long as the process lives.
      */
     public static class ProfileImageLoadListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {

@@ -112,7 +112,7 @@ public class UserProfileScreenActivity extends BaseActivity
         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             if (loadedImage != null) {
                 ImageView imageView = (ImageView) view;
-                // displayedUrls is static, so the call with 500 happens only on the first
+                // displayedUrls is static, so the fade-in happens only on the first
                 // successful load of each URL across all instances. Failed loads (null bitmap) are
                 // not recorded.
                 boolean firstDisplay = !displayedUrls.contains(imageUri);
