@@ -108,13 +108,11 @@ public class WebLoginActivity extends BaseActivity {
 				if (!isLoginPage(url)) {
 					return;
 				}
-				String uName = userName;
-				String pswd = password;
 				// Values are quoted as JavaScript string literals
 				view.loadUrl("javascript: (function() {var test = document.getElementsByTagName('input');for(var icnt=0;icnt<test.length;icnt++){if((test[icnt].type=='text') || (test[icnt].type=='email')) {test[icnt].value="
-						+ JSONObject.quote(uName)
+						+ JSONObject.quote(userName)
 						+ ";break;}}for(var icnt=0;icnt<test.length;icnt++){if(test[icnt].type=='password')test[icnt].value="
-						+ JSONObject.quote(pswd) + ";}})()");
+						+ JSONObject.quote(password) + ";}})()");
 			} else {
 				redirected = false;
 			}
