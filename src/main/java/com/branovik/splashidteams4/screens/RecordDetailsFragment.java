@@ -2628,20 +2628,9 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 			for (int i = 0; record.getComments() != null && i < record.getComments().size(); i++)
 				tags += (i > 0 ? "," : "") + record.getComments().get(i).getLabel();
 			jsonObject.put("tags", tags);
-			final String itemCategory = record.getId();
-
-			boolean multipleMembers = false;
-			if (record.getKeywords() != null
-					&& record.getKeywords().size() > 0) {
-				multipleMembers = true;
-			} else if (record.getPhotos() != null && record.getPhotos().size() > 0) {
-				multipleMembers = true;
-			}
-
 			JSONArray fieldsArray = new JSONArray();
 			JSONArray newFieldsArray = new JSONArray();
 			JSONArray deleteFieldsArray = new JSONArray();
-			new ArrayList<>(record.getSections());
 			for (int i = 0; i < record.getSections().size(); i++) {
 				JSONObject obj = new JSONObject();
 				obj.put("type", record.getSections().get(i).getType());
@@ -2669,7 +2658,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 
 			@Override
 			protected Void doInBackground(Object... params) {
-				return (Void) loadRecordData(params);
+				return loadRecordData(params);
 			}
 
 			@Override
