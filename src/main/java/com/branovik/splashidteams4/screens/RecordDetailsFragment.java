@@ -1112,18 +1112,18 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 		} else {
 			recordInitialsView.setVisibility(View.VISIBLE);
 			if (recordDescription != null) {
-				String intials = "";
+				String initials = "";
 				String[] names = recordDescription.split(" ");
 				for (int i = 0; i < (names.length > 2 ? 2 : names.length); i++) {
 					try {
 						if (names[i] != null && names[i].length() > 0) {
-							intials += names[i].charAt(0);
+							initials += names[i].charAt(0);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
-				recordInitialsView.setText(intials);
+				recordInitialsView.setText(initials);
 				logoImage.setBackgroundResource(com.branovik.teamsid.R.drawable.record_icon_default_bg);
 			}
 		}
@@ -1935,7 +1935,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
@@ -2029,7 +2029,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
@@ -2229,7 +2229,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 						MimeTypeMap.getSingleton()
 								.getMimeTypeFromExtension(ext));
 				startActivityForResult(intent, 11);
-			} catch (ActivityNotFoundException exSt1) {
+			} catch (ActivityNotFoundException e) {
 				intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.fromFile(file));
 				Intent pendingItemIntent = Intent.createChooser(intent,
@@ -2401,12 +2401,12 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 		}
 	}
 
-	boolean hasOtherMembers(ArrayList<Editor> filEditors) {
-		if (filEditors == null) {
+	boolean hasOtherMembers(ArrayList<Editor> editors) {
+		if (editors == null) {
 			return false;
 		}
-		for (int j = 0; j < filEditors.size(); j++) {
-			if (!filEditors.get(j).getUserId()
+		for (int j = 0; j < editors.size(); j++) {
+			if (!editors.get(j).getUserId()
 					.equals(((HomeScreenActivity) getActivity()).user.getOwnerId())) {
 				return true;
 			}
