@@ -265,15 +265,15 @@ public class SharedTeamsFragment extends BaseScreenFragment {
 	}
 	
 	// Shows up to three member avatars, preferring members that have an icon
-	void bindAvatars(final ArrayList<Member> displayMembers1, final AvatarViewHolder holder) {
+	void bindAvatars(final ArrayList<Member> members, final AvatarViewHolder holder) {
 		
 		// Members with an icon URL are chosen first, then the list is topped up with members
 		// without one. A URL equal to the string "null" counts as missing. For example, members
 		// A(no icon), B(icon), C(icon), D(no icon) give B, C, A.
 		final ArrayList<Member> displayMembers = new ArrayList<Member>();
-		for (int i = 0; i < displayMembers1.size(); i++) {
-			if(displayMembers1.get(i).getImageUrl() != null && ! displayMembers1.get(i).getImageUrl().equals("null") ){
-				displayMembers.add(displayMembers1.get(i));
+		for (int i = 0; i < members.size(); i++) {
+			if(members.get(i).getImageUrl() != null && ! members.get(i).getImageUrl().equals("null") ){
+				displayMembers.add(members.get(i));
 				if(displayMembers.size() == 3)
 					break;
 			}
@@ -281,9 +281,9 @@ public class SharedTeamsFragment extends BaseScreenFragment {
 		// The second pass runs only when fewer than three members had icons, so the picked members
 		// never exceed three.
 		if(displayMembers.size() < 3){
-			for (int i = 0; i < displayMembers1.size(); i++) {
-				if(displayMembers1.get(i).getImageUrl() == null || displayMembers1.get(i).getImageUrl().equals("null") ){
-					displayMembers.add(displayMembers1.get(i));
+			for (int i = 0; i < members.size(); i++) {
+				if(members.get(i).getImageUrl() == null || members.get(i).getImageUrl().equals("null") ){
+					displayMembers.add(members.get(i));
 					if(displayMembers.size() == 3)
 						break;
 				}
@@ -431,10 +431,10 @@ public class SharedTeamsFragment extends BaseScreenFragment {
 					}
 					
 					// "+N" badge for members beyond the first three
-					if (displayMembers1.size() > 3) {
+					if (members.size() > 3) {
 						// This counts against the full member list, not the three shown. Five
 						// members give "+2".
-						int moreCount = displayMembers1.size() - 3;
+						int moreCount = members.size() - 3;
 						holder.memberName4.setText("+" + moreCount);
 						holder.memberName4.setVisibility(View.VISIBLE);
 						holder.userPic4.setVisibility(View.VISIBLE);
