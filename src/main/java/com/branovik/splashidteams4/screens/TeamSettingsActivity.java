@@ -68,7 +68,7 @@ public class TeamSettingsActivity extends BaseActivity implements AuthCallback {
     ArrayList<ApiConfig.ApiOperation> pendingRequests = new ArrayList<ApiConfig.ApiOperation>();
     boolean hasChanges = false;
     SearchView searchView = null;
-    FingerprintDialogFragment progressDialog3;
+    FingerprintDialogFragment fingerprintDialog;
     FingerprintManager fingerprintManager;
 
     @Override
@@ -190,18 +190,18 @@ public class TeamSettingsActivity extends BaseActivity implements AuthCallback {
                 // selectedMemberIds and selectedAdminFlags are parallel lists: position i in one
                 // belongs to position i in the other. Every edit must keep them the same length
                 // and order.
-                int id1 = Integer.parseInt(visibleMembers.get(position).getId());
-                if (selectedMemberIds.contains(id1)) {
+                int memberId = Integer.parseInt(visibleMembers.get(position).getId());
+                if (selectedMemberIds.contains(memberId)) {
                     // Take the index before removing the id, since the flag must be removed at the
                     // id's old position.
-                    int index = selectedMemberIds.indexOf(id1);
+                    int index = selectedMemberIds.indexOf(memberId);
                     // Boxing picks remove(Object), which removes by value. An int argument would
                     // remove by position.
-                    selectedMemberIds.remove(new Integer(id1));
+                    selectedMemberIds.remove(new Integer(memberId));
                     selectedAdminFlags.remove(index);
                     usersAdapter.notifyDataSetChanged();
                 } else {
-                    selectedMemberIds.add(id1);
+                    selectedMemberIds.add(memberId);
                     // A member ticked through the row joins as a non-admin. Tapping the admin icon
                     // instead adds them as admin.
                     selectedAdminFlags.add(0);
@@ -255,8 +255,8 @@ public class TeamSettingsActivity extends BaseActivity implements AuthCallback {
     @Override
     protected void onResume() {
         super.onResume();
-        if (progressDialog3 != null && progressDialog3.dismissed) {
-            progressDialog3.dismiss();
+        if (fingerprintDialog != null && fingerprintDialog.dismissed) {
+            fingerprintDialog.dismiss();
         }
         (new TeamsApi()).getTeamDetails(team.getId(), this, this);
         tintOverflowIcon(this);
