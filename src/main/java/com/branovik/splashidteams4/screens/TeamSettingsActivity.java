@@ -78,8 +78,6 @@ public class TeamSettingsActivity extends BaseActivity implements AuthCallback {
         if (!AppUtils.isTablet(this))
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         else {
-            this.getResources().getConfiguration();
-
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }
         setContentView(R.layout.activity_team_settings);
@@ -390,7 +388,6 @@ public class TeamSettingsActivity extends BaseActivity implements AuthCallback {
         if (data instanceof Item) {
             team = (Item) data;
             if (team.getSubitems() != null) {
-                final ArrayList<Member> members = new ArrayList<>(team.getSubitems());
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
