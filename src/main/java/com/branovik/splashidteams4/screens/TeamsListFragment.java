@@ -606,7 +606,7 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 		dialog.setButton(android.content.DialogInterface.BUTTON_NEGATIVE, "OK", new android.content.DialogInterface.OnClickListener() {
 			
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialogInterface, int which) {
 				dialog.dismiss();
 			}
 		});
@@ -617,7 +617,7 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 	View.OnClickListener filterClickListener = new View.OnClickListener() {
 		
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			((TextView)getView().findViewById(R.id.tv_filter_all_record)).setTextColor(getResources().getColor(R.color.filter_normal_color));
 			((TextView)getView().findViewById(R.id.tv_filter_all_record_count)).setTextColor(getResources().getColor(R.color.filter_normal_color));
 			((TextView)getView().findViewById(R.id.tv_filter_all_record_count)).setBackgroundResource(R.drawable.record_count_bg);
@@ -637,7 +637,7 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 			// All four filters are reset to the normal colour before the clicked one is
 			// highlighted. The shared case can return early after this reset, which leaves no
 			// filter highlighted.
-			switch (arg0.getId()) {
+			switch (v.getId()) {
 			case R.id.ll_all_records:
 				((TextView)getView().findViewById(R.id.tv_filter_all_record)).setTextColor(getResources().getColor(R.color.filter_selected_color));
 				((TextView)getView().findViewById(R.id.tv_filter_all_record_count)).setTextColor(getResources().getColor(R.color.filter_selected_color));
@@ -779,12 +779,12 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 	
 	void loadFromDatabase(){
 		//populate the views with database data.
-		Credentials user1 = new TeamsDatabase(getActivity()).loadUser();
-		if(user1 != null){
+		Credentials credentials = new TeamsDatabase(getActivity()).loadUser();
+		if(credentials != null){
 			// The profile and settings are both keyed by the stored user's encrypted key. Nothing
 			// is drawn when no user is stored.
-			organization = new TeamsDatabase(getActivity()).loadProfile(user1.getKey());
-			user = new TeamsDatabase(getActivity()).loadSettings(user1.getKey());
+			organization = new TeamsDatabase(getActivity()).loadProfile(credentials.getKey());
+			user = new TeamsDatabase(getActivity()).loadSettings(credentials.getKey());
 			if(user != null){
 				populateViews(false);
 			}
