@@ -503,14 +503,13 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 		// then the menu is not added at all.
 		if (addButtonX > 0 
 	            && addButtonY > 0) {
-			    int y_val = addButtonY;
 	            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 	                    RelativeLayout.LayoutParams.FILL_PARENT, dpToPx(150));
 	            layoutParams.leftMargin = 0;
 	            // Screen coordinates include the status bar but parent layout coordinates do not,
 	            // so its height is subtracted along with a 63dp offset. For example, a button at
 	            // y=800 with a 48px bar at density 2.0 gives 800-48-126 = 626.
-	            layoutParams.topMargin = y_val-getStatusBarHeight()-dpToPx(63);
+	            layoutParams.topMargin = addButtonY-getStatusBarHeight()-dpToPx(63);
 	            addMenuView.setLayoutParams(layoutParams);
 	            // Index 2 sets the menu's drawing order among the parent's children. A failure
 	            // here is only logged, so the add button then opens nothing.
