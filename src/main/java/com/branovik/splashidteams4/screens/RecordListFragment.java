@@ -189,7 +189,7 @@ public class RecordListFragment extends BaseScreenFragment implements SwipeRefre
             return true;
         }
     };
-    final Handler handler2 = new Handler();
+    final Handler syncHandler = new Handler();
     int corePoolSize = 60;
     int maximumPoolSize = 80;
     int keepAliveSeconds = 10;
@@ -1080,10 +1080,10 @@ public class RecordListFragment extends BaseScreenFragment implements SwipeRefre
             // Type 5 when the record is shared with any team or user, otherwise 1.
             int type = doc.getPhotos() != null && doc.getPhotos().size() > 0 || doc.getKeywords() != null && doc.getKeywords().size() > 0 ? 5 : 1;
             String title = doc.getTitle();
-            String desc = doc.getImageUrl();
+            String iconUrl = doc.getImageUrl();
             doc.getCategoryId();
             organization = getOrganization();
-            RecordDetailsFragment record = RecordDetailsFragment.newInstance(context, R.drawable.ic_record_icon, id, type, title, desc, organization == null ? null : organization.getId(), getTeamId(), organization != null ? organization.getName() : null, doc, false, doc.isFavorite());
+            RecordDetailsFragment record = RecordDetailsFragment.newInstance(context, R.drawable.ic_record_icon, id, type, title, iconUrl, organization == null ? null : organization.getId(), getTeamId(), organization != null ? organization.getName() : null, doc, false, doc.isFavorite());
             FragmentTransaction ft = getFragmentManager().beginTransaction();
             // Always opens in the list container, even in dual-pane layouts.
             ft.replace(R.id.fl_recordslist, record);
@@ -1302,7 +1302,7 @@ public class RecordListFragment extends BaseScreenFragment implements SwipeRefre
      * activity.
      */
     void scheduleDelayedSync() {
-        handler2.postDelayed(new Runnable() {
+        syncHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (getActivity() != null && AppUtils.isNetworkAvailable(getActivity())
@@ -1483,8 +1483,8 @@ public class RecordListFragment extends BaseScreenFragment implements SwipeRefre
         alertBox.setCancelable(true);
         final AlertDialog dialog = alertBox.create();
 
-        ArrayList<Member> sharedUsers1 = ((HomeScreenActivity) getActivity()).organization.getMembers();
-        sharedUsers = new ArrayList<>(sharedUsers1);
+        ArrayList<Member> members = ((HomeScreenActivity) getActivity()).organization.getMembers();
+        sharedUsers = new ArrayList<>(members);
         selectedUserIds = new ArrayList<Integer>();
         final SharedUsersAdapter adapter = new SharedUsersAdapter();
 
