@@ -1081,7 +1081,6 @@ public class RecordListFragment extends BaseScreenFragment implements SwipeRefre
             int type = doc.getPhotos() != null && doc.getPhotos().size() > 0 || doc.getKeywords() != null && doc.getKeywords().size() > 0 ? 5 : 1;
             String title = doc.getTitle();
             String iconUrl = doc.getImageUrl();
-            doc.getCategoryId();
             organization = getOrganization();
             RecordDetailsFragment record = RecordDetailsFragment.newInstance(context, R.drawable.ic_record_icon, id, type, title, iconUrl, organization == null ? null : organization.getId(), getTeamId(), organization != null ? organization.getName() : null, doc, false, doc.isFavorite());
             FragmentTransaction ft = getFragmentManager().beginTransaction();
@@ -1496,7 +1495,6 @@ public class RecordListFragment extends BaseScreenFragment implements SwipeRefre
             public void onItemClick(AdapterView<?> adapterView, View v, int i, long l) {
                 int id = Integer.parseInt(sharedUsers.get(i).getId());
                 if (selectedUserIds.contains(id)) {
-                    int j = selectedUserIds.indexOf(id);
                     selectedUserIds.remove(new Integer(id));
                     adapter.notifyDataSetChanged();
                 } else {
