@@ -120,8 +120,8 @@ public class TwoFactorScreenActivity extends BaseActivity {
 
 
     @Override
-    public void onDataReceived(ApiConfig.ApiOperation operationId, int statusCode, String message, ArrayList<?> Hits) {
-        super.onDataReceived(operationId, statusCode, message, Hits);
+    public void onDataReceived(ApiConfig.ApiOperation operationId, int statusCode, String message, ArrayList<?> list) {
+        super.onDataReceived(operationId, statusCode, message, list);
     }
 
     @Override
