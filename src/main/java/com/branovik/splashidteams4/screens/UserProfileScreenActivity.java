@@ -896,8 +896,8 @@ public class UserProfileScreenActivity extends BaseActivity
             @Override
             public void run() {
                 super.run();
-                TeamsDatabase bizDB = new TeamsDatabase(UserProfileScreenActivity.this);
-                bizDB.createTables();
+                TeamsDatabase database = new TeamsDatabase(UserProfileScreenActivity.this);
+                database.createTables();
             }
 
         }.start();
