@@ -43,7 +43,7 @@ public class SplashScreenActivity extends Activity implements AuthCallback {
 
     KeyguardManager keyguardManager;
     FingerprintManager fingerprintManager;
-    FingerprintDialogFragment fingerprintHandler;
+    FingerprintDialogFragment fingerprintDialog;
     KeyStore keyStore;
     KeyGenerator keyGenerator;
     Cipher cipher;
@@ -174,7 +174,7 @@ public class SplashScreenActivity extends Activity implements AuthCallback {
         } catch (Exception e){
             e.printStackTrace();
         }
-        fingerprintHandler = new FingerprintDialogFragment(fingerprintManager, this);
+        fingerprintDialog = new FingerprintDialogFragment(fingerprintManager, this);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         generateFingerprintKey();
 
