@@ -291,10 +291,10 @@ public class NotificationsFragment extends BaseScreenFragment implements SwipeRe
 			}
 			
 			
-			String userId = notifications.get(position).getUserImage();
+			String imageUrl = notifications.get(position).getUserImage();
 			
 			// With no image, the initials are shown instead of a picture.
-			if(userId==null || userId.equals("null")) {
+			if(imageUrl==null || imageUrl.equals("null")) {
 				TextView abbTextView = (TextView)convertView.findViewById(R.id.tv_comment_abb);
 				abbTextView.setVisibility(View.VISIBLE);
 				
@@ -309,11 +309,11 @@ public class NotificationsFragment extends BaseScreenFragment implements SwipeRe
 				}
 				
 				abbTextView.setText(abbName);
-				ImageLoader.getInstance().displayImage(userId, (ImageView)convertView.findViewById(R.id.iv_comment_user_pic), displayOptions, imageListener);		
+				ImageLoader.getInstance().displayImage(imageUrl, (ImageView)convertView.findViewById(R.id.iv_comment_user_pic), displayOptions, imageListener);		
 			}
 			else {						
-				((ImageView)convertView.findViewById(R.id.iv_comment_user_pic)).setTag(userId);
-				ImageLoader.getInstance().displayImage(userId, (ImageView)convertView.findViewById(R.id.iv_comment_user_pic), displayOptions, imageListener);
+				((ImageView)convertView.findViewById(R.id.iv_comment_user_pic)).setTag(imageUrl);
+				ImageLoader.getInstance().displayImage(imageUrl, (ImageView)convertView.findViewById(R.id.iv_comment_user_pic), displayOptions, imageListener);
 				TextView abbTextView = (TextView)convertView.findViewById(R.id.tv_comment_abb);
 				abbTextView.setVisibility(View.GONE);
 			}
