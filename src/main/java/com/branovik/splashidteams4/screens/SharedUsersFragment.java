@@ -299,23 +299,23 @@ public class SharedUsersFragment extends BaseScreenFragment {
 		// The list is split by whether a member's parsed id is in selectedIds, and each group is
 		// sorted by Member's natural order. For example, with selected ids {7} and members A(3),
 		// B(7), C(5), the result is B, A, C.
-		ArrayList<Member> sortedMembers = new ArrayList<Member>();
-		ArrayList<Member> unSortedMembers = new ArrayList<Member>();
+		ArrayList<Member> selectedMembers = new ArrayList<Member>();
+		ArrayList<Member> unselectedMembers = new ArrayList<Member>();
 		for(int nCnt=0; nCnt < allMembers.size(); nCnt++) {
 			if(selectedIds.contains(Integer.parseInt(allMembers.get(nCnt).getId()))) {
-				sortedMembers.add(allMembers.get(nCnt));
+				selectedMembers.add(allMembers.get(nCnt));
 			} else {
-				unSortedMembers.add(allMembers.get(nCnt));
+				unselectedMembers.add(allMembers.get(nCnt));
 			}
 		}
 		
 		// Sort the members
-		Collections.sort(sortedMembers);
-		Collections.sort(unSortedMembers);
+		Collections.sort(selectedMembers);
+		Collections.sort(unselectedMembers);
 
 		allMembers.clear();
-		allMembers.addAll(sortedMembers);
-		allMembers.addAll(unSortedMembers);
+		allMembers.addAll(selectedMembers);
+		allMembers.addAll(unselectedMembers);
 		// filteredMembers is reset to the full list, which drops any search filter.
 		filteredMembers = new ArrayList<Member>(allMembers);
 	}
