@@ -294,16 +294,16 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 						// The initials are the first letter of at most two space-separated words,
 						// e.g. "Blue Sky Labs" gives "BS". An empty result is shown when the name
 						// is null.
-						String username = "";
+						String initials = "";
 						if(user.getWebsite() != null){
 							String str[] = user.getWebsite().split(" ");
 							int count = str.length>2?2:str.length;
 							for(int i=0; i<count;i++){						
 								if (!str[i].isEmpty())
-									username = username+str[i].charAt(0);
+									initials = initials+str[i].charAt(0);
 							}
 						}
-						((TextView)getView().findViewById(R.id.tv_user_name_abb)).setText(username);								    
+						((TextView)getView().findViewById(R.id.tv_user_name_abb)).setText(initials);								    
 						ImageLoader.getInstance().displayImage(imageUrl,
 							     (ImageView)getView().findViewById(R.id.iv_user_profile_pic), imageOptions, imageListener);
 					}
@@ -317,17 +317,17 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 						}else{
 							//Show organization's abbreviation as profile pic
 							((TextView)getView().findViewById(R.id.tv_org_logo_name)).setVisibility(View.VISIBLE);
-							String organizationName = "";
+							String initials = "";
 							if(user.getConfig().getName() != null){
 								String str[] = user.getConfig().getName().split(" ");
 								int count = str.length>2?2:str.length;
 								for(int i=0; i<count;i++){						
 									if (!str[i].isEmpty())
-										organizationName = organizationName+str[i].charAt(0);
+										initials = initials+str[i].charAt(0);
 								}
 							}
 							
-							((TextView)getView().findViewById(R.id.tv_org_logo_name)).setText(organizationName);								    
+							((TextView)getView().findViewById(R.id.tv_org_logo_name)).setText(initials);								    
 							ImageLoader.getInstance().displayImage(imageUrl,
 								     (ImageView)getView().findViewById(R.id.iv_org_logo), imageOptions, imageListener);
 						}
@@ -363,17 +363,17 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 						}else{
 							//Show organization's abbreviation as profile pic
 							((TextView)getView().findViewById(R.id.tv_org_logo_name)).setVisibility(View.VISIBLE);
-							String organizationName = "";
+							String initials = "";
 							if(organization.getName() != null){
 								String str[] = organization.getName().split(" ");
 								int count = str.length>2?2:str.length;
 								for(int i=0; i<count;i++){						
 									if (!str[i].isEmpty())
-										organizationName = organizationName+str[i].charAt(0);
+										initials = initials+str[i].charAt(0);
 								}
 							}
 							
-							((TextView)getView().findViewById(R.id.tv_org_logo_name)).setText(organizationName);								    
+							((TextView)getView().findViewById(R.id.tv_org_logo_name)).setText(initials);								    
 							ImageLoader.getInstance().displayImage(imageUrl,
 								     (ImageView)getView().findViewById(R.id.iv_org_logo), imageOptions, imageListener);
 						}
