@@ -270,11 +270,11 @@ public class TeamSettingsActivity extends BaseActivity implements AuthCallback {
         ((TextView) findViewById(R.id.tv_screen_title)).setText(team.getName() + " Settings");
         ((TextView) findViewById(R.id.tv_team_name)).setTypeface(boldTypeface);
         try {
-            String comment_user_image_url = team.getOwner().getImageUrl();
+            String imageUrl = team.getOwner().getImageUrl();
 
             // Both a null URL and the literal text "null" count as having no picture, and initials
             // are shown instead.
-            if (comment_user_image_url == null || comment_user_image_url.equals("null")) {
+            if (imageUrl == null || imageUrl.equals("null")) {
                 ((TextView) findViewById(R.id.tv_comment_abb)).setVisibility(View.VISIBLE);
                 String words[] = team.getOwner().getName().split(" ");
                 String text = "";
@@ -289,8 +289,8 @@ public class TeamSettingsActivity extends BaseActivity implements AuthCallback {
                 ((TextView) findViewById(R.id.tv_comment_abb)).setText(text);
                 ImageLoader.getInstance().displayImage(null, creatorProfilePic, creatorImageOptions, imageLoadListener);
             } else {
-                creatorProfilePic.setTag(comment_user_image_url);
-                ImageLoader.getInstance().displayImage(comment_user_image_url, creatorProfilePic, creatorImageOptions, imageLoadListener);
+                creatorProfilePic.setTag(imageUrl);
+                ImageLoader.getInstance().displayImage(imageUrl, creatorProfilePic, creatorImageOptions, imageLoadListener);
                 ((TextView) findViewById(R.id.tv_comment_abb)).setVisibility(View.GONE);
             }
             ((TextView) findViewById(R.id.tv_team_creator)).setText(team.getOwner().getName());
@@ -521,9 +521,9 @@ public class TeamSettingsActivity extends BaseActivity implements AuthCallback {
             ((TextView)convertView.findViewById(R.id.tv_shared_user_name)).setText(visibleMembers.get(position).getName());
             ((TextView)convertView.findViewById(R.id.tv_shared_user_name)).setTypeface(regularTypeface);
 
-            String comment_user_image_url = visibleMembers.get(position).getImageUrl();
+            String imageUrl = visibleMembers.get(position).getImageUrl();
 
-            if (comment_user_image_url == null || comment_user_image_url.equals("null")) {
+            if (imageUrl == null || imageUrl.equals("null")) {
                 ((TextView)convertView.findViewById(R.id.tv_comment_abb)).setVisibility(View.VISIBLE);
                 String words[] = visibleMembers.get(position).getName().split(" ");
                 String text = "";
@@ -536,8 +536,8 @@ public class TeamSettingsActivity extends BaseActivity implements AuthCallback {
                 ((TextView)convertView.findViewById(R.id.tv_comment_abb)).setText(text);
                 ImageLoader.getInstance().displayImage(null, ((ImageView)convertView.findViewById(R.id.iv_comment_user_pic)), userImageOptions, imageLoadListener);
             } else {
-                ((ImageView)convertView.findViewById(R.id.iv_comment_user_pic)).setTag(comment_user_image_url);
-                ImageLoader.getInstance().displayImage(comment_user_image_url, ((ImageView)convertView.findViewById(R.id.iv_comment_user_pic)), userImageOptions, imageLoadListener);
+                ((ImageView)convertView.findViewById(R.id.iv_comment_user_pic)).setTag(imageUrl);
+                ImageLoader.getInstance().displayImage(imageUrl, ((ImageView)convertView.findViewById(R.id.iv_comment_user_pic)), userImageOptions, imageLoadListener);
                 ((TextView)convertView.findViewById(R.id.tv_comment_abb)).setVisibility(View.GONE);
             }
 
