@@ -571,17 +571,17 @@ public class TeamSettingsActivity extends BaseActivity implements AuthCallback {
 
     void showEditTeamNameDialog(final String teamId, String teamName) {
 
-        AlertDialog.Builder teamCreationDilog = new AlertDialog.Builder(this);
-        teamCreationDilog.setCancelable(true);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setCancelable(true);
 
         final EditText nameInput = new EditText(this);
         nameInput.setHint("Enter New Team Name");
         nameInput.setText(teamName);
         // Places the cursor after the current name.
         nameInput.setSelection(nameInput.getText().length());
-        teamCreationDilog.setView(nameInput);
+        builder.setView(nameInput);
 
-        dialog = teamCreationDilog.create();
+        dialog = builder.create();
         dialog.setTitle("Update Team Name");
 
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, "UPDATE",
@@ -613,8 +613,8 @@ public class TeamSettingsActivity extends BaseActivity implements AuthCallback {
 
 
     void showInviteDialog() {
-        AlertDialog.Builder teamCreationDilog = new AlertDialog.Builder(this);
-        teamCreationDilog.setCancelable(true);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setCancelable(true);
 
         View layout = getLayoutInflater().inflate(R.layout.invite_member_dialog, null);
 
@@ -649,9 +649,9 @@ public class TeamSettingsActivity extends BaseActivity implements AuthCallback {
                 inviteMember(emailInput.getText().toString().trim(), adminCheckBox.isChecked());
             }
         });
-        teamCreationDilog.setView(layout);
+        builder.setView(layout);
 
-        dialog = teamCreationDilog.create();
+        dialog = builder.create();
         dialog.show();
 
         InputMethodManager imm = (InputMethodManager) getSystemService(
