@@ -108,10 +108,10 @@ public class HttpApiClient {
 						showLoginToast(parentContext);
 						String sessionJson = getRequest(ApiConfig.sessionTokenUrl, parentContext);
 						TeamsIDApplication.token = new ResponseParser().parseSessionToken(sessionJson);
-						if (TeamsIDApplication.accountName != null) {
+						if (TeamsIDApplication.googleCode != null) {
 							try {
 								JSONObject loginJson = new JSONObject();
-								loginJson.put("google_code", TeamsIDApplication.accountName);
+								loginJson.put("google_code", TeamsIDApplication.googleCode);
 								loginJson.put("password", TeamsIDApplication.password);
 								loginJson.put("is_login", true);
 								postRequest(ApiConfig.googlePasswordOauthUrl, loginJson, parentContext);
@@ -122,7 +122,7 @@ public class HttpApiClient {
 						} else {
 							try {
 								JSONObject loginJson = new JSONObject();
-								loginJson.put("email", TeamsIDApplication.cellPhone);
+								loginJson.put("email", TeamsIDApplication.username);
 								loginJson.put("password", TeamsIDApplication.password);
 								new HttpApiClient().postRequest(ApiConfig.loginUrl, loginJson, parentContext);
 								return getRequest(httpUrl, parentContext);
@@ -240,10 +240,10 @@ public class HttpApiClient {
 						SessionPrefs.saveCookie(parentContext, null);
 						String sessionJson = getRequest(ApiConfig.sessionTokenUrl, parentContext);
 						TeamsIDApplication.token = new ResponseParser().parseSessionToken(sessionJson);
-						if (TeamsIDApplication.accountName != null) {
+						if (TeamsIDApplication.googleCode != null) {
 							try {
 								JSONObject loginJson = new JSONObject();
-								loginJson.put("google_code", TeamsIDApplication.accountName);
+								loginJson.put("google_code", TeamsIDApplication.googleCode);
 								loginJson.put("password", TeamsIDApplication.password);
 								loginJson.put("is_login", true);
 								postRequest(ApiConfig.googlePasswordOauthUrl, loginJson, parentContext);
@@ -254,7 +254,7 @@ public class HttpApiClient {
 						} else {
 							try {
 								JSONObject loginJson = new JSONObject();
-								loginJson.put("email", TeamsIDApplication.cellPhone);
+								loginJson.put("email", TeamsIDApplication.username);
 								loginJson.put("password", TeamsIDApplication.password);
 								postRequest(ApiConfig.loginUrl, loginJson, parentContext);
 								return postRequest(httpUrl, jsonBody, parentContext);

@@ -110,7 +110,7 @@ public class GoogleLoginScreenActivity extends BaseActivity {
 		// password is decrypted and submitted through the normal button path.
 		if (credentials != null && credentials.getUsername() != null) {
 
-			TeamsIDApplication.keyStorage = credentials;
+			TeamsIDApplication.storedCredentials = credentials;
 			new TeamsIDApplication().loadSecretKey(this);
 
 			// a stored key exists: sign in automatically with the saved password
@@ -158,7 +158,7 @@ public class GoogleLoginScreenActivity extends BaseActivity {
 			if (detail.isHidden()) {
 
 				TeamsIDApplication.password = passwordField.getText().toString().trim();
-				TeamsIDApplication.cellPhone = emailAddress;
+				TeamsIDApplication.username = emailAddress;
 
 				Intent intent = new Intent();
 				intent.setClass(this, TwoFactorScreenActivity.class);
@@ -191,9 +191,9 @@ public class GoogleLoginScreenActivity extends BaseActivity {
 					if (rememberEmailCheckBox.isChecked()) {
 
 						TeamsIDApplication.password = passwordField.getText().toString().trim();
-						TeamsIDApplication.cellPhone = emailAddress;
+						TeamsIDApplication.username = emailAddress;
 						TeamsIDApplication.currentUser = detail;
-						TeamsIDApplication.accountName = token;
+						TeamsIDApplication.googleCode = token;
 					}
 
 					SessionPrefs.setRememberMe(GoogleLoginScreenActivity.this,
@@ -338,9 +338,9 @@ public class GoogleLoginScreenActivity extends BaseActivity {
 		if (rememberEmailCheckBox.isChecked()) {
 
 			TeamsIDApplication.password = passwordField.getText().toString().trim();
-			TeamsIDApplication.cellPhone = emailAddress;
+			TeamsIDApplication.username = emailAddress;
 			TeamsIDApplication.currentUser = detail;
-			TeamsIDApplication.accountName = token;
+			TeamsIDApplication.googleCode = token;
 			
 		}
 

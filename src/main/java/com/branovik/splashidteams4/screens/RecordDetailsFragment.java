@@ -1112,18 +1112,18 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 		} else {
 			recordInitialsView.setVisibility(View.VISIBLE);
 			if (recordDescription != null) {
-				String intials = "";
+				String initials = "";
 				String[] names = recordDescription.split(" ");
 				for (int i = 0; i < (names.length > 2 ? 2 : names.length); i++) {
 					try {
 						if (names[i] != null && names[i].length() > 0) {
-							intials += names[i].charAt(0);
+							initials += names[i].charAt(0);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
-				recordInitialsView.setText(intials);
+				recordInitialsView.setText(initials);
 				logoImage.setBackgroundResource(com.branovik.teamsid.R.drawable.record_icon_default_bg);
 			}
 		}
@@ -1202,7 +1202,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 	@SuppressWarnings("deprecation")
 	public static void removeLayoutListener(final View v,
 			final ViewTreeObserver.OnGlobalLayoutListener listener) {
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			v.getViewTreeObserver().removeGlobalOnLayoutListener(listener);
 		} else {
 			v.getViewTreeObserver().removeOnGlobalLayoutListener(listener);
@@ -1308,7 +1308,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 			mentionPopup.setContentView(popupView);
 			mentionPopup.setOutsideTouchable(false);
 			mentionPopup.setBackgroundDrawable(new BitmapDrawable());
-			if (android.os.Build.VERSION.SDK_INT >= 21) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 				mentionPopup.setElevation(10.0F);
 			}
 			mentionPopup.showAsDropDown(
@@ -1710,7 +1710,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 					FragmentTransaction fragTransaction = getFragmentManager().beginTransaction();
 					fragTransaction.add(getResources().getBoolean(R.bool.dual_pane)?R.id.fl_recorddetails:R.id.fl_recordslist, sharedTeamsFragment);
 					fragTransaction.addToBackStack("record_details");
-					fragTransaction.setTransition(4099);
+					fragTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 					fragTransaction.commit();
 				}
 				break;
@@ -1733,7 +1733,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 					fragTransaction.add(getResources().getBoolean(R.bool.dual_pane)?R.id.fl_recorddetails:R.id.fl_recordslist,
 							sharedUsersFragment);
 					fragTransaction.addToBackStack("record_details");
-					fragTransaction.setTransition(4099);
+					fragTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 					fragTransaction.commit();
 				}
 				break;
@@ -1935,7 +1935,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
@@ -2029,7 +2029,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
@@ -2229,7 +2229,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 						MimeTypeMap.getSingleton()
 								.getMimeTypeFromExtension(ext));
 				startActivityForResult(intent, 11);
-			} catch (ActivityNotFoundException exSt1) {
+			} catch (ActivityNotFoundException e) {
 				intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.fromFile(file));
 				Intent pendingItemIntent = Intent.createChooser(intent,
@@ -2269,7 +2269,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 				.add(getResources().getBoolean(R.bool.dual_pane) ? R.id.fl_recorddetails
 						: R.id.fl_recordslist, recordEditFragment);
 		fragTransaction.addToBackStack("record_details_edit");
-		fragTransaction.setTransition(4099);
+		fragTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 		fragTransaction.commit();
 	}
 
@@ -2401,12 +2401,12 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 		}
 	}
 
-	boolean hasOtherMembers(ArrayList<Editor> filEditors) {
-		if (filEditors == null) {
+	boolean hasOtherMembers(ArrayList<Editor> editors) {
+		if (editors == null) {
 			return false;
 		}
-		for (int j = 0; j < filEditors.size(); j++) {
-			if (!filEditors.get(j).getUserId()
+		for (int j = 0; j < editors.size(); j++) {
+			if (!editors.get(j).getUserId()
 					.equals(((HomeScreenActivity) getActivity()).user.getOwnerId())) {
 				return true;
 			}
@@ -2628,20 +2628,9 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 			for (int i = 0; record.getComments() != null && i < record.getComments().size(); i++)
 				tags += (i > 0 ? "," : "") + record.getComments().get(i).getLabel();
 			jsonObject.put("tags", tags);
-			final String itemCategory = record.getId();
-
-			boolean multipleMembers = false;
-			if (record.getKeywords() != null
-					&& record.getKeywords().size() > 0) {
-				multipleMembers = true;
-			} else if (record.getPhotos() != null && record.getPhotos().size() > 0) {
-				multipleMembers = true;
-			}
-
 			JSONArray fieldsArray = new JSONArray();
 			JSONArray newFieldsArray = new JSONArray();
 			JSONArray deleteFieldsArray = new JSONArray();
-			new ArrayList<>(record.getSections());
 			for (int i = 0; i < record.getSections().size(); i++) {
 				JSONObject obj = new JSONObject();
 				obj.put("type", record.getSections().get(i).getType());
@@ -2669,7 +2658,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 
 			@Override
 			protected Void doInBackground(Object... params) {
-				return (Void) loadRecordData(params);
+				return loadRecordData(params);
 			}
 
 			@Override
@@ -2683,7 +2672,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 			}
 
 			protected Void loadRecordData(Object... params) {
-				Credentials credentials = TeamsIDApplication.keyStorage;
+				Credentials credentials = TeamsIDApplication.storedCredentials;
 				if (credentials != null) {
 					if (record == null) {
 						record = new TeamsDatabase(getActivity())

@@ -68,7 +68,7 @@ public class TeamSettingsActivity extends BaseActivity implements AuthCallback {
     ArrayList<ApiConfig.ApiOperation> pendingRequests = new ArrayList<ApiConfig.ApiOperation>();
     boolean hasChanges = false;
     SearchView searchView = null;
-    FingerprintDialogFragment progressDialog3;
+    FingerprintDialogFragment fingerprintDialog;
     FingerprintManager fingerprintManager;
 
     @Override
@@ -78,8 +78,6 @@ public class TeamSettingsActivity extends BaseActivity implements AuthCallback {
         if (!AppUtils.isTablet(this))
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         else {
-            this.getResources().getConfiguration();
-
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }
         setContentView(R.layout.activity_team_settings);
@@ -190,18 +188,18 @@ public class TeamSettingsActivity extends BaseActivity implements AuthCallback {
                 // selectedMemberIds and selectedAdminFlags are parallel lists: position i in one
                 // belongs to position i in the other. Every edit must keep them the same length
                 // and order.
-                int id1 = Integer.parseInt(visibleMembers.get(position).getId());
-                if (selectedMemberIds.contains(id1)) {
+                int memberId = Integer.parseInt(visibleMembers.get(position).getId());
+                if (selectedMemberIds.contains(memberId)) {
                     // Take the index before removing the id, since the flag must be removed at the
                     // id's old position.
-                    int index = selectedMemberIds.indexOf(id1);
+                    int index = selectedMemberIds.indexOf(memberId);
                     // Boxing picks remove(Object), which removes by value. An int argument would
                     // remove by position.
-                    selectedMemberIds.remove(new Integer(id1));
+                    selectedMemberIds.remove(new Integer(memberId));
                     selectedAdminFlags.remove(index);
                     usersAdapter.notifyDataSetChanged();
                 } else {
-                    selectedMemberIds.add(id1);
+                    selectedMemberIds.add(memberId);
                     // A member ticked through the row joins as a non-admin. Tapping the admin icon
                     // instead adds them as admin.
                     selectedAdminFlags.add(0);
@@ -255,8 +253,8 @@ public class TeamSettingsActivity extends BaseActivity implements AuthCallback {
     @Override
     protected void onResume() {
         super.onResume();
-        if (progressDialog3 != null && progressDialog3.dismissed) {
-            progressDialog3.dismiss();
+        if (fingerprintDialog != null && fingerprintDialog.dismissed) {
+            fingerprintDialog.dismiss();
         }
         (new TeamsApi()).getTeamDetails(team.getId(), this, this);
         tintOverflowIcon(this);
@@ -272,11 +270,11 @@ public class TeamSettingsActivity extends BaseActivity implements AuthCallback {
         ((TextView) findViewById(R.id.tv_screen_title)).setText(team.getName() + " Settings");
         ((TextView) findViewById(R.id.tv_team_name)).setTypeface(boldTypeface);
         try {
-            String comment_user_image_url = team.getOwner().getImageUrl();
+            String imageUrl = team.getOwner().getImageUrl();
 
             // Both a null URL and the literal text "null" count as having no picture, and initials
             // are shown instead.
-            if (comment_user_image_url == null || comment_user_image_url.equals("null")) {
+            if (imageUrl == null || imageUrl.equals("null")) {
                 ((TextView) findViewById(R.id.tv_comment_abb)).setVisibility(View.VISIBLE);
                 String words[] = team.getOwner().getName().split(" ");
                 String text = "";
@@ -291,8 +289,8 @@ public class TeamSettingsActivity extends BaseActivity implements AuthCallback {
                 ((TextView) findViewById(R.id.tv_comment_abb)).setText(text);
                 ImageLoader.getInstance().displayImage(null, creatorProfilePic, creatorImageOptions, imageLoadListener);
             } else {
-                creatorProfilePic.setTag(comment_user_image_url);
-                ImageLoader.getInstance().displayImage(comment_user_image_url, creatorProfilePic, creatorImageOptions, imageLoadListener);
+                creatorProfilePic.setTag(imageUrl);
+                ImageLoader.getInstance().displayImage(imageUrl, creatorProfilePic, creatorImageOptions, imageLoadListener);
                 ((TextView) findViewById(R.id.tv_comment_abb)).setVisibility(View.GONE);
             }
             ((TextView) findViewById(R.id.tv_team_creator)).setText(team.getOwner().getName());
@@ -390,7 +388,6 @@ public class TeamSettingsActivity extends BaseActivity implements AuthCallback {
         if (data instanceof Item) {
             team = (Item) data;
             if (team.getSubitems() != null) {
-                final ArrayList<Member> members = new ArrayList<>(team.getSubitems());
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -524,9 +521,9 @@ public class TeamSettingsActivity extends BaseActivity implements AuthCallback {
             ((TextView)convertView.findViewById(R.id.tv_shared_user_name)).setText(visibleMembers.get(position).getName());
             ((TextView)convertView.findViewById(R.id.tv_shared_user_name)).setTypeface(regularTypeface);
 
-            String comment_user_image_url = visibleMembers.get(position).getImageUrl();
+            String imageUrl = visibleMembers.get(position).getImageUrl();
 
-            if (comment_user_image_url == null || comment_user_image_url.equals("null")) {
+            if (imageUrl == null || imageUrl.equals("null")) {
                 ((TextView)convertView.findViewById(R.id.tv_comment_abb)).setVisibility(View.VISIBLE);
                 String words[] = visibleMembers.get(position).getName().split(" ");
                 String text = "";
@@ -539,8 +536,8 @@ public class TeamSettingsActivity extends BaseActivity implements AuthCallback {
                 ((TextView)convertView.findViewById(R.id.tv_comment_abb)).setText(text);
                 ImageLoader.getInstance().displayImage(null, ((ImageView)convertView.findViewById(R.id.iv_comment_user_pic)), userImageOptions, imageLoadListener);
             } else {
-                ((ImageView)convertView.findViewById(R.id.iv_comment_user_pic)).setTag(comment_user_image_url);
-                ImageLoader.getInstance().displayImage(comment_user_image_url, ((ImageView)convertView.findViewById(R.id.iv_comment_user_pic)), userImageOptions, imageLoadListener);
+                ((ImageView)convertView.findViewById(R.id.iv_comment_user_pic)).setTag(imageUrl);
+                ImageLoader.getInstance().displayImage(imageUrl, ((ImageView)convertView.findViewById(R.id.iv_comment_user_pic)), userImageOptions, imageLoadListener);
                 ((TextView)convertView.findViewById(R.id.tv_comment_abb)).setVisibility(View.GONE);
             }
 
@@ -549,7 +546,7 @@ public class TeamSettingsActivity extends BaseActivity implements AuthCallback {
     }
 
     /**
-     * Runs the 500 call only the first time a given URI is displayed. displayedUris is static, so
+     * Fades an image in only the first time its URI is displayed. displayedUris is static, so
      * it is shared by every instance and keeps growing for as long as the process lives.
      */
     public static class ProfileImageLoadListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
@@ -574,17 +571,17 @@ public class TeamSettingsActivity extends BaseActivity implements AuthCallback {
 
     void showEditTeamNameDialog(final String teamId, String teamName) {
 
-        AlertDialog.Builder teamCreationDilog = new AlertDialog.Builder(this);
-        teamCreationDilog.setCancelable(true);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setCancelable(true);
 
         final EditText nameInput = new EditText(this);
         nameInput.setHint("Enter New Team Name");
         nameInput.setText(teamName);
         // Places the cursor after the current name.
         nameInput.setSelection(nameInput.getText().length());
-        teamCreationDilog.setView(nameInput);
+        builder.setView(nameInput);
 
-        dialog = teamCreationDilog.create();
+        dialog = builder.create();
         dialog.setTitle("Update Team Name");
 
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, "UPDATE",
@@ -616,8 +613,8 @@ public class TeamSettingsActivity extends BaseActivity implements AuthCallback {
 
 
     void showInviteDialog() {
-        AlertDialog.Builder teamCreationDilog = new AlertDialog.Builder(this);
-        teamCreationDilog.setCancelable(true);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setCancelable(true);
 
         View layout = getLayoutInflater().inflate(R.layout.invite_member_dialog, null);
 
@@ -652,9 +649,9 @@ public class TeamSettingsActivity extends BaseActivity implements AuthCallback {
                 inviteMember(emailInput.getText().toString().trim(), adminCheckBox.isChecked());
             }
         });
-        teamCreationDilog.setView(layout);
+        builder.setView(layout);
 
-        dialog = teamCreationDilog.create();
+        dialog = builder.create();
         dialog.show();
 
         InputMethodManager imm = (InputMethodManager) getSystemService(
@@ -701,7 +698,7 @@ public class TeamSettingsActivity extends BaseActivity implements AuthCallback {
 
     public static void removeLayoutListener(View v, ViewTreeObserver.OnGlobalLayoutListener listener) {
         // removeGlobalOnLayoutListener is deprecated since API 16; pick the call by API level.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             v.getViewTreeObserver().removeGlobalOnLayoutListener(listener);
         } else {
             v.getViewTreeObserver().removeOnGlobalLayoutListener(listener);

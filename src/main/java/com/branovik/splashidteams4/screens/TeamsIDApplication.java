@@ -2,6 +2,7 @@ package com.branovik.splashidteams4.screens;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.support.multidex.MultiDexApplication;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -26,9 +27,9 @@ import javax.crypto.SecretKey;
 public class TeamsIDApplication extends MultiDexApplication {
 	private static boolean ready = false;
 
-	public static Credentials keyStorage;
-	public static String accountName;
-	public static String cellPhone;
+	public static Credentials storedCredentials;
+	public static String googleCode;
+	public static String username;
 	public static String password;
 	public static String token;
 	public static Detail currentUser;
@@ -57,7 +58,7 @@ public class TeamsIDApplication extends MultiDexApplication {
     HashMap<TrackerId, Tracker> trackers = new HashMap<TrackerId, Tracker>();
 
 	@Override
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public void onCreate() {
 		super.onCreate();
 
@@ -94,10 +95,10 @@ public class TeamsIDApplication extends MultiDexApplication {
     }
 	public void loadSecretKey(Context context){
 		try {
-			if(keyStorage != null) {
+			if(storedCredentials != null) {
 				cryptoHelper = new KeyWrapper(context, "teamsid");
-				byte[] mWrappedKey = keyStorage.getKey();
-				secretKey = cryptoHelper.unwrapKey(mWrappedKey);
+				byte[] wrappedKey = storedCredentials.getKey();
+				secretKey = cryptoHelper.unwrapKey(wrappedKey);
 			}
 		}catch (Exception e){
 			e.printStackTrace();

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -293,16 +294,16 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 						// The initials are the first letter of at most two space-separated words,
 						// e.g. "Blue Sky Labs" gives "BS". An empty result is shown when the name
 						// is null.
-						String username = "";
+						String initials = "";
 						if(user.getWebsite() != null){
 							String str[] = user.getWebsite().split(" ");
 							int count = str.length>2?2:str.length;
 							for(int i=0; i<count;i++){						
 								if (!str[i].isEmpty())
-									username = username+str[i].charAt(0);
+									initials = initials+str[i].charAt(0);
 							}
 						}
-						((TextView)getView().findViewById(R.id.tv_user_name_abb)).setText(username);								    
+						((TextView)getView().findViewById(R.id.tv_user_name_abb)).setText(initials);								    
 						ImageLoader.getInstance().displayImage(imageUrl,
 							     (ImageView)getView().findViewById(R.id.iv_user_profile_pic), imageOptions, imageListener);
 					}
@@ -316,17 +317,17 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 						}else{
 							//Show organization's abbreviation as profile pic
 							((TextView)getView().findViewById(R.id.tv_org_logo_name)).setVisibility(View.VISIBLE);
-							String organizationName = "";
+							String initials = "";
 							if(user.getConfig().getName() != null){
 								String str[] = user.getConfig().getName().split(" ");
 								int count = str.length>2?2:str.length;
 								for(int i=0; i<count;i++){						
 									if (!str[i].isEmpty())
-										organizationName = organizationName+str[i].charAt(0);
+										initials = initials+str[i].charAt(0);
 								}
 							}
 							
-							((TextView)getView().findViewById(R.id.tv_org_logo_name)).setText(organizationName);								    
+							((TextView)getView().findViewById(R.id.tv_org_logo_name)).setText(initials);								    
 							ImageLoader.getInstance().displayImage(imageUrl,
 								     (ImageView)getView().findViewById(R.id.iv_org_logo), imageOptions, imageListener);
 						}
@@ -362,17 +363,17 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 						}else{
 							//Show organization's abbreviation as profile pic
 							((TextView)getView().findViewById(R.id.tv_org_logo_name)).setVisibility(View.VISIBLE);
-							String organizationName = "";
+							String initials = "";
 							if(organization.getName() != null){
 								String str[] = organization.getName().split(" ");
 								int count = str.length>2?2:str.length;
 								for(int i=0; i<count;i++){						
 									if (!str[i].isEmpty())
-										organizationName = organizationName+str[i].charAt(0);
+										initials = initials+str[i].charAt(0);
 								}
 							}
 							
-							((TextView)getView().findViewById(R.id.tv_org_logo_name)).setText(organizationName);								    
+							((TextView)getView().findViewById(R.id.tv_org_logo_name)).setText(initials);								    
 							ImageLoader.getInstance().displayImage(imageUrl,
 								     (ImageView)getView().findViewById(R.id.iv_org_logo), imageOptions, imageListener);
 						}
@@ -424,7 +425,7 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 						android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
 						transaction.add(R.id.fl_recordslist, fragmentNew);
 						transaction.addToBackStack("record_list");
-						transaction.setTransition(4099);
+						transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 						transaction.commit();
 				 }
 			}
@@ -450,7 +451,7 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 						android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
 						transaction.add(R.id.fl_recordslist, fragmentNew);
 						transaction.addToBackStack("record_list");
-						transaction.setTransition(4099);
+						transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 						transaction.commit();
 				 }
 			}
@@ -474,7 +475,7 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 				else
 					transaction.replace(R.id.fl_recordslist, detailsFragment);
 				transaction.addToBackStack("record_details_edit");
-				transaction.setTransition(4099);
+				transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 				transaction.commit();
 			}
 		});
@@ -502,14 +503,13 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 		// then the menu is not added at all.
 		if (addButtonX > 0 
 	            && addButtonY > 0) {
-			    int y_val = addButtonY;
 	            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 	                    RelativeLayout.LayoutParams.FILL_PARENT, dpToPx(150));
 	            layoutParams.leftMargin = 0;
 	            // Screen coordinates include the status bar but parent layout coordinates do not,
 	            // so its height is subtracted along with a 63dp offset. For example, a button at
 	            // y=800 with a 48px bar at density 2.0 gives 800-48-126 = 626.
-	            layoutParams.topMargin = y_val-getStatusBarHeight()-dpToPx(63);
+	            layoutParams.topMargin = addButtonY-getStatusBarHeight()-dpToPx(63);
 	            addMenuView.setLayoutParams(layoutParams);
 	            // Index 2 sets the menu's drawing order among the parent's children. A failure
 	            // here is only logged, so the add button then opens nothing.
@@ -605,7 +605,7 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 		dialog.setButton(android.content.DialogInterface.BUTTON_NEGATIVE, "OK", new android.content.DialogInterface.OnClickListener() {
 			
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialogInterface, int which) {
 				dialog.dismiss();
 			}
 		});
@@ -616,7 +616,7 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 	View.OnClickListener filterClickListener = new View.OnClickListener() {
 		
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			((TextView)getView().findViewById(R.id.tv_filter_all_record)).setTextColor(getResources().getColor(R.color.filter_normal_color));
 			((TextView)getView().findViewById(R.id.tv_filter_all_record_count)).setTextColor(getResources().getColor(R.color.filter_normal_color));
 			((TextView)getView().findViewById(R.id.tv_filter_all_record_count)).setBackgroundResource(R.drawable.record_count_bg);
@@ -636,7 +636,7 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 			// All four filters are reset to the normal colour before the clicked one is
 			// highlighted. The shared case can return early after this reset, which leaves no
 			// filter highlighted.
-			switch (arg0.getId()) {
+			switch (v.getId()) {
 			case R.id.ll_all_records:
 				((TextView)getView().findViewById(R.id.tv_filter_all_record)).setTextColor(getResources().getColor(R.color.filter_selected_color));
 				((TextView)getView().findViewById(R.id.tv_filter_all_record_count)).setTextColor(getResources().getColor(R.color.filter_selected_color));
@@ -778,12 +778,12 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 	
 	void loadFromDatabase(){
 		//populate the views with database data.
-		Credentials user1 = new TeamsDatabase(getActivity()).loadUser();
-		if(user1 != null){
+		Credentials credentials = new TeamsDatabase(getActivity()).loadUser();
+		if(credentials != null){
 			// The profile and settings are both keyed by the stored user's encrypted key. Nothing
 			// is drawn when no user is stored.
-			organization = new TeamsDatabase(getActivity()).loadProfile(user1.getKey());
-			user = new TeamsDatabase(getActivity()).loadSettings(user1.getKey());
+			organization = new TeamsDatabase(getActivity()).loadProfile(credentials.getKey());
+			user = new TeamsDatabase(getActivity()).loadSettings(credentials.getKey());
 			if(user != null){
 				populateViews(false);
 			}

@@ -120,8 +120,8 @@ public class TwoFactorScreenActivity extends BaseActivity {
 
 
     @Override
-    public void onDataReceived(ApiConfig.ApiOperation operationId, int statusCode, String message, ArrayList<?> Hits) {
-        super.onDataReceived(operationId, statusCode, message, Hits);
+    public void onDataReceived(ApiConfig.ApiOperation operationId, int statusCode, String message, ArrayList<?> list) {
+        super.onDataReceived(operationId, statusCode, message, list);
     }
 
     @Override
@@ -205,7 +205,7 @@ public class TwoFactorScreenActivity extends BaseActivity {
 
                     //retrieve from database
                     Credentials credentials = new TeamsDatabase(TwoFactorScreenActivity.this).loadUser();
-                    TeamsIDApplication.keyStorage = credentials;
+                    TeamsIDApplication.storedCredentials = credentials;
 
                 } catch (Exception e) {
                     e.printStackTrace();
