@@ -49,7 +49,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class AddTypeScreenActivity extends BaseActivity implements AuthCallback {
-    FingerprintDialogFragment loadingDialog;
+    FingerprintDialogFragment fingerprintDialog;
     ArrayList<EditText> editTexts = new ArrayList<>();
     ArrayList<EditText> labelFields = new ArrayList<>();
     ArrayList<ImageView> maskIcons = new ArrayList<>();
@@ -165,8 +165,8 @@ public class AddTypeScreenActivity extends BaseActivity implements AuthCallback 
     }    @Override
     protected void onResume() {
         super.onResume();
-        if (loadingDialog != null && loadingDialog.dismissed)
-            loadingDialog.dismiss();
+        if (fingerprintDialog != null && fingerprintDialog.dismissed)
+            fingerprintDialog.dismiss();
         // Focus and keyboard are requested 200 ms later rather than immediately, so the request
         // runs after the window has been laid out.
         nameField.postDelayed(new Runnable() {
@@ -445,7 +445,7 @@ public class AddTypeScreenActivity extends BaseActivity implements AuthCallback 
         } else if (collectFieldsJson().length() == 0) {
             Toast.makeText(AddTypeScreenActivity.this, "Please enter atleast one field label", Toast.LENGTH_SHORT).show();
             return;
-        } else if (isValidName(nameField.getText().toString().trim())) {
+        } else if (isInvalidName(nameField.getText().toString().trim())) {
             Toast.makeText(AddTypeScreenActivity.this, R.string.description_message_type, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -470,7 +470,7 @@ public class AddTypeScreenActivity extends BaseActivity implements AuthCallback 
      * Only ASCII letters and digits count. "Émail" and "_notes" are both rejected; "9lives" is
      * accepted.
      */
-    boolean isValidName(String name) {
+    boolean isInvalidName(String name) {
         if (name.length() > 0) {
             char initialChar = name.charAt(0);
             if ((initialChar >= '0' && initialChar <= '9') || (initialChar >= 'A' && initialChar <= 'Z') || (initialChar >= 'a' && initialChar <= 'z'))
