@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -115,7 +116,6 @@ public class AddTypeScreenActivity extends BaseActivity implements AuthCallback 
         super.onCreate(savedInstanceState);
         // Tablets follow the sensor orientation and phones are locked to portrait.
         if (AppUtils.isTablet(this)) {
-            getResources().getConfiguration();
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -147,7 +147,7 @@ public class AddTypeScreenActivity extends BaseActivity implements AuthCallback 
             addField(false);
             addField(false);
         }
-        isCreateMode = (template == null) ? true : false;
+        isCreateMode = template == null;
         ((Toolbar) findViewById(R.id.toolbar_actionbar)).setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -215,7 +215,6 @@ public class AddTypeScreenActivity extends BaseActivity implements AuthCallback 
             for (int i = 0; i < childCount; i++) {
                 View parentView = ((LinearLayout) findViewById(R.id.ll_parent_layout)).getChildAt(i);
                 if (((TextView) parentView.findViewById(R.id.et_val)).getText().toString().trim().length() > 0) {
-                    JSONObject obj = new JSONObject();
                     values.add(((TextView) parentView.findViewById(R.id.et_val)).getText().toString().trim());
                     maskTypes.add((Integer.parseInt(parentView.findViewById(R.id.iv_mask).getTag().toString()) == 1) ? "password" : (Integer.parseInt(parentView.findViewById(R.id.iv_mask).getTag().toString()) == 2) ? "secret" : "text");
                 }
@@ -316,7 +315,7 @@ public class AddTypeScreenActivity extends BaseActivity implements AuthCallback 
         } else {
             ((TextView) findViewById(R.id.tv_create_option)).setVisibility(View.GONE);
             ((TextView) findViewById(R.id.tv_edit_option)).setVisibility(View.VISIBLE);
-            menu.add(0, 2, 2, "Delete").setShowAsAction(0);
+            menu.add(Menu.NONE, 2, 2, "Delete").setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         }
         return super.onCreateOptionsMenu(menu);
     }    @Override
@@ -344,7 +343,7 @@ public class AddTypeScreenActivity extends BaseActivity implements AuthCallback 
                     return;
                 }
                 AppCompatImageView overflow = ((AppCompatImageView) outViews.get(0));
-                overflow.setColorFilter(0xFFFFFFFF);
+                overflow.setColorFilter(Color.WHITE);
                 removeLayoutListener(decorView, this);
             }
         });
@@ -478,7 +477,7 @@ public class AddTypeScreenActivity extends BaseActivity implements AuthCallback 
         }
         return true;
     }    void showMaskPopup(final View anchor) {
-        LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+        LayoutInflater inflater = getLayoutInflater();
         View popupView = inflater.inflate(R.layout.mask_list_view, null);
         // A new popup is created on every call, replacing the reference in maskPopup.
         maskPopup = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
