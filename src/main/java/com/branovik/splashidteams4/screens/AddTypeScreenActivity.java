@@ -60,7 +60,9 @@ public class AddTypeScreenActivity extends BaseActivity implements AuthCallback 
     EditText nameField = null;
     Detail user = null;
     CheckBox shareCheckBox = null;
-    FingerprintManager fingerprintManager;    View.OnClickListener optionClickListener = new View.OnClickListener() {
+    FingerprintManager fingerprintManager;
+
+    View.OnClickListener optionClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             switch (view.getId()) {
@@ -74,7 +76,9 @@ public class AddTypeScreenActivity extends BaseActivity implements AuthCallback 
                     break;
             }
         }
-    };    TextView.OnEditorActionListener editorActionListener = new TextView.OnEditorActionListener() {
+    };
+
+    TextView.OnEditorActionListener editorActionListener = new TextView.OnEditorActionListener() {
         @Override
         public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
             if ((keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_DOWN) || actionId == EditorInfo.IME_ACTION_NEXT) {
@@ -103,7 +107,9 @@ public class AddTypeScreenActivity extends BaseActivity implements AuthCallback 
             // including for unmatched action ids.
             return true;
         }
-    };    View.OnFocusChangeListener focusChangeListener = new View.OnFocusChangeListener() {
+    };
+
+    View.OnFocusChangeListener focusChangeListener = new View.OnFocusChangeListener() {
         @Override
         public void onFocusChange(View view, boolean focused) {
             if (focused) {
@@ -111,7 +117,11 @@ public class AddTypeScreenActivity extends BaseActivity implements AuthCallback 
                 imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
             }
         }
-    };    PopupWindow maskPopup = null;    @Override
+    };
+
+    PopupWindow maskPopup = null;
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Tablets follow the sensor orientation and phones are locked to portrait.
@@ -162,7 +172,9 @@ public class AddTypeScreenActivity extends BaseActivity implements AuthCallback 
         });
         // Marks the application ready while this screen is in front; onPause clears it again.
         TeamsIDApplication.setReady();
-    }    @Override
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         if (fingerprintDialog != null && fingerprintDialog.dismissed)
@@ -180,7 +192,9 @@ public class AddTypeScreenActivity extends BaseActivity implements AuthCallback 
                 imm.showSoftInput(nameField, 0);
             }
         }, 200);
-    }    JSONArray collectFieldsJson() {
+    }
+
+    JSONArray collectFieldsJson() {
         JSONArray fields = new JSONArray();
         try {
             // Rows whose trimmed value is blank are skipped. "index" is the row's position among
@@ -204,7 +218,9 @@ public class AddTypeScreenActivity extends BaseActivity implements AuthCallback 
             e.printStackTrace();
         }
         return fields;
-    }    Settings buildTemplate(String id) {
+    }
+
+    Settings buildTemplate(String id) {
         Settings settings = new Settings();
         ArrayList<String> values = new ArrayList<>();
         ArrayList<String> maskTypes = new ArrayList<>();
@@ -225,7 +241,9 @@ public class AddTypeScreenActivity extends BaseActivity implements AuthCallback 
             e.printStackTrace();
         }
         return settings;
-    }    View addField(boolean setFocus) {
+    }
+
+    View addField(boolean setFocus) {
         LinearLayout parent = (LinearLayout) findViewById(R.id.ll_parent_layout);
         View view = getLayoutInflater().inflate(R.layout.new_template_field, null);
         // index is 1-based and equals the row's final position plus one. It is used for the "Field
@@ -285,7 +303,9 @@ public class AddTypeScreenActivity extends BaseActivity implements AuthCallback 
             }
         });
         return view;
-    }    public void setupToolbar(Toolbar toolbar) {
+    }
+
+    public void setupToolbar(Toolbar toolbar) {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -304,7 +324,9 @@ public class AddTypeScreenActivity extends BaseActivity implements AuthCallback 
                 onBackPressed();
             }
         });
-    }    @Override
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         menu.clear();
         // Create mode shows only the create option. Edit mode shows the edit option plus an
@@ -318,7 +340,9 @@ public class AddTypeScreenActivity extends BaseActivity implements AuthCallback 
             menu.add(Menu.NONE, 2, 2, "Delete").setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         }
         return super.onCreateOptionsMenu(menu);
-    }    @Override
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case 2:
@@ -326,7 +350,9 @@ public class AddTypeScreenActivity extends BaseActivity implements AuthCallback 
                 return true;
         }
         return super.onOptionsItemSelected(menuItem);
-    }    public static void fixOverflowIconColor(Activity activity) {
+    }
+
+    public static void fixOverflowIconColor(Activity activity) {
         final String overflowDescription = activity.getString(android.support.v7.appcompat.R.string.abc_action_menu_overflow_description);
         final ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
         final ViewTreeObserver viewTreeObserver = decorView.getViewTreeObserver();
@@ -347,23 +373,33 @@ public class AddTypeScreenActivity extends BaseActivity implements AuthCallback 
                 removeLayoutListener(decorView, this);
             }
         });
-    }    public static void removeLayoutListener(final View v, final ViewTreeObserver.OnGlobalLayoutListener listener) {
+    }
+
+    public static void removeLayoutListener(final View v, final ViewTreeObserver.OnGlobalLayoutListener listener) {
         // removeOnGlobalLayoutListener is not available before API 16, so older versions use the
         // older method name.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             v.getViewTreeObserver().removeGlobalOnLayoutListener(listener);
         else
             v.getViewTreeObserver().removeOnGlobalLayoutListener(listener);
-    }    @Override
+    }
+
+    @Override
     public void onAuthSucceeded() {
         TeamsIDApplication.setReady();
-    }    @Override
+    }
+
+    @Override
     public void onAuthFailed() {
-    }    @Override
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         TeamsIDApplication.clearReady();
-    }    void fillFromTemplate() {
+    }
+
+    void fillFromTemplate() {
         // Relies on template.headers having at least as many entries as template.values. Empty
         // values are skipped, so rows stay in template order with empty entries removed.
         for (int index = 0; index < template.values.size(); index++) {
@@ -386,7 +422,9 @@ public class AddTypeScreenActivity extends BaseActivity implements AuthCallback 
         }
         nameField.setText(template.subtitle);
         shareCheckBox.setChecked(template.secure);
-    }    @Override
+    }
+
+    @Override
     public void onSuccess(ApiConfig.ApiOperation operation, final int id, final String message) {
         super.onSuccess(operation, id, message);
         // The list of types is requested again before this screen closes.
@@ -404,16 +442,24 @@ public class AddTypeScreenActivity extends BaseActivity implements AuthCallback 
                 finish();
             }
         });
-    }    @Override
+    }
+
+    @Override
     public void onDataReceived(ApiConfig.ApiOperation operation, int code, final String message, ArrayList<?> list) {
         super.onDataReceived(operation, code, message, list);
-    }    @Override
+    }
+
+    @Override
     public void onDataReceived(ApiConfig.ApiOperation operation, int id, String message, TreeMap<?, ?> map) {
         super.onDataReceived(operation, id, message, map);
-    }    @Override
+    }
+
+    @Override
     public void onDataReceived(ApiConfig.ApiOperation operation, int code, String message, Object object) {
         super.onDataReceived(operation, code, message, object);
-    }    void confirmDelete() {
+    }
+
+    void confirmDelete() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(true);
         final AlertDialog alertDialog = builder.create();
@@ -434,7 +480,9 @@ public class AddTypeScreenActivity extends BaseActivity implements AuthCallback 
             }
         });
         alertDialog.show();
-    }    void submitTemplate(boolean isEdit) {
+    }
+
+    void submitTemplate(boolean isEdit) {
         // Checks run in order: a non-empty name, at least one non-blank field, then a first
         // character that is a letter or digit. The first failure shows a toast and nothing is
         // sent.
@@ -464,7 +512,9 @@ public class AddTypeScreenActivity extends BaseActivity implements AuthCallback 
             new TeamsApi().editTemplate(Integer.parseInt(template.title), shareCheckBox.isChecked() ? 1 : 0, nameField.getText().toString().trim(), collectFieldsJson(), AddTypeScreenActivity.this, AddTypeScreenActivity.this);
         else
             new TeamsApi().createTemplate(shareCheckBox.isChecked() ? 1 : 0, nameField.getText().toString().trim(), collectFieldsJson(), AddTypeScreenActivity.this, AddTypeScreenActivity.this);
-    }    // Returns true when the name is empty or does not start with a letter or digit.
+    }
+
+    // Returns true when the name is empty or does not start with a letter or digit.
     /**
      * Only ASCII letters and digits count. "Émail" and "_notes" are both rejected; "9lives" is
      * accepted.
@@ -476,7 +526,9 @@ public class AddTypeScreenActivity extends BaseActivity implements AuthCallback 
                 return false;
         }
         return true;
-    }    void showMaskPopup(final View anchor) {
+    }
+
+    void showMaskPopup(final View anchor) {
         LayoutInflater inflater = getLayoutInflater();
         View popupView = inflater.inflate(R.layout.mask_list_view, null);
         // A new popup is created on every call, replacing the reference in maskPopup.
@@ -518,7 +570,9 @@ public class AddTypeScreenActivity extends BaseActivity implements AuthCallback 
         ((TextView) popupView.findViewById(R.id.tv_secret)).setTypeface(regularTypeface);
         ((TextView) popupView.findViewById(R.id.tv_visible)).setTypeface(regularTypeface);
         ((TextView) popupView.findViewById(R.id.tv_invisible)).setTypeface(regularTypeface);
-    }    public static int dpToPx(int dp) {
+    }
+
+    public static int dpToPx(int dp) {
         // Uses the system display density and truncates. Example: at density 2.0, 100 dp is 200
         // px; at 1.5, 10 dp is 15 px.
         return (int) (dp * Resources.getSystem().getDisplayMetrics().density);
