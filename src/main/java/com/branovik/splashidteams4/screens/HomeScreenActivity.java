@@ -81,8 +81,8 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
     String email,password;
     RelativeLayout parentLayout;
     View addButtonView;
-    public RecordListAdapter2 recordsFragment = null;
-    TeamsAdapter recordsAdapter = null;
+    public RecordListAdapter2 recordListAdapter = null;
+    TeamsAdapter teamsAdapter = null;
     RecyclerView recyclerView = null;
     public int selectedFilter = -1;
     public int pendingFilter = -1;
@@ -99,7 +99,7 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
     ArrayList<ApiOperation> pendingRequests = new ArrayList<ApiOperation>();
     boolean addMenuOpen = false;
     FingerprintManager fingerprintManager;
-    FingerprintDialogFragment progressDialog;
+    FingerprintDialogFragment fingerprintDialog;
 
     /**
      * TimerTask runs on the timer's own thread, so the drawer call is posted to the UI thread.
@@ -175,10 +175,10 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
             swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe);
             swipeRefreshLayout.setOnRefreshListener(this);
             recyclerView = (RecyclerView) findViewById(R.id.teams_recycler_view);
-            recordsAdapter = new TeamsAdapter(new ArrayList<Item>(), HomeScreenActivity.this);
+            teamsAdapter = new TeamsAdapter(new ArrayList<Item>(), HomeScreenActivity.this);
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
             recyclerView.setItemAnimator(new DefaultItemAnimator());
-            recyclerView.setAdapter(recordsAdapter);
+            recyclerView.setAdapter(teamsAdapter);
 
             drawerLayout = (DrawerLayout) findViewById(R.id.DrawerLayout);
 
@@ -359,8 +359,8 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
     @Override
     protected void onResume() {
         super.onResume();
-        if (progressDialog != null && progressDialog.dismissed)
-            progressDialog.dismiss();
+        if (fingerprintDialog != null && fingerprintDialog.dismissed)
+            fingerprintDialog.dismiss();
         // Data is refreshed on every resume when online. The profile icon in the drawer is shown
         // only with a network.
         if (AppUtils.isNetworkAvailable(this)) {
@@ -688,9 +688,9 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
                                 findViewById(R.id.ll_my_records).setVisibility(View.GONE);
 
 
-                            if (recordsAdapter != null) {
-                                recordsAdapter.setTeams(organization.getTeams());
-                                recordsAdapter.notifyDataSetChanged();
+                            if (teamsAdapter != null) {
+                                teamsAdapter.setTeams(organization.getTeams());
+                                teamsAdapter.notifyDataSetChanged();
 
                                 if (organization != null && organization.isAdmin()) {
                                     findViewById(R.id.iv_org_settings).setVisibility(View.VISIBLE);
@@ -1629,8 +1629,7 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
     }
 
     /**
-     * Not cancelable, so only OK closes it. This local progressDialog is the alert, not the
-     * fingerprint dialog field.
+     * Not cancelable, so only OK closes it.
      */
     void showNoOrgDialog(){
 
@@ -1638,23 +1637,23 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
                 HomeScreenActivity.this);
         alertDialogBuilder.setCancelable(false);
 
-        final AlertDialog progressDialog = alertDialogBuilder.create();
-        progressDialog
+        final AlertDialog alertDialog = alertDialogBuilder.create();
+        alertDialog
                 .setMessage(getString(R.string.no_org_error));
-        progressDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "OK",
+        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "OK",
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(
                             DialogInterface dialog,
                             int which) {
 
-                        progressDialog.dismiss();
+                        alertDialog.dismiss();
 
                     }
 
                 });
 
-        progressDialog.show();
+        alertDialog.show();
 
 
     }
