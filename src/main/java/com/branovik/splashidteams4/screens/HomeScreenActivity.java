@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -25,6 +24,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -112,7 +112,7 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
                 @Override
                 public void run() {
 
-                    drawerLayout.openDrawer(3);
+                    drawerLayout.openDrawer(Gravity.LEFT);
 
                 }
             });
@@ -130,7 +130,6 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         } else {
-            Configuration config = getResources().getConfiguration();
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
         }
@@ -222,7 +221,7 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
                     drawerLayout.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            drawerLayout.closeDrawer(3);
+                            drawerLayout.closeDrawer(Gravity.LEFT);
                         }
                     }, 1000);
 
@@ -314,7 +313,7 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
      */
     public void showRecordsList(int type, TreeMap<String, ArrayList<Document>> docs, Item currentTeam, String query) {
 
-        drawerLayout.closeDrawer(3);
+        drawerLayout.closeDrawer(Gravity.LEFT);
         RecordListFragment listFragment = RecordListFragment.newInstance(this, type, user, organization, currentTeam, query,docs);
         FragmentTransaction t = getSupportFragmentManager().beginTransaction();
         getSupportFragmentManager().popBackStack(null, getSupportFragmentManager().POP_BACK_STACK_INCLUSIVE);
@@ -806,7 +805,7 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
     public static void removeLayoutListener(final View v, final ViewTreeObserver.OnGlobalLayoutListener listener) {
         // removeOnGlobalLayoutListener exists only from API 16, so older versions use the earlier
         // name.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             v.getViewTreeObserver().removeGlobalOnLayoutListener(listener);
         } else {
             v.getViewTreeObserver().removeOnGlobalLayoutListener(listener);
@@ -916,8 +915,8 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
                 super.onBackPressed();
 
 
-            } else if (drawerLayout != null && drawerLayout.isDrawerOpen(3)) {
-                drawerLayout.closeDrawer(3);
+            } else if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+                drawerLayout.closeDrawer(Gravity.LEFT);
             } else {
                 // An expired session has its token, cookie, user, password and sessionActive
                 // cleared before leaving. Because sessionActive is false, the next onCreate runs
@@ -1000,8 +999,8 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
                 setupToolbarNoNav((Toolbar)findViewById(R.id.toolbar));
                 super.onBackPressed();
 
-            } else if (drawerLayout != null && drawerLayout.isDrawerOpen(3)) {
-                drawerLayout.closeDrawer(3);
+            } else if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+                drawerLayout.closeDrawer(Gravity.LEFT);
             } else {
                 if (f instanceof RecordListFragment
                         && !TeamsIDApplication.sessionActive) {
@@ -1153,24 +1152,20 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
 
             if (allRecordsSearch != null)
                 allRecordsSearch.clear();
-            allRecordsSearch = allRecords;
             allRecordsSearch = new TreeMap<String, ArrayList<Document>>(types);
 
 
             if(myRecordsSearch!=null)
                 myRecordsSearch.clear();
-            myRecordsSearch = myRecords;
             myRecordsSearch = new TreeMap<String, ArrayList<Document>>();
 
             if(sharedRecordsSearch!=null)
                 sharedRecordsSearch.clear();
-            sharedRecordsSearch = sharedRecords;
             sharedRecordsSearch = new TreeMap<String, ArrayList<Document>>();
 
 
             if(favoriteRecordsSearch!=null)
                 favoriteRecordsSearch.clear();
-            favoriteRecordsSearch = favoriteRecords;
             favoriteRecordsSearch = new TreeMap<String, ArrayList<Document>>();
 
             Iterator<String> iterator = types.keySet().iterator();
@@ -1239,7 +1234,7 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
         addButtonView.findViewById(R.id.rl_add_new_member).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.closeDrawer(3);
+                drawerLayout.closeDrawer(Gravity.LEFT);
                 if (AppUtils.isNetworkAvailable(HomeScreenActivity.this)) {
                 // The add actions need a network; offline, a toast is shown instead.
                 InviteMemberFragment inviteMemberFragment = InviteMemberFragment.newInstance(organization.getTeams());
@@ -1260,7 +1255,7 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
         addButtonView.findViewById(R.id.rl_add_new_team).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.closeDrawer(3);
+                drawerLayout.closeDrawer(Gravity.LEFT);
                 if (AppUtils.isNetworkAvailable(HomeScreenActivity.this)) {
                     AddTeamFragment addTeamFragment = AddTeamFragment.newInstance(organization.getMembers());
 
@@ -1279,9 +1274,9 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
         addButtonView.findViewById(R.id.rl_add_new_record).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.closeDrawer(3);
+                drawerLayout.closeDrawer(Gravity.LEFT);
                 if (AppUtils.isNetworkAvailable(HomeScreenActivity.this)) {
-                    RecordEditFragment recordEditFragment = RecordEditFragment.newInstance((Document)null,(Item)null);
+                    RecordEditFragment recordEditFragment = RecordEditFragment.newInstance(null,null);
 
                     FragmentTransaction t2 = getSupportFragmentManager().beginTransaction();
                     t2.replace(R.id.fl_recordslist, recordEditFragment);
@@ -1666,7 +1661,7 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
     @Override
     protected void onSaveInstanceState(Bundle outState) {
 
-        if(Build.VERSION.SDK_INT < 24){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N){
 
             AppUtils.notifyUser(this,this.getClass().getSimpleName() +" Adding Bundle");
             outState.putSerializable("all_records", allRecords);
