@@ -50,7 +50,7 @@ public class AddNewMemberActivity extends BaseActivity{
 	 */
 	ArrayList<Integer> selectedTeamIds = null;
 	ArrayList<Integer> adminFlags = null;
-	MemberListAdapter teamAdapter = null;
+	TeamListAdapter teamAdapter = null;
 	ListView teamList = null;
 	Toolbar toolbar = null;
 
@@ -143,7 +143,7 @@ public class AddNewMemberActivity extends BaseActivity{
 		teams = (ArrayList<Item>)getIntent().getSerializableExtra("teams");
 		Collections.sort(teams);
 
-		teamAdapter = new MemberListAdapter();
+		teamAdapter = new TeamListAdapter();
 		teamList.setAdapter(teamAdapter);
 
 		findViewById(R.id.btn_add_member).setOnClickListener(new View.OnClickListener() {
@@ -175,7 +175,7 @@ public class AddNewMemberActivity extends BaseActivity{
 		});
 	}
 
-	class MemberListAdapter extends BaseAdapter {
+	class TeamListAdapter extends BaseAdapter {
 
 		ViewHolder holder = null;
 
@@ -230,15 +230,15 @@ public class AddNewMemberActivity extends BaseActivity{
 			}
 
 
-			final int memberId = Integer.parseInt(teams.get(position).getId());
+			final int teamId = Integer.parseInt(teams.get(position).getId());
 
 			// Recycled rows carry the previous row's state, so selection and admin icons are set
 			// on every bind.
-			if(selectedTeamIds.contains(memberId))
+			if(selectedTeamIds.contains(teamId))
 			{
 				((TextView)view.findViewById(R.id.tv_shared_user_name)).setTextColor(getResources().getColor(R.color.list_selected_text_color));
 				((ImageView)view.findViewById(R.id.ic_check)).setImageResource(R.drawable.ic_list_checked);
-				int adminPosition = selectedTeamIds.indexOf(memberId);
+				int adminPosition = selectedTeamIds.indexOf(teamId);
 				((ImageView)view.findViewById(R.id.ic_admin_check)).setImageResource((adminFlags.get(adminPosition) == 1) ? R.drawable.ic_team_admin_selected : R.drawable.ic_team_admin_unselected);
 			}
 			else
@@ -254,9 +254,9 @@ public class AddNewMemberActivity extends BaseActivity{
 
 					// Tapping the admin icon on an unselected team selects it and makes it admin
 					// in one step. On a selected team it flips the flag at the same index.
-					if(selectedTeamIds.contains(memberId)) {
+					if(selectedTeamIds.contains(teamId)) {
 
-						int pos = selectedTeamIds.indexOf(memberId);
+						int pos = selectedTeamIds.indexOf(teamId);
 						if(adminFlags.get(pos) == 1)
 						{
 							// Removing at pos and reinserting at pos replaces the flag in place,
@@ -269,7 +269,7 @@ public class AddNewMemberActivity extends BaseActivity{
 						}
 
 					}else{
-						selectedTeamIds.add(memberId);
+						selectedTeamIds.add(teamId);
 						adminFlags.add(1);
 					}
 					teamAdapter.notifyDataSetChanged();
@@ -497,7 +497,7 @@ public class AddNewMemberActivity extends BaseActivity{
 		TeamsApi api = new TeamsApi();
 		// The email is trimmed, and the id and flag lists are sent in matching order.
 		api.sendInviteWithTeamIds(false, ((EditText)findViewById(R.id.et_invite_email_id)).getText().toString().trim()
-				, (List<Integer>)selectedTeamIds, (List<Integer>)adminFlags, this, this);
+				, selectedTeamIds, adminFlags, this, this);
 	}
 
 	public static class FadeInImageListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {

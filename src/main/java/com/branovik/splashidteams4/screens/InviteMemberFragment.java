@@ -49,7 +49,7 @@ public class InviteMemberFragment extends BaseScreenFragment
 	ArrayList<Item> teams = null;
 	ArrayList<Integer> selectedTeamIds = null;
 	ArrayList<Integer> adminFlags = null;
-	MemberListAdapter adapter = null;
+	TeamListAdapter adapter = null;
 	ListView listView = null;
 	
     public static InviteMemberFragment newInstance(ArrayList<Item> teamList) 
@@ -173,7 +173,7 @@ public class InviteMemberFragment extends BaseScreenFragment
 		Collections.sort(teams);
 		
 		// SETUP THE TEAMS LIST
-		adapter = new MemberListAdapter();
+		adapter = new TeamListAdapter();
 		listView.setAdapter(adapter);
 		
 		view.findViewById(R.id.btn_add_member).setOnClickListener(new View.OnClickListener() 
@@ -239,7 +239,7 @@ public class InviteMemberFragment extends BaseScreenFragment
 		public RelativeLayout avatarLayout = null;
 	}
 	
-	class MemberListAdapter extends BaseAdapter
+	class TeamListAdapter extends BaseAdapter
 	{
 		MemberViewHolder holder = null;
 		
@@ -298,12 +298,12 @@ public class InviteMemberFragment extends BaseScreenFragment
 			}
 			
 			// UPDATE THE TEAM CHECK LIST TICK BASED ON WHETHER THE TEAM IS CURRENTLY SELECTED OR NOT
-			final int memberId = Integer.parseInt(teams.get(position).getId());
-			if(selectedTeamIds.contains(memberId))
+			final int teamId = Integer.parseInt(teams.get(position).getId());
+			if(selectedTeamIds.contains(teamId))
 			{
 				((TextView) view.findViewById(R.id.tv_shared_user_name)).setTextColor(getResources().getColor(R.color.list_selected_text_color));
 				((ImageView) view.findViewById(R.id.ic_check)).setImageResource(R.drawable.ic_list_checked);
-				int index = selectedTeamIds.indexOf(memberId);
+				int index = selectedTeamIds.indexOf(teamId);
 				
 				// The team is known to be selected here, so index is never -1 and the flag list
 				// has an entry at that position.
@@ -328,9 +328,9 @@ public class InviteMemberFragment extends BaseScreenFragment
 					// Tapping the admin icon toggles the flag of a team that is already selected.
 					// On a team that is not selected, it selects the team and makes it admin in
 					// one step.
-					if(selectedTeamIds.contains(memberId))
+					if(selectedTeamIds.contains(teamId))
 					{
-						int index = selectedTeamIds.indexOf(memberId);
+						int index = selectedTeamIds.indexOf(teamId);
 						if(adminFlags.get(index) == 1)
 						{
 							// Removing and re-inserting at the same index swaps the flag in place,
@@ -346,7 +346,7 @@ public class InviteMemberFragment extends BaseScreenFragment
 					}
 					else
 					{
-						selectedTeamIds.add(memberId);
+						selectedTeamIds.add(teamId);
 						adminFlags.add(1);
 					}
 					
