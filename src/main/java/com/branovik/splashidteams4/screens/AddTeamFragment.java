@@ -1,5 +1,6 @@
 package com.branovik.splashidteams4.screens;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -11,6 +12,7 @@ import android.view.MenuInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
@@ -74,14 +76,14 @@ public class AddTeamFragment extends BaseScreenFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_add_team, (ViewGroup) null);
+        View rootView = inflater.inflate(R.layout.fragment_add_team, null);
         ((TextView) rootView.findViewById(R.id.tv_screen_title)).setTypeface(this.typefaceRegular);
         ((TextView) rootView.findViewById(R.id.tv_screen_title)).setText("Add New Team");
         ((HomeScreenActivity) this.getActivity()).setupToolbar((Toolbar) rootView.findViewById(R.id.toolbar));
         ((Toolbar) rootView.findViewById(R.id.toolbar)).setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((InputMethodManager) AddTeamFragment.this.getActivity().getSystemService("input_method"))
+                ((InputMethodManager) AddTeamFragment.this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
                         .hideSoftInputFromWindow(AddTeamFragment.this.teamNameField.getWindowToken(), 0);
                 AddTeamFragment.this.goBack();
             }
@@ -94,20 +96,20 @@ public class AddTeamFragment extends BaseScreenFragment {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // The user id string is parsed as an int, so a non-numeric id throws
                 // NumberFormatException here.
-                int memberId = Integer.parseInt(((Member) AddTeamFragment.this.members.get(i)).getId());
-                if (AddTeamFragment.this.selectedIds.contains(Integer.valueOf(memberId))) {
+                int memberId = Integer.parseInt(AddTeamFragment.this.members.get(i).getId());
+                if (AddTeamFragment.this.selectedIds.contains(memberId)) {
                     // The index is read before the removal so the admin flag at the same position
                     // can be removed with it.
-                    i = AddTeamFragment.this.selectedIds.indexOf(Integer.valueOf(memberId));
+                    i = AddTeamFragment.this.selectedIds.indexOf(memberId);
                     // Passing an Integer object removes by value; passing the bare int would call
                     // remove(int index) instead.
                     AddTeamFragment.this.selectedIds.remove(new Integer(memberId));
                     AddTeamFragment.this.adminFlags.remove(i);
                     AddTeamFragment.this.adapter.notifyDataSetChanged();
                 } else {
-                    AddTeamFragment.this.selectedIds.add(Integer.valueOf(memberId));
+                    AddTeamFragment.this.selectedIds.add(memberId);
                     // Tapping a row selects the member as a non-admin (0).
-                    AddTeamFragment.this.adminFlags.add(Integer.valueOf(0));
+                    AddTeamFragment.this.adminFlags.add(0);
                     AddTeamFragment.this.adapter.notifyDataSetChanged();
                 }
 
@@ -118,7 +120,7 @@ public class AddTeamFragment extends BaseScreenFragment {
         this.memberListView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                ((InputMethodManager) AddTeamFragment.this.getActivity().getSystemService("input_method"))
+                ((InputMethodManager) AddTeamFragment.this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
                         .hideSoftInputFromWindow(AddTeamFragment.this.teamNameField.getWindowToken(), 0);
                 return false;
             }
@@ -150,10 +152,9 @@ public class AddTeamFragment extends BaseScreenFragment {
         this.teamNameField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                // Action id 5 is EditorInfo.IME_ACTION_NEXT. Returning false lets the default
-                // editor handling still run.
-                if (i == 5) {
-                    ((InputMethodManager) AddTeamFragment.this.getActivity().getSystemService("input_method"))
+                // Returning false lets the default editor handling still run.
+                if (i == EditorInfo.IME_ACTION_NEXT) {
+                    ((InputMethodManager) AddTeamFragment.this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
                             .hideSoftInputFromWindow(AddTeamFragment.this.teamNameField.getWindowToken(), 0);
                 }
 
@@ -174,7 +175,7 @@ public class AddTeamFragment extends BaseScreenFragment {
 
     /**
      * Sends the typed name with the parallel id and admin lists. The result comes back through
-     * onApiResponse on this fragment.
+     * onSuccess on this fragment.
      */
     void saveTeam() {
         (new TeamsApi()).createTeam(this.teamNameField.getText().toString(), this.selectedIds, this.adminFlags, this,
@@ -195,8 +196,7 @@ public class AddTeamFragment extends BaseScreenFragment {
         this.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Duration 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(AddTeamFragment.this.getActivity(), message, 0).show();
+                Toast.makeText(AddTeamFragment.this.getActivity(), message, Toast.LENGTH_SHORT).show();
                 (new TeamsApi()).getOrganizationDetails((HomeScreenActivity) AddTeamFragment.this.getActivity(), AddTeamFragment.this.getActivity());
                 // In two panes the teams list is TeamsListFragment's, which the screen lies over.
                 for (Fragment f : AddTeamFragment.this.getFragmentManager().getFragments()) {
@@ -254,18 +254,18 @@ public class AddTeamFragment extends BaseScreenFragment {
             // A recycled row is reused when given. Every field below is set again so nothing from
             // the previous member remains.
             if (view == null) {
-                view_obj = AddTeamFragment.this.getActivity().getLayoutInflater().inflate(R.layout.shared_with_users_list_item, (ViewGroup) null);
+                view_obj = AddTeamFragment.this.getActivity().getLayoutInflater().inflate(R.layout.shared_with_users_list_item, null);
             }
 
             ((ImageView) view_obj.findViewById(R.id.ic_admin_check)).setVisibility(View.VISIBLE);
             final int memberId = Integer.parseInt(AddTeamFragment.this.members.get(i).getId());
-            if (AddTeamFragment.this.selectedIds.contains(Integer.valueOf(memberId))) {
+            if (AddTeamFragment.this.selectedIds.contains(memberId)) {
                 ((TextView) view_obj.findViewById(R.id.tv_shared_user_name))
                         .setTextColor(AddTeamFragment.this.getResources().getColor(R.color.list_selected_text_color));
                 ((ImageView) view_obj.findViewById(R.id.ic_check)).setImageResource(R.drawable.ic_list_checked);
                 // Uses the same index as selectedIds, per the parallel list rule.
                 int j = AddTeamFragment.this.selectedIds.indexOf(memberId);
-                if ((Integer) AddTeamFragment.this.adminFlags.get(j) == 1) {
+                if (AddTeamFragment.this.adminFlags.get(j) == 1) {
                     ((ImageView) view_obj.findViewById(R.id.ic_admin_check)).setImageResource(R.drawable.ic_team_admin_selected);
                 } else {
                     ((ImageView) view_obj.findViewById(R.id.ic_admin_check)).setImageResource(R.drawable.ic_team_admin_unselected);
@@ -284,7 +284,7 @@ public class AddTeamFragment extends BaseScreenFragment {
                     // memberId is autoboxed, so contains and indexOf compare by value.
                     if (AddTeamFragment.this.selectedIds.contains(memberId)) {
                         int j = AddTeamFragment.this.selectedIds.indexOf(memberId);
-                        if ((Integer) AddTeamFragment.this.adminFlags.get(j) == 1) {
+                        if (AddTeamFragment.this.adminFlags.get(j) == 1) {
                             // Remove then add at j replaces the flag in place, keeping it aligned
                             // with its id.
                             AddTeamFragment.this.adminFlags.remove(j);
@@ -327,7 +327,7 @@ public class AddTeamFragment extends BaseScreenFragment {
                 while (true) {
                     if (i >= partCount) {
                         ((TextView) view_obj.findViewById(R.id.tv_comment_abb)).setText(initials);
-                        ImageLoader.getInstance().displayImage((String) null, (ImageView) view_obj.findViewById(R.id.iv_comment_user_pic), AddTeamFragment.this.imageOptions, AddTeamFragment.this.imageListener);
+                        ImageLoader.getInstance().displayImage(null, (ImageView) view_obj.findViewById(R.id.iv_comment_user_pic), AddTeamFragment.this.imageOptions, AddTeamFragment.this.imageListener);
                         break;
                     }
 
