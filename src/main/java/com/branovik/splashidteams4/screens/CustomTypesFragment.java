@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +31,7 @@ public class CustomTypesFragment extends BaseScreenFragment implements SwipeRefr
     CustomTypesFragment.TypesAdapter adapter = null;
     ListView listView = null;
     int type = 0;
-    Detail session = null;
+    Detail user = null;
 
     public static CustomTypesFragment newInstance(int type) {
         CustomTypesFragment fragment = new CustomTypesFragment();
@@ -48,16 +49,16 @@ public class CustomTypesFragment extends BaseScreenFragment implements SwipeRefr
             this.getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
         } else {
             this.type = this.getArguments().getInt("type");
-            // The host activity must be CustomTypesActivity. session stays null on the restored
+            // The host activity must be CustomTypesActivity. user stays null on the restored
             // path.
-            this.session = ((CustomTypesActivity) this.getActivity()).user;
+            this.user = ((CustomTypesActivity) this.getActivity()).user;
         }
 
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_custom_types, (ViewGroup) null);
+        View rootView = inflater.inflate(R.layout.fragment_custom_types, null);
         // A restored instance, which onCreate removes, gets no view, and listView stays null for
         // it.
         if (savedInstanceState == null && this.getActivity() != null) {
@@ -144,7 +145,7 @@ public class CustomTypesFragment extends BaseScreenFragment implements SwipeRefr
         if (this.type == 0) {
             for (i = 0; i < lst.size(); ++i) {
                 // A template belongs to the session user when its host equals the owner id.
-                if ((lst.get(i)).host != null && ((Settings) lst.get(i)).host.equals(this.session.getOwnerId())) {
+                if (lst.get(i).host != null && lst.get(i).host.equals(this.user.getOwnerId())) {
                     this.types.add(lst.get(i));
                 }
             }
@@ -152,7 +153,7 @@ public class CustomTypesFragment extends BaseScreenFragment implements SwipeRefr
             for (i = 0; i < lst.size(); ++i) {
                 // Shared types need a host and a path that are both present and not the literal
                 // string "null", and a host other than the owner id.
-                if ((lst.get(i)).host != null && !((Settings) lst.get(i)).host.equals("null") && !((Settings) lst.get(i)).host.equals(this.session.getOwnerId()) && ((Settings) lst.get(i)).path != null && !((Settings) lst.get(i)).path.equals("null")) {
+                if (lst.get(i).host != null && !lst.get(i).host.equals("null") && !lst.get(i).host.equals(this.user.getOwnerId()) && lst.get(i).path != null && !lst.get(i).path.equals("null")) {
                     this.types.add(lst.get(i));
                 }
             }
@@ -187,11 +188,10 @@ public class CustomTypesFragment extends BaseScreenFragment implements SwipeRefr
             // A new TextView is built for every row; the recycled view is ignored.
             TextView tv_view = new TextView(CustomTypesFragment.this.getActivity());
             tv_view.setPadding(CustomTypesFragment.dpToPx(20.0F), CustomTypesFragment.dpToPx(15.0F), CustomTypesFragment.dpToPx(20.0F), CustomTypesFragment.dpToPx(15.0F));
-            tv_view.setText(((Settings) CustomTypesFragment.this.types.get(i)).subtitle);
+            tv_view.setText(CustomTypesFragment.this.types.get(i).subtitle);
             tv_view.setTypeface(CustomTypesFragment.this.typefaceRegular);
-            // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the 16 scales with the user's font size
-            // setting.
-            tv_view.setTextSize(2, 16.0F);
+            // The size is in sp, so the 16 scales with the user's font size setting.
+            tv_view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);
             return tv_view;
         }
     }
