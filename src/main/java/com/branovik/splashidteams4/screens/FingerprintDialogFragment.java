@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -65,16 +66,14 @@ public class FingerprintDialogFragment extends DialogFragment {
         // Retained across configuration changes so the manager and callback, which are not kept in
         // arguments, survive.
         this.setRetainInstance(true);
-        // Style 0 is DialogFragment.STYLE_NORMAL.
-        this.setStyle(0, android.R.style.Theme_Material_Light_Dialog);
+        this.setStyle(STYLE_NORMAL, android.R.style.Theme_Material_Light_Dialog);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
-        // Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before the dialog content is
-        // set.
-        dialog.getWindow().requestFeature(1);
+        // The feature must be requested before the dialog content is set.
+        dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         return dialog;
     }
 
@@ -191,7 +190,7 @@ public class FingerprintDialogFragment extends DialogFragment {
                 if (fingerprintManager != null) {
                     // Flag 0 means no options. A null Handler delivers the callbacks on the main
                     // looper.
-                    fingerprintManager.authenticate(cryptoObject, cancellationSignal, 0, this, (Handler) null);
+                    fingerprintManager.authenticate(cryptoObject, cancellationSignal, 0, this, null);
                 }
 
                 // The lock icon is set even when fingerprintManager is null and no check is
