@@ -102,9 +102,9 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
     boolean isLockScreen = false;
     
     /**
-     * Stays -1 until a fingerprint dialog is shown. onAuthenticated compares it with defaultFlow -
+     * Stays -1 until a fingerprint dialog is shown. onAuthSucceeded compares it with defaultFlow -
      * 1 (0, offline stored credentials), defaultFlow (1, stored password) and defaultFlow + 1 (2,
-     * Google sign-in). With -1 outside the lock screen, onAuthenticated does nothing.
+     * Google sign-in). With -1 outside the lock screen, onAuthSucceeded does nothing.
      */
     int loginFlow = -1;
     
@@ -166,7 +166,7 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
 				// enableAutoManage ties the client's connection to this activity's lifecycle and
 				// reports failures to onConnectionFailed.
 				GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestServerAuthCode(LoginScreenActivity.googleClientId).requestEmail().build();
-				((TeamsIDApplication)getApplication()).googleApiClient = new GoogleApiClient.Builder(getApplicationContext()).enableAutoManage(this, this).addApi(Auth.GOOGLE_SIGN_IN_API, gso).addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)this).build();
+				((TeamsIDApplication)getApplication()).googleApiClient = new GoogleApiClient.Builder(getApplicationContext()).enableAutoManage(this, this).addApi(Auth.GOOGLE_SIGN_IN_API, gso).addConnectionCallbacks(this).build();
 				
 				// && binds tighter than ||, so this reads as a stored Google user or the Google
 				// login preference. With no stored user and the preference off, no sign-in starts
@@ -179,7 +179,7 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
 						showFingerprintDialog();
 					}else{
 						// isKeyStored is passed to the two-factor screen and picks the path in the
-						// non-Google branch of onObjectResponse.
+						// non-Google branch of onDataReceived.
 						isKeyStored = true;
 						startGoogleSignIn();
 					}
@@ -296,7 +296,7 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
 			login.putExtra("username", username);
 			login.putExtra("password", password);
 			login.putExtra("is_key_stored", isKeyStored);
-			login.putExtra("is_google_code",operation == ApiOperation.GET_GOOGLE_CODE ? true : false);
+			login.putExtra("is_google_code",operation == ApiOperation.GET_GOOGLE_CODE);
 			startActivity(login);	
 			finish();
 		}else{
@@ -316,7 +316,7 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
 					username = user.getOwnerName();
 					TeamsIDApplication.currentUser = user;
 					// OAuth type 1 marks a Google login and -1 a username/password login.
-					// onAuthenticated reads it back.
+					// onAuthSucceeded reads it back.
 					SessionPrefs.setOauthType(this, 1);
 					if(!SessionPrefs.isGoogleLogin(this)){
 						goToHomeScreen(user);
@@ -408,7 +408,7 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
 	}
 
 	/**
-	 * Google login data is saved only when the client's j() check passes and all four account
+	 * Google login data is saved only when the client is connected and all four account
 	 * fields are set. loginWithCredentials clears those fields first, so a username/password login
 	 * never enters this block.
 	 */
@@ -431,7 +431,6 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
 		login.putExtra("username", username);
 		login.putExtra("password", password);
 		login.putExtra("user", user);
-		Credentials storedUser = this.storedUser;
 		startActivity(login);	
 		overridePendingTransition(0, 0);
 		finish();
@@ -455,7 +454,7 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
                 		
                 		if(storedUser == null){
                         	// A fresh AES key is made for each save, wrapped under the "teamsid"
-                        	// KeyWrapper and stored with the ciphertext. onAuthenticated and the
+                        	// KeyWrapper and stored with the ciphertext. onAuthSucceeded and the
                         	// password dialog unwrap it the same way.
                         	SecretKey key = KeyWrapper.generateAesKey();
                             byte[] wrappedKey = kw.wrapKey(key);
@@ -481,7 +480,7 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
 	 */
 	boolean isFingerprintAvailable(){
 		try{
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				if(!SessionPrefs.isFingerprintEnabled(this)){
 					return false;
 				}
@@ -694,7 +693,7 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
 					// The stored-password branch of onCreate does not build a Google client, so
 					// one is built here before continuing.
 					GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestServerAuthCode(LoginScreenActivity.googleClientId).requestEmail().build();
-					((TeamsIDApplication)getApplication()).googleApiClient = new GoogleApiClient.Builder(getApplicationContext()).enableAutoManage(this, this).addApi(Auth.GOOGLE_SIGN_IN_API, gso).addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)this).build();
+					((TeamsIDApplication)getApplication()).googleApiClient = new GoogleApiClient.Builder(getApplicationContext()).enableAutoManage(this, this).addApi(Auth.GOOGLE_SIGN_IN_API, gso).addConnectionCallbacks(this).build();
 					isKeyStored = true;
 					// Signs in with the stored password, as the password dialog does.
 					KeyWrapper kw = new KeyWrapper(LoadingScreenActivity.this, "teamsid");
