@@ -329,8 +329,8 @@ public class AddNewTeamActivity extends BaseActivity {
     
     @Override
     public void onSuccess(ApiOperation operation, int statusCode,
-            final String errorMessage) {
-        super.onSuccess(operation, statusCode, errorMessage);
+            final String message) {
+        super.onSuccess(operation, statusCode, message);
         
         // Posted to the main thread so the toast and finish run there whichever thread delivered
         // the reply. The reply closes the screen and drops the typed name and the selections.
@@ -338,7 +338,7 @@ public class AddNewTeamActivity extends BaseActivity {
             
             @Override
             public void run() {
-                Toast.makeText(AddNewTeamActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
+                Toast.makeText(AddNewTeamActivity.this, message, Toast.LENGTH_SHORT).show();
                 finish();
             }
         });
@@ -358,11 +358,10 @@ public class AddNewTeamActivity extends BaseActivity {
             // cast throws.
             if (loadedImage != null) {
                 ImageView imageView = (ImageView) view;
-                // Despite its name, this is true when the URI was already animated. The call with
-                // 500 and the add run only when it is false.
-                boolean firstDisplay = animatedImageUris.contains(imageUri);
+                // The call with 500 and the add run only when the URI was not animated yet.
+                boolean alreadyAnimated = animatedImageUris.contains(imageUri);
 
-                if (!firstDisplay) {
+                if (!alreadyAnimated) {
                     com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(imageView, 500);
                     animatedImageUris.add(imageUri);
                 }
