@@ -109,7 +109,7 @@ public class BaseActivity extends AppCompatActivity implements ApiCallback {
 	}
 	
 	@Override
-	public void onSuccess(ApiOperation op, int code, String errMsg) {
+	public void onSuccess(ApiOperation op, int code, String message) {
 		// Every API callback dismisses the dialog by sending what 1.
 		messageHandler.sendEmptyMessage(1);
 	}
