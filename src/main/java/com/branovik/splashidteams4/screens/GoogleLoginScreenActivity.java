@@ -95,8 +95,8 @@ public class GoogleLoginScreenActivity extends BaseActivity {
 				message.what = 0;
 				messageHandler.sendMessage(message);
 
-				TeamsApi teamsAPi = new TeamsApi();
-				teamsAPi.googleLogin(token, passwordField.getText().toString(),
+				TeamsApi teamsApi = new TeamsApi();
+				teamsApi.googleLogin(token, passwordField.getText().toString(),
 						isLogin, GoogleLoginScreenActivity.this,
 						GoogleLoginScreenActivity.this);
 
