@@ -192,7 +192,6 @@ public class InviteSettingScreenActivity extends BaseActivity {
 
 			if (convertView == null) {
 
-				getLayoutInflater();
 				convertView = LayoutInflater.from(
 						InviteSettingScreenActivity.this).inflate(
 						R.layout.shared_teams_list_item, null);
