@@ -284,14 +284,6 @@ public class AddNewMemberActivity extends BaseActivity{
 				bindAvatars(teams.get(position).getSubitems(), holder);
 			}
 
-            new Thread()
-            {
-                @Override
-                public void run() {
-                    super.run();
-                }
-            }.start();
-
             return view;
 		}
 

@@ -362,15 +362,6 @@ public class InviteMemberFragment extends BaseScreenFragment
 			if(holder != null)
 				bindAvatars(teams.get(position).getSubitems(),holder);
 			
-			new Thread()
-			{
-				@Override
-				public void run() 
-				{
-					super.run();
-				}
-			}.start();
-			
 			return view;
 		}
 	}
