@@ -100,8 +100,6 @@ public class AddTemplateScreenActivity extends BaseActivity {
             slot5.put("type", type);
             slots.put(slot5);
             
-            ((EditText)findViewById(R.id.et_template_name)).getText().toString();
-            
         }catch(Exception e){
             // Any failure is only printed; the user sees no message.
             e.printStackTrace();
