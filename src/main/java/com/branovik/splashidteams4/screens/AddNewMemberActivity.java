@@ -355,14 +355,14 @@ public class AddNewMemberActivity extends BaseActivity{
 						// Initials come from the first letter of at most two space-separated
 						// words, so "Ann Lee Ray" gives "AL".
 						String nameArr[] = shown.get(0).getName().split(" ");
-						String firstName = "";
+						String initials = "";
 						int l = nameArr.length > 2 ? 2 : nameArr.length;
 						for (int k = 0; k < l; k++)
 							if (!nameArr[k].isEmpty())
-								firstName = firstName + nameArr[k].charAt(0);
+								initials = initials + nameArr[k].charAt(0);
 
 						holder.nameText1.setVisibility(View.VISIBLE);
-						holder.nameText1.setText(firstName);
+						holder.nameText1.setText(initials);
 
 						ImageLoader.getInstance().displayImage(avatar, holder.avatarImage1, imageOptions, imageLoadingListener);
 					}
@@ -380,13 +380,13 @@ public class AddNewMemberActivity extends BaseActivity{
 					}else{
 						holder.avatarImage1.setVisibility(View.VISIBLE);
 						String nameArr[] = shown.get(0).getName().split(" ");
-						String firstName = "";
+						String initials = "";
 						int l = nameArr.length > 2 ? 2 : nameArr.length;
 						for (int k=0; k<l; k++)
 							if (!nameArr[k].isEmpty())
-								firstName = firstName + nameArr[k].charAt(0);
+								initials = initials + nameArr[k].charAt(0);
 						holder.nameText1.setVisibility(View.VISIBLE);
-						holder.nameText1.setText(firstName);
+						holder.nameText1.setText(initials);
 						ImageLoader.getInstance().displayImage(avatar, holder.avatarImage1, imageOptions, imageLoadingListener);
 					}
 
@@ -400,13 +400,13 @@ public class AddNewMemberActivity extends BaseActivity{
 					}else{
 						holder.avatarImage2.setVisibility(View.VISIBLE);
 						String nameArr2[] = shown.get(1).getName().split(" ");
-						String firstName2 = "";
+						String initials2 = "";
 						int l2 = nameArr2.length > 2 ? 2 : nameArr2.length;
 						for (int k=0; k<l2; k++)
 							if (!nameArr2[k].isEmpty())
-								firstName2 = firstName2 + nameArr2[k].charAt(0);
+								initials2 = initials2 + nameArr2[k].charAt(0);
 						holder.nameText2.setVisibility(View.VISIBLE);
-						holder.nameText2.setText(firstName2);
+						holder.nameText2.setText(initials2);
 						ImageLoader.getInstance().displayImage(avatar2, holder.avatarImage2, imageOptions, imageLoadingListener);
 					}
 				}
@@ -421,13 +421,13 @@ public class AddNewMemberActivity extends BaseActivity{
 					}else {
 						holder.avatarImage1.setVisibility(View.VISIBLE);
 						String nameArr[] = shown.get(0).getName().split(" ");
-						String firstName = "";
+						String initials = "";
 						int l = nameArr.length > 2 ? 2 : nameArr.length;
 						for (int k=0; k<l; k++)
 							if (!nameArr[k].isEmpty())
-								firstName = firstName + nameArr[k].charAt(0);
+								initials = initials + nameArr[k].charAt(0);
 						holder.nameText1.setVisibility(View.VISIBLE);
-						holder.nameText1.setText(firstName);
+						holder.nameText1.setText(initials);
 						ImageLoader.getInstance().displayImage(avatar, holder.avatarImage1, imageOptions, imageLoadingListener);
 					}
 
@@ -440,13 +440,13 @@ public class AddNewMemberActivity extends BaseActivity{
 					}else {
 						holder.avatarImage2.setVisibility(View.VISIBLE);
 						String nameArr2[] = shown.get(1).getName().split(" ");
-						String firstName2 = "";
+						String initials2 = "";
 						int l2 = nameArr2.length > 2 ? 2 : nameArr2.length;
 						for (int k=0; k<l2; k++)
 							if (!nameArr2[k].isEmpty())
-								firstName2 = firstName2 + nameArr2[k].charAt(0);
+								initials2 = initials2 + nameArr2[k].charAt(0);
 						holder.nameText2.setVisibility(View.VISIBLE);
-						holder.nameText2.setText(firstName2);
+						holder.nameText2.setText(initials2);
 						ImageLoader.getInstance().displayImage(avatar2, holder.avatarImage2, imageOptions, imageLoadingListener);
 					}
 
@@ -459,13 +459,13 @@ public class AddNewMemberActivity extends BaseActivity{
 					}else {
 						holder.avatarImage3.setVisibility(View.VISIBLE);
 						String nameArr3[] = shown.get(2).getName().split(" ");
-						String firstName3 = "";
+						String initials3 = "";
 						int l3 = nameArr3.length > 2 ? 2 : nameArr3.length;
 						for (int k=0; k<l3; k++)
 							if (!nameArr3[k].isEmpty())
-								firstName3 = firstName3 + nameArr3[k].charAt(0);
+								initials3 = initials3 + nameArr3[k].charAt(0);
 						holder.nameText3.setVisibility(View.VISIBLE);
-						holder.nameText3.setText(firstName3);
+						holder.nameText3.setText(initials3);
 						ImageLoader.getInstance().displayImage(avatar3, holder.avatarImage3, imageOptions, imageLoadingListener);
 					}
 
