@@ -50,7 +50,7 @@ public class AddNewMemberActivity extends BaseActivity{
 	 */
 	ArrayList<Integer> selectedTeamIds = null;
 	ArrayList<Integer> adminFlags = null;
-	MemberListAdapter teamAdapter = null;
+	TeamListAdapter teamAdapter = null;
 	ListView teamList = null;
 	Toolbar toolbar = null;
 
@@ -143,7 +143,7 @@ public class AddNewMemberActivity extends BaseActivity{
 		teams = (ArrayList<Item>)getIntent().getSerializableExtra("teams");
 		Collections.sort(teams);
 
-		teamAdapter = new MemberListAdapter();
+		teamAdapter = new TeamListAdapter();
 		teamList.setAdapter(teamAdapter);
 
 		findViewById(R.id.btn_add_member).setOnClickListener(new View.OnClickListener() {
@@ -175,7 +175,7 @@ public class AddNewMemberActivity extends BaseActivity{
 		});
 	}
 
-	class MemberListAdapter extends BaseAdapter {
+	class TeamListAdapter extends BaseAdapter {
 
 		ViewHolder holder = null;
 
@@ -230,15 +230,15 @@ public class AddNewMemberActivity extends BaseActivity{
 			}
 
 
-			final int memberId = Integer.parseInt(teams.get(position).getId());
+			final int teamId = Integer.parseInt(teams.get(position).getId());
 
 			// Recycled rows carry the previous row's state, so selection and admin icons are set
 			// on every bind.
-			if(selectedTeamIds.contains(memberId))
+			if(selectedTeamIds.contains(teamId))
 			{
 				((TextView)view.findViewById(R.id.tv_shared_user_name)).setTextColor(getResources().getColor(R.color.list_selected_text_color));
 				((ImageView)view.findViewById(R.id.ic_check)).setImageResource(R.drawable.ic_list_checked);
-				int adminPosition = selectedTeamIds.indexOf(memberId);
+				int adminPosition = selectedTeamIds.indexOf(teamId);
 				((ImageView)view.findViewById(R.id.ic_admin_check)).setImageResource((adminFlags.get(adminPosition) == 1) ? R.drawable.ic_team_admin_selected : R.drawable.ic_team_admin_unselected);
 			}
 			else
@@ -254,9 +254,9 @@ public class AddNewMemberActivity extends BaseActivity{
 
 					// Tapping the admin icon on an unselected team selects it and makes it admin
 					// in one step. On a selected team it flips the flag at the same index.
-					if(selectedTeamIds.contains(memberId)) {
+					if(selectedTeamIds.contains(teamId)) {
 
-						int pos = selectedTeamIds.indexOf(memberId);
+						int pos = selectedTeamIds.indexOf(teamId);
 						if(adminFlags.get(pos) == 1)
 						{
 							// Removing at pos and reinserting at pos replaces the flag in place,
@@ -269,7 +269,7 @@ public class AddNewMemberActivity extends BaseActivity{
 						}
 
 					}else{
-						selectedTeamIds.add(memberId);
+						selectedTeamIds.add(teamId);
 						adminFlags.add(1);
 					}
 					teamAdapter.notifyDataSetChanged();
@@ -283,14 +283,6 @@ public class AddNewMemberActivity extends BaseActivity{
 			{
 				bindAvatars(teams.get(position).getSubitems(), holder);
 			}
-
-            new Thread()
-            {
-                @Override
-                public void run() {
-                    super.run();
-                }
-            }.start();
 
             return view;
 		}
@@ -363,14 +355,14 @@ public class AddNewMemberActivity extends BaseActivity{
 						// Initials come from the first letter of at most two space-separated
 						// words, so "Ann Lee Ray" gives "AL".
 						String nameArr[] = shown.get(0).getName().split(" ");
-						String firstName = "";
+						String initials = "";
 						int l = nameArr.length > 2 ? 2 : nameArr.length;
 						for (int k = 0; k < l; k++)
 							if (!nameArr[k].isEmpty())
-								firstName = firstName + nameArr[k].charAt(0);
+								initials = initials + nameArr[k].charAt(0);
 
 						holder.nameText1.setVisibility(View.VISIBLE);
-						holder.nameText1.setText(firstName);
+						holder.nameText1.setText(initials);
 
 						ImageLoader.getInstance().displayImage(avatar, holder.avatarImage1, imageOptions, imageLoadingListener);
 					}
@@ -388,13 +380,13 @@ public class AddNewMemberActivity extends BaseActivity{
 					}else{
 						holder.avatarImage1.setVisibility(View.VISIBLE);
 						String nameArr[] = shown.get(0).getName().split(" ");
-						String firstName = "";
+						String initials = "";
 						int l = nameArr.length > 2 ? 2 : nameArr.length;
 						for (int k=0; k<l; k++)
 							if (!nameArr[k].isEmpty())
-								firstName = firstName + nameArr[k].charAt(0);
+								initials = initials + nameArr[k].charAt(0);
 						holder.nameText1.setVisibility(View.VISIBLE);
-						holder.nameText1.setText(firstName);
+						holder.nameText1.setText(initials);
 						ImageLoader.getInstance().displayImage(avatar, holder.avatarImage1, imageOptions, imageLoadingListener);
 					}
 
@@ -408,13 +400,13 @@ public class AddNewMemberActivity extends BaseActivity{
 					}else{
 						holder.avatarImage2.setVisibility(View.VISIBLE);
 						String nameArr2[] = shown.get(1).getName().split(" ");
-						String firstName2 = "";
+						String initials2 = "";
 						int l2 = nameArr2.length > 2 ? 2 : nameArr2.length;
 						for (int k=0; k<l2; k++)
 							if (!nameArr2[k].isEmpty())
-								firstName2 = firstName2 + nameArr2[k].charAt(0);
+								initials2 = initials2 + nameArr2[k].charAt(0);
 						holder.nameText2.setVisibility(View.VISIBLE);
-						holder.nameText2.setText(firstName2);
+						holder.nameText2.setText(initials2);
 						ImageLoader.getInstance().displayImage(avatar2, holder.avatarImage2, imageOptions, imageLoadingListener);
 					}
 				}
@@ -429,13 +421,13 @@ public class AddNewMemberActivity extends BaseActivity{
 					}else {
 						holder.avatarImage1.setVisibility(View.VISIBLE);
 						String nameArr[] = shown.get(0).getName().split(" ");
-						String firstName = "";
+						String initials = "";
 						int l = nameArr.length > 2 ? 2 : nameArr.length;
 						for (int k=0; k<l; k++)
 							if (!nameArr[k].isEmpty())
-								firstName = firstName + nameArr[k].charAt(0);
+								initials = initials + nameArr[k].charAt(0);
 						holder.nameText1.setVisibility(View.VISIBLE);
-						holder.nameText1.setText(firstName);
+						holder.nameText1.setText(initials);
 						ImageLoader.getInstance().displayImage(avatar, holder.avatarImage1, imageOptions, imageLoadingListener);
 					}
 
@@ -448,13 +440,13 @@ public class AddNewMemberActivity extends BaseActivity{
 					}else {
 						holder.avatarImage2.setVisibility(View.VISIBLE);
 						String nameArr2[] = shown.get(1).getName().split(" ");
-						String firstName2 = "";
+						String initials2 = "";
 						int l2 = nameArr2.length > 2 ? 2 : nameArr2.length;
 						for (int k=0; k<l2; k++)
 							if (!nameArr2[k].isEmpty())
-								firstName2 = firstName2 + nameArr2[k].charAt(0);
+								initials2 = initials2 + nameArr2[k].charAt(0);
 						holder.nameText2.setVisibility(View.VISIBLE);
-						holder.nameText2.setText(firstName2);
+						holder.nameText2.setText(initials2);
 						ImageLoader.getInstance().displayImage(avatar2, holder.avatarImage2, imageOptions, imageLoadingListener);
 					}
 
@@ -467,13 +459,13 @@ public class AddNewMemberActivity extends BaseActivity{
 					}else {
 						holder.avatarImage3.setVisibility(View.VISIBLE);
 						String nameArr3[] = shown.get(2).getName().split(" ");
-						String firstName3 = "";
+						String initials3 = "";
 						int l3 = nameArr3.length > 2 ? 2 : nameArr3.length;
 						for (int k=0; k<l3; k++)
 							if (!nameArr3[k].isEmpty())
-								firstName3 = firstName3 + nameArr3[k].charAt(0);
+								initials3 = initials3 + nameArr3[k].charAt(0);
 						holder.nameText3.setVisibility(View.VISIBLE);
-						holder.nameText3.setText(firstName3);
+						holder.nameText3.setText(initials3);
 						ImageLoader.getInstance().displayImage(avatar3, holder.avatarImage3, imageOptions, imageLoadingListener);
 					}
 
@@ -497,7 +489,7 @@ public class AddNewMemberActivity extends BaseActivity{
 		TeamsApi api = new TeamsApi();
 		// The email is trimmed, and the id and flag lists are sent in matching order.
 		api.sendInviteWithTeamIds(false, ((EditText)findViewById(R.id.et_invite_email_id)).getText().toString().trim()
-				, (List<Integer>)selectedTeamIds, (List<Integer>)adminFlags, this, this);
+				, selectedTeamIds, adminFlags, this, this);
 	}
 
 	public static class FadeInImageListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
