@@ -951,8 +951,8 @@ public class ResponseParser {
 							// Accepts either 1/0 or true/false. getInt fails on a boolean, so the
 							// parse falls through to getBoolean.
 							if(r_property.has("hasPermission"))
-								try{record.setLocked((r_property.getInt("hasPermission")==1));}catch(Exception ex){
-									record.setLocked(r_property.getBoolean("hasPermission"));
+								try{record.setHasPermission((r_property.getInt("hasPermission")==1));}catch(Exception ex){
+									record.setHasPermission(r_property.getBoolean("hasPermission"));
 								}
 							
 							
@@ -1697,7 +1697,7 @@ public class ResponseParser {
 			// getBoolean accepts true/false or the strings "true"/"false". A numeric 1 here fails
 			// the whole record, unlike the per-record hasPermission read in parseRecordMap.
 			if(lobject.has("hasPermission")){
-				record.setLocked((lobject.getBoolean("hasPermission")));
+				record.setHasPermission((lobject.getBoolean("hasPermission")));
 			}
 
 		}catch(RequestException e){

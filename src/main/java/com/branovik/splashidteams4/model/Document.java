@@ -11,7 +11,7 @@ import java.util.ArrayList;
 public class Document extends SortOrderSettings implements Serializable, Comparable<Document> {
 
     String title;
-    boolean locked;
+    boolean hasPermission;
     boolean groupHeader;
     boolean favorite;
     boolean hasAttachment;
@@ -205,12 +205,12 @@ public class Document extends SortOrderSettings implements Serializable, Compara
         this.entries = entries;
     }
 
-    public boolean isLocked() {
-        return locked;
+    public boolean hasPermission() {
+        return hasPermission;
     }
 
-    public void setLocked(boolean locked) {
-        this.locked = locked;
+    public void setHasPermission(boolean hasPermission) {
+        this.hasPermission = hasPermission;
     }
 
     // A list row that only carries a group's name in its title.
@@ -255,7 +255,7 @@ public class Document extends SortOrderSettings implements Serializable, Compara
         this.sortDirection = item.getSortDirection();
         this.sortGroup = item.getSortGroup();
         this.title = item.getTitle();
-        this.locked = item.isLocked();
+        this.hasPermission = item.hasPermission();
         this.favorite = item.isFavorite();
         this.hasAttachment = item.hasAttachment();
         this.cdnIcon = item.isCdnIcon();
@@ -325,7 +325,7 @@ public class Document extends SortOrderSettings implements Serializable, Compara
         this.sortDirection = item.getSortDirection();
         this.sortGroup = item.getSortGroup();
         this.title = item.getTitle();
-        this.locked = item.isLocked();
+        this.hasPermission = item.hasPermission();
         this.favorite = item.isFavorite();
         this.hasAttachment = item.hasAttachment();
         this.cdnIcon = item.isCdnIcon();

@@ -446,7 +446,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
         super.onCreateOptionsMenu(menu, inflater);
         menu.clear();
         
-        if (record != null && record.isLocked() && ((commentIcon.getTag() == null || !commentIcon.getTag().toString().equals("comment_selected")))&& (oneTimeShareIcon.getTag() == null || !oneTimeShareIcon.getTag().toString().equals("share_selected"))&& (activityIcon.getTag() == null || !activityIcon.getTag().toString().equals("rec_activity_selected"))) {
+        if (record != null && record.hasPermission() && ((commentIcon.getTag() == null || !commentIcon.getTag().toString().equals("comment_selected")))&& (oneTimeShareIcon.getTag() == null || !oneTimeShareIcon.getTag().toString().equals("share_selected"))&& (activityIcon.getTag() == null || !activityIcon.getTag().toString().equals("rec_activity_selected"))) {
         	inflater.inflate(com.branovik.teamsid.R.menu.menu_new_record_details, menu);
         } 
     }
@@ -540,7 +540,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 								if (!record.getSections()
 										.get((Integer) v.getTag(R.string.index))
 										.getType().equals("secret")
-										|| record.isLocked()) {
+										|| record.hasPermission()) {
 									value = record.getSections()
 											.get((Integer) v.getTag(R.string.index))
 											.getValue();
@@ -562,7 +562,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 												.get((Integer) v
 														.getTag(R.string.index))
 												.getType().equals("secret")
-												|| record.isLocked()) {
+												|| record.hasPermission()) {
 											value = record.getSections()
 													.get((Integer) v
 															.getTag(R.string.index))
@@ -589,7 +589,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 									if (textView.getText().equals("****")) {
 										if (!record.getSections().get(position)
 												.getType().equals("secret")
-												|| record.isLocked()) {
+												|| record.hasPermission()) {
 											textView.setText(record.getSections()
 													.get(position).getValue());
 										}
@@ -752,7 +752,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 			}
 			if (record.getOrgId() == null
 					|| (record.getOrgId() != null && record.getOrgId().equals("null"))
-					|| !record.isLocked()) {
+					|| !record.hasPermission()) {
 				shareLayout.setVisibility(View.GONE);
 				final ScrollView scrollView=((ScrollView)getView().findViewById(R.id.sv_record_details));
 				android.widget.RelativeLayout.LayoutParams layoutParams = (android.widget.RelativeLayout.LayoutParams)scrollView.getLayoutParams();
@@ -766,7 +766,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 				scrollView.setLayoutParams(layoutParams);
 				shareLayout.setVisibility(View.VISIBLE);
 			}
-			if (this.record!=null&&this.record.isLocked()) {
+			if (this.record!=null&&this.record.hasPermission()) {
 					getView().findViewById(R.id.ll_record_details_toolbar).setVisibility(View.VISIBLE);
 			} else {
 				getView().findViewById(R.id.ll_record_details_toolbar).setVisibility(View.INVISIBLE);
@@ -1705,7 +1705,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 							Toast.LENGTH_SHORT).show();
 					break;
 				}
-				if (record.isLocked()) {
+				if (record.hasPermission()) {
 					SharedTeamsFragment sharedTeamsFragment = SharedTeamsFragment.newInstance(getActivity(), ((HomeScreenActivity)getActivity()).organization.getTeams(), record.getPhotos(), false);
 					FragmentTransaction fragTransaction = getFragmentManager().beginTransaction();
 					fragTransaction.add(getResources().getBoolean(R.bool.dual_pane)?R.id.fl_recorddetails:R.id.fl_recordslist, sharedTeamsFragment);
@@ -1724,7 +1724,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 							Toast.LENGTH_SHORT).show();
 					break;
 				}
-				if (record.isLocked()) {
+				if (record.hasPermission()) {
 					SharedUsersFragment sharedUsersFragment = SharedUsersFragment
 							.newInstance(getActivity(), record.getEntries(),
 									record.getKeywords(), record.getHeader(), false);
@@ -1770,7 +1770,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 							Toast.LENGTH_SHORT).show();
 					break;
 				}
-				if (record.isLocked()) {
+				if (record.hasPermission()) {
 				descriptionLayout.setVisibility(View.GONE);
 				oneTimeShareContent.setVisibility(View.GONE);
 				commentsLayout.setVisibility(View.GONE);

@@ -359,7 +359,7 @@ public class RecordListFragment extends BaseScreenFragment implements SwipeRefre
                             ArrayList<Document> docs = recordsAdapter.records.get(key);
                             for (int i = 0; i < docs.size(); i++) {
                                 recordsAdapter.selectedIds.add(Integer.parseInt(docs.get(i).getId()));
-                                if (!docs.get(i).isLocked())
+                                if (!docs.get(i).hasPermission())
                                     nonEditableIds.add(Integer.parseInt(docs.get(i).getId()));
                             }
                         }
@@ -383,7 +383,7 @@ public class RecordListFragment extends BaseScreenFragment implements SwipeRefre
                             ArrayList<Document> docs = recordsAdapter.records.get(key);
                             for (int i = 0; i < docs.size(); i++) {
                                 recordsAdapter.selectedIds.add(Integer.parseInt(docs.get(i).getId()));
-                                if (!docs.get(i).isLocked())
+                                if (!docs.get(i).hasPermission())
                                     nonEditableIds.add(Integer.parseInt(docs.get(i).getId()));
                             }
                         }
@@ -429,7 +429,7 @@ public class RecordListFragment extends BaseScreenFragment implements SwipeRefre
                                 recordsAdapter.selectedIds.add(Integer.parseInt(recordsAdapter.displayedRecords.get(i).getId()));
                             // A non-editable record is listed in nonEditableIds while it is selected.
                             nonEditableIds.remove(new Integer(Integer.parseInt(recordsAdapter.displayedRecords.get(i).getId())));
-                            if (!recordsAdapter.displayedRecords.get(i).isLocked() && recordsAdapter.selectedIds.contains(Integer.parseInt(recordsAdapter.displayedRecords.get(i).getId()))) {
+                            if (!recordsAdapter.displayedRecords.get(i).hasPermission() && recordsAdapter.selectedIds.contains(Integer.parseInt(recordsAdapter.displayedRecords.get(i).getId()))) {
                                 nonEditableIds.add(Integer.parseInt(recordsAdapter.displayedRecords.get(i).getId()));
                             }
                             recordsAdapter.selectionCounter = 0;
@@ -455,7 +455,7 @@ public class RecordListFragment extends BaseScreenFragment implements SwipeRefre
                             }
                             recordsAdapter.selectedIds = new ArrayList<Integer>();
                             recordsAdapter.selectedIds.add(Integer.parseInt(recordsAdapter.displayedRecords.get(i).getId()));
-                            if (!recordsAdapter.displayedRecords.get(i).isLocked())
+                            if (!recordsAdapter.displayedRecords.get(i).hasPermission())
                                 nonEditableIds.add(Integer.parseInt(recordsAdapter.displayedRecords.get(i).getId()));
                             recordCountView.setVisibility(View.GONE);
                             selectAllLayout.setVisibility(View.VISIBLE);

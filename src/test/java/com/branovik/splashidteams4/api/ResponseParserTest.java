@@ -68,9 +68,9 @@ public class ResponseParserTest {
         assertEquals("2", bank.getId());
         assertEquals("Bank", bank.getTitle());
         assertTrue(bank.isFavorite());
-        assertTrue(bank.isLocked());
+        assertTrue(bank.hasPermission());
         assertEquals("1Password import", map.get("#").get(0).getTitle());
-        assertFalse(map.get("#").get(0).isLocked());
+        assertFalse(map.get("#").get(0).hasPermission());
     }
 
     @Test
