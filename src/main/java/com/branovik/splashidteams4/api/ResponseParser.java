@@ -1035,7 +1035,7 @@ public class ResponseParser {
 
 								}
 
-								record.setComments(tags);
+								record.setTags(tags);
 							}
 
 
@@ -1445,7 +1445,7 @@ public class ResponseParser {
 						}
 					}
 
-					record.setComments(tags);
+					record.setTags(tags);
 				}
 
 
@@ -1606,7 +1606,7 @@ public class ResponseParser {
 			// parseComments returns null when the comments can't be read, so comments may be null
 			// on a record that parsed without error.
 			if(lobject.has("comments")){
-				record.setNotes(parseComments(lobject));
+				record.setComments(parseComments(lobject));
 			}
 
 

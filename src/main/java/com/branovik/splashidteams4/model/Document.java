@@ -29,9 +29,9 @@ public class Document extends SortOrderSettings implements Serializable, Compara
     ArrayList<SharedItem> photos;
     ArrayList<Editor> keywords;
     ArrayList<Account> sections;
-    ArrayList<Addon> tags;
-    ArrayList<Tag> comments;
-    ArrayList<Comment> notes;
+    ArrayList<Addon> activities;
+    ArrayList<Tag> tags;
+    ArrayList<Comment> comments;
     ArrayList<Attachment> attachments;
     Settings settings;
 
@@ -53,12 +53,12 @@ public class Document extends SortOrderSettings implements Serializable, Compara
         this.header = header;
     }
 
-    public ArrayList<Addon> getTags() {
-        return tags;
+    public ArrayList<Addon> getActivities() {
+        return activities;
     }
 
-    public void setTags(ArrayList<Addon> tags) {
-        this.tags = tags;
+    public void setActivities(ArrayList<Addon> activities) {
+        this.activities = activities;
     }
 
     public ArrayList<Member> getLinks() {
@@ -69,12 +69,12 @@ public class Document extends SortOrderSettings implements Serializable, Compara
         this.links = links;
     }
 
-    public ArrayList<Comment> getNotes() {
-        return notes;
+    public ArrayList<Comment> getComments() {
+        return comments;
     }
 
-    public void setNotes(ArrayList<Comment> notes) {
-        this.notes = notes;
+    public void setComments(ArrayList<Comment> comments) {
+        this.comments = comments;
     }
 
     public ArrayList<Attachment> getAttachments() {
@@ -85,12 +85,12 @@ public class Document extends SortOrderSettings implements Serializable, Compara
         this.attachments = attachments;
     }
 
-    public ArrayList<Tag> getComments() {
-        return comments;
+    public ArrayList<Tag> getTags() {
+        return tags;
     }
 
-    public void setComments(ArrayList<Tag> comments) {
-        this.comments = comments;
+    public void setTags(ArrayList<Tag> tags) {
+        this.tags = tags;
     }
 
     public ArrayList<Account> getSections() {
@@ -287,8 +287,8 @@ public class Document extends SortOrderSettings implements Serializable, Compara
         if (item.getSections() != null) {
             this.sections = new ArrayList<>(item.getSections());
         }
-        if (item.getTags() != null) {
-            this.tags = new ArrayList<>(item.getTags());
+        if (item.getActivities() != null) {
+            this.activities = new ArrayList<>(item.getActivities());
         }
         // Settings gets its own copy, so its values and headers lists are not shared with the
         // source.
@@ -296,11 +296,11 @@ public class Document extends SortOrderSettings implements Serializable, Compara
             this.settings = new Settings(item.getSettings());
         }
         this.header = new Member(item.getHeader());
-        if (item.getNotes() != null) {
-            this.notes = new ArrayList<>(item.getNotes());
-        }
         if (item.getComments() != null) {
             this.comments = new ArrayList<>(item.getComments());
+        }
+        if (item.getTags() != null) {
+            this.tags = new ArrayList<>(item.getTags());
         }
     }
 
@@ -357,8 +357,8 @@ public class Document extends SortOrderSettings implements Serializable, Compara
         if (item.getAttachments() != null) {
             this.attachments = new ArrayList<>(item.getAttachments());
         }
-        if (item.getTags() != null) {
-            this.tags = new ArrayList<>(item.getTags());
+        if (item.getActivities() != null) {
+            this.activities = new ArrayList<>(item.getActivities());
         }
         if (item.getSettings() != null) {
             this.settings = new Settings(item.getSettings());
@@ -370,11 +370,11 @@ public class Document extends SortOrderSettings implements Serializable, Compara
             this.header = new Member(item.getHeader());
         }
 
-        if (item.getNotes() != null) {
-            this.notes = new ArrayList<>(item.getNotes());
-        }
         if (item.getComments() != null) {
             this.comments = new ArrayList<>(item.getComments());
+        }
+        if (item.getTags() != null) {
+            this.tags = new ArrayList<>(item.getTags());
         }
     }
 

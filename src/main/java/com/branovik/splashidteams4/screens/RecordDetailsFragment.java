@@ -681,7 +681,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 			populateSharedUsers(record);
 			populateSharedTeams(record);
 			populateTags(record);
-			comments = record.getNotes();
+			comments = record.getComments();
 			if (comments != null) {
 				if (comments != null && comments.size() > 0) {
 					commentsCountView.setText("COMMENTS (" + comments.size() + ")");
@@ -776,18 +776,18 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 	
 	void populateTags(Document recFull) {
 		tagRowLayout.removeAllViews();
-		if (recFull.getComments() != null
-				&& recFull.getComments().size() > 0) {
+		if (recFull.getTags() != null
+				&& recFull.getTags().size() > 0) {
 			((TextView)getView().findViewById(R.id.tv_tags)).setTypeface(typefaceRegular);
 			getView().findViewById(R.id.ll_tags).setVisibility(View.VISIBLE);
-			for (int i = 0; i < recFull.getComments().size(); i++) {
+			for (int i = 0; i < recFull.getTags().size(); i++) {
 				GradientDrawable gd = new GradientDrawable();
 				gd.setColor(getResources().getColor(R.color.light_green_color_1));
 				gd.setCornerRadius(5);
 				gd.setStroke(1, getResources().getColor(R.color.dark_green_color));
 				TextView tv = new TextView(getActivity());
 				tv.setPadding(5, 5, 5, 5);
-				tv.setText(recFull.getComments().get(i).getLabel());
+				tv.setText(recFull.getTags().get(i).getLabel());
 				tv.setTextColor(getResources().getColor(R.color.white));
 				tv.setTypeface(typefaceRegular);
 				tv.setBackgroundDrawable(gd);
@@ -1022,8 +1022,8 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 		super.onDataReceived(operation, status, message, object);
 		if (operation == ApiOperation.CREATE_COMMENT) {
 			if (object != null) {
-				record.setNotes((ArrayList<Comment>) object);
-				comments = record.getNotes();
+				record.setComments((ArrayList<Comment>) object);
+				comments = record.getComments();
 			}
 			getActivity().runOnUiThread(new Runnable() {
 
@@ -1043,7 +1043,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 			if (object != null) {
 				activities = (ArrayList<Addon>) object;
 				if (record != null) {
-					record.setTags(activities);
+					record.setActivities(activities);
 				}
 				
 			}
@@ -1083,7 +1083,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 				}
 			}
 			if(activities!=null){
-			record.setTags(activities);
+			record.setActivities(activities);
 			}
 		}
 
@@ -2625,8 +2625,8 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 			}
 			jsonObject.put("favorite", record.isFavorite() ? 1 : 0);
 			String tags = "";
-			for (int i = 0; record.getComments() != null && i < record.getComments().size(); i++)
-				tags += (i > 0 ? "," : "") + record.getComments().get(i).getLabel();
+			for (int i = 0; record.getTags() != null && i < record.getTags().size(); i++)
+				tags += (i > 0 ? "," : "") + record.getTags().get(i).getLabel();
 			jsonObject.put("tags", tags);
 			final String itemCategory = record.getId();
 

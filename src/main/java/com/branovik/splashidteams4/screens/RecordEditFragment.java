@@ -171,8 +171,8 @@ public class RecordEditFragment extends BaseScreenFragment {
 			notesEdit.setText(record.getNote());
 			favoriteBox.setChecked(record.isFavorite());
 			ArrayList<String> tags = new ArrayList<String>();
-			for (int i = 0; record.getComments() != null && i < record.getComments().size(); i++)
-				tags.add(record.getComments().get(i).getLabel());
+			for (int i = 0; record.getTags() != null && i < record.getTags().size(); i++)
+				tags.add(record.getTags().get(i).getLabel());
 			tagsEdit.setText(TextUtils.join(",", tags));
 			// "0000-00-00 00:00:00" is the service's "no reminder".
 			if (record.getRemindAt() != null && record.getRemindAt().length() >= 10 && !record.getRemindAt().startsWith("0000"))

@@ -1015,8 +1015,8 @@ public class RecordListFragment extends BaseScreenFragment implements SwipeRefre
         if (doc.getNote() != null)
             if (doc.getNote().toLowerCase().contains(key))
                 return true;
-        if (doc.getComments() != null) {
-            ArrayList<Tag> tags = doc.getComments();
+        if (doc.getTags() != null) {
+            ArrayList<Tag> tags = doc.getTags();
             for (int l = 0; l < tags.size(); l++)
                 if (tags.get(l) != null && tags.get(l).getLabel() != null)
                     if (tags.get(l).getLabel().toLowerCase().contains(key))

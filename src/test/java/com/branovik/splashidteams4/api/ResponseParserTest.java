@@ -108,7 +108,7 @@ public class ResponseParserTest {
         assertTrue(record.getSections().get(0).isMasked());
         assertEquals("11", record.getPhotos().get(0).getTeamId());
         assertEquals("8", record.getKeywords().get(0).getUserId());
-        assertEquals("rotate it", record.getNotes().get(0).getText());
-        assertEquals("Bob", record.getNotes().get(0).getUserName());
+        assertEquals("rotate it", record.getComments().get(0).getText());
+        assertEquals("Bob", record.getComments().get(0).getUserName());
     }
 }
