@@ -85,11 +85,10 @@ public class ResponseParser {
 	/**
 	 * Handles two shapes. Without "user", only the multi-factor fields at the top level are read.
 	 * With "user", the profile is read from the nested object, but "cellphone" is still read from
-	 * the top level. JSON keys land on setters with unrelated names: multiFactorForced goes to
-	 * hidden, multiFactorType to nickname, multiFactorToken to surname, cellphone to initials, id
-	 * to ownerId, email to ownerName, google_apps to verified, name to website, first_name to
-	 * location, last_name to mode, secretKey to bio, selectedOrganization to config, teams to
-	 * history and last_login to ownerEmail. This method never throws; on any failure it returns
+	 * the top level. multiFactorForced goes to twoFactorRequired, multiFactorType to
+	 * twoFactorType, multiFactorToken to twoFactorToken, google_apps to verified, first_name to
+	 * location, last_name to mode, secretKey to bio, selectedOrganization to organization and
+	 * last_login to ownerEmail. This method never throws; on any failure it returns
 	 * whatever was filled so far.
 	 */
 	Detail parseUser(JSONObject jsonobject){
@@ -99,49 +98,49 @@ public class ResponseParser {
 		try{
 			if(!jsonobject.has("user")){
 				if(jsonobject.has("multiFactorForced")){
-					user.setHidden(jsonobject.getBoolean("multiFactorForced"));
+					user.setTwoFactorRequired(jsonobject.getBoolean("multiFactorForced"));
 				}
 
 				if(jsonobject.has("multiFactorType")){
-					user.setNickname(jsonobject.getString("multiFactorType"));
+					user.setTwoFactorType(jsonobject.getString("multiFactorType"));
 				}
 
 				if(jsonobject.has("multiFactorToken"))
-					user.setSurname(jsonobject.getString("multiFactorToken"));
+					user.setTwoFactorToken(jsonobject.getString("multiFactorToken"));
 
 				if(jsonobject.has("cellphone"))
-					user.setInitials(jsonobject.getString("cellphone"));
+					user.setCellPhone(jsonobject.getString("cellphone"));
 			}else{
 				JSONObject userObj =  jsonobject.getJSONObject("user");
 
 
 				if(userObj.has("multiFactorForced")){
-					user.setHidden(userObj.getBoolean("multiFactorForced"));
+					user.setTwoFactorRequired(userObj.getBoolean("multiFactorForced"));
 				}
 
 				if(userObj.has("multiFactorType")){
-					user.setNickname(userObj.getString("multiFactorType"));
+					user.setTwoFactorType(userObj.getString("multiFactorType"));
 				}
 
 				if(userObj.has("multiFactorToken"))
-					user.setSurname(userObj.getString("multiFactorToken"));
+					user.setTwoFactorToken(userObj.getString("multiFactorToken"));
 
 				if(jsonobject.has("cellphone"))
-					user.setInitials(jsonobject.getString("cellphone"));
+					user.setCellPhone(jsonobject.getString("cellphone"));
 
 
 
 				if(userObj.has("id"))
-					user.setOwnerId(userObj.getString("id"));
+					user.setUserId(userObj.getString("id"));
 
 				if(userObj.has("email"))
-					user.setOwnerName(userObj.getString("email"));
+					user.setEmail(userObj.getString("email"));
 
 				if(userObj.has("google_apps"))
 					user.setVerified((userObj.getString("google_apps").equals("1")) ? true : false);
 
 				if(userObj.has("name"))
-					user.setWebsite(userObj.getString("name"));		
+					user.setName(userObj.getString("name"));		
 
 				if(userObj.has("first_name"))
 					user.setLocation(userObj.getString("first_name"));	
@@ -194,12 +193,12 @@ public class ResponseParser {
 						ex.printStackTrace();
 					}
 
-					user.setConfig(org);
+					user.setOrganization(org);
 
 				}
 
 				if(userObj.has("teams")){
-					user.setHistory(parseTeams(userObj));
+					user.setTeams(parseTeams(userObj));
 				}
 
 				if(userObj.has("last_login"))
@@ -844,18 +843,18 @@ public class ResponseParser {
 					Detail mfaData = new Detail();
 
 					if(jsonobject.has("multiFactorForced")){
-						mfaData.setHidden(jsonobject.getBoolean("multiFactorForced"));
+						mfaData.setTwoFactorRequired(jsonobject.getBoolean("multiFactorForced"));
 					}
 
 					if(jsonobject.has("multiFactorType")){
-						mfaData.setNickname(jsonobject.getString("multiFactorType"));
+						mfaData.setTwoFactorType(jsonobject.getString("multiFactorType"));
 					}
 
 					if(jsonobject.has("multiFactorToken"))
-						mfaData.setSurname(jsonobject.getString("multiFactorToken"));
+						mfaData.setTwoFactorToken(jsonobject.getString("multiFactorToken"));
 
 					if(jsonobject.has("cellphone"))
-						mfaData.setInitials(jsonobject.getString("cellphone"));
+						mfaData.setCellPhone(jsonobject.getString("cellphone"));
 
 					return mfaData;
 				}else{
@@ -2068,8 +2067,9 @@ public class ResponseParser {
 
 
 	/**
-	 * Multi-factor fields go to hidden, nickname, surname and initials, as in parseUser.
-	 * oauth_upgrade goes to score, id_token to zone, google_code to avatar and user_id to ownerId.
+	 * Multi-factor fields go to twoFactorRequired, twoFactorType, twoFactorToken and cellPhone, as
+	 * in parseUser. oauth_upgrade goes to score, id_token to zone, google_code to avatar and user_id
+	 * to userId.
 	 */
 	Detail parseVerification(String data) throws RequestException{
 		Detail verify = new Detail();
@@ -2088,16 +2088,16 @@ public class ResponseParser {
 			if(jsonobject.has("multiFactorForced")){
 
 				if(jsonobject.has("multiFactorForced"))
-					verify.setHidden(jsonobject.getBoolean("multiFactorForced"));
+					verify.setTwoFactorRequired(jsonobject.getBoolean("multiFactorForced"));
 
 				if(jsonobject.has("multiFactorType"))
-					verify.setNickname(jsonobject.getString("multiFactorType"));
+					verify.setTwoFactorType(jsonobject.getString("multiFactorType"));
 
 				if(jsonobject.has("multiFactorToken"))
-					verify.setSurname(jsonobject.getString("multiFactorToken"));
+					verify.setTwoFactorToken(jsonobject.getString("multiFactorToken"));
 
 				if(jsonobject.has("cellphone"))
-					verify.setInitials(jsonobject.getString("cellphone"));
+					verify.setCellPhone(jsonobject.getString("cellphone"));
 			}
 
 
@@ -2112,7 +2112,7 @@ public class ResponseParser {
 						// A user upgrade replaces the whole Detail, dropping the multi-factor
 						// values set above. The score is then written again because parseUser
 						// never sets it. The id_token, google_code and user_id reads come after
-						// this replacement so they survive it, and user_id overrides the owner id
+						// this replacement so they survive it, and user_id overrides the user id
 						// that parseUser set.
 						verify = parseUser(jsonobject);						
 					}
@@ -2132,7 +2132,7 @@ public class ResponseParser {
 			}
 
 			if(jsonobject.has("user_id")){
-				verify.setOwnerId(jsonobject.getString("user_id"));
+				verify.setUserId(jsonobject.getString("user_id"));
 			}
 
 		}catch(RequestException e){
@@ -2437,7 +2437,7 @@ public class ResponseParser {
 /**
  * The profile sits under a "response" object, so parseErrorResponse always returns a status here
  * and only an "error" status stops the parse. The fields map the same way as in parseUser, except
- * that there is no cellphone and the last images entry with size_200 goes to alias.
+ * that there is no cellphone and the last images entry with size_200 goes to profilePicUrl.
  */
 public Detail parseProfile(String data) throws RequestException {
 
@@ -2466,7 +2466,7 @@ public Detail parseProfile(String data) throws RequestException {
 						JSONObject img = images.getJSONObject(i);
 
 						if(img.has("size_200"))
-							user.setAlias(img.getString("size_200"));
+							user.setProfilePicUrl(img.getString("size_200"));
 
 					}
 				}catch(Exception ex){ex.printStackTrace();} 
@@ -2477,30 +2477,30 @@ public Detail parseProfile(String data) throws RequestException {
 			
 
 			if(response.has("multiFactorForced")){
-				user.setHidden(response.getBoolean("multiFactorForced"));
+				user.setTwoFactorRequired(response.getBoolean("multiFactorForced"));
 			}
 
 			if(response.has("multiFactorType")){
-				user.setNickname(response.getString("multiFactorType"));
+				user.setTwoFactorType(response.getString("multiFactorType"));
 			}
 
 			if(response.has("multiFactorToken"))
-				user.setSurname(response.getString("multiFactorToken"));
+				user.setTwoFactorToken(response.getString("multiFactorToken"));
 
 
 
 
 			if(response.has("id"))
-				user.setOwnerId(response.getString("id"));
+				user.setUserId(response.getString("id"));
 
 			if(response.has("email"))
-				user.setOwnerName(response.getString("email"));
+				user.setEmail(response.getString("email"));
 
 			if(response.has("google_apps"))
 				user.setVerified((response.getString("google_apps").equals("1")) ? true : false);
 
 			if(response.has("name"))
-				user.setWebsite(response.getString("name"));		
+				user.setName(response.getString("name"));		
 
 			if(response.has("first_name"))
 				user.setLocation(response.getString("first_name"));	
@@ -2550,12 +2550,12 @@ public Detail parseProfile(String data) throws RequestException {
 					ex.printStackTrace();
 				}
 
-				user.setConfig(org);
+				user.setOrganization(org);
 
 			}
 
 			if(response.has("teams")){
-				user.setHistory(parseTeams(response));
+				user.setTeams(parseTeams(response));
 			}
 
 			if(response.has("last_login")){

@@ -4,20 +4,20 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * Profile-style result. Verified and hidden default to false, and the name and alias fields start
- * null until set.
+ * Profile-style result. Verified and twoFactorRequired default to false, and the two-factor, phone
+ * and picture fields start null until set.
  */
 public class Detail extends ApiResult implements Serializable {
 
-    String ownerId;
-    String ownerName;
+    String userId;
+    String email;
     String ownerEmail;
     String avatar;
-    String website;
+    String name;
     String bio;
     String location;
-    Organization config;
-    ArrayList<Item> history;
+    Organization organization;
+    ArrayList<Item> teams;
     String zone;
     String mode;
     boolean verified = false;
@@ -25,50 +25,50 @@ public class Detail extends ApiResult implements Serializable {
      * Score is kept as text, so numeric use needs parsing. Its default is "0", not null.
      */
     String score = "0";
-    boolean hidden = false;
-    String nickname = null;
-    String surname = null;
-    String initials = null;
-    String alias = null;
+    boolean twoFactorRequired = false;
+    String twoFactorType = null;
+    String twoFactorToken = null;
+    String cellPhone = null;
+    String profilePicUrl = null;
 
-    public String getAlias() {
-        return alias;
+    public String getProfilePicUrl() {
+        return profilePicUrl;
     }
 
-    public void setAlias(String alias) {
-        this.alias = alias;
+    public void setProfilePicUrl(String profilePicUrl) {
+        this.profilePicUrl = profilePicUrl;
     }
 
-    public String getInitials() {
-        return initials;
+    public String getCellPhone() {
+        return cellPhone;
     }
 
-    public void setInitials(String initials) {
-        this.initials = initials;
+    public void setCellPhone(String cellPhone) {
+        this.cellPhone = cellPhone;
     }
 
-    public String getSurname() {
-        return surname;
+    public String getTwoFactorToken() {
+        return twoFactorToken;
     }
 
-    public void setSurname(String surname) {
-        this.surname = surname;
+    public void setTwoFactorToken(String twoFactorToken) {
+        this.twoFactorToken = twoFactorToken;
     }
 
-    public String getNickname() {
-        return nickname;
+    public String getTwoFactorType() {
+        return twoFactorType;
     }
 
-    public void setNickname(String nickname) {
-        this.nickname = nickname;
+    public void setTwoFactorType(String twoFactorType) {
+        this.twoFactorType = twoFactorType;
     }
 
-    public boolean isHidden() {
-        return hidden;
+    public boolean isTwoFactorRequired() {
+        return twoFactorRequired;
     }
 
-    public void setHidden(boolean hidden) {
-        this.hidden = hidden;
+    public void setTwoFactorRequired(boolean twoFactorRequired) {
+        this.twoFactorRequired = twoFactorRequired;
     }
 
     public String getScore() {
@@ -98,26 +98,26 @@ public class Detail extends ApiResult implements Serializable {
     /**
      * Returns the stored Organization itself, not a copy.
      */
-    public Organization getConfig() {
-        return config;
+    public Organization getOrganization() {
+        return organization;
     }
 
     /**
      * Returns the stored list itself, so callers edit the same list this object holds.
      */
-    public ArrayList<Item> getHistory() {
-        return history;
+    public ArrayList<Item> getTeams() {
+        return teams;
     }
 
     /**
      * Keeps the caller's list reference, so later changes to it show here.
      */
-    public void setHistory(ArrayList<Item> history) {
-        this.history = history;
+    public void setTeams(ArrayList<Item> teams) {
+        this.teams = teams;
     }
 
-    public void setConfig(Organization config) {
-        this.config = config;
+    public void setOrganization(Organization organization) {
+        this.organization = organization;
     }
 
     public void setMode(String mode) {
@@ -128,20 +128,20 @@ public class Detail extends ApiResult implements Serializable {
         this.location = location;
     }
 
-    public String getOwnerId() {
-        return ownerId;
+    public String getUserId() {
+        return userId;
     }
 
-    public void setOwnerId(String ownerId) {
-        this.ownerId = ownerId;
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 
-    public String getOwnerName() {
-        return ownerName;
+    public String getEmail() {
+        return email;
     }
 
-    public void setOwnerName(String ownerName) {
-        this.ownerName = ownerName;
+    public void setEmail(String email) {
+        this.email = email;
     }
 
     public void setOwnerEmail(String ownerEmail) {
@@ -156,12 +156,12 @@ public class Detail extends ApiResult implements Serializable {
         this.avatar = avatar;
     }
 
-    public String getWebsite() {
-        return website;
+    public String getName() {
+        return name;
     }
 
-    public void setWebsite(String website) {
-        this.website = website;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public void setBio(String bio) {

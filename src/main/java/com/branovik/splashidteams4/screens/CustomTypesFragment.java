@@ -144,7 +144,7 @@ public class CustomTypesFragment extends BaseScreenFragment implements SwipeRefr
         if (this.type == 0) {
             for (i = 0; i < lst.size(); ++i) {
                 // A template belongs to the session user when its host equals the owner id.
-                if ((lst.get(i)).host != null && ((Settings) lst.get(i)).host.equals(this.session.getOwnerId())) {
+                if ((lst.get(i)).host != null && ((Settings) lst.get(i)).host.equals(this.session.getUserId())) {
                     this.types.add(lst.get(i));
                 }
             }
@@ -152,7 +152,7 @@ public class CustomTypesFragment extends BaseScreenFragment implements SwipeRefr
             for (i = 0; i < lst.size(); ++i) {
                 // Shared types need a host and a path that are both present and not the literal
                 // string "null", and a host other than the owner id.
-                if ((lst.get(i)).host != null && !((Settings) lst.get(i)).host.equals("null") && !((Settings) lst.get(i)).host.equals(this.session.getOwnerId()) && ((Settings) lst.get(i)).path != null && !((Settings) lst.get(i)).path.equals("null")) {
+                if ((lst.get(i)).host != null && !((Settings) lst.get(i)).host.equals("null") && !((Settings) lst.get(i)).host.equals(this.session.getUserId()) && ((Settings) lst.get(i)).path != null && !((Settings) lst.get(i)).path.equals("null")) {
                     this.types.add(lst.get(i));
                 }
             }

@@ -145,7 +145,7 @@ public class GoogleLoginScreenActivity extends BaseActivity {
 
 		super.onDataReceived(operation, statusCode, message, result);
 
-		// Only GOOGLE_USERNAME results are acted on here. A hidden detail sends the login on to
+		// Only GOOGLE_USERNAME results are acted on here. A detail that requires two factors sends the login on to
 		// the two-factor screen.
 		if (operation == ApiOperation.GOOGLE_USERNAME) {
 
@@ -155,18 +155,16 @@ public class GoogleLoginScreenActivity extends BaseActivity {
 				detail = (Detail) result;
 				TeamsIDApplication.sessionActive = true;
 			}
-			if (detail.isHidden()) {
+			if (detail.isTwoFactorRequired()) {
 
 				TeamsIDApplication.password = passwordField.getText().toString().trim();
 				TeamsIDApplication.cellPhone = emailAddress;
 
 				Intent intent = new Intent();
 				intent.setClass(this, TwoFactorScreenActivity.class);
-				// The result's surname, nickname and initials fields carry the token, the
-				// two-factor type and the phone number.
-				intent.putExtra("token", detail.getSurname());
-				intent.putExtra("2fa_type", detail.getNickname());
-				intent.putExtra("cell_phone", detail.getInitials());
+				intent.putExtra("token", detail.getTwoFactorToken());
+				intent.putExtra("2fa_type", detail.getTwoFactorType());
+				intent.putExtra("cell_phone", detail.getCellPhone());
 				intent.putExtra("username", emailAddress);
 				intent.putExtra("password", passwordField.getText()
 						.toString().trim());
@@ -204,7 +202,7 @@ public class GoogleLoginScreenActivity extends BaseActivity {
 					setResult(RESULT_OK);
 					finish();
 
-					registerIntercomUser(emailAddress, detail.getOwnerId());
+					registerIntercomUser(emailAddress, detail.getUserId());
 
 					Intent intent = new Intent();
 					intent.setClass(this, HomeScreenActivity.class);
@@ -349,7 +347,7 @@ public class GoogleLoginScreenActivity extends BaseActivity {
 		setResult(RESULT_OK);
 		finish();
 
-		registerIntercomUser(emailAddress, detail.getOwnerId());
+		registerIntercomUser(emailAddress, detail.getUserId());
 
 		Intent intent = new Intent();
 		intent.setClass(this, HomeScreenActivity.class);

@@ -269,7 +269,7 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
 
                 user = (Detail) getIntent().getSerializableExtra("user");
                 updateHeaderViews(false);
-                SessionPrefs.saveEmailId(HomeScreenActivity.this, user.getOwnerName());
+                SessionPrefs.saveEmailId(HomeScreenActivity.this, user.getEmail());
                 // Both branches open the all-records list (type 0), using an empty map when
                 // nothing was restored.
                 showRecordsList(0, allRecords == null ? new TreeMap<String, ArrayList<Document>>() : allRecords, null, "");
@@ -418,10 +418,10 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
 
                     break;
                 case R.id.ll_shared_with_me:
-                    // The shared filter needs an organization id, and when user is set, a config
+                    // The shared filter needs an organization id, and when user is set, an organization
                     // with an id. Otherwise the no-organization dialog is shown instead.
                     if (organization == null || (organization != null && organization.getId() == null)
-                            || (user != null && user.getConfig() == null) || (user != null && user.getConfig() != null && user.getConfig().getId() == null)) {
+                            || (user != null && user.getOrganization() == null) || (user != null && user.getOrganization() != null && user.getOrganization().getId() == null)) {
 
                         showNoOrgDialog();
 
@@ -494,7 +494,7 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
             // The profile result replaces user entirely, and its owner name is stored as the saved
             // email.
             user = (Detail) result;
-            SessionPrefs.saveEmailId(HomeScreenActivity.this, user.getOwnerName());
+            SessionPrefs.saveEmailId(HomeScreenActivity.this, user.getEmail());
             updateHeaderViews(false);
 
         } else if (operation == ApiConfig.ApiOperation.SIGN_IN || operation == ApiConfig.ApiOperation.GET_GOOGLE_CODE) {
@@ -507,18 +507,18 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
                 TeamsIDApplication.sessionActive = true;
             }
 
-            // When isHidden is true, the two-factor screen is started. Its token, type and phone
-            // are read from surname, nickname and initials. The email and password forwarded here
+            // When isTwoFactorRequired is true, the two-factor screen is started with its token,
+            // type and phone. The email and password forwarded here
             // are the intent values read in onCreate, or the stored ones autoLogin signed in with.
             // Returning here skips removePendingRequest, since this activity finishes.
-            if (result1 != null && result1.isHidden()) {
+            if (result1 != null && result1.isTwoFactorRequired()) {
                 TeamsIDApplication.password = password;
                 TeamsIDApplication.cellPhone = email;
                 Intent intent2FA = new Intent();
                 intent2FA.setClass(HomeScreenActivity.this, TwoFactorScreenActivity.class);
-                intent2FA.putExtra("token", result1.getSurname());
-                intent2FA.putExtra("2fa_type", result1.getNickname());
-                intent2FA.putExtra("cell_phone", result1.getInitials());
+                intent2FA.putExtra("token", result1.getTwoFactorToken());
+                intent2FA.putExtra("2fa_type", result1.getTwoFactorType());
+                intent2FA.putExtra("cell_phone", result1.getCellPhone());
                 intent2FA.putExtra("username", email);
                 intent2FA.putExtra("password", password);
                 intent2FA.putExtra("is_google_code", operation == ApiConfig.ApiOperation.GET_GOOGLE_CODE);
@@ -592,19 +592,19 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
                 public void run() {
                     if (isOrg == false) {
                         if (findViewById(R.id.tv_username) != null) {
-                            ((TextView) findViewById(R.id.tv_username)).setText(user.getWebsite());
-                            ((TextView) findViewById(R.id.tv_user_email_address)).setText(user.getOwnerName());
-                            if (user.getConfig() != null)
-                                ((TextView) findViewById(R.id.tv_org_name)).setText(user.getConfig().getName());
+                            ((TextView) findViewById(R.id.tv_username)).setText(user.getName());
+                            ((TextView) findViewById(R.id.tv_user_email_address)).setText(user.getEmail());
+                            if (user.getOrganization() != null)
+                                ((TextView) findViewById(R.id.tv_org_name)).setText(user.getOrganization().getName());
 
-                            if (user.getConfig() != null && user.getConfig().isAdmin()) {
+                            if (user.getOrganization() != null && user.getOrganization().isAdmin()) {
                                 findViewById(R.id.iv_org_settings).setVisibility(View.VISIBLE);
                             } else {
                                 findViewById(R.id.iv_org_settings).setVisibility(View.GONE);
                             }
 
 
-                            String imageUrl = user.getAlias();
+                            String imageUrl = user.getProfilePicUrl();
                             // The literal text "null" counts as no URL, the same as null.
                             if (imageUrl != null && !imageUrl.equals("null")) {
                                 ((ImageView) HomeScreenActivity.this.findViewById(R.id.iv_user_profile_pic)).setTag(imageUrl);
@@ -617,8 +617,8 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
                                 // space-separated words. Example: "Ada Byron King" gives "AB", and
                                 // a one-word name gives one letter.
                                 String abbName = "";
-                                if (user.getWebsite() != null) {
-                                    String[] nameArray = user.getWebsite().split(" ");
+                                if (user.getName() != null) {
+                                    String[] nameArray = user.getName().split(" ");
                                     for (int i = 0; i < (nameArray.length > 2 ? 2 : nameArray.length); i++) {
 
                                         if (!nameArray[i].isEmpty()) abbName += nameArray[i].charAt(0);
@@ -630,18 +630,18 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
                                         imageOptions, imageListener);
                             }
 
-                            if (user.getConfig() != null) {
+                            if (user.getOrganization() != null) {
                                 String logoUrl;
                             // With a self-hosted server set, the secure logo URL is used instead
                             // of the plain one.
                             if(SessionPrefs.getSelfHostedServer(HomeScreenActivity.this)!=null &&
                                     SessionPrefs.getSelfHostedServer(HomeScreenActivity.this).length()>0){
 
-                                logoUrl = user.getConfig().getLogo();
+                                logoUrl = user.getOrganization().getLogo();
 
                             }else {
 
-                                logoUrl = user.getConfig().getLogoUrl();
+                                logoUrl = user.getOrganization().getLogoUrl();
 
                             }
 
@@ -655,8 +655,8 @@ public class HomeScreenActivity extends BaseActivity implements SwipeRefreshLayo
                                 } else {
                                     ((TextView) findViewById(R.id.tv_org_logo_name)).setVisibility(View.VISIBLE);
                                     String abbName = "";
-                                    if (user.getConfig().getName() != null) {
-                                        String[] nameArray = user.getConfig().getName().split(" ");
+                                    if (user.getOrganization().getName() != null) {
+                                        String[] nameArray = user.getOrganization().getName().split(" ");
                                         for (int i = 0; i < (nameArray.length > 2 ? 2 : nameArray.length); i++) {
 
                                             if (!nameArray[i].isEmpty()) abbName += nameArray[i].charAt(0);

@@ -134,7 +134,7 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
 			
 			// Both currentUser and password must be set to skip every unlock step.
 			if(TeamsIDApplication.currentUser != null && TeamsIDApplication.password != null){
-				registerIntercomUser(TeamsIDApplication.cellPhone, TeamsIDApplication.currentUser.getOwnerId());
+				registerIntercomUser(TeamsIDApplication.cellPhone, TeamsIDApplication.currentUser.getUserId());
 				Intent login= new Intent();
 				login.setClass(this, HomeScreenActivity.class);
 				login.putExtra("username", TeamsIDApplication.cellPhone);
@@ -281,7 +281,7 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
 			user = (Detail)response;
 			TeamsIDApplication.sessionActive = true;
 		}
-		if(user.isHidden()){
+		if(user.isTwoFactorRequired()){
 			
 			// Credentials go into TeamsIDApplication and the extras because this screen finishes
 			// right after.
@@ -290,9 +290,9 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
 			
 			Intent login= new Intent();
 			login.setClass(this, TwoFactorScreenActivity.class);
-			login.putExtra("token", user.getSurname());
-			login.putExtra("2fa_type", user.getNickname());
-			login.putExtra("cell_phone", user.getInitials());
+			login.putExtra("token", user.getTwoFactorToken());
+			login.putExtra("2fa_type", user.getTwoFactorType());
+			login.putExtra("cell_phone", user.getCellPhone());
 			login.putExtra("username", username);
 			login.putExtra("password", password);
 			login.putExtra("is_key_stored", isKeyStored);
@@ -308,12 +308,12 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
 					googleLoginScreen.setClass(this, GoogleLoginScreenActivity.class);
 					googleLoginScreen.putExtra("is_login", true);
 					googleLoginScreen.putExtra("token", user.getAvatar());
-					googleLoginScreen.putExtra("user_id", user.getOwnerId());
+					googleLoginScreen.putExtra("user_id", user.getUserId());
 					googleLoginScreen.putExtra("email_address", email);
 					startActivityForResult(googleLoginScreen, googleLoginRequestCode);
 				}else{
-					TeamsIDApplication.cellPhone = user.getOwnerName();
-					username = user.getOwnerName();
+					TeamsIDApplication.cellPhone = user.getEmail();
+					username = user.getEmail();
 					TeamsIDApplication.currentUser = user;
 					// OAuth type 1 marks a Google login and -1 a username/password login.
 					// onAuthenticated reads it back.
@@ -324,13 +324,13 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
 						SessionPrefs.saveGoogleCode(this, user.getZone());
 						SessionPrefs.saveGoogleAuthCode(this, user.getAvatar());
 						
-						registerIntercomUser(username, user.getOwnerId());
+						registerIntercomUser(username, user.getUserId());
 						
 						storeCredentials();
 						
 						Intent login= new Intent();
 						login.setClass(this, HomeScreenActivity.class);
-						login.putExtra("username", user.getOwnerName());
+						login.putExtra("username", user.getEmail());
 						login.putExtra("password", password);
 						login.putExtra("user", user);
 						startActivity(login);
@@ -347,7 +347,7 @@ public class LoadingScreenActivity extends BaseActivity implements GoogleApiClie
 				}else{ 
 					SessionPrefs.saveGoogleAuthCode(this, user.getAvatar());
 					
-					registerIntercomUser(username, user.getOwnerId());
+					registerIntercomUser(username, user.getUserId());
 					Intent login= new Intent();
 					login.setClass(this, HomeScreenActivity.class);
 					login.putExtra("username", username);

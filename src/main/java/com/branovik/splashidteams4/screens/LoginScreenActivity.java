@@ -134,12 +134,12 @@ public class LoginScreenActivity extends BaseActivity {
 		TeamsIDApplication.cellPhone = email;
 		TeamsIDApplication.password = password;
 		SessionPrefs.saveEmailId(this, email);
-		if (user.isHidden()) {
+		if (user.isTwoFactorRequired()) {
 			// A second step is asked for: the two-factor screen finishes the sign-in.
 			Intent intent = new Intent(this, TwoFactorScreenActivity.class);
-			intent.putExtra("token", user.getSurname());
-			intent.putExtra("2fa_type", user.getNickname());
-			intent.putExtra("cell_phone", user.getInitials());
+			intent.putExtra("token", user.getTwoFactorToken());
+			intent.putExtra("2fa_type", user.getTwoFactorType());
+			intent.putExtra("cell_phone", user.getCellPhone());
 			intent.putExtra("username", email);
 			intent.putExtra("password", password);
 			intent.putExtra("is_key_stored", false);

@@ -468,7 +468,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 					|| (record.getHeader() != null && record.getHeader().getId()
 							.equals(
 									((HomeScreenActivity) getActivity()).user
-											.getOwnerId()))) {
+											.getUserId()))) {
 				showCreator = false;
 			} else {
 				showCreator = true;
@@ -483,7 +483,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 					int i = 0;
 					for (i = 0; i < record.getKeywords().size(); i++) {
 						if (record.getKeywords().get(i).getUserId()
-								.equals(((HomeScreenActivity) getActivity()).user.getOwnerId())) {
+								.equals(((HomeScreenActivity) getActivity()).user.getUserId())) {
 							break;
 						}
 					}
@@ -1531,7 +1531,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 
 	void updateUserProfilePic() {
 		Detail user = ((HomeScreenActivity) getActivity()).user;
-		String url = user.getAlias();
+		String url = user.getProfilePicUrl();
 		if (url != null && !url.equalsIgnoreCase("null")) {
 			userProfilePic.setTag(url);
 			ImageLoader.getInstance().displayImage(url, userProfilePic, recordImageOptions,
@@ -1540,7 +1540,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 			userProfilePic.setBackgroundResource(0);
 		} else {
 			userAbbView.setVisibility(View.VISIBLE);
-			String names[] = user.getWebsite().split(" ");
+			String names[] = user.getName().split(" ");
 			String nameAbb = "";
 			for (int i = 0; i < (names.length > 2 ? 2 : names.length); i++) {
 				try {
@@ -2407,7 +2407,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 		}
 		for (int j = 0; j < filEditors.size(); j++) {
 			if (!filEditors.get(j).getUserId()
-					.equals(((HomeScreenActivity) getActivity()).user.getOwnerId())) {
+					.equals(((HomeScreenActivity) getActivity()).user.getUserId())) {
 				return true;
 			}
 		}
@@ -2432,7 +2432,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 			Detail user = ((HomeScreenActivity) getActivity()).user;
 			for (int i = 0; i < record.getKeywords().size(); i++) {
 				if (record.getKeywords().get(i).getUserId()
-						.equals(user.getOwnerId())
+						.equals(user.getUserId())
 						|| (record.getHeader() != null && record
 								.getKeywords().get(i).getUserId()
 								.equals(record.getHeader().getId()))) {
@@ -2454,7 +2454,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 				if (record.getHeader() != null) {
 					String headerId = record.getHeader().getId();
 					if (headerId.equals(((HomeScreenActivity) getActivity()).user
-							.getOwnerId())
+							.getUserId())
 							&& headerId.equals(record.getKeywords().get(i)
 									.getUserId())) {
 						continue;
@@ -2604,7 +2604,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 					jsonObject.put("editors", editorArray);
 				} else if (record.getKeywords().get(0).getUserId()
 						.equals(((HomeScreenActivity) getActivity()).user
-								.getOwnerId())) {
+								.getUserId())) {
 					jsonObject.put("editors", new JSONArray());
 				} else {
 					editorArray.put(record.getKeywords().get(0).getUserId());

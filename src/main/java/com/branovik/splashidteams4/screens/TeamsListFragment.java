@@ -255,7 +255,7 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 	}
 	
 	/**
-	 * With false, this fills the user name, email, picture and the config's organization header.
+	 * With false, this fills the user name, email, picture and the organization header.
 	 * With true, it fills the organization's teams, the my-records filter and the logo. It always
 	 * runs on the UI thread because results may arrive on another thread. The add-menu check at
 	 * the end runs in both modes.
@@ -267,20 +267,20 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 			public void run() {
 				if(getView() == null) return;
 				if(!forOrganization){
-					((TextView)getView().findViewById(R.id.tv_username)).setText(user.getWebsite());
-					((TextView)getView().findViewById(R.id.tv_user_email_address)).setText(user.getOwnerName());
+					((TextView)getView().findViewById(R.id.tv_username)).setText(user.getName());
+					((TextView)getView().findViewById(R.id.tv_user_email_address)).setText(user.getEmail());
 					
-					if(user.getConfig() != null){
-						((TextView)getView().findViewById(R.id.tv_org_name)).setText(user.getConfig().getName());
+					if(user.getOrganization() != null){
+						((TextView)getView().findViewById(R.id.tv_org_name)).setText(user.getOrganization().getName());
 					}
 					
-					if(user.getConfig()!= null && user.getConfig().isAdmin()){
+					if(user.getOrganization()!= null && user.getOrganization().isAdmin()){
 						getView().findViewById(R.id.iv_org_settings).setVisibility(View.VISIBLE);
 					}else{
 						getView().findViewById(R.id.iv_org_settings).setVisibility(View.GONE);
 					}
 					
-					String imageUrl = user.getAlias();
+					String imageUrl = user.getProfilePicUrl();
 					// The literal text "null" is treated the same as a missing URL.
 					if(imageUrl != null && !imageUrl.equals("null")){
 						((ImageView)getView().findViewById(R.id.iv_user_profile_pic)).setTag(imageUrl);
@@ -294,8 +294,8 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 						// e.g. "Blue Sky Labs" gives "BS". An empty result is shown when the name
 						// is null.
 						String username = "";
-						if(user.getWebsite() != null){
-							String str[] = user.getWebsite().split(" ");
+						if(user.getName() != null){
+							String str[] = user.getName().split(" ");
 							int count = str.length>2?2:str.length;
 							for(int i=0; i<count;i++){						
 								if (!str[i].isEmpty())
@@ -307,8 +307,8 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 							     (ImageView)getView().findViewById(R.id.iv_user_profile_pic), imageOptions, imageListener);
 					}
 					
-					if(user.getConfig() != null){
-						imageUrl = user.getConfig().getLogo();
+					if(user.getOrganization() != null){
+						imageUrl = user.getOrganization().getLogo();
 						if(imageUrl != null && !imageUrl.equals("null")){
 							((ImageView)getView().findViewById(R.id.iv_org_logo)).setTag(imageUrl);
 							ImageLoader.getInstance().displayImage(imageUrl,  (ImageView)getView().findViewById(R.id.iv_org_logo), imageOptions, imageListener);
@@ -317,8 +317,8 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 							//Show organization's abbreviation as profile pic
 							((TextView)getView().findViewById(R.id.tv_org_logo_name)).setVisibility(View.VISIBLE);
 							String organizationName = "";
-							if(user.getConfig().getName() != null){
-								String str[] = user.getConfig().getName().split(" ");
+							if(user.getOrganization().getName() != null){
+								String str[] = user.getOrganization().getName().split(" ");
 								int count = str.length>2?2:str.length;
 								for(int i=0; i<count;i++){						
 									if (!str[i].isEmpty())
@@ -356,7 +356,7 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 							((ImageView)getView().findViewById(R.id.iv_org_logo)).setTag(imageUrl);
 							// The organization logo path is relative and is prefixed with
 							// ApiConfig.logosUrl unless hasAbsoluteLogoUrl says it is complete.
-							// The config logo above is used exactly as given.
+							// The organization logo above is used exactly as given.
 							ImageLoader.getInstance().displayImage(organization.hasAbsoluteLogoUrl()?imageUrl:ApiConfig.logosUrl+imageUrl,  (ImageView)getView().findViewById(R.id.iv_org_logo), imageOptions, imageListener);
 						    ((TextView)getView().findViewById(R.id.tv_org_logo_name)).setVisibility(View.GONE);
 						}else{
@@ -559,7 +559,7 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 			user = (Detail)data;
 			// The profile reply replaces the whole user object. The owner name is saved as the
 			// email id, matching how populateViews fills the email field.
-			if(getActivity() != null) SessionPrefs.saveEmailId(getActivity(), user.getOwnerName()); 
+			if(getActivity() != null) SessionPrefs.saveEmailId(getActivity(), user.getEmail()); 
 			populateViews(false);
 		}
 		removePendingRequest(operation);	
@@ -656,11 +656,11 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 				}
 				break;
 			case R.id.ll_shared_with_me:
-				// Shared records need shared teams on both the organization and the user's config.
+				// Shared records need shared teams on both the organization and the user's organization.
 				// A null user passes the user checks, but a null organization always shows the
 				// dialog.
 				if(organization == null || (organization != null && organization.getId() == null)||
-						(user != null && user.getConfig() == null) ||(user != null && user.getConfig() != null && user.getConfig().getId() == null)){
+						(user != null && user.getOrganization() == null) ||(user != null && user.getOrganization() != null && user.getOrganization().getId() == null)){
 					showNoOrgDialog();
 					return;
 				}

@@ -147,7 +147,7 @@ public class TwoFactorScreenActivity extends BaseActivity {
         else {
             SessionPrefs.setGoogleApp(this, detail.isVerified());
             SessionPrefs.setGoogleLoginFlag(this, isGoogleCode);
-            registerIntercomUser( username, detail.getOwnerId());
+            registerIntercomUser( username, detail.getUserId());
 
             Intent intent = new Intent();
             intent.setClass(TwoFactorScreenActivity.this, HomeScreenActivity.class);
@@ -179,7 +179,7 @@ public class TwoFactorScreenActivity extends BaseActivity {
         }
         SessionPrefs.setGoogleApp(this, detail.isVerified());
         SessionPrefs.setGoogleLoginFlag(this, isGoogleCode);
-        registerIntercomUser( username,detail.getOwnerId());
+        registerIntercomUser( username,detail.getUserId());
 
         Intent intent = new Intent();
         intent.setClass( TwoFactorScreenActivity.this, HomeScreenActivity.class);

@@ -224,11 +224,11 @@ public class UserProfileScreenActivity extends BaseActivity
 
                                 // The reply arrives in onResponse, which shows the message and
                                 // finishes this screen.
-                                new TeamsApi().setProfilePic(user.getOwnerId(), picturePath, photo, UserProfileScreenActivity.this, UserProfileScreenActivity.this);
+                                new TeamsApi().setProfilePic(user.getUserId(), picturePath, photo, UserProfileScreenActivity.this, UserProfileScreenActivity.this);
                             }
                         } else if (photoSource == 1) {
                             // Photo was captured from camera.
-                            new TeamsApi().setProfilePic(user.getOwnerId(), null, photo, UserProfileScreenActivity.this, UserProfileScreenActivity.this);
+                            new TeamsApi().setProfilePic(user.getUserId(), null, photo, UserProfileScreenActivity.this, UserProfileScreenActivity.this);
                         } else {
                             new TeamsApi().clearProfilePic(UserProfileScreenActivity.this, UserProfileScreenActivity.this);
                         }
@@ -433,21 +433,20 @@ public class UserProfileScreenActivity extends BaseActivity
         organization = (Organization) getIntent().getSerializableExtra("org");
 
         if (user != null) {
-            ((TextView) findViewById(R.id.tv_username_1)).setText(user.getWebsite());
-            ((TextView) findViewById(R.id.tv_email_1)).setText(user.getOwnerName());
-            ((TextView) findViewById(R.id.tv_organization_1)).setText(user.getConfig().getName());
-            ((TextView) findViewById(R.id.tv_teams_1)).setText("Has access to " + user.getHistory().size() + " teams");
+            ((TextView) findViewById(R.id.tv_username_1)).setText(user.getName());
+            ((TextView) findViewById(R.id.tv_email_1)).setText(user.getEmail());
+            ((TextView) findViewById(R.id.tv_organization_1)).setText(user.getOrganization().getName());
+            ((TextView) findViewById(R.id.tv_teams_1)).setText("Has access to " + user.getTeams().size() + " teams");
         }
 
-        // getAlias() is used as the photo URL. Both null and the literal text "null" count as
-        // having no photo.
-        if (user != null && user.getAlias() != null && !user.getAlias().equals("null")) {
+        // Both null and the literal text "null" count as having no photo.
+        if (user != null && user.getProfilePicUrl() != null && !user.getProfilePicUrl().equals("null")) {
             new Thread() {
 
                 @Override
                 public void run() {
                     super.run();
-                    loadPhotoFromUrl(user.getAlias());
+                    loadPhotoFromUrl(user.getProfilePicUrl());
                 }
 
             }.start();
@@ -457,7 +456,7 @@ public class UserProfileScreenActivity extends BaseActivity
             // Initials come from the first letter of at most the first two space-separated words.
             // For example, "Ann Lee Smith" gives "AL", a single word gives one letter, and an
             // empty part, from a leading or doubled space, adds nothing.
-            String[] parts = user.getWebsite().split(" ");
+            String[] parts = user.getName().split(" ");
             int numInitials = parts.length;
             if (numInitials > 2) {
                 numInitials = 2;
@@ -838,8 +837,8 @@ public class UserProfileScreenActivity extends BaseActivity
         captureTv.setText("Use camera");
         rootLayout.addView(captureTv);
 
-        // The remove option appears whenever the alias is non-null, including the text "null".
-        if(user.getAlias() != null) {
+        // The remove option appears whenever the picture URL is non-null, including the text "null".
+        if(user.getProfilePicUrl() != null) {
             TextView resetTv = new TextView(UserProfileScreenActivity.this);
             resetTv.setOnClickListener(new View.OnClickListener() {
 
@@ -851,7 +850,7 @@ public class UserProfileScreenActivity extends BaseActivity
                     ((ImageView)findViewById(R.id.iv_user_profile_pic)).setImageResource(R.drawable.ic_circular_default_icon);
 
                     ((TextView) findViewById(R.id.tv_rec_name)).setVisibility(View.VISIBLE);
-                    String[] parts = user.getWebsite().split(" ");
+                    String[] parts = user.getName().split(" ");
                     int numInitials = parts.length;
                     if(numInitials > 2) {
                         numInitials = 2;

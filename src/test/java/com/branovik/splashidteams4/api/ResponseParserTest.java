@@ -43,18 +43,18 @@ public class ResponseParserTest {
     public void twoFactorChallengeAndSignedInUser() throws Exception {
         Detail challenge = parser.parseLogin("{\"multiFactorForced\":true,\"multiFactorType\":\"1\","
                 + "\"multiFactorToken\":\"tok-1\",\"cellphone\":\"+15550100\"}");
-        assertTrue(challenge.isHidden());
-        assertEquals("1", challenge.getNickname());
-        assertEquals("tok-1", challenge.getSurname());
-        assertEquals("+15550100", challenge.getInitials());
+        assertTrue(challenge.isTwoFactorRequired());
+        assertEquals("1", challenge.getTwoFactorType());
+        assertEquals("tok-1", challenge.getTwoFactorToken());
+        assertEquals("+15550100", challenge.getCellPhone());
 
         Detail user = parser.parseLogin("{\"user\":{\"id\":\"7\",\"email\":\"ann@example.com\",\"name\":\"Ann\","
                 + "\"selectedOrganization\":{\"id\":\"3\",\"name\":\"Acme\"}}}");
-        assertFalse(user.isHidden());
-        assertEquals("7", user.getOwnerId());
-        assertEquals("ann@example.com", user.getOwnerName());
-        assertEquals("Ann", user.getWebsite());
-        assertEquals("Acme", user.getConfig().getName());
+        assertFalse(user.isTwoFactorRequired());
+        assertEquals("7", user.getUserId());
+        assertEquals("ann@example.com", user.getEmail());
+        assertEquals("Ann", user.getName());
+        assertEquals("Acme", user.getOrganization().getName());
     }
 
     @Test

@@ -372,7 +372,7 @@ public class HomeScreenTest {
     public void headerInitialsSkipEmptyNameParts() {
         signInMia();
         HomeScreenActivity home = (HomeScreenActivity) app.top();
-        home.user.setWebsite(" Mia  Member");
+        home.user.setName(" Mia  Member");
         home.organization.setLogo(null);
         home.organization.setName("");
         home.updateHeaderViews(false);
