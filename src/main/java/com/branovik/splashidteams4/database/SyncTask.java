@@ -33,9 +33,9 @@ public class SyncTask  extends AsyncTask {
             // Each save runs on its own new Thread, so doInBackground returns and onPostExecute
             // runs before the downloads finish. The three finish in no fixed order and all receive
             // the same key array.
-            savePrimary(credentials.getKey());
-            saveSecondary(credentials.getKey());
-            saveTertiary(credentials.getKey());
+            saveOrganization(credentials.getKey());
+            saveUserRecords(credentials.getKey());
+            saveOrgRecords(credentials.getKey());
         }
         return null;
     }
@@ -45,7 +45,7 @@ public class SyncTask  extends AsyncTask {
         super.onPostExecute(o);
     }
 
-    void savePrimary(final byte[] str) {
+    void saveOrganization(final byte[] key) {
         Thread t = (new Thread() {
             public void run() {
                 super.run();
@@ -54,7 +54,7 @@ public class SyncTask  extends AsyncTask {
                     TeamsDatabase db = new TeamsDatabase(context);
                     // The profile is saved before members and teams are parsed from the same
                     // response.
-                    db.saveProfile(json1, str);
+                    db.saveProfile(json1, key);
                     (new ResponseParser()).saveMembers(json1, context);
                     (new ResponseParser()).saveTeams(json1, context);
                 } catch (Exception e) {
@@ -66,13 +66,13 @@ public class SyncTask  extends AsyncTask {
         t.start();
     }
 
-    void saveSecondary(final byte[] str) {
+    void saveUserRecords(final byte[] key) {
         Thread t2 = (new Thread() {
             public void run() {
                 super.run();
                 try {
                     String json2 = (new TeamsApi()).fetchAccountInfo(context);
-                    (new ResponseParser()).saveRecords(json2, str, false, true, context);
+                    (new ResponseParser()).saveRecords(json2, key, false, true, context);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -81,13 +81,13 @@ public class SyncTask  extends AsyncTask {
         t2.start();
     }
 
-    void saveTertiary(final byte[] str) {
+    void saveOrgRecords(final byte[] key) {
         Thread t3 = (new Thread() {
             public void run() {
                 super.run();
                 try {
                     String json3 = (new TeamsApi()).fetchSettings(context);
-                    (new ResponseParser()).saveRecords(json3, str, true, true, context);
+                    (new ResponseParser()).saveRecords(json3, key, true, true, context);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
