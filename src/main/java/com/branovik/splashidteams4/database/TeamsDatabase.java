@@ -68,7 +68,7 @@ public class TeamsDatabase {
 	/**
 	 * Only clears rows. Unlike resetDatabase, it keeps templatestable and usertable.
 	 */
-	public void createTables() {
+	public void clearOfflineData() {
 		writeDb.execSQL(DbSchema.DELETE_ORG_ROWS);
 		writeDb.execSQL(DbSchema.DELETE_ORG_REC_ROWS);
 		writeDb.execSQL(DbSchema.DELETE_USER_REC_ROWS);

@@ -900,7 +900,7 @@ public class UserProfileScreenActivity extends BaseActivity
             public void run() {
                 super.run();
                 TeamsDatabase bizDB = new TeamsDatabase(UserProfileScreenActivity.this);
-                bizDB.createTables();
+                bizDB.clearOfflineData();
             }
 
         }.start();
