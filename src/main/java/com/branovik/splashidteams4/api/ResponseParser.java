@@ -1978,7 +1978,7 @@ public class ResponseParser {
 	/**
 	 * Returns null only for null data. A JSONException is printed and the list built so far is
 	 * returned. Mapping: id goes to title, name to subtitle, user_id to host, organization_id to
-	 * path, shared "1" to secure, template labels to values and template types to headers.
+	 * path, shared "1" to shared, template labels to values and template types to headers.
 	 */
 	ArrayList<Settings> parseRecordTypes(String data) throws RequestException{
 
@@ -2020,7 +2020,7 @@ public class ResponseParser {
 					if(item.has("organization_id"))
 						type.path = (item.getString("organization_id"));	
 					if(item.has("shared"))
-						type.secure = (item.getString("shared").equals("1") ? true : false);
+						type.shared = (item.getString("shared").equals("1") ? true : false);
 
 					if(item.has("template")){
 

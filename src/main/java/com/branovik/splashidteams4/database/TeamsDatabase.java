@@ -113,7 +113,7 @@ public class TeamsDatabase {
 			//orgId
 			cv.put("org_id", templates.get(i).path);
 			//isShared
-			cv.put("is_shared", templates.get(i).secure);
+			cv.put("is_shared", templates.get(i).shared);
 
 			int i1 = 0;
 			int size = templates.get(i).values.size();
@@ -194,7 +194,7 @@ public class TeamsDatabase {
 					if (sharedValue == 1) {
 						tempBoolean = true;
 					}
-					template.secure = tempBoolean;
+					template.shared = tempBoolean;
 
 					template.values = values;
 					template.headers = headers;

@@ -14,7 +14,7 @@ public class Settings implements Serializable {
 		this.subtitle = settings.subtitle;
 		this.host = settings.host;
 		this.path = settings.path;
-		this.secure = settings.secure;
+		this.shared = settings.shared;
 
 		if(settings.values != null) {
 			this.values = new ArrayList<String>(settings.values);
@@ -32,7 +32,7 @@ public class Settings implements Serializable {
 	public String subtitle;
 	public String host;
 	public String path;
-	public boolean secure;
+	public boolean shared;
 	public ArrayList<String> values;
 	public ArrayList<String> headers;
 }

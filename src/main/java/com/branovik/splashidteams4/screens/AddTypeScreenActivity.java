@@ -386,7 +386,7 @@ public class AddTypeScreenActivity extends BaseActivity implements AuthCallback 
             }
         }
         nameField.setText(template.subtitle);
-        shareCheckBox.setChecked(template.secure);
+        shareCheckBox.setChecked(template.shared);
     }    @Override
     public void onSuccess(ApiConfig.ApiOperation operation, final int id, final String message) {
         super.onSuccess(operation, id, message);
