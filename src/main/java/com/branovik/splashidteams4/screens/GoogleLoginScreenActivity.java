@@ -145,7 +145,7 @@ public class GoogleLoginScreenActivity extends BaseActivity {
 
 		super.onDataReceived(operation, statusCode, message, result);
 
-		// Only GOOGLE_USERNAME results are acted on here. A detail that requires two factors sends the login on to
+		// Only GOOGLE_USERNAME results are acted on here. A two-factor detail sends the login on to
 		// the two-factor screen.
 		if (operation == ApiOperation.GOOGLE_USERNAME) {
 

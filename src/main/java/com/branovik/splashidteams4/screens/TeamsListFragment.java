@@ -656,7 +656,7 @@ public class TeamsListFragment extends BaseScreenFragment implements SwipeRefres
 				}
 				break;
 			case R.id.ll_shared_with_me:
-				// Shared records need shared teams on both the organization and the user's organization.
+				// Shared records need shared teams on both the organization and the user's selected one.
 				// A null user passes the user checks, but a null organization always shows the
 				// dialog.
 				if(organization == null || (organization != null && organization.getId() == null)||
