@@ -68,7 +68,7 @@ public class TeamsDatabase {
 	/**
 	 * Only clears rows. Unlike resetDatabase, it keeps templatestable and usertable.
 	 */
-	public void createTables() {
+	public void clearOfflineData() {
 		writeDb.execSQL(DbSchema.DELETE_ORG_ROWS);
 		writeDb.execSQL(DbSchema.DELETE_ORG_REC_ROWS);
 		writeDb.execSQL(DbSchema.DELETE_USER_REC_ROWS);
@@ -113,7 +113,7 @@ public class TeamsDatabase {
 			//orgId
 			cv.put("org_id", templates.get(i).path);
 			//isShared
-			cv.put("is_shared", templates.get(i).secure);
+			cv.put("is_shared", templates.get(i).shared);
 
 			int i1 = 0;
 			int size = templates.get(i).values.size();
@@ -194,7 +194,7 @@ public class TeamsDatabase {
 					if (sharedValue == 1) {
 						tempBoolean = true;
 					}
-					template.secure = tempBoolean;
+					template.shared = tempBoolean;
 
 					template.values = values;
 					template.headers = headers;

@@ -421,7 +421,7 @@ public class AddTypeScreenActivity extends BaseActivity implements AuthCallback 
             }
         }
         nameField.setText(template.subtitle);
-        shareCheckBox.setChecked(template.secure);
+        shareCheckBox.setChecked(template.shared);
     }
 
     @Override

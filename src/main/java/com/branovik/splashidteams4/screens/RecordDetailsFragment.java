@@ -446,7 +446,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
         super.onCreateOptionsMenu(menu, inflater);
         menu.clear();
         
-        if (record != null && record.isLocked() && ((commentIcon.getTag() == null || !commentIcon.getTag().toString().equals("comment_selected")))&& (oneTimeShareIcon.getTag() == null || !oneTimeShareIcon.getTag().toString().equals("share_selected"))&& (activityIcon.getTag() == null || !activityIcon.getTag().toString().equals("rec_activity_selected"))) {
+        if (record != null && record.hasPermission() && ((commentIcon.getTag() == null || !commentIcon.getTag().toString().equals("comment_selected")))&& (oneTimeShareIcon.getTag() == null || !oneTimeShareIcon.getTag().toString().equals("share_selected"))&& (activityIcon.getTag() == null || !activityIcon.getTag().toString().equals("rec_activity_selected"))) {
         	inflater.inflate(com.branovik.teamsid.R.menu.menu_new_record_details, menu);
         } 
     }
@@ -468,7 +468,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 					|| (record.getHeader() != null && record.getHeader().getId()
 							.equals(
 									((HomeScreenActivity) getActivity()).user
-											.getOwnerId()))) {
+											.getUserId()))) {
 				showCreator = false;
 			} else {
 				showCreator = true;
@@ -483,7 +483,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 					int i = 0;
 					for (i = 0; i < record.getKeywords().size(); i++) {
 						if (record.getKeywords().get(i).getUserId()
-								.equals(((HomeScreenActivity) getActivity()).user.getOwnerId())) {
+								.equals(((HomeScreenActivity) getActivity()).user.getUserId())) {
 							break;
 						}
 					}
@@ -540,7 +540,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 								if (!record.getSections()
 										.get((Integer) v.getTag(R.string.index))
 										.getType().equals("secret")
-										|| record.isLocked()) {
+										|| record.hasPermission()) {
 									value = record.getSections()
 											.get((Integer) v.getTag(R.string.index))
 											.getValue();
@@ -562,7 +562,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 												.get((Integer) v
 														.getTag(R.string.index))
 												.getType().equals("secret")
-												|| record.isLocked()) {
+												|| record.hasPermission()) {
 											value = record.getSections()
 													.get((Integer) v
 															.getTag(R.string.index))
@@ -589,7 +589,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 									if (textView.getText().equals("****")) {
 										if (!record.getSections().get(position)
 												.getType().equals("secret")
-												|| record.isLocked()) {
+												|| record.hasPermission()) {
 											textView.setText(record.getSections()
 													.get(position).getValue());
 										}
@@ -681,7 +681,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 			populateSharedUsers(record);
 			populateSharedTeams(record);
 			populateTags(record);
-			comments = record.getNotes();
+			comments = record.getComments();
 			if (comments != null) {
 				if (comments != null && comments.size() > 0) {
 					commentsCountView.setText("COMMENTS (" + comments.size() + ")");
@@ -752,7 +752,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 			}
 			if (record.getOrgId() == null
 					|| (record.getOrgId() != null && record.getOrgId().equals("null"))
-					|| !record.isLocked()) {
+					|| !record.hasPermission()) {
 				shareLayout.setVisibility(View.GONE);
 				final ScrollView scrollView=((ScrollView)getView().findViewById(R.id.sv_record_details));
 				android.widget.RelativeLayout.LayoutParams layoutParams = (android.widget.RelativeLayout.LayoutParams)scrollView.getLayoutParams();
@@ -766,7 +766,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 				scrollView.setLayoutParams(layoutParams);
 				shareLayout.setVisibility(View.VISIBLE);
 			}
-			if (this.record!=null&&this.record.isLocked()) {
+			if (this.record!=null&&this.record.hasPermission()) {
 					getView().findViewById(R.id.ll_record_details_toolbar).setVisibility(View.VISIBLE);
 			} else {
 				getView().findViewById(R.id.ll_record_details_toolbar).setVisibility(View.INVISIBLE);
@@ -776,18 +776,18 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 	
 	void populateTags(Document recFull) {
 		tagRowLayout.removeAllViews();
-		if (recFull.getComments() != null
-				&& recFull.getComments().size() > 0) {
+		if (recFull.getTags() != null
+				&& recFull.getTags().size() > 0) {
 			((TextView)getView().findViewById(R.id.tv_tags)).setTypeface(typefaceRegular);
 			getView().findViewById(R.id.ll_tags).setVisibility(View.VISIBLE);
-			for (int i = 0; i < recFull.getComments().size(); i++) {
+			for (int i = 0; i < recFull.getTags().size(); i++) {
 				GradientDrawable gd = new GradientDrawable();
 				gd.setColor(getResources().getColor(R.color.light_green_color_1));
 				gd.setCornerRadius(5);
 				gd.setStroke(1, getResources().getColor(R.color.dark_green_color));
 				TextView tv = new TextView(getActivity());
 				tv.setPadding(5, 5, 5, 5);
-				tv.setText(recFull.getComments().get(i).getLabel());
+				tv.setText(recFull.getTags().get(i).getLabel());
 				tv.setTextColor(getResources().getColor(R.color.white));
 				tv.setTypeface(typefaceRegular);
 				tv.setBackgroundDrawable(gd);
@@ -1022,8 +1022,8 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 		super.onDataReceived(operation, status, message, object);
 		if (operation == ApiOperation.CREATE_COMMENT) {
 			if (object != null) {
-				record.setNotes((ArrayList<Comment>) object);
-				comments = record.getNotes();
+				record.setComments((ArrayList<Comment>) object);
+				comments = record.getComments();
 			}
 			getActivity().runOnUiThread(new Runnable() {
 
@@ -1043,7 +1043,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 			if (object != null) {
 				activities = (ArrayList<Addon>) object;
 				if (record != null) {
-					record.setTags(activities);
+					record.setActivities(activities);
 				}
 				
 			}
@@ -1083,7 +1083,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 				}
 			}
 			if(activities!=null){
-			record.setTags(activities);
+			record.setActivities(activities);
 			}
 		}
 
@@ -1531,7 +1531,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 
 	void updateUserProfilePic() {
 		Detail user = ((HomeScreenActivity) getActivity()).user;
-		String url = user.getAlias();
+		String url = user.getProfilePicUrl();
 		if (url != null && !url.equalsIgnoreCase("null")) {
 			userProfilePic.setTag(url);
 			ImageLoader.getInstance().displayImage(url, userProfilePic, recordImageOptions,
@@ -1540,7 +1540,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 			userProfilePic.setBackgroundResource(0);
 		} else {
 			userAbbView.setVisibility(View.VISIBLE);
-			String names[] = user.getWebsite().split(" ");
+			String names[] = user.getName().split(" ");
 			String nameAbb = "";
 			for (int i = 0; i < (names.length > 2 ? 2 : names.length); i++) {
 				try {
@@ -1705,7 +1705,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 							Toast.LENGTH_SHORT).show();
 					break;
 				}
-				if (record.isLocked()) {
+				if (record.hasPermission()) {
 					SharedTeamsFragment sharedTeamsFragment = SharedTeamsFragment.newInstance(getActivity(), ((HomeScreenActivity)getActivity()).organization.getTeams(), record.getPhotos(), false);
 					FragmentTransaction fragTransaction = getFragmentManager().beginTransaction();
 					fragTransaction.add(getResources().getBoolean(R.bool.dual_pane)?R.id.fl_recorddetails:R.id.fl_recordslist, sharedTeamsFragment);
@@ -1724,7 +1724,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 							Toast.LENGTH_SHORT).show();
 					break;
 				}
-				if (record.isLocked()) {
+				if (record.hasPermission()) {
 					SharedUsersFragment sharedUsersFragment = SharedUsersFragment
 							.newInstance(getActivity(), record.getEntries(),
 									record.getKeywords(), record.getHeader(), false);
@@ -1770,7 +1770,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 							Toast.LENGTH_SHORT).show();
 					break;
 				}
-				if (record.isLocked()) {
+				if (record.hasPermission()) {
 				descriptionLayout.setVisibility(View.GONE);
 				oneTimeShareContent.setVisibility(View.GONE);
 				commentsLayout.setVisibility(View.GONE);
@@ -2407,7 +2407,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 		}
 		for (int j = 0; j < editors.size(); j++) {
 			if (!editors.get(j).getUserId()
-					.equals(((HomeScreenActivity) getActivity()).user.getOwnerId())) {
+					.equals(((HomeScreenActivity) getActivity()).user.getUserId())) {
 				return true;
 			}
 		}
@@ -2432,7 +2432,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 			Detail user = ((HomeScreenActivity) getActivity()).user;
 			for (int i = 0; i < record.getKeywords().size(); i++) {
 				if (record.getKeywords().get(i).getUserId()
-						.equals(user.getOwnerId())
+						.equals(user.getUserId())
 						|| (record.getHeader() != null && record
 								.getKeywords().get(i).getUserId()
 								.equals(record.getHeader().getId()))) {
@@ -2454,7 +2454,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 				if (record.getHeader() != null) {
 					String headerId = record.getHeader().getId();
 					if (headerId.equals(((HomeScreenActivity) getActivity()).user
-							.getOwnerId())
+							.getUserId())
 							&& headerId.equals(record.getKeywords().get(i)
 									.getUserId())) {
 						continue;
@@ -2604,7 +2604,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 					jsonObject.put("editors", editorArray);
 				} else if (record.getKeywords().get(0).getUserId()
 						.equals(((HomeScreenActivity) getActivity()).user
-								.getOwnerId())) {
+								.getUserId())) {
 					jsonObject.put("editors", new JSONArray());
 				} else {
 					editorArray.put(record.getKeywords().get(0).getUserId());
@@ -2625,8 +2625,8 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 			}
 			jsonObject.put("favorite", record.isFavorite() ? 1 : 0);
 			String tags = "";
-			for (int i = 0; record.getComments() != null && i < record.getComments().size(); i++)
-				tags += (i > 0 ? "," : "") + record.getComments().get(i).getLabel();
+			for (int i = 0; record.getTags() != null && i < record.getTags().size(); i++)
+				tags += (i > 0 ? "," : "") + record.getTags().get(i).getLabel();
 			jsonObject.put("tags", tags);
 			JSONArray fieldsArray = new JSONArray();
 			JSONArray newFieldsArray = new JSONArray();
