@@ -234,13 +234,13 @@ public class ResponseParser {
 				if(item.has("name"))
 					team.setName(item.getString("name"));
 				if(item.has("user_id"))
-					team.setCode(item.getString("user_id"));
+					team.setUserId(item.getString("user_id"));
 				if(item.has("is_creator"))
-					team.setFlagged(item.getString("is_creator").equals("0") ? false : true);
+					team.setCreator(item.getString("is_creator").equals("0") ? false : true);
 				if(item.has("userCount"))
-					try{team.setRank(Integer.parseInt(item.getString("userCount")));}catch(Exception ex){team.setRank(0);}
+					try{team.setUserCount(Integer.parseInt(item.getString("userCount")));}catch(Exception ex){team.setUserCount(0);}
 				if(item.has("recordCount"))
-					try{team.setLevel(Integer.parseInt(item.getString("recordCount")));}catch(Exception ex){team.setLevel(0);}
+					try{team.setRecordCount(Integer.parseInt(item.getString("recordCount")));}catch(Exception ex){team.setRecordCount(0);}
 
 
 				teams.add(team);	
@@ -690,18 +690,18 @@ public class ResponseParser {
 					if(item.has("name"))
 						team.setName(item.getString("name"));						
 					if(item.has("user_id"))
-						team.setCode(item.getString("user_id"));
+						team.setUserId(item.getString("user_id"));
 					// getInt here needs numeric text; anything else fails the whole organization.
 					// parseTeams, by contrast, falls back to 0.
 					if(item.has("userCount"))
-						team.setRank((item.getInt("userCount")));
+						team.setUserCount((item.getInt("userCount")));
 					if(item.has("is_creator"))
-						team.setFlagged(item.getString("is_creator").equals("0") ? false : true);
+						team.setCreator(item.getString("is_creator").equals("0") ? false : true);
 					if(item.has("is_admin")){
-						team.setDone(item.getString("is_admin").equals("0") ? false : true);
+						team.setAdmin(item.getString("is_admin").equals("0") ? false : true);
 					}
 					if(item.has("recordCount"))
-						team.setLevel((item.getInt("recordCount")));						
+						team.setRecordCount((item.getInt("recordCount")));						
 
 					if(item.has("members")){
 						JSONArray membersJson = item.getJSONArray("members");
@@ -739,7 +739,7 @@ public class ResponseParser {
 							members.add(member);
 						}
 
-						team.setSubitems(members);
+						team.setMembers(members);
 					}
 
 
@@ -1408,7 +1408,7 @@ public class ResponseParser {
 								members.add(member);
 							}
 
-							team.setSubitems(members);
+							team.setMembers(members);
 						}
 
 						teams.add(team);
@@ -1628,16 +1628,16 @@ public class ResponseParser {
 
 
 					if(item.has("user_id"))
-						team.setCode(item.getString("user_id"));
+						team.setUserId(item.getString("user_id"));
 
 					if(item.has("userCount"))
-						team.setRank(item.getInt("userCount"));
+						team.setUserCount(item.getInt("userCount"));
 
 					
 					// Only 1 counts as creator here, while member entries treat anything but "0"
 					// as creator.
 					if(item.has("is_creator"))
-						team.setFlagged(item.getInt("is_creator") == 1 ? true : false);
+						team.setCreator(item.getInt("is_creator") == 1 ? true : false);
 
 
 					if(item.has("members")){
@@ -1676,7 +1676,7 @@ public class ResponseParser {
 							members.add(member);
 						}
 
-						team.setSubitems(members);
+						team.setMembers(members);
 					}
 
 
@@ -1740,8 +1740,8 @@ public class ResponseParser {
 	}
 
 	/**
-	 * For a team, organization_id goes to tag, created_at to note, updated_at to remark,
-	 * isTeamAdmin to done, and the team's own "users" array to subitems. The outer "creator" and
+	 * For a team, organization_id goes to orgId, created_at to createdAt, updated_at to updatedAt,
+	 * isTeamAdmin to admin, and the team's own "users" array to members. The outer "creator" and
 	 * "users" are read separately.
 	 */
 	Item parseTeam(String data) throws RequestException{
@@ -1763,25 +1763,25 @@ public class ResponseParser {
 					team.setId(teamObj.getString("id"));
 
 				if(teamObj.has("organization_id"))
-					team.setTag(teamObj.getString("organization_id"));
+					team.setOrgId(teamObj.getString("organization_id"));
 
 
 				if(teamObj.has("name"))
 					team.setName(teamObj.getString("name"));
 
 				if(teamObj.has("created_at"))
-					team.setNote(teamObj.getString("created_at"));
+					team.setCreatedAt(teamObj.getString("created_at"));
 
 				if(teamObj.has("updated_at"))
-					team.setRemark(teamObj.getString("updated_at"));
+					team.setUpdatedAt(teamObj.getString("updated_at"));
 				
 				
 				if(teamObj.has("isTeamAdmin"))
-					team.setDone(teamObj.getBoolean("isTeamAdmin"));
+					team.setAdmin(teamObj.getBoolean("isTeamAdmin"));
 
 				if(teamObj.has("users")){
 					JSONArray jsonUsers = teamObj.getJSONArray("users");
-					team.setSubitems(parseMembers(jsonUsers));
+					team.setMembers(parseMembers(jsonUsers));
 				}
 			}
 				
@@ -1857,7 +1857,7 @@ public class ResponseParser {
 					}
 
 
-					team.setSubitems(users);
+					team.setMembers(users);
 				}catch(Exception ex){
 					// "users" may also come as an array instead of an object
 					JSONArray jsonUsers = jsonobject.getJSONArray("users");
@@ -1894,7 +1894,7 @@ public class ResponseParser {
 					}
 
 
-					team.setSubitems(users);
+					team.setMembers(users);
 				}
 
 

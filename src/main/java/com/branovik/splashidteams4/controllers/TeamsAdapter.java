@@ -66,10 +66,10 @@ public class TeamsAdapter extends RecyclerView.Adapter {
         viewHolder.teamName.setTag(R.string.team_id, teams.get(position).getId());
         viewHolder.teamName.setTag(R.string.team, teams.get(position));
         viewHolder.teamName.setText(teams.get(position).getName());
-        // The record count shown is getLevel(), not the size of the subitems list.
-        viewHolder.teamRecordCount.setText(teams.get(position).getLevel() + " Records");
-        // The settings button is shown only for items whose isDone() is true.
-        if (teams.get(position).isDone()) {
+        // The record count shown is getRecordCount(), not the size of the members list.
+        viewHolder.teamRecordCount.setText(teams.get(position).getRecordCount() + " Records");
+        // The settings button is shown only for items whose isAdmin() is true.
+        if (teams.get(position).isAdmin()) {
             viewHolder.teamSettingsButton.setVisibility(View.VISIBLE);
         }
         else{
@@ -106,7 +106,7 @@ public class TeamsAdapter extends RecyclerView.Adapter {
         // The members are read here, on the UI thread. A team without them gets an empty list, so
         // a recycled row hides the avatars of the team it showed before. The tag marks the row's
         // latest bind, so a late result of an earlier bind is dropped.
-        final ArrayList<Member> members = teams.get(position).getSubitems() != null ? teams.get(position).getSubitems() : new ArrayList<Member>();
+        final ArrayList<Member> members = teams.get(position).getMembers() != null ? teams.get(position).getMembers() : new ArrayList<Member>();
         viewHolder.imageLayoutContainer.setTag(members);
         // Avatar selection happens on a new thread per bind. Only the final view updates are
         // posted back to the UI thread.

@@ -11,32 +11,32 @@ public class Item extends ApiResult implements Serializable, Comparable {
 
     String id;
     String name;
-    String code;
-    boolean flagged;
-    int rank;
+    String userId;
+    boolean creator;
+    int userCount;
     /**
-     * Level starts at 0 and done at false. The lists and owner start null, so getSubitems can
-     * return null.
+     * Record count starts at 0 and admin at false. The lists and owner start null, so getMembers
+     * can return null.
      */
-    int level = 0;
-    ArrayList<Member> subitems = null;
+    int recordCount = 0;
+    ArrayList<Member> members = null;
     ArrayList<Member> pending = null;
-    boolean done = false;
+    boolean admin = false;
     Member owner = null;
-    String tag = null;
-    String note = null;
-    String remark = null;
+    String orgId = null;
+    String createdAt = null;
+    String updatedAt = null;
 
-    public void setRemark(String remark) {
-        this.remark = remark;
+    public void setUpdatedAt(String updatedAt) {
+        this.updatedAt = updatedAt;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setCreatedAt(String createdAt) {
+        this.createdAt = createdAt;
     }
 
-    public void setTag(String tag) {
-        this.tag = tag;
+    public void setOrgId(String orgId) {
+        this.orgId = orgId;
     }
 
     public Member getOwner() {
@@ -47,44 +47,44 @@ public class Item extends ApiResult implements Serializable, Comparable {
         this.owner = owner;
     }
 
-    public boolean isDone() {
-        return done;
+    public boolean isAdmin() {
+        return admin;
     }
 
-    public void setDone(boolean done) {
-        this.done = done;
+    public void setAdmin(boolean admin) {
+        this.admin = admin;
     }
 
     public void setPending(ArrayList<Member> pending) {
         this.pending = pending;
     }
 
-    public ArrayList<Member> getSubitems() {
-        return subitems;
+    public ArrayList<Member> getMembers() {
+        return members;
     }
 
-    public void setSubitems(ArrayList<Member> subitems) {
-        this.subitems = subitems;
+    public void setMembers(ArrayList<Member> members) {
+        this.members = members;
     }
 
-    public int getLevel() {
-        return level;
+    public int getRecordCount() {
+        return recordCount;
     }
 
-    public void setLevel(int level) {
-        this.level = level;
+    public void setRecordCount(int recordCount) {
+        this.recordCount = recordCount;
     }
 
-    public void setRank(int rank) {
-        this.rank = rank;
+    public void setUserCount(int userCount) {
+        this.userCount = userCount;
     }
 
-    public void setFlagged(boolean flagged) {
-        this.flagged = flagged;
+    public void setCreator(boolean creator) {
+        this.creator = creator;
     }
 
-    public void setCode(String code) {
-        this.code = code;
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 
     public String getName() {

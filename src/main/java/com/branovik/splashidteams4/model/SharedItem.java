@@ -10,19 +10,19 @@ public class SharedItem extends Item implements Serializable {
     String teamId;
 
     /**
-     * The source's subitems and pending lists are shared, not copied. Owner, done, tag, note and
-     * remark keep their defaults.
+     * The source's members and pending lists are shared, not copied. Owner, admin, orgId, createdAt
+     * and updatedAt keep their defaults.
      */
     public SharedItem(Item item, String alias) {
         this.alias = alias;
 
         this.id = item.id;
         this.name = item.name;
-        this.code = item.code;
-        this.flagged = item.flagged;
-        this.rank = item.rank;
-        this.level = item.level;
-        this.subitems = item.subitems;
+        this.userId = item.userId;
+        this.creator = item.creator;
+        this.userCount = item.userCount;
+        this.recordCount = item.recordCount;
+        this.members = item.members;
         this.pending = item.pending;
     }
 

@@ -281,7 +281,7 @@ public class AddNewMemberActivity extends BaseActivity{
 
 			if (holder != null)
 			{
-				bindAvatars(teams.get(position).getSubitems(), holder);
+				bindAvatars(teams.get(position).getMembers(), holder);
 			}
 
             return view;

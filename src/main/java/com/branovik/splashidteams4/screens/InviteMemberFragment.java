@@ -360,7 +360,7 @@ public class InviteMemberFragment extends BaseScreenFragment
 			view.findViewById(R.id.ic_admin_check).setVisibility(View.VISIBLE);
 			
 			if(holder != null)
-				bindAvatars(teams.get(position).getSubitems(),holder);
+				bindAvatars(teams.get(position).getMembers(),holder);
 			
 			return view;
 		}

@@ -663,7 +663,7 @@ public class RecordListFragment extends BaseScreenFragment implements SwipeRefre
             } else {
                 // Only "my records" and teams whose item allows sharing get the menu with a share
                 // action.
-                if ((recordType == 1) || (recordType == 4 && request != null && request.isDone()))
+                if ((recordType == 1) || (recordType == 4 && request != null && request.isAdmin()))
                     inflater.inflate(R.menu.new_delete_record_menu_with_share, menu);
                 else
                     inflater.inflate(R.menu.new_delete_record_menu, menu);
@@ -1608,7 +1608,7 @@ public class RecordListFragment extends BaseScreenFragment implements SwipeRefre
             ((TextView) v.findViewById(R.id.tv_shared_user_name)).setText(teamsList.get(pos).getName());
             ((TextView) v.findViewById(R.id.tv_shared_user_name)).setTypeface(typefaceRegular);
             if (holder != null) {
-                bindTeamMemberPhotos(teamsList.get(pos).getSubitems() == null ? new ArrayList<Member>() : teamsList.get(pos).getSubitems(), holder);
+                bindTeamMemberPhotos(teamsList.get(pos).getMembers() == null ? new ArrayList<Member>() : teamsList.get(pos).getMembers(), holder);
             }
 
 

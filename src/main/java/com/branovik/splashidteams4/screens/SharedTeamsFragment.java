@@ -571,7 +571,7 @@ public class SharedTeamsFragment extends BaseScreenFragment {
 			if(viewHolder != null){
 				// A team with null members is treated as having none, which hides the avatar
 				// container.
-				bindAvatars(filteredTeams.get(position).getSubitems() == null ? new ArrayList<Member>() : filteredTeams.get(position).getSubitems(), viewHolder);
+				bindAvatars(filteredTeams.get(position).getMembers() == null ? new ArrayList<Member>() : filteredTeams.get(position).getMembers(), viewHolder);
 			}
 
 			new Thread() {

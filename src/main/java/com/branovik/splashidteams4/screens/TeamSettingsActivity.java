@@ -319,14 +319,14 @@ public class TeamSettingsActivity extends BaseActivity implements AuthCallback {
         ((TextView) findViewById(R.id.tv_team_created_on)).setTypeface(regularTypeface);
 
         ((TextView) findViewById(R.id.tv_team_mem_count)).setTypeface(boldTypeface);
-        ((TextView) findViewById(R.id.tv_team_mem_count)).setText("" + team.getSubitems().size());
+        ((TextView) findViewById(R.id.tv_team_mem_count)).setText("" + team.getMembers().size());
         ((TextView) findViewById(R.id.tv_team_text_1)).setTypeface(regularTypeface);
 
         ((TextView) findViewById(R.id.tv_team_org_count)).setTypeface(boldTypeface);
         ((TextView) findViewById(R.id.tv_team_org_count)).setText("" + organization.getMembers().size());
         ((TextView) findViewById(R.id.tv_team_text_2)).setTypeface(regularTypeface);
 
-        teamMembers = team.getSubitems();
+        teamMembers = team.getMembers();
         // This sorts the team's own subitem list in place and needs Member to be Comparable.
         Collections.sort(teamMembers);
 
@@ -387,7 +387,7 @@ public class TeamSettingsActivity extends BaseActivity implements AuthCallback {
         // when the team has no subitem list.
         if (data instanceof Item) {
             team = (Item) data;
-            if (team.getSubitems() != null) {
+            if (team.getMembers() != null) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

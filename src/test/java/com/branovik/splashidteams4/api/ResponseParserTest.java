@@ -86,8 +86,8 @@ public class ResponseParserTest {
         assertEquals("[owner@example.com]", org.getOwnerEmails().toString());
         assertEquals("https://img/ann.png", org.getMembers().get(0).getImageUrl());
         assertEquals("Ops", org.getTeams().get(0).getName());
-        assertEquals(4, org.getTeams().get(0).getLevel());
-        assertEquals("Ann", org.getTeams().get(0).getSubitems().get(0).getName());
+        assertEquals(4, org.getTeams().get(0).getRecordCount());
+        assertEquals("Ann", org.getTeams().get(0).getMembers().get(0).getName());
     }
 
     @Test

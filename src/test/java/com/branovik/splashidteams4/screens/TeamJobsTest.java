@@ -185,13 +185,13 @@ public class TeamJobsTest {
         RecyclerView list = (RecyclerView) app.view("teams_recycler_view");
         Item team = ((HomeScreenActivity) app.top()).organization.getTeams().get(0);
         // members without a picture whose name is empty or begins with a space
-        team.getSubitems().get(0).setName("");
-        team.getSubitems().get(1).setName(" Adam Admin");
+        team.getMembers().get(0).setName("");
+        team.getMembers().get(1).setName(" Adam Admin");
         list.getAdapter().notifyDataSetChanged();
         app.settle();
         assertEquals(" AA MM +1 ", initials(row("teams_recycler_view", team.getName())));
         // the row, bound again to the team without its members, keeps no avatars of before
-        team.setSubitems(null);
+        team.setMembers(null);
         list.getAdapter().notifyDataSetChanged();
         app.settle();
         assertEquals("", initials(row("teams_recycler_view", team.getName())));
