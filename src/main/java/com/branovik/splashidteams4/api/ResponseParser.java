@@ -1189,9 +1189,9 @@ public class ResponseParser {
 					Settings type = new Settings();
 
 					if(item.has("name"))
-						type.subtitle = item.getString("name");	
+						type.name = item.getString("name");	
 					if(item.has("id"))
-						type.title = item.getString("id");	
+						type.id = item.getString("id");	
 
 					record.setSettings(type);
 				}
@@ -1972,8 +1972,8 @@ public class ResponseParser {
 
 	/**
 	 * Returns null only for null data. A JSONException is printed and the list built so far is
-	 * returned. Mapping: id goes to title, name to subtitle, user_id to host, organization_id to
-	 * path, shared "1" to shared, template labels to values and template types to headers.
+	 * returned. Mapping: id goes to id, name to name, user_id to userId, organization_id to
+	 * orgId, shared "1" to shared, template labels to values and template types to headers.
 	 */
 	ArrayList<Settings> parseRecordTypes(String data) throws RequestException{
 
@@ -2007,13 +2007,13 @@ public class ResponseParser {
 
 
 					if(item.has("id"))
-						type.title = (item.getString("id"));
+						type.id = (item.getString("id"));
 					if(item.has("name"))
-						type.subtitle = (item.getString("name"));	
+						type.name = (item.getString("name"));	
 					if(item.has("user_id"))
-						type.host = (item.getString("user_id"));	
+						type.userId = (item.getString("user_id"));	
 					if(item.has("organization_id"))
-						type.path = (item.getString("organization_id"));	
+						type.orgId = (item.getString("organization_id"));	
 					if(item.has("shared"))
 						type.shared = (item.getString("shared").equals("1") ? true : false);
 

@@ -84,7 +84,7 @@ public class RecordListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * The result is keyed by category subtitle, so the TreeMap orders groups alphabetically.
+	 * The result is keyed by category name, so the TreeMap orders groups alphabetically.
 	 * Records keep their input order within a group. A record with no matching category goes under
 	 * the "Web Login" category, and is dropped if that category doesn't exist either.
 	 */
@@ -99,14 +99,14 @@ public class RecordListAdapter extends BaseAdapter {
 				s = findWebLoginCategory();
 			}
 			if (s != null) {
-				if (results.get(s.subtitle) == null) {
+				if (results.get(s.name) == null) {
 					// new category
 					ArrayList<Document> tmp = new ArrayList<Document>();
 					tmp.add(records.get(i));
-					results.put(s.subtitle, tmp);
+					results.put(s.name, tmp);
 
 				} else {
-					results.get(s.subtitle).add(records.get(i));
+					results.get(s.name).add(records.get(i));
 				}
 			}
 		}
@@ -115,13 +115,13 @@ public class RecordListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Matches against the category title, not the subtitle. The first match wins, and a null key
+	 * Matches against the category id, not the name. The first match wins, and a null key
 	 * gives null.
 	 */
 	Settings findCategoryByKey(String key) {
 		if (key != null) {
 			for (int i = 0; i < categories.size(); i++) {
-				if (key.equals(categories.get(i).title)) {
+				if (key.equals(categories.get(i).id)) {
 					return categories.get(i);
 				}
 			}
@@ -132,7 +132,7 @@ public class RecordListAdapter extends BaseAdapter {
 
 	Settings findWebLoginCategory() {
 		for (int i = 0; i < categories.size(); i++) {
-				if ("Web Login".equals(categories.get(i).subtitle) ) { //predefined websitecategory
+				if ("Web Login".equals(categories.get(i).name) ) { //predefined websitecategory
 					return categories.get(i);
 				}
 			

@@ -105,13 +105,13 @@ public class TeamsDatabase {
 			ContentValues cv = new ContentValues();
 
 			//template id
-			cv.put("t_id", templates.get(i).title);
+			cv.put("t_id", templates.get(i).id);
 			//template name
-			cv.put("name", templates.get(i).subtitle);
+			cv.put("name", templates.get(i).name);
 			//userId
-			cv.put("user_id", templates.get(i).host);
+			cv.put("user_id", templates.get(i).userId);
 			//orgId
-			cv.put("org_id", templates.get(i).path);
+			cv.put("org_id", templates.get(i).orgId);
 			//isShared
 			cv.put("is_shared", templates.get(i).shared);
 
@@ -130,7 +130,7 @@ public class TeamsDatabase {
 
 			} catch (SQLException e) {
 				final String whereClause = "t_id = ?";
-				writeDb.update("templatestable", cv, whereClause, new String[]{templates.get(i).title});
+				writeDb.update("templatestable", cv, whereClause, new String[]{templates.get(i).id});
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -149,10 +149,10 @@ public class TeamsDatabase {
 
 				try {
 					int k = cursor.getColumnIndex("t_id");
-					template.title = cursor.getString(k);
+					template.id = cursor.getString(k);
 
 					k = cursor.getColumnIndex("name");
-					template.subtitle = cursor.getString(k);
+					template.name = cursor.getString(k);
 
 					int columnCount = cursor.getColumnCount();
 
@@ -183,10 +183,10 @@ public class TeamsDatabase {
 					}
 
 					k = cursor.getColumnIndex("user_id");
-					template.host = cursor.getString(k);
+					template.userId = cursor.getString(k);
 
 					k = cursor.getColumnIndex("org_id");
-					template.path = cursor.getString(k);
+					template.orgId = cursor.getString(k);
 
 					k = cursor.getColumnIndex("is_shared");
 					int sharedValue = cursor.getInt(k);

@@ -10,10 +10,10 @@ public class Settings implements Serializable {
 	 * null lists stay null.
 	 */
 	public Settings(Settings settings) {
-		this.title = settings.title;
-		this.subtitle = settings.subtitle;
-		this.host = settings.host;
-		this.path = settings.path;
+		this.id = settings.id;
+		this.name = settings.name;
+		this.userId = settings.userId;
+		this.orgId = settings.orgId;
 		this.shared = settings.shared;
 
 		if(settings.values != null) {
@@ -28,10 +28,10 @@ public class Settings implements Serializable {
 
 	}
 
-	public String title;
-	public String subtitle;
-	public String host;
-	public String path;
+	public String id;
+	public String name;
+	public String userId;
+	public String orgId;
 	public boolean shared;
 	public ArrayList<String> values;
 	public ArrayList<String> headers;

@@ -224,8 +224,8 @@ public class AddTypeScreenActivity extends BaseActivity implements AuthCallback 
         Settings settings = new Settings();
         ArrayList<String> values = new ArrayList<>();
         ArrayList<String> maskTypes = new ArrayList<>();
-        settings.title = id;
-        settings.subtitle = nameField.getText().toString().trim();
+        settings.id = id;
+        settings.name = nameField.getText().toString().trim();
         try {
             int childCount = ((LinearLayout) findViewById(R.id.ll_parent_layout)).getChildCount();
             for (int i = 0; i < childCount; i++) {
@@ -420,7 +420,7 @@ public class AddTypeScreenActivity extends BaseActivity implements AuthCallback 
                 }
             }
         }
-        nameField.setText(template.subtitle);
+        nameField.setText(template.name);
         shareCheckBox.setChecked(template.shared);
     }
 
@@ -430,7 +430,7 @@ public class AddTypeScreenActivity extends BaseActivity implements AuthCallback 
         // The list of types is requested again before this screen closes.
         new TeamsApi().getAllTypes(this, this);
         // The UI work is posted to the UI thread because buildTemplate and finish read and change
-        // views. The returned template carries the id passed to this callback as its title.
+        // views. The returned template carries the id passed to this callback as its id.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -467,9 +467,9 @@ public class AddTypeScreenActivity extends BaseActivity implements AuthCallback 
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Yes", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // template.title must hold a numeric id. Delete is offered only in edit mode,
+                // template.id must hold a numeric id. Delete is offered only in edit mode,
                 // where template is set.
-                new TeamsApi().deleteTemplate(Integer.parseInt(template.title), AddTypeScreenActivity.this, AddTypeScreenActivity.this);
+                new TeamsApi().deleteTemplate(Integer.parseInt(template.id), AddTypeScreenActivity.this, AddTypeScreenActivity.this);
                 alertDialog.dismiss();
             }
         });
@@ -509,7 +509,7 @@ public class AddTypeScreenActivity extends BaseActivity implements AuthCallback 
         // Fields are collected again from the current rows at send time. The share checkbox is
         // sent as 1 or 0.
         if (isEdit)
-            new TeamsApi().editTemplate(Integer.parseInt(template.title), shareCheckBox.isChecked() ? 1 : 0, nameField.getText().toString().trim(), collectFieldsJson(), AddTypeScreenActivity.this, AddTypeScreenActivity.this);
+            new TeamsApi().editTemplate(Integer.parseInt(template.id), shareCheckBox.isChecked() ? 1 : 0, nameField.getText().toString().trim(), collectFieldsJson(), AddTypeScreenActivity.this, AddTypeScreenActivity.this);
         else
             new TeamsApi().createTemplate(shareCheckBox.isChecked() ? 1 : 0, nameField.getText().toString().trim(), collectFieldsJson(), AddTypeScreenActivity.this, AddTypeScreenActivity.this);
     }

@@ -23,8 +23,8 @@ import com.branovik.teamsid.R;
 import java.util.ArrayList;
 
 /**
- * Lists custom types from the local database. Type 0 shows templates whose host is the session
- * owner. Any other type shows templates owned by someone else that have a host and a path.
+ * Lists custom types from the local database. Type 0 shows templates whose userId is the session
+ * owner. Any other type shows templates owned by someone else that have a userId and an orgId.
  */
 public class CustomTypesFragment extends BaseScreenFragment implements SwipeRefreshLayout.OnRefreshListener {
     ArrayList<Settings> types = new ArrayList();
@@ -144,16 +144,16 @@ public class CustomTypesFragment extends BaseScreenFragment implements SwipeRefr
         int i;
         if (this.type == 0) {
             for (i = 0; i < lst.size(); ++i) {
-                // A template belongs to the session user when its host equals the owner id.
-                if (lst.get(i).host != null && lst.get(i).host.equals(this.user.getUserId())) {
+                // A template belongs to the session user when its userId equals the owner id.
+                if (lst.get(i).userId != null && lst.get(i).userId.equals(this.user.getUserId())) {
                     this.types.add(lst.get(i));
                 }
             }
         } else {
             for (i = 0; i < lst.size(); ++i) {
-                // Shared types need a host and a path that are both present and not the literal
-                // string "null", and a host other than the owner id.
-                if (lst.get(i).host != null && !lst.get(i).host.equals("null") && !lst.get(i).host.equals(this.user.getUserId()) && lst.get(i).path != null && !lst.get(i).path.equals("null")) {
+                // Shared types need a userId and an orgId that are both present and not the literal
+                // string "null", and a userId other than the owner id.
+                if (lst.get(i).userId != null && !lst.get(i).userId.equals("null") && !lst.get(i).userId.equals(this.user.getUserId()) && lst.get(i).orgId != null && !lst.get(i).orgId.equals("null")) {
                     this.types.add(lst.get(i));
                 }
             }
@@ -188,7 +188,7 @@ public class CustomTypesFragment extends BaseScreenFragment implements SwipeRefr
             // A new TextView is built for every row; the recycled view is ignored.
             TextView tv_view = new TextView(CustomTypesFragment.this.getActivity());
             tv_view.setPadding(CustomTypesFragment.dpToPx(20.0F), CustomTypesFragment.dpToPx(15.0F), CustomTypesFragment.dpToPx(20.0F), CustomTypesFragment.dpToPx(15.0F));
-            tv_view.setText(CustomTypesFragment.this.types.get(i).subtitle);
+            tv_view.setText(CustomTypesFragment.this.types.get(i).name);
             tv_view.setTypeface(CustomTypesFragment.this.typefaceRegular);
             // The size is in sp, so the 16 scales with the user's font size setting.
             tv_view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);

@@ -707,7 +707,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 			favoriteIcon.setTag(record.isFavorite() ? "favorite" : "unfavorite");
 			
 			if(record.getSettings() != null) {
-				templateTextView.setText(record.getSettings().subtitle);
+				templateTextView.setText(record.getSettings().name);
 			}
 			if (record.getHeader() != null) {
 				getView().findViewById(R.id.ll_created).setVisibility(View.VISIBLE);

@@ -141,7 +141,7 @@ public class RecordEditFragment extends BaseScreenFragment {
 			types = new TeamsDatabase(getActivity()).loadTemplates(getActivity());
 			ArrayList<String> names = new ArrayList<String>();
 			for (Settings type : types)
-				names.add(type.subtitle);
+				names.add(type.name);
 			typeSpinner.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, names));
 			typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				@Override
@@ -306,7 +306,7 @@ public class RecordEditFragment extends BaseScreenFragment {
 				values.add(fieldValue(i));
 				kinds.add("secret".equals(fields.get(i).getType()) ? 2 : fields.get(i).isMasked() ? 1 : 0);
 			}
-			int typeId = Integer.parseInt(record == null ? types.get(typeSpinner.getSelectedItemPosition()).title : record.getTypeId());
+			int typeId = Integer.parseInt(record == null ? types.get(typeSpinner.getSelectedItemPosition()).id : record.getTypeId());
 			new TeamsApi().createRecord(typeId, title, remindAt, favoriteBox.isChecked(), labels, values, kinds, note, tags,
 					sharedTeams, editors, this, getActivity(), null);
 			return;

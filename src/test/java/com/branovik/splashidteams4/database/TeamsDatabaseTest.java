@@ -89,8 +89,8 @@ public class TeamsDatabaseTest {
     @Test
     public void templateFieldsKeepCommasInLabelsAndEmptyTypes() {
         Settings type = new Settings();
-        type.title = "9";
-        type.subtitle = "Locker";
+        type.id = "9";
+        type.name = "Locker";
         type.values = new ArrayList<>(List.of("Row, shelf", "Code", "Note"));
         type.headers = new ArrayList<>(List.of("text", "", "text"));
         TeamsDatabase db = new TeamsDatabase(context);

@@ -68,7 +68,7 @@ public class CustomTypesTest {
     List<String> names(int type) {
         List<String> names = new ArrayList<>();
         for (Settings s : page(type).types) {
-            names.add(s.subtitle);
+            names.add(s.name);
         }
         return names;
     }
