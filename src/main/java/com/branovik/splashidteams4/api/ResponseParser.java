@@ -1179,7 +1179,7 @@ public class ResponseParser {
 							ex.printStackTrace();
 						}
 					}
-					record.setHeader(member);
+					record.setCreator(member);
 				}
 
 
@@ -1530,7 +1530,7 @@ public class ResponseParser {
 					members.add(member);
 				}
 
-				record.setLinks(members);
+				record.setCommentMembers(members);
 			}
 
 

@@ -24,7 +24,7 @@ public class Document extends SortOrderSettings implements Serializable, Compara
     String remindAt;
 
     ArrayList<Member> entries;
-    ArrayList<Member> links;
+    ArrayList<Member> commentMembers;
     ArrayList<Item> items;
     ArrayList<SharedItem> photos;
     ArrayList<Editor> keywords;
@@ -35,7 +35,7 @@ public class Document extends SortOrderSettings implements Serializable, Compara
     ArrayList<Attachment> attachments;
     Settings settings;
 
-    Member header;
+    Member creator;
 
     public Settings getSettings() {
         return settings;
@@ -45,12 +45,12 @@ public class Document extends SortOrderSettings implements Serializable, Compara
         this.settings = settings;
     }
 
-    public Member getHeader() {
-        return header;
+    public Member getCreator() {
+        return creator;
     }
 
-    public void setHeader(Member header) {
-        this.header = header;
+    public void setCreator(Member creator) {
+        this.creator = creator;
     }
 
     public ArrayList<Addon> getActivities() {
@@ -61,12 +61,12 @@ public class Document extends SortOrderSettings implements Serializable, Compara
         this.activities = activities;
     }
 
-    public ArrayList<Member> getLinks() {
-        return links;
+    public ArrayList<Member> getCommentMembers() {
+        return commentMembers;
     }
 
-    public void setLinks(ArrayList<Member> links) {
-        this.links = links;
+    public void setCommentMembers(ArrayList<Member> commentMembers) {
+        this.commentMembers = commentMembers;
     }
 
     public ArrayList<Comment> getComments() {
@@ -272,8 +272,8 @@ public class Document extends SortOrderSettings implements Serializable, Compara
         if (item.getEntries() != null) {
             this.entries = new ArrayList<>(item.getEntries());
         }
-        if (item.getLinks() != null) {
-            this.links = new ArrayList<>(item.getLinks());
+        if (item.getCommentMembers() != null) {
+            this.commentMembers = new ArrayList<>(item.getCommentMembers());
         }
         if (item.getItems() != null) {
             this.items = new ArrayList<>(item.getItems());
@@ -295,7 +295,7 @@ public class Document extends SortOrderSettings implements Serializable, Compara
         if (item.getSettings() != null) {
             this.settings = new Settings(item.getSettings());
         }
-        this.header = new Member(item.getHeader());
+        this.creator = new Member(item.getCreator());
         if (item.getComments() != null) {
             this.comments = new ArrayList<>(item.getComments());
         }
@@ -305,7 +305,7 @@ public class Document extends SortOrderSettings implements Serializable, Compara
     }
 
     /**
-     * Copies the same fields as the constructor above, plus revision and attachments. The header
+     * Copies the same fields as the constructor above, plus revision and attachments. The creator
      * is copied only when present.
      */
     public Document(Document item, boolean fullCopy) {
@@ -339,8 +339,8 @@ public class Document extends SortOrderSettings implements Serializable, Compara
         if (item.getEntries() != null) {
             this.entries = new ArrayList<>(item.getEntries());
         }
-        if (item.getLinks() != null) {
-            this.links = new ArrayList<>(item.getLinks());
+        if (item.getCommentMembers() != null) {
+            this.commentMembers = new ArrayList<>(item.getCommentMembers());
         }
         if (item.getItems() != null) {
             this.items = new ArrayList<>(item.getItems());
@@ -364,10 +364,10 @@ public class Document extends SortOrderSettings implements Serializable, Compara
             this.settings = new Settings(item.getSettings());
         }
 
-        // A null source header leaves this copy's header null instead of building a Member from
+        // A null source creator leaves this copy's creator null instead of building a Member from
         // it.
-        if (item.getHeader() != null) {
-            this.header = new Member(item.getHeader());
+        if (item.getCreator() != null) {
+            this.creator = new Member(item.getCreator());
         }
 
         if (item.getComments() != null) {
@@ -379,7 +379,7 @@ public class Document extends SortOrderSettings implements Serializable, Compara
     }
 
     /**
-     * Leaves every list, the settings and the header null.
+     * Leaves every list, the settings and the creator null.
      */
     public Document() {
 

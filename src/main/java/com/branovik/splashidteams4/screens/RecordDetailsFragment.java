@@ -465,7 +465,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 			boolean showCreator = false;
 			if (record.getOrgId() == null
 					|| record.getOrgId().equals("null")
-					|| (record.getHeader() != null && record.getHeader().getId()
+					|| (record.getCreator() != null && record.getCreator().getId()
 							.equals(
 									((HomeScreenActivity) getActivity()).user
 											.getUserId()))) {
@@ -709,13 +709,13 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 			if(record.getSettings() != null) {
 				templateTextView.setText(record.getSettings().name);
 			}
-			if (record.getHeader() != null) {
+			if (record.getCreator() != null) {
 				getView().findViewById(R.id.ll_created).setVisibility(View.VISIBLE);
-				creatorNameView.setText(record.getHeader().getName());
+				creatorNameView.setText(record.getCreator().getName());
 				ImageLoader.getInstance().displayImage(
-								record.getHeader().getImageUrl(), creatorPicView,
+								record.getCreator().getImageUrl(), creatorPicView,
 								profileImageOptions, fadeImageListener);
-				String profilePicUrl=record.getHeader().getImageUrl();
+				String profilePicUrl=record.getCreator().getImageUrl();
 				if (profilePicUrl != null && !profilePicUrl.equals("null")) {
 					creatorPicView.setTag(profilePicUrl);
 					ImageLoader.getInstance().displayImage(
@@ -727,7 +727,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 					((TextView) getView().findViewById(R.id.ll_created).findViewById(R.id.tv_comment_abb))
 							.setVisibility(View.VISIBLE);
 
-					String names[] = record.getHeader().getName().split(" ");
+					String names[] = record.getCreator().getName().split(" ");
 					String nameAbb = "";
 					for (int j = 0; j < (names.length > 2 ? 2
 							: names.length); j++) {
@@ -1254,10 +1254,10 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 				teamMemberList.setLayoutParams(params);
 				teamMemberList.requestLayout();
 			} else {
-				if (record.getLinks()
+				if (record.getCommentMembers()
 						.size() == 1) {
 					params.height = dpToPx(40);
-				} else if (record.getLinks()
+				} else if (record.getCommentMembers()
 						.size() == 2) {
 					params.height = dpToPx(80);
 				} else {
@@ -1406,7 +1406,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 			this.filteredTeams = new ArrayList<SharedItem>(
 					record.getPhotos());
 			this.filteredMembers = new ArrayList<Member>(
-					record.getLinks());
+					record.getCommentMembers());
 		}
 
 		int getFilteredCount(String filterText) {
@@ -1414,16 +1414,16 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 			if (filterText != null) {
 				filteredTeams.clear();
 				filteredMembers.clear();
-				for (int i = 0; i <(tagTeams ? record.getPhotos() : record.getLinks()).size(); i++) {
+				for (int i = 0; i <(tagTeams ? record.getPhotos() : record.getCommentMembers()).size(); i++) {
 					if (tagTeams) {
 						if (record.getPhotos().get(i).getName().toLowerCase()
 								.contains(filterText.toLowerCase())) {
 							filteredTeams.add(record.getPhotos().get(i));
 						}
 					} else {
-						if (record.getLinks().get(i).getName().toLowerCase()
+						if (record.getCommentMembers().get(i).getName().toLowerCase()
 								.contains(filterText.toLowerCase())) {
-							filteredMembers.add(record.getLinks().get(i));
+							filteredMembers.add(record.getCommentMembers().get(i));
 						}
 					}
 				}
@@ -1727,7 +1727,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 				if (record.hasPermission()) {
 					SharedUsersFragment sharedUsersFragment = SharedUsersFragment
 							.newInstance(getActivity(), record.getEntries(),
-									record.getKeywords(), record.getHeader(), false);
+									record.getKeywords(), record.getCreator(), false);
 
 					FragmentTransaction fragTransaction = getFragmentManager().beginTransaction();
 					fragTransaction.add(getResources().getBoolean(R.bool.dual_pane)?R.id.fl_recorddetails:R.id.fl_recordslist,
@@ -2433,9 +2433,9 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 			for (int i = 0; i < record.getKeywords().size(); i++) {
 				if (record.getKeywords().get(i).getUserId()
 						.equals(user.getUserId())
-						|| (record.getHeader() != null && record
+						|| (record.getCreator() != null && record
 								.getKeywords().get(i).getUserId()
-								.equals(record.getHeader().getId()))) {
+								.equals(record.getCreator().getId()))) {
 					continue;
 				}
 				if (availableWidth < 50) {
@@ -2451,8 +2451,8 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 					sharedUsersLayout.addView(chip);
 					break;
 				}
-				if (record.getHeader() != null) {
-					String headerId = record.getHeader().getId();
+				if (record.getCreator() != null) {
+					String headerId = record.getCreator().getId();
 					if (headerId.equals(((HomeScreenActivity) getActivity()).user
 							.getUserId())
 							&& headerId.equals(record.getKeywords().get(i)

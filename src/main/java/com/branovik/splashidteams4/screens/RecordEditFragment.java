@@ -205,7 +205,7 @@ public class RecordEditFragment extends BaseScreenFragment {
 				}
 				Fragment picker = view.getId() == R.id.tv_shared_teams
 						? SharedTeamsFragment.newInstance(getActivity(), organization.getTeams(), sharedTeams, true)
-						: SharedUsersFragment.newInstance(getActivity(), organization.getMembers(), editors, record != null ? record.getHeader() : null, true);
+						: SharedUsersFragment.newInstance(getActivity(), organization.getMembers(), editors, record != null ? record.getCreator() : null, true);
 				FragmentTransaction transaction = getFragmentManager().beginTransaction();
 				transaction.add(getId(), picker);
 				transaction.addToBackStack("record_details_edit");

@@ -102,7 +102,7 @@ public class ResponseParserTest {
                 + "\"comments\":[{\"id\":\"1\",\"comment\":\"rotate it\",\"user_name\":\"Bob\",\"user_image\":null}]}", null, null);
         assertEquals("Mail", record.getTitle());
         assertEquals("3", record.getOrgId());
-        assertEquals("Ann", record.getHeader().getName());
+        assertEquals("Ann", record.getCreator().getName());
         assertEquals(1, record.getSections().size());
         assertEquals("s3cret", record.getSections().get(0).getValue());
         assertTrue(record.getSections().get(0).isMasked());
