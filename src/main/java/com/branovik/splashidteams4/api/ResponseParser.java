@@ -1590,7 +1590,7 @@ public class ResponseParser {
 					members.add(m);				
 				}
 
-				record.setEntries(members);
+				record.setMembers(members);
 				
 			}
 

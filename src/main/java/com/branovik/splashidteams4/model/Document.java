@@ -23,7 +23,7 @@ public class Document extends SortOrderSettings implements Serializable, Compara
     String viewCount;
     String remindAt;
 
-    ArrayList<Member> entries;
+    ArrayList<Member> members;
     ArrayList<Member> commentMembers;
     ArrayList<Item> items;
     ArrayList<SharedItem> photos;
@@ -197,12 +197,12 @@ public class Document extends SortOrderSettings implements Serializable, Compara
         this.items = items;
     }
 
-    public ArrayList<Member> getEntries() {
-        return entries;
+    public ArrayList<Member> getMembers() {
+        return members;
     }
 
-    public void setEntries(ArrayList<Member> entries) {
-        this.entries = entries;
+    public void setMembers(ArrayList<Member> members) {
+        this.members = members;
     }
 
     public boolean hasPermission() {
@@ -269,8 +269,8 @@ public class Document extends SortOrderSettings implements Serializable, Compara
         // Each list is copied into a new ArrayList that holds the same element objects. Adding or
         // removing in the copy leaves the source alone, but editing an element shows in both. A
         // null list stays null.
-        if (item.getEntries() != null) {
-            this.entries = new ArrayList<>(item.getEntries());
+        if (item.getMembers() != null) {
+            this.members = new ArrayList<>(item.getMembers());
         }
         if (item.getCommentMembers() != null) {
             this.commentMembers = new ArrayList<>(item.getCommentMembers());
@@ -336,8 +336,8 @@ public class Document extends SortOrderSettings implements Serializable, Compara
         this.viewCount = item.viewCount;
         this.remindAt = item.getRemindAt();
 
-        if (item.getEntries() != null) {
-            this.entries = new ArrayList<>(item.getEntries());
+        if (item.getMembers() != null) {
+            this.members = new ArrayList<>(item.getMembers());
         }
         if (item.getCommentMembers() != null) {
             this.commentMembers = new ArrayList<>(item.getCommentMembers());

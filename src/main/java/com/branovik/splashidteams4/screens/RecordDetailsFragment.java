@@ -1726,7 +1726,7 @@ public class RecordDetailsFragment extends BaseScreenFragment implements SwipeRe
 				}
 				if (record.hasPermission()) {
 					SharedUsersFragment sharedUsersFragment = SharedUsersFragment
-							.newInstance(getActivity(), record.getEntries(),
+							.newInstance(getActivity(), record.getMembers(),
 									record.getKeywords(), record.getCreator(), false);
 
 					FragmentTransaction fragTransaction = getFragmentManager().beginTransaction();
