@@ -1683,7 +1683,7 @@ public class ResponseParser {
 					teams.add(team);
 				}
 
-				record.setItems(teams);
+				record.setTeams(teams);
 			}
 
 

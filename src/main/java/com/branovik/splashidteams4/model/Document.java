@@ -25,7 +25,7 @@ public class Document extends SortOrderSettings implements Serializable, Compara
 
     ArrayList<Member> members;
     ArrayList<Member> commentMembers;
-    ArrayList<Item> items;
+    ArrayList<Item> teams;
     ArrayList<SharedItem> photos;
     ArrayList<Editor> keywords;
     ArrayList<Account> sections;
@@ -189,12 +189,12 @@ public class Document extends SortOrderSettings implements Serializable, Compara
         this.photos = photos;
     }
 
-    public ArrayList<Item> getItems() {
-        return items;
+    public ArrayList<Item> getTeams() {
+        return teams;
     }
 
-    public void setItems(ArrayList<Item> items) {
-        this.items = items;
+    public void setTeams(ArrayList<Item> teams) {
+        this.teams = teams;
     }
 
     public ArrayList<Member> getMembers() {
@@ -275,8 +275,8 @@ public class Document extends SortOrderSettings implements Serializable, Compara
         if (item.getCommentMembers() != null) {
             this.commentMembers = new ArrayList<>(item.getCommentMembers());
         }
-        if (item.getItems() != null) {
-            this.items = new ArrayList<>(item.getItems());
+        if (item.getTeams() != null) {
+            this.teams = new ArrayList<>(item.getTeams());
         }
         if (item.getPhotos() != null) {
             this.photos = new ArrayList<>(item.getPhotos());
@@ -342,8 +342,8 @@ public class Document extends SortOrderSettings implements Serializable, Compara
         if (item.getCommentMembers() != null) {
             this.commentMembers = new ArrayList<>(item.getCommentMembers());
         }
-        if (item.getItems() != null) {
-            this.items = new ArrayList<>(item.getItems());
+        if (item.getTeams() != null) {
+            this.teams = new ArrayList<>(item.getTeams());
         }
         if (item.getPhotos() != null) {
             this.photos = new ArrayList<>(item.getPhotos());
