@@ -23,9 +23,9 @@ public class Document extends SortOrderSettings implements Serializable, Compara
     String viewCount;
     String remindAt;
 
-    ArrayList<Member> entries;
-    ArrayList<Member> links;
-    ArrayList<Item> items;
+    ArrayList<Member> members;
+    ArrayList<Member> commentMembers;
+    ArrayList<Item> teams;
     ArrayList<SharedItem> photos;
     ArrayList<Editor> keywords;
     ArrayList<Account> sections;
@@ -35,7 +35,7 @@ public class Document extends SortOrderSettings implements Serializable, Compara
     ArrayList<Attachment> attachments;
     Settings settings;
 
-    Member header;
+    Member creator;
 
     public Settings getSettings() {
         return settings;
@@ -45,12 +45,12 @@ public class Document extends SortOrderSettings implements Serializable, Compara
         this.settings = settings;
     }
 
-    public Member getHeader() {
-        return header;
+    public Member getCreator() {
+        return creator;
     }
 
-    public void setHeader(Member header) {
-        this.header = header;
+    public void setCreator(Member creator) {
+        this.creator = creator;
     }
 
     public ArrayList<Addon> getActivities() {
@@ -61,12 +61,12 @@ public class Document extends SortOrderSettings implements Serializable, Compara
         this.activities = activities;
     }
 
-    public ArrayList<Member> getLinks() {
-        return links;
+    public ArrayList<Member> getCommentMembers() {
+        return commentMembers;
     }
 
-    public void setLinks(ArrayList<Member> links) {
-        this.links = links;
+    public void setCommentMembers(ArrayList<Member> commentMembers) {
+        this.commentMembers = commentMembers;
     }
 
     public ArrayList<Comment> getComments() {
@@ -189,20 +189,20 @@ public class Document extends SortOrderSettings implements Serializable, Compara
         this.photos = photos;
     }
 
-    public ArrayList<Item> getItems() {
-        return items;
+    public ArrayList<Item> getTeams() {
+        return teams;
     }
 
-    public void setItems(ArrayList<Item> items) {
-        this.items = items;
+    public void setTeams(ArrayList<Item> teams) {
+        this.teams = teams;
     }
 
-    public ArrayList<Member> getEntries() {
-        return entries;
+    public ArrayList<Member> getMembers() {
+        return members;
     }
 
-    public void setEntries(ArrayList<Member> entries) {
-        this.entries = entries;
+    public void setMembers(ArrayList<Member> members) {
+        this.members = members;
     }
 
     public boolean hasPermission() {
@@ -269,14 +269,14 @@ public class Document extends SortOrderSettings implements Serializable, Compara
         // Each list is copied into a new ArrayList that holds the same element objects. Adding or
         // removing in the copy leaves the source alone, but editing an element shows in both. A
         // null list stays null.
-        if (item.getEntries() != null) {
-            this.entries = new ArrayList<>(item.getEntries());
+        if (item.getMembers() != null) {
+            this.members = new ArrayList<>(item.getMembers());
         }
-        if (item.getLinks() != null) {
-            this.links = new ArrayList<>(item.getLinks());
+        if (item.getCommentMembers() != null) {
+            this.commentMembers = new ArrayList<>(item.getCommentMembers());
         }
-        if (item.getItems() != null) {
-            this.items = new ArrayList<>(item.getItems());
+        if (item.getTeams() != null) {
+            this.teams = new ArrayList<>(item.getTeams());
         }
         if (item.getPhotos() != null) {
             this.photos = new ArrayList<>(item.getPhotos());
@@ -295,7 +295,7 @@ public class Document extends SortOrderSettings implements Serializable, Compara
         if (item.getSettings() != null) {
             this.settings = new Settings(item.getSettings());
         }
-        this.header = new Member(item.getHeader());
+        this.creator = new Member(item.getCreator());
         if (item.getComments() != null) {
             this.comments = new ArrayList<>(item.getComments());
         }
@@ -305,7 +305,7 @@ public class Document extends SortOrderSettings implements Serializable, Compara
     }
 
     /**
-     * Copies the same fields as the constructor above, plus revision and attachments. The header
+     * Copies the same fields as the constructor above, plus revision and attachments. The creator
      * is copied only when present.
      */
     public Document(Document item, boolean fullCopy) {
@@ -336,14 +336,14 @@ public class Document extends SortOrderSettings implements Serializable, Compara
         this.viewCount = item.viewCount;
         this.remindAt = item.getRemindAt();
 
-        if (item.getEntries() != null) {
-            this.entries = new ArrayList<>(item.getEntries());
+        if (item.getMembers() != null) {
+            this.members = new ArrayList<>(item.getMembers());
         }
-        if (item.getLinks() != null) {
-            this.links = new ArrayList<>(item.getLinks());
+        if (item.getCommentMembers() != null) {
+            this.commentMembers = new ArrayList<>(item.getCommentMembers());
         }
-        if (item.getItems() != null) {
-            this.items = new ArrayList<>(item.getItems());
+        if (item.getTeams() != null) {
+            this.teams = new ArrayList<>(item.getTeams());
         }
         if (item.getPhotos() != null) {
             this.photos = new ArrayList<>(item.getPhotos());
@@ -364,10 +364,10 @@ public class Document extends SortOrderSettings implements Serializable, Compara
             this.settings = new Settings(item.getSettings());
         }
 
-        // A null source header leaves this copy's header null instead of building a Member from
+        // A null source creator leaves this copy's creator null instead of building a Member from
         // it.
-        if (item.getHeader() != null) {
-            this.header = new Member(item.getHeader());
+        if (item.getCreator() != null) {
+            this.creator = new Member(item.getCreator());
         }
 
         if (item.getComments() != null) {
@@ -379,7 +379,7 @@ public class Document extends SortOrderSettings implements Serializable, Compara
     }
 
     /**
-     * Leaves every list, the settings and the header null.
+     * Leaves every list, the settings and the creator null.
      */
     public Document() {
 

@@ -86,8 +86,8 @@ public class ResponseParserTest {
         assertEquals("[owner@example.com]", org.getOwnerEmails().toString());
         assertEquals("https://img/ann.png", org.getMembers().get(0).getImageUrl());
         assertEquals("Ops", org.getTeams().get(0).getName());
-        assertEquals(4, org.getTeams().get(0).getLevel());
-        assertEquals("Ann", org.getTeams().get(0).getSubitems().get(0).getName());
+        assertEquals(4, org.getTeams().get(0).getRecordCount());
+        assertEquals("Ann", org.getTeams().get(0).getMembers().get(0).getName());
     }
 
     @Test
@@ -102,7 +102,7 @@ public class ResponseParserTest {
                 + "\"comments\":[{\"id\":\"1\",\"comment\":\"rotate it\",\"user_name\":\"Bob\",\"user_image\":null}]}", null, null);
         assertEquals("Mail", record.getTitle());
         assertEquals("3", record.getOrgId());
-        assertEquals("Ann", record.getHeader().getName());
+        assertEquals("Ann", record.getCreator().getName());
         assertEquals(1, record.getSections().size());
         assertEquals("s3cret", record.getSections().get(0).getValue());
         assertTrue(record.getSections().get(0).isMasked());
